@@ -1,0 +1,74 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class AnimationRunner implements Runnable {
+	private MainCanvas game;
+	private Icon layout;
+	private int frameIndex;
+	private int frameCount;
+	private int frameWidth;
+	private Image sheet;
+	private int delayMs;
+	public boolean running;
+	private boolean started;
+	public int[] frameOrder = {0, 5, 3, 6};
+	public int color;
+	public static boolean paused;
+
+	public AnimationRunner(Icon layout, int frameWidth, int delayMs, int count) {
+		this.layout = layout;
+		this.frameWidth = frameWidth;
+		// frameCount is frames per row times rows; frameIndex/frameWidth picks the row and indexes
+		// frameOrder, so count must not exceed 4.
+		this.frameCount = frameWidth * count;
+		this.delayMs = delayMs;
+		game = MainCanvas.getInstance();
+		sheet = (Image) MainCanvas.images.get("load");
+	}
+
+	public final void startAnimation(int color) {
+		this.color = color;
+		running = true;
+		if(!started) {
+			started = true;
+			new Thread(this).start();
+		}
+	}
+
+	public final void stopAnimation() { running = false; }
+
+	public final void run() {
+		while(started) {
+			if (running && !paused) {
+				// Locks on an interned string literal, so it shares a monitor with any other code
+				// that locks on an equal literal.
+				synchronized ("Norvale") {
+					if(!MainCanvas.currentScreen.inSubmenu) {
+						drawFrame();
+					}
+				}
+			}
+			try { Thread.sleep(delayMs); } catch(Exception ignored) {}
+		}
+		// Nothing in this class clears started, so the loop runs for the life of the thread.
+		started = false;
+	}
+
+	private void drawFrame() {
+		Graphics graphics = MainCanvas.currentScreen.graphics;
+		int frame = frameOrder[frameIndex / frameWidth];
+		graphics.setColor(color);
+		graphics.fillRect(layout.destX, layout.destY, layout.width, layout.height);
+		graphics.drawRegion(sheet, layout.sourceX + (frameIndex % frameWidth) * layout.width,
+				layout.sourceY, layout.width, layout.height, frame, layout.destX, layout.destY, layout.anchor);
+		((GameCanvas)game).flushGraphics();
+		frameIndex++;
+		// With frameWidth 3 and count 4, frameIndex cycles 0–11.
+		if(frameIndex > frameCount - 1) {
+			frameIndex = 0;
+		}
+	}
+}

@@ -1,0 +1,308 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Choice list drawn inside an owner screen: a bold label on top, then one entry per row block,
+ * each with a box marker and a tick when selected.
+ */
+public final class ChoiceItem extends Item {
+    private static class Entry {
+        public String text;
+        public int y;
+        public int height;
+        public int lines;
+    }
+
+    public String label;
+    public int index;
+    public Vector entries;
+    /**
+     * Parallel to entries, holding the string literals "0" or "1"; tests use == on those literals,
+     * so only these constants may be stored.
+     */
+    public Vector selections;
+    public int itemHeight;
+    /**
+     * Value 1 means single choice: selecting one entry clears all others and boxes get rounded
+     * corners.
+     */
+    public int selectType;
+
+    private int rowCount;
+    private Vector textLines;
+    private boolean scrolling;
+    private boolean done;
+    /**
+     * Wrapped line breaks per entry, added in the same order as entries, so index i here matches
+     * entry i.
+     */
+    private Vector entryLines = new Vector(1, 1);
+
+    public ChoiceItem(String label, int selectType, Screen owner) {
+        this.index = 0;
+        this.entries = new Vector(1, 1);
+        this.selections = new Vector(1, 1);
+        this.owner = owner;
+        this.label = label;
+        this.selectType = selectType;
+        this.scrolling = false;
+        this.done = false;
+        // Label height is measured once here in bold; paint reuses textLines and rowCount rather
+        // than re-wrapping.
+        char[] chars = label.toCharArray();
+        owner.titleLayout.setFontStyle(Layout.leftButton.face, 1, Layout.leftButton.size);
+        this.textLines = owner.titleLayout.setTextLines(chars, chars.length);
+        this.itemHeight = owner.titleLayout.lineCount * owner.titleLayout.getLineAdvance();
+        this.rowCount = owner.titleLayout.lineCount;
+        // Depth starts at the label height and grows by each added entry's height.
+        this.depth = this.itemHeight;
+    }
+
+    /**
+     * The icon is ignored; only the text is laid out.
+     */
+    public final void addEntry(String name, Image icon) {
+        Entry entry = new Entry();
+        entry.text = name;
+        this.entries.addElement(entry);
+        this.selections.addElement("0");
+        // Entry y is relative to the item's top, so the first entry sits directly below the label.
+        entry.y = this.depth;
+        this.layoutEntry(entry);
+        this.depth += entry.height;
+    }
+
+    public final int getEntryCount() {
+        // In scrolling mode once done, only the first entry is reported and painted.
+        if (this.scrolling && this.done) {
+            return 1;
+        }
+        return this.entries.size();
+    }
+
+    /**
+     * Selecting a selected entry toggles it off, so in single-choice mode nothing may end up
+     * selected.
+     */
+    public final void select(int item) {
+        if (this.selections.elementAt(item) == "1") {
+            this.selections.setElementAt("0", item);
+        } else {
+            if (this.selectType == 1) {
+                for (int i = 0; i < this.selections.size(); ++i) {
+                    this.selections.setElementAt("0", i);
+                }
+            }
+            this.selections.setElementAt("1", item);
+        }
+    }
+
+    /**
+     * Returns -1 when nothing is selected.
+     */
+    public final int getSelectedIndex() {
+        return this.selections.indexOf("1");
+    }
+
+    public final boolean isSelected(int item) {
+        if (this.scrolling) {
+            // Scrolling mode skips the first entry, so caller index 0 maps to entry 1.
+            if (this.selections.elementAt(item + 1) == "1") {
+                return true;
+            }
+        } else if (this.selections.elementAt(item) == "1") {
+            return true;
+        }
+        return false;
+    }
+
+    public final String getEntryText(int item) {
+        return ((Entry) this.entries.elementAt(item)).text;
+    }
+
+    /**
+     * In scrolling mode the item collapses to zero height; otherwise it only restores the regular
+     * font.
+     */
+    public final void update() {
+        if (this.scrolling) {
+            this.itemHeight = 0;
+            this.depth = 0;
+        } else {
+            this.owner.titleLayout.setFontStyle(Layout.leftButton.face, Layout.leftButton.style, Layout.leftButton.size);
+        }
+    }
+
+    /**
+     * With checkOnly set, down and up may still change scrollY; only the index move is suppressed,
+     * and only on the first, unscrolled path.
+     */
+    public final boolean handleKey(final int keyCode, final boolean checkOnly) {
+        boolean result = false;
+        if (keyCode == Keys.keyFire || keyCode == Keys.keyAction) {
+            this.select(this.index);
+            result = true;
+        } else if (keyCode == Keys.keyDown) {
+            Entry nextEntry = null;
+            this.owner.focusIndex = this.owner.selected;
+            // Moving down either steps to the next entry if its row fits above the area bottom, or
+            // scrolls one row and retries once.
+            if (this.index < this.entries.size() - 1) {
+                nextEntry = (Entry) this.entries.elementAt(this.index + 1);
+                if (this.owner.scrollY + this.lastY + nextEntry.y + Screen.rowHeight < this.owner.area.top + this.owner.area.height) {
+                    if (!checkOnly) {
+                        ++this.index;
+                    }
+                    result = true;
+                } else {
+                    // This retry ignores checkOnly and always advances when the entry now fits.
+                    this.owner.scrollY -= Screen.rowHeight;
+                    if (this.owner.scrollY + this.lastY + nextEntry.y + Screen.rowHeight < this.owner.area.top + this.owner.area.height
+                            && this.index < this.entries.size() - 1) {
+                        ++this.index;
+                        result = true;
+                    }
+                }
+            } else {
+                final Entry lastEntry = (Entry) this.entries.elementAt(this.index);
+                if (this.owner.scrollY + this.lastY + lastEntry.y + lastEntry.height > this.owner.area.top + this.owner.area.height) {
+                    this.owner.scrollY -= Screen.rowHeight;
+                } else {
+                    this.owner.selectNext();
+                }
+            }
+        } else if (keyCode == Keys.keyUp) {
+            if (this.index > 0) {
+                Entry prevEntry = (Entry) this.entries.elementAt(this.index - 1);
+                // The previous entry is above the visible top: scroll one row, and step only if it
+                // then becomes visible.
+                if (this.owner.scrollY + this.lastY + prevEntry.y <= this.owner.area.top) {
+                    this.owner.scrollY += Screen.rowHeight;
+                    if (this.owner.scrollY + this.lastY + prevEntry.y > this.owner.area.top) {
+                        if (!checkOnly) {
+                            --this.index;
+                        }
+                        result = true;
+                    }
+                } else {
+                    --this.index;
+                    result = true;
+                }
+            } else if (this.owner.scrollY + this.lastY < this.owner.area.top) {
+                final Entry firstEntry = (Entry) this.entries.elementAt(0);
+                int extraY = 0;
+                if (this.owner.scrollY + this.lastY < 0) {
+                    extraY -= this.owner.scrollY + this.lastY;
+                    extraY += this.owner.area.top;
+                } else {
+                    extraY -= this.owner.scrollY + this.lastY;
+                    extraY += this.owner.area.top;
+                }
+                this.owner.scrollY += extraY;
+            } else {
+                // Label fully visible at the first entry, so focus passes to the previous item.
+                this.owner.selectPrevious();
+            }
+        }
+        return result;
+    }
+
+    /**
+     * index is this item's position in the owner; the focus highlight shows only when it equals
+     * owner.focusIndex.
+     */
+    public final void paint(Graphics g, final int index) {
+        int cornerRadius = 0;
+        final int yStart = this.lastY + this.owner.scrollY;
+        Image scrollImg = BaseScreen.scrollImage;
+        final Image iconImg = BaseScreen.iconImage;
+        if (!this.scrolling) {
+            final char[] chars = this.label.toCharArray();
+            this.owner.titleLayout.setFontStyle(Layout.leftButton.face, 1, Layout.leftButton.size);
+            this.owner.titleLayout.setLayout(chars, this.textLines, this.rowCount);
+            // The label is wrapped in bold; the regular font is restored right after so entries
+            // don't inherit it.
+            this.owner.titleLayout.setBounds(this.owner.area.left, yStart, this.owner.area.width - Layout.menuScroll.left - 2, yStart + this.itemHeight + this.owner.titleLayout.getLineAdvance());
+            this.owner.titleLayout.paint(g);
+            this.owner.titleLayout.setFontStyle(Layout.leftButton.face, Layout.leftButton.style, Layout.leftButton.size);
+        }
+        if (this.selectType == 1) {
+            cornerRadius = Screen.spare;
+        }
+        for (int i = 0; i < this.getEntryCount(); ++i) {
+            final Entry entry = (Entry) this.entries.elementAt(i);
+            final char[] entryChars = entry.text.toCharArray();
+            final int entryY = yStart + entry.y;
+            int txtX = Layout.headerPanel.left;
+            // In scrolling mode the first entry is indented one row and drawn bold.
+            if (this.scrolling && i == 0) {
+                txtX = this.owner.area.left + Screen.rowHeight;
+                this.owner.titleLayout.setFontStyle(Layout.leftButton.face, 1, Layout.leftButton.size);
+                this.owner.titleLayout.setLayout(entryChars, (Vector) this.entryLines.elementAt(i), entry.lines);
+                this.owner.titleLayout.setBounds(txtX, entryY, this.owner.area.width - Layout.menuScroll.left - 2, entryY + entry.height);
+            } else {
+                this.owner.titleLayout.setLayout(entryChars, (Vector) this.entryLines.elementAt(i), entry.lines);
+                this.owner.titleLayout.setBounds(txtX, entryY, this.owner.area.width - Layout.menuScroll.left - 2, entryY + entry.height);
+            }
+            this.owner.titleLayout.paint(g);
+            this.owner.titleLayout.setFontStyle(Layout.leftButton.face, Layout.leftButton.style, Layout.leftButton.size);
+            // With an icon strip, frames are each rowHeight wide: frame 1 focus, frame 0 box,
+            // frame 2 tick.
+            if (this.selectType == 1 && iconImg != null) {
+                if (i == this.index && index == this.owner.focusIndex) {
+                    g.drawRegion(iconImg, Screen.rowHeight, 0, Screen.rowHeight, iconImg.getHeight(), 0, Screen.rowGap, entryY, 0);
+                }
+                g.setColor(16777215);
+                if (this.scrolling && i == 0) {
+                    g.fillRoundRect(this.owner.area.left + 2, entryY + 2, Screen.rowHeight - 2, Screen.rowHeight - 2, cornerRadius, cornerRadius);
+                } else {
+                    g.drawRegion(iconImg, 0, 0, Screen.rowHeight, iconImg.getHeight(), 0, Screen.rowGap, entryY, 0);
+                }
+                if (this.selections.elementAt(i) == "1") {
+                    g.drawRegion(iconImg, Screen.rowHeight * 2, 0, Screen.rowHeight, iconImg.getHeight(), 0, Screen.rowGap, entryY, 0);
+                }
+            } else {
+                // Without icons the box is drawn: a colored square with a white inset that shrinks
+                // by 2 more pixels on the focused entry.
+                g.setColor(-2479058);
+                g.fillRoundRect(Screen.rowGap, entryY, Screen.rowHeight, Screen.rowHeight, cornerRadius, cornerRadius);
+                g.setColor(16777215);
+                if (this.scrolling && i == 0) {
+                    g.fillRoundRect(this.owner.area.left + 1, entryY, Screen.rowHeight, Screen.rowHeight, cornerRadius, cornerRadius);
+                } else if (i == this.index && index == this.owner.focusIndex) {
+                    g.fillRoundRect(Screen.rowGap + 2, entryY + 2, Screen.rowHeight - 4, Screen.rowHeight - 4, cornerRadius, cornerRadius);
+                } else {
+                    g.fillRoundRect(Screen.rowGap + 1, entryY + 1, Screen.rowHeight - 2, Screen.rowHeight - 2, cornerRadius, cornerRadius);
+                }
+                if (this.selections.elementAt(i) == "1") {
+                    // Anchor 3 centers the tick image on the box center.
+                    g.drawRegion(scrollImg, 0, 0, scrollImg.getWidth(), scrollImg.getHeight(), 0, Screen.rowGap + (Screen.rowHeight >> 1), entryY + (Screen.rowHeight >> 1), 3);
+                }
+            }
+            // Stops after the first entry starting below the visible area; that entry is still
+            // drawn, later ones are not.
+            if (entryY > this.owner.area.top + this.owner.area.height) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Wraps entry text with the regular font to the same width paint uses, recording lines and
+     * pixel height.
+     */
+    private int layoutEntry(final Entry entry) {
+        this.owner.titleLayout.setBounds(Layout.headerPanel.left, this.owner.area.top, this.owner.area.width - Layout.menuScroll.left - 2, this.owner.area.height);
+        final char[] chars = entry.text.toCharArray();
+        this.owner.titleLayout.setFontStyle(Layout.leftButton.face, Layout.leftButton.style, Layout.leftButton.size);
+        final Vector lines = this.owner.titleLayout.setTextLines(chars, chars.length);
+        this.entryLines.addElement(lines);
+        entry.lines = this.owner.titleLayout.lineCount;
+        entry.height = this.owner.titleLayout.lineCount * this.owner.titleLayout.getLineAdvance();
+        return entry.height;
+    }
+}

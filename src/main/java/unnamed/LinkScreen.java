@@ -1,0 +1,191 @@
+package unnamed;
+
+public final class LinkScreen implements ResultListener2, ResponseListener, ToggleListener
+{
+	// --- Fields ---
+	private Element cancelAction;
+	private LayoutSpec pageInfo;
+	private LinkScreen self;
+	private MenuScreen returnScreen;
+	private String url;
+	private String pendingTarget;
+	private PagedListView menu;
+
+	// --- Constructor ---
+	public LinkScreen(LayoutSpec pageInfo)
+	{
+		this.cancelAction = new Element("Cancel", null, null, 2, 1);
+		this.pageInfo = pageInfo;
+		// Kept so the async callbacks below can pass this screen as the network listener.
+		this.self = this;
+		// Captured at construction, so every exit returns to the screen shown before this one.
+		this.returnScreen = MainCanvas.previousScreen;
+		// A page with a form style shows the form and builds no link menu at all.
+		if (this.pageInfo.style != null)
+		{
+			FormRequestScreen formScreen = 
+				new FormRequestScreen(this.pageInfo.style);
+			formScreen.listener3 = this;
+			formScreen.paintFrame();
+			return;
+		}
+		
+		// Create menu from page links
+		Area area = new Area(Theme.listPanel.x, Theme.listPanel.y, 
+			Theme.listPanel.width, Theme.leftButton.height, 5, 
+			Theme.listPanel.height, Theme.listPanel.padding, 
+			Theme.listPanel.spacing, Theme.listPanel.lineGap, 
+			Theme.listPanel.border);
+		
+		menu = new PagedListView(area, Theme.leftButton, 
+			Theme.menuScroll, 3);
+		
+		for (int i = 0; i < pageInfo.texts.length; i++)
+		{
+			// Null entries are skipped, so menu positions no longer match array positions once a
+			// gap appears.
+			if (pageInfo.texts[i] != null)
+			{
+				menu.addItem(new LinkItem(
+					pageInfo.images[i], 
+					null, null, false, true));
+			}
+		}
+		
+		menu.assignItem(MenuScreen.selectItem);
+		menu.assignItem(cancelAction);
+		menu.listener = this;
+		
+		// The count includes the two actions assigned above, so with one link the menu still
+		// shows.
+		if (menu.itemCount > 1)
+		{
+			MainCanvas2.setScreen(menu);
+			return;
+		}
+		if (menu.itemCount > 0)
+		{
+			// Reached only when the menu holds a single item; the first link opens directly.
+			this.handleLink(0, null);
+		}
+	}
+
+	// --- ResultListener2 ---
+	public final void onResult(Element e)
+	{
+		if (e == cancelAction)
+		{
+			MainCanvas2.setScreen(returnScreen);
+			return;
+		}
+		if (e == MenuScreen.selectItem)
+		{
+			MainCanvas2.setScreen(returnScreen);
+			this.handleLink(menu.selectedIndex2, null);
+		}
+	}
+
+	// --- Process URL ---
+	private void handleLink(int index, String override)
+	{
+		if (override == null) this.url = this.pageInfo.texts[index];
+		else this.url = override;
+		int posDest = 0;
+		for (;;)
+		{
+			// Searching from posDest + 1 finds the last "oadest=" occurrence, not the first.
+			int oadest = this.url.indexOf("oadest=", posDest + 1);
+			if (oadest == -1) break;
+			posDest = oadest;
+		}
+		// With no "oadest=" in the url, posDest stays 0 and this skips the first 7 characters of
+		// the url.
+		String substring = this.url.substring(posDest + 7);
+		
+		// HTTP: open browser
+		if (substring.startsWith("http"))
+		{
+			MainCanvas2.openPlatformUrl(this.url);
+			return;
+		}
+		
+		// SMS
+		if (substring.startsWith("sms"))
+		{
+			// Parses percent-encoded parts: phone between the colon and the question mark, body
+			// after the equals sign.
+			int iColon = substring.indexOf("%3A");
+			int iQuestion = substring.indexOf("%3F", iColon);
+			int iEquals = substring.indexOf("%3D", iQuestion);
+			String phone = substring.substring(iColon + 3, iQuestion);
+			String body = StringUtil.urlDecode(
+				substring.substring(iEquals + 3));
+			// Sent on its own thread so the UI thread is not blocked by the send.
+			Thread sender = new Thread(new SmsSender(
+				phone, body, true, this));
+			sender.start();
+			return;
+		}
+		
+		// WTAI phone call: fetch page then call
+		if (substring.startsWith("wtai"))
+		{
+			String phone = substring.substring(
+				substring.indexOf("%3B") + 3);
+			MainCanvas2.showAlert(null, 
+				MainCanvas2.labels[101], 1, null, null, 
+				null, null, false);
+			// The number is kept in pendingTarget and dialed once the response arrives in
+			// onResponse.
+			Config.getInstance().enqueue(
+				new NetMessage(3, 
+					this.url, "GET", null, 1, 
+					this, false));
+			this.pendingTarget = phone;
+			return;
+		}
+	}
+
+	// --- ResponseListener ---
+	public final void onError(Exception ex, NetMessage msg)
+	{
+	}
+
+	public final void onResponse(NetMessage msg)
+	{
+		// A fresh response is also stored through download; failures there are ignored and the
+		// call still goes ahead.
+		if (!msg.cached)
+		{
+			try
+			{
+				Config.getInstance().download(
+					new NetMessage(3, 
+						msg.name, "GET", null, 1, 
+						this.self, false));
+			}
+			catch (Exception ex)
+			{
+			}
+		}
+		MainCanvas2.setScreen(this.returnScreen);
+		MainCanvas2.callNumber(this.pendingTarget);
+	}
+
+	// --- ToggleListener ---
+	public final void onToggle(boolean show)
+	{
+		if (show)
+		{
+			MainCanvas2.pageListView.logoImage.load(
+				this.url, 
+				-1, null);
+		}
+	}
+
+	// --- Navigate to external URL ---
+	public final void navigate(String u)
+	{
+		this.handleLink(0, u);
+	}
+}

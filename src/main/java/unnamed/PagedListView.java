@@ -1,0 +1,113 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * A list showing pageSize items from firstVisible up to lastVisible exclusive, with wraparound
+ * selection.
+ */
+public final class PagedListView extends MenuScreen {
+    private Vector items2;
+    private int firstVisible;
+    private int lastVisible;
+    public int selectedIndex2;
+    public int itemCount;
+    private int pageSize;
+    private Area bounds;
+    private TextLayout2 itemStyle;
+    private ScrollBar scrollBar2;
+
+    public PagedListView(Area bounds, TextLayout2 itemStyle, ScrollBar scrollBar, int pageSize) {
+        super((Area)null);
+        this.bounds = bounds;
+        this.itemStyle = itemStyle;
+        this.scrollBar2 = scrollBar;
+        this.pageSize = pageSize;
+        this.items2 = new Vector(1, 1);
+    }
+
+    public final synchronized void paintContent() {
+        int m_nx = this.bounds.x;
+        int m_ny = this.bounds.y;
+
+        for(int i = this.firstVisible; i < this.lastVisible; ++i) {
+            LinkItem item = (LinkItem)this.items2.elementAt(i);
+            if (i == this.selectedIndex2) {
+                this.drawBoxPlain(m_nx, m_ny, this.bounds.width, this.bounds.itemHeight, this.bounds.backColor, this.bounds.borderColor, this.bounds.selectedColor, this.bounds.gap, FormLayout.bottomBar.highlight, this.bounds.focused);
+                // The selected row uses the global highlight and black text, ignoring the item
+                // style colour.
+                this.drawTextOn(item.label, 0, item.label.length(), m_nx + this.itemStyle.x + 5, m_ny + this.itemStyle.y + this.bounds.itemHeight / 2, this.itemStyle.face, this.itemStyle.size, this.itemStyle.style, -16777216, this.itemStyle.spacing, this.itemStyle.lineGap, this.itemStyle.extra, 6);
+            } else {
+                this.drawBoxPlain(m_nx, m_ny, this.bounds.width, this.bounds.itemHeight, this.bounds.backColor, this.bounds.borderColor, this.bounds.selectedColor, this.bounds.gap, this.bounds.highlight, this.bounds.focused);
+                this.drawTextOn(item.label, 0, item.label.length(), m_nx + this.itemStyle.x + 5, m_ny + this.itemStyle.y + this.bounds.itemHeight / 2, this.itemStyle.face, this.itemStyle.size, this.itemStyle.style, this.itemStyle.padding, this.itemStyle.spacing, this.itemStyle.lineGap, this.itemStyle.extra, 6);
+            }
+
+            // Rows overlap by gap pixels so adjacent borders are shared.
+            m_ny += this.bounds.itemHeight - this.bounds.gap;
+        }
+
+        if (this.itemCount > this.pageSize) {
+            // Thumb height per item is the drawn height divided by itemCount, with a minimum of 4
+            // when that is under 5.
+            this.scrollBar2.pageRows = (m_ny - this.bounds.y + 1) / this.itemCount < 5 ? 4 : (m_ny - this.bounds.y + 1) / this.itemCount;
+            this.scrollBar2.pageHeight = this.itemCount * (m_ny - this.bounds.y + 1) / this.itemCount;
+            this.scrollBar2.thumbY = this.bounds.y + this.selectedIndex2 * (m_ny - this.bounds.y + 1) / this.itemCount;
+            this.drawScrollBar(new Area(this.bounds.x, this.bounds.y, this.bounds.width, m_ny - this.bounds.y, 0, 0, 0, 0, 0, false), this.scrollBar2);
+        }
+
+    }
+
+    public final void onUnhandledCommand(int command) {
+        if (command == KeyCodes.keyDown) {
+            // Moving down from the last item wraps to the top and resets the window.
+            if (this.selectedIndex2 == this.itemCount - 1) {
+                this.selectedIndex2 = 0;
+                this.firstVisible = 0;
+            } else if (this.selectedIndex2 < this.itemCount - 1) {
+                this.selectedIndex2++;
+                if (this.selectedIndex2 >= this.lastVisible) {
+                    this.firstVisible++;
+                }
+            }
+        } else if (command == KeyCodes.keyUp) {
+            if (this.selectedIndex2 == 0 && this.itemCount > 0) {
+                this.selectedIndex2 = this.itemCount - 1;
+                if (this.itemCount <= this.pageSize) {
+                    this.firstVisible = 0;
+                } else {
+                    // Wrapping up to the last item shows the final full page: 10 items, page 4
+                    // gives firstVisible 6.
+                    this.firstVisible = this.selectedIndex2 - (this.pageSize - 1);
+                }
+            } else if (this.selectedIndex2 > 0) {
+                this.selectedIndex2--;
+            }
+
+            // Scrolls the window up one row when the selection moves above it.
+            if (this.firstVisible > this.selectedIndex2) {
+                this.firstVisible--;
+            }
+        } else if (command == KeyCodes.keyFire && this.itemCount > 0) {
+            this.listener.onCommand(MenuScreen.selectItem);
+        }
+
+        // Window end is recomputed after every key and clamped to itemCount.
+        this.lastVisible = this.firstVisible + this.pageSize > this.itemCount ? this.itemCount : this.firstVisible + this.pageSize;
+        this.flushScreen();
+    }
+
+    public final void onRootCommand(int command) {
+    }
+
+    public final void addItem(LinkItem item) {
+        if (null != item) {
+            ++this.itemCount;
+            this.items2.addElement(item);
+            this.lastVisible = this.firstVisible + this.pageSize > this.itemCount ? this.itemCount : this.firstVisible + this.pageSize;
+        }
+
+        // The list's top is placed itemCount rows above the body area, so it moves on every add,
+        // even for null.
+        this.bounds.y = FormLayout.bodyArea.y - this.itemCount * this.bounds.itemHeight;
+    }
+}

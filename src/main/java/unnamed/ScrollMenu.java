@@ -1,0 +1,777 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A horizontal scroll menu style component built from MenuScreen items.
+ * Handles focus, scrolling, and user interaction.
+ */
+public class ScrollMenu extends MenuScreen implements ResultListener2
+{
+
+    /**
+     * Lower bound in pixels for any item width and for running width sums; for example a 240-pixel
+     * screen gives 60.
+     */
+    public static final int minItemWidth = MenuScreen.screenWidth / 4;
+    private Vector items3;
+    private Vector history;
+    public int selectedIndex3;
+    private boolean compact;
+    private int firstVisible;
+    private int lastVisible;
+    private int wrap;
+    private int scrollOffset2;
+    private byte scrollDirection;
+    private byte hasMore;
+    private boolean pendingRefresh;
+    private Image arrowIcon;
+    private int arrowWidth;
+    public static Image focusedBackground;
+    public static Image itemBackground;
+    private Vector listeners;
+
+
+    /**
+     * wrap equal to 1 makes left and right wrap between the ends; any other value stops at the
+     * ends. The menu registers itself as its own listener.
+     */
+    public ScrollMenu(String title, boolean compact, int wrap)
+    {
+        super(title);
+        items3 = new Vector(1, 1);
+        history = new Vector(1, 1);
+        firstVisible = 0;
+        lastVisible = 0;
+        this.listeners = new Vector(1, 1);
+
+        this.handlesKeysDirectly = true;
+
+        this.compact = compact;
+        this.wrap = wrap;
+        this.listener = this;
+
+        // If no "arrow" image is loaded, arrowWidth stays 0 and the strip layout reserves no space
+        // for arrows.
+        arrowIcon = (Image) MainCanvas.images.get("arrow");
+
+        if (arrowIcon != null)
+            arrowWidth = arrowIcon.getWidth();
+    }
+
+
+    public final void addItem(MenuScreen item)
+    {
+        if (item == null)
+            return;
+
+        // Duplicates are ignored. Each added item relayouts the strip forward from the current
+        // selection.
+        if (!items3.contains(item))
+        {
+            items3.addElement(item);
+            layoutBackward();
+        }
+    }
+
+    public final void setItemAt(MenuScreen item, int index)
+    {
+        if (item == null)
+            return;
+
+        // Replaces in place without relayout; an index outside the list throws from Vector.
+        if (!items3.contains(item))
+        {
+            items3.setElementAt(item, index);
+        }
+    }
+
+    public final void clearItems2()
+    {
+        items3.removeAllElements();
+        history.removeAllElements();
+
+        firstVisible = 0;
+        lastVisible = 0;
+        selectedIndex3 = 0;
+    }
+
+    /**
+     * An index outside the list leaves the selection unchanged and sends no notification, because
+     * old and selectedIndex3 stay equal.
+     */
+    public final void focusIndex(int index)
+    {
+        int old = 0;
+
+        if (index >= 0 && index < items3.size())
+        {
+            old = selectedIndex3;
+            // The strip is laid out from index 0 first, so firstVisible becomes 0. Then the target
+            // is selected, and if it lies at or past the last visible item the strip is rebuilt
+            // backward from it.
+            selectedIndex3 = 0;
+
+            layoutBackward();
+            selectedIndex3 = index;
+
+            if (selectedIndex3 >= lastVisible)
+                paintFrame();
+        }
+
+        if (old != selectedIndex3)
+            notifySelection(old, selectedIndex3);
+    }
+
+
+    public final MenuScreen getSelectedItem()
+    {
+        // Assumes selectedIndex3 is within range; an empty list gives null.
+        return items3.size() > 0 ? (MenuScreen)items3.elementAt(selectedIndex3) : null;
+    }
+
+    public final MenuScreen getItem(int index)
+    {
+        // An empty list gives null; a nonempty list with a bad index throws.
+        return items3.size() > 0 ? (MenuScreen)items3.elementAt(index) : null;
+    }
+
+
+    public synchronized void onUnhandledCommand(int command)
+    {
+        if (items3 == null || items3.size() == 0)
+            return;
+
+        // Get currently selected horizontal item (tab/category)
+        MenuScreen currentItem = (MenuScreen)items3.elementAt(selectedIndex3);
+
+        // Left and right only change tabs while the current item is not inside a submenu;
+        // otherwise the item handles them itself.
+        if ((command == KeyCodes.keyRight || command == KeyCodes.keyLeft) && !currentItem.inSubmenu)
+        {
+            // When at top level, left/right moves focus left/right
+            moveSelection(command);
+            titleDirty = true;
+            needsRedraw = true;
+        }
+        else
+        {
+            // Otherwise pass the command into the currently selected item
+            if (items3 == null || items3.size() <= 0)
+                return;
+
+            // Reset title dirty flag and let child handle the key
+            currentItem.titleDirty = false;
+            currentItem.handleCommand(command);
+
+            // Left while in a submenu: redraw the item strip on the next paint
+            if (currentItem.inSubmenu && command == KeyCodes.keyLeft)
+                pendingRefresh = true;
+
+            // Outside a submenu these keys need a full redraw
+            if (!currentItem.inSubmenu)
+            {
+                // These keys can change the title or softkeys, so the whole header is marked for
+                // redraw.
+                if (command == KeyCodes.keySoftRight
+                        || command == KeyCodes.keySoftLeft
+                        || command == KeyCodes.keyFire
+                        || command == KeyCodes.keyAction
+                        || command == KeyCodes.keyUp
+                        || command == KeyCodes.keyDown)
+                {
+                    titleDirty = true;
+                    needsRedraw = true;
+                }
+            }
+        }
+
+        // Flushes on every path after the empty check, even when nothing was marked dirty.
+        flushScreen();
+    }
+
+    public final void onRootCommand(int command)
+    {
+        onUnhandledCommand(command);
+    }
+
+
+    public final synchronized void paintContent()
+    {
+        MenuScreen item = null;
+
+        if (items3 != null && items3.size() > 0)
+        {
+            item = (MenuScreen)items3.elementAt(selectedIndex3);
+
+            // A focused item inside a submenu paints itself; only the pendingRefresh strip repaint
+            // below runs here.
+            if (!item.inSubmenu)
+            {
+                if (FormLayout.pageBody.filled)
+                {
+                    drawBoxPlain(
+                            FormLayout.pageBody.left,
+                            FormLayout.pageBody.top,
+                            FormLayout.pageBody.width,
+                            FormLayout.pageBody.height,
+                            FormLayout.pageBody.radius,
+                            FormLayout.pageBody.border,
+                            FormLayout.pageBody.shadow,
+                            FormLayout.pageBody.inset,
+                            FormLayout.pageBody.margin,
+                            FormLayout.pageBody.filled);
+                }
+                else
+                {
+                    drawPanel(
+                            FormLayout.pageBody.left,
+                            FormLayout.pageBody.top,
+                            FormLayout.pageBody.width,
+                            FormLayout.pageBody.height);
+                }
+
+                paintItems();
+                item.paintContent();
+                needsRedraw = true;
+                paintSoftkeys();
+            }
+        }
+
+        if (pendingRefresh)
+        {
+            pendingRefresh = false;
+            paintItems();
+
+            // Paints a stripe overlay over the header strip after repainting it.
+            fillStripes(
+                    -1879048193,
+                    FormLayout.infoPanel.x,
+                    FormLayout.infoHeader.y,
+                    FormLayout.infoPanel.width,
+                    FormLayout.infoHeader.height + 1);
+        }
+    }
+
+
+    /**
+     * Moving left to or past firstVisible lays out forward from the new selection. Moving right to
+     * or past lastVisible lays out backward, so the selection becomes the rightmost visible item.
+     */
+    private void moveSelection(int command)
+    {
+        int old = selectedIndex3;
+
+        if (command == KeyCodes.keyLeft)
+        {
+            if (selectedIndex3 <= 0)
+            {
+                if (wrap == 1)
+                {
+                    selectedIndex3 = items3.size() - 1;
+                    paintFrame();
+                }
+            }
+            else
+            {
+                selectedIndex3--;
+
+                if (selectedIndex3 <= firstVisible)
+                    layoutBackward();
+            }
+        }
+        else if (command == KeyCodes.keyRight)
+        {
+            if (selectedIndex3 < items3.size() - 1)
+            {
+                selectedIndex3++;
+
+                if (selectedIndex3 >= lastVisible)
+                    paintFrame();
+            }
+            else if (wrap == 1)
+            {
+                selectedIndex3 = 0;
+                layoutBackward();
+            }
+        }
+
+        if (old != selectedIndex3)
+            notifySelection(old, selectedIndex3);
+    }
+
+    /**
+     * Walks left from the selection, adding item widths until the strip (less two arrow widths) is
+     * full, and right-aligns the last item against the right arrow: scrollOffset2 = panel width -
+     * arrowWidth - accumulated width. If the walk reaches index 0 without filling the strip,
+     * scrollOffset2 keeps its earlier value.
+     */
+    private void paintFrame()
+    {
+        int totalWidth = 0;
+        MenuScreen item = null;
+        hasMore = 0;
+        scrollDirection = 0;
+
+        totalWidth = FormLayout.infoHeader.x + 1;
+        firstVisible = lastVisible = selectedIndex3;
+
+        for (int i = lastVisible; i >= 0; --i)
+        {
+            item = (MenuScreen)items3.elementAt(i);
+
+            String t = item.title;
+            // Each item adds its text width, twice the padding, and 1, matching the one-pixel
+            // overlap that paintItems uses between items.
+            totalWidth += measureText(t.toCharArray(), 0, t.length(), i == selectedIndex3) + (FormLayout.infoIcon.padding << 1) - 1 + 2;
+
+            if (totalWidth < minItemWidth)
+                totalWidth = minItemWidth;
+
+            firstVisible = i;
+
+            if (lastVisible < items3.size() - 1)
+            {
+                if (totalWidth >= FormLayout.infoPanel.width - 2 * arrowWidth - 0)
+                {
+                    scrollOffset2 = FormLayout.infoPanel.width - arrowWidth - totalWidth;
+                    break;
+                }
+            }
+            else if (totalWidth >= FormLayout.infoPanel.width - arrowWidth * 2)
+            {
+                scrollOffset2 = FormLayout.infoPanel.width - arrowWidth - totalWidth;
+                break;
+            }
+        }
+
+        // hasMore is 1 when items follow lastVisible; paintItems then also draws one partly
+        // visible item on the right.
+        hasMore = (byte)(lastVisible < items3.size() - 1 ? 1 : 0);
+        scrollOffset2 -= 0;
+    }
+
+    /**
+     * Lays out forward from the selection. The starting offset is the header x plus one arrow
+     * width, and items are added until the width exceeds the panel less two arrows.
+     */
+    private void layoutBackward()
+    {
+        int usedWidth = 0;
+        MenuScreen item = null;
+        hasMore = 0;
+        scrollDirection = 0;
+
+        scrollOffset2 = FormLayout.infoHeader.x + arrowWidth;
+        firstVisible = lastVisible = selectedIndex3;
+
+        for (int i = firstVisible; i < items3.size(); ++i)
+        {
+            item = (MenuScreen)items3.elementAt(i);
+
+            String t = item.title;
+            usedWidth += measureText(t.toCharArray(), 0, t.length(), i == selectedIndex3) + (FormLayout.infoIcon.padding << 1) - 1 + 2;
+
+            if (usedWidth < minItemWidth)
+                usedWidth = minItemWidth;
+
+            lastVisible = i;
+
+            if ((firstVisible == 0 && usedWidth > FormLayout.infoPanel.width - arrowWidth * 2)
+                    || (firstVisible > 0 && usedWidth > FormLayout.infoPanel.width - arrowWidth * 2 - 0))
+            {
+                break;
+            }
+        }
+
+        // When items exist to the left, one extra item is drawn partly off the left edge. The
+        // offset is moved left by that item's full width so the selection starts just after the
+        // left arrow.
+        if (firstVisible > 0)
+        {
+            scrollOffset2 += 0;
+            scrollDirection = 1;
+            MenuScreen prev = (MenuScreen)items3.elementAt(firstVisible - scrollDirection);
+            String pt = prev.title;
+            scrollOffset2 -= measureText(pt.toCharArray(), 0, pt.length(), true) + (FormLayout.infoIcon.padding << 1) - 1 + 2;
+        }
+        else
+        {
+            scrollDirection = 0;
+        }
+    }
+
+
+    /**
+     * Draws from firstVisible - scrollDirection to lastVisible + hasMore, so a partly shown
+     * neighbour appears on each side that has more items. The selected item is drawn last so it
+     * sits on top of the overlap.
+     */
+    private void paintItems()
+    {
+        MenuScreen item = null;
+        int itemWidth = 0;
+        int offset = this.scrollOffset2;
+        int selectedX = 0;
+        int selectedWidth = 0;
+        String selectedTitle = "";
+        int textPadding = FormLayout.infoIcon.padding;
+
+
+        int headerHeight = FormLayout.infoHeader.height + 1;
+
+
+        if (FormLayout.infoPanel.solid)
+        {
+            graphics.setColor(FormLayout.infoPanel.fillColor);
+            graphics.fillRect(FormLayout.infoPanel.x, FormLayout.infoHeader.y, FormLayout.infoPanel.width, headerHeight);
+        }
+        else
+        {
+            drawPanel(FormLayout.infoPanel.x, FormLayout.infoHeader.y, FormLayout.infoPanel.width, FormLayout.infoHeader.height);
+        }
+
+
+        // The bounds rely on scrollDirection and hasMore being 0 at the list ends; otherwise
+        // elementAt would throw.
+        for (int i = firstVisible - scrollDirection; i <= lastVisible + hasMore; ++i)
+        {
+            item = (MenuScreen)items3.elementAt(i);
+            String title = item.title;
+
+            if (compact)
+            {
+                itemWidth = FormLayout.infoHeader.width;
+            }
+            else
+            {
+                itemWidth = 2 + (textPadding << 1)
+                        + measureText(title.toCharArray(), 0, title.length(), i == selectedIndex3);
+
+                if (itemWidth < minItemWidth)
+                    itemWidth = minItemWidth;
+            }
+
+            // Only position and size are recorded here; the focused background and its title are
+            // painted after the loop.
+            if (selectedIndex3 == i)
+            {
+                selectedX = FormLayout.infoPanel.x + offset;
+                selectedWidth = itemWidth;
+                selectedTitle = title;
+            }
+            else
+            {
+                if (FormLayout.infoHeader.rounded)
+                {
+                    graphics.setColor(-394500);
+                    graphics.fillRoundRect(
+                            FormLayout.infoPanel.x + offset,
+                            FormLayout.infoHeader.y,
+                            itemWidth,
+                            headerHeight + FormLayout.infoHeader.radius,
+                            FormLayout.infoHeader.radius,
+                            FormLayout.infoHeader.radius);
+
+                    graphics.setColor(-2105377);
+                    graphics.fillRoundRect(
+                            FormLayout.infoPanel.x + offset + 1,
+                            FormLayout.infoHeader.y + 1,
+                            itemWidth - 2,
+                            headerHeight - 2 + FormLayout.infoHeader.radius,
+                            FormLayout.infoHeader.radius,
+                            FormLayout.infoHeader.radius);
+
+                    graphics.setColor(-2105377);
+                    graphics.fillRoundRect(
+                            FormLayout.infoPanel.x + offset + 1,
+                            FormLayout.infoHeader.y + 1,
+                            itemWidth - 2,
+                            headerHeight - 2 >> 1,
+                            FormLayout.infoHeader.radius,
+                            FormLayout.infoHeader.radius);
+                }
+                else if (itemBackground != null)
+                {
+                    // Builds the item background from the left and right halves of a wider image,
+                    // so the image edges show at any itemWidth up to the image width. Anchor 20 is
+                    // TOP|LEFT.
+                    graphics.drawRegion(
+                            itemBackground,
+                            0,
+                            0,
+                            itemWidth / 2,
+                            headerHeight,
+                            0,
+                            FormLayout.infoPanel.x + offset,
+                            FormLayout.infoHeader.y,
+                            20);
+
+                    graphics.drawRegion(
+                            itemBackground,
+                            itemBackground.getWidth() - itemWidth / 2,
+                            0,
+                            itemWidth / 2,
+                            headerHeight,
+                            0,
+                            FormLayout.infoPanel.x + offset + itemWidth / 2,
+                            FormLayout.infoHeader.y,
+                            20);
+                }
+            }
+
+
+            drawTextOn(
+                    title,
+                    0,
+                    title.length(),
+                    FormLayout.infoPanel.x + offset + itemWidth / 2,
+                    FormLayout.infoPanel.y + FormLayout.infoPanel.height / 2 + 1,
+                    FormLayout.infoIcon.fontType,
+                    FormLayout.infoIcon.fontSize,
+                    FormLayout.infoIcon.fontStyle,
+                    FormLayout.infoIcon.fontFace,
+                    FormLayout.infoIcon.lineGap,
+                    itemWidth,
+                    FormLayout.infoIcon.align,
+                    3);
+
+            // Adjacent items overlap by one pixel so their borders share a column.
+            offset += itemWidth - 1;
+        }
+
+
+        if (FormLayout.infoHeader.rounded)
+        {
+            graphics.setColor(-2544339);
+            graphics.fillRoundRect(
+                    selectedX,
+                    FormLayout.infoHeader.y,
+                    selectedWidth,
+                    headerHeight + FormLayout.infoHeader.radius,
+                    FormLayout.infoHeader.radius,
+                    FormLayout.infoHeader.radius);
+
+            graphics.setColor(-3208182);
+            graphics.fillRoundRect(
+                    selectedX + 1,
+                    FormLayout.infoHeader.y + 1,
+                    selectedWidth - 2,
+                    headerHeight - 2 + FormLayout.infoHeader.radius,
+                    FormLayout.infoHeader.radius,
+                    FormLayout.infoHeader.radius);
+
+            graphics.setColor(-500389);
+            graphics.fillRoundRect(
+                    selectedX + 1,
+                    FormLayout.infoHeader.y + 1,
+                    selectedWidth - 2,
+                    headerHeight - 2 >> 1,
+                    FormLayout.infoHeader.radius,
+                    FormLayout.infoHeader.radius);
+        }
+        else if (focusedBackground != null)
+        {
+            graphics.drawRegion(
+                    focusedBackground,
+                    0,
+                    0,
+                    selectedWidth / 2,
+                    headerHeight,
+                    0,
+                    selectedX,
+                    FormLayout.infoHeader.y,
+                    20);
+
+            graphics.drawRegion(
+                    focusedBackground,
+                    focusedBackground.getWidth() - selectedWidth / 2,
+                    0,
+                    selectedWidth / 2,
+                    headerHeight,
+                    0,
+                    selectedX + selectedWidth / 2,
+                    FormLayout.infoHeader.y,
+                    20);
+        }
+
+
+        // The selected title uses the infoIcon2 font and is narrowed by twice the padding.
+        drawTextOn(
+                selectedTitle,
+                0,
+                selectedTitle.length(),
+                selectedX + selectedWidth / 2,
+                FormLayout.infoPanel.y + FormLayout.infoPanel.height / 2 + 1,
+                FormLayout.infoIcon2.fontType,
+                FormLayout.infoIcon2.fontSize,
+                FormLayout.infoIcon2.fontStyle,
+                FormLayout.infoIcon2.fontFace,
+                FormLayout.infoIcon.lineGap,
+                selectedWidth - (FormLayout.infoIcon.padding << 1),
+                FormLayout.infoIcon.align,
+                3);
+
+
+        if (FormLayout.infoPanel.solid)
+        {
+            graphics.setColor(FormLayout.infoPanel.fillColor);
+            graphics.fillRect(0, FormLayout.infoHeader.y + headerHeight + 1, FormLayout.infoHeader.width, FormLayout.infoHeader.radius);
+        }
+        else
+        {
+            drawPanel(0, FormLayout.infoHeader.y + headerHeight, FormLayout.infoHeader.width, FormLayout.infoHeader.radius);
+        }
+
+        graphics.setColor(-2544339);
+        graphics.fillRect(0, FormLayout.infoHeader.y + headerHeight - 1, MenuScreen.screenWidth, 1);
+
+
+        // Arrow gutters are painted over item overflow, so the scrolled-off parts are hidden under
+        // the arrows.
+        if (FormLayout.infoPanel.solid)
+        {
+            graphics.setColor(-2105377);
+            graphics.fillRect(FormLayout.infoPanel.x, FormLayout.infoPanel.y, arrowWidth, headerHeight - 1);
+            graphics.fillRect(FormLayout.infoPanel.x + FormLayout.infoPanel.width - arrowWidth, FormLayout.infoPanel.y, arrowWidth, headerHeight - 1);
+        }
+        else
+        {
+            drawPanel(FormLayout.infoPanel.x, FormLayout.infoPanel.y, arrowWidth, headerHeight);
+            drawPanel(FormLayout.infoPanel.x + FormLayout.infoPanel.width - arrowWidth, FormLayout.infoPanel.y, arrowWidth, headerHeight);
+        }
+
+
+        if (arrowIcon != null)
+        {
+            // Transform 2 mirrors the arrow horizontally to point left. Anchor 6 is VCENTER|LEFT,
+            // and 10 is VCENTER|RIGHT for the right arrow.
+            graphics.drawRegion(
+                    arrowIcon,
+                    0,
+                    0,
+                    arrowIcon.getWidth(),
+                    arrowIcon.getHeight(),
+                    2,
+                    FormLayout.infoPanel.x,
+                    FormLayout.infoPanel.y + headerHeight / 2,
+                    6);
+
+            graphics.drawImage(
+                    arrowIcon,
+                    FormLayout.infoPanel.x + FormLayout.infoPanel.width,
+                    FormLayout.infoPanel.y + headerHeight / 2,
+                    10);
+        }
+    }
+
+
+    /**
+     * Compact mode gives every item the full header width. Otherwise the measured width is capped
+     * at maxWidth and raised to minItemWidth. A fontType other than 0 or 1 measures 0 and so gets
+     * minItemWidth.
+     */
+    private int measureText(char[] text, int offset, int length, boolean selected)
+    {
+        int width = 0;
+
+        if (compact)
+        {
+            width += FormLayout.infoHeader.width;
+        }
+        else
+        {
+            if (FormLayout.infoIcon.fontType == 1)
+            {
+                textRenderer.setFont(FormLayout.infoIcon.fontSize, FormLayout.infoIcon.fontStyle, FormLayout.infoIcon.fontFace);
+                width += textRenderer.measureChars(text, offset, length);
+            }
+            else if (FormLayout.infoIcon.fontType == 0)
+            {
+                Font f = Font.getFont(0, FormLayout.infoIcon.fontStyle, FormLayout.infoIcon.fontSize);
+                graphics.setFont(f);
+                width += f.charsWidth(text, offset, length);
+            }
+
+            if (width > FormLayout.infoIcon.maxWidth)
+                width = FormLayout.infoIcon.maxWidth;
+        }
+
+        if (width < minItemWidth)
+            width = minItemWidth;
+
+        return width;
+    }
+
+    /**
+     * Called on every selection change with a null element, removing any null entry from both
+     * listener lists.
+     */
+    public void onFocusChanged(int oldIndex, int newIndex)
+    {
+        removeItem((Element) null);
+    }
+
+    private void notifySelection(int oldIndex, int newIndex)
+    {
+        rebuildListeners();
+        onFocusChanged(oldIndex, newIndex);
+    }
+
+
+    public final void assignItem(Element e)
+    {
+        listeners.addElement(e);
+        super.assignItem(e);
+    }
+
+    public final void removeItem(Element e)
+    {
+        listeners.removeElement(e);
+        super.removeItem(e);
+    }
+
+    public final void clearItems()
+    {
+        listeners.removeAllElements();
+        super.clearItems();
+    }
+
+    /**
+     * Elements registered directly with this menu go to its own listener; all others are sent to
+     * the listener of the selected item.
+     */
+    public void onResult(Element source)
+    {
+        (listeners.contains(source) ? this : getSelectedItem()).listener.onResult(source);
+    }
+
+    /**
+     * The registered set is the menu's own elements plus the selected item's highlighted item,
+     * left softkey and items. Throws if the list is empty, because getSelectedItem then returns
+     * null.
+     */
+    private void rebuildListeners()
+    {
+        super.clearItems();
+
+        for (int i = 0; i < listeners.size(); ++i)
+            super.assignItem((Element)listeners.elementAt(i));
+
+        MenuScreen item = getSelectedItem();
+        super.assignItem(item.highlightedItem);
+        super.assignItem(item.softKeyLeft);
+
+        for (int i = 0; i < item.items.size(); ++i)
+            super.assignItem((Element)item.items.elementAt(i));
+    }
+
+
+    public void onShown()
+    {
+        rebuildListeners();
+    }
+}

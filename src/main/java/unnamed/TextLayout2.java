@@ -1,0 +1,44 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+public final class TextLayout2 {
+    public int lineHeight;
+    public int padding;
+    public int spacing;
+    public int x;
+    public int y;
+    public int style;
+    public int size;
+    public int face;
+    public int anchor;
+    public int extra;
+    public int lineGap;
+
+    /**
+     * Arguments are shifted by one slot: lineHeight goes to padding, padding to spacing and
+     * spacing to lineGap; the lineHeight field is computed by setFont.
+     */
+    public TextLayout2(int x, int y, int face, int size, int style, int lineHeight, int padding, int spacing, int anchor, int extra) {
+        this.x = x;
+        this.y = y;
+        this.anchor = anchor;
+        this.style = style;
+        this.padding = lineHeight;
+        this.spacing = padding;
+        this.lineGap = spacing;
+        this.extra = extra;
+        setFont(face, size);
+    }
+
+    /**
+     * Face 0 uses the system font height plus leading; any other face uses the size plus its font
+     * index.
+     */
+    public final void setFont(int face, int size) {
+        this.face = face;
+        this.size = size;
+        lineHeight = face == 0 ? Font.getFont(Font.FACE_SYSTEM, this.style, size).getHeight() + TextLayout.getFontLeading(size) : size + TextLayout.getFontIndex(size);
+    }
+
+}

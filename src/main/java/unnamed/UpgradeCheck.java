@@ -1,0 +1,569 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+// Runs the server upgrade check in a background thread and shows its progress.
+public final class UpgradeCheck extends MenuScreen implements Runnable, ResultListener2
+{
+	{
+		// built but never kept
+		new Element(MainCanvas2.labels[24], null, null, 3, 1);
+	}
+	/**
+	 * Commands for the result alerts; onResult tells them apart by identity, so two with the same
+	 * label still lead to different actions.
+	 */
+	private Element	restartCmd		= new Element(MainCanvas2.labels[25], null, null, 4, 1);
+	private Element	openPageCmd		= new Element(MainCanvas2.labels[5], null, null, 4, 1);
+	private Element	okCmd			= new Element(MainCanvas2.labels[6], null, null, 3, 1);
+	private Element	cancelCmd		= new Element(MainCanvas2.labels[5], null, null, 4, 1);
+	private Element	retryCmd		= new Element(MainCanvas2.labels[6], null, null, 3, 1);
+	private Element	openLinkCmd		= new Element(MainCanvas2.labels[7], null, null, 4, 1);
+
+	/**
+	 * Static, so mode, autoMode, running and message are shared by every instance; a new check
+	 * overwrites the values an older thread still reads.
+	 */
+	private static short	mode;
+	private static boolean	autoMode;
+	private static boolean	running;
+	private static String	message;
+	private FamilyMember	cachedPaper;
+	private String			npKey;
+
+	public String			status;
+	public String			reason;
+	public String			url;
+
+	public boolean			isFamily;
+
+	public static String	emptyText	= "";
+
+	public boolean			isNewsPaper;
+
+	public String			extraUrl;
+
+	public static String	reportParams;
+	public boolean			mandatory;
+	public static UpgradeCheck	instance;
+
+	public boolean	cancelled;
+
+
+	/**
+	 * Modes 0 to 3 are used here; modes 0, 1 and 2 set a progress message first, and when autoMode
+	 * is set the screen is shown before the thread starts.
+	 */
+	public UpgradeCheck(final short mode, final boolean autoMode)
+	{
+		super(null);
+		UpgradeCheck.mode  = mode;
+		UpgradeCheck.autoMode  = autoMode;
+		final String[]	pair;
+		switch (mode)
+		{
+			case 0:
+				pair = StringUtil.split(MainCanvas2.labels[26], "##");
+				setMessage(new StringBuffer()
+					.append(pair[0]).append("\n").append(pair[1]).toString());
+			break;
+			case 1:
+				pair = StringUtil.split(MainCanvas2.labels[27], "##");
+				setMessage(new StringBuffer()
+					.append(pair[0]).append("\n").append(pair[1]).toString());
+			break;
+			case 2:
+				pair = StringUtil.split(MainCanvas2.labels[30], "##");
+				setMessage(new StringBuffer()
+					.append(pair[0]).append("\n").append(pair[1]).toString());
+			break;
+
+		}
+		if (autoMode)
+			MainCanvas2.setScreen(this);
+		// modes 1 and 3 are skipped while another check is running
+		if (running && (mode == 1 || mode == 3))
+			return;
+		if (mode == 3)
+			UpgradeCheck.instance = this;
+		// A mode 2 check only flags the registered mode 3 instance; it still starts its own
+		// thread, which waits on the same lock until the other one ends.
+		if (mode == 2 && running)	// cancel the running check of mode 3
+			if (instance != null)
+				instance.cancelled = true;
+
+		// The page key is taken now, on the calling thread, so the background run reports the page
+		// that was open when the check began.
+		if (MainCanvas2.currentPage != null)
+			npKey = MainCanvas2.currentPage.name;
+		new Thread(this).start();
+	}
+	
+	private void setMessage(final String msg)
+	{
+		message = msg;
+		flushScreen();
+	}
+
+
+	public final void onResult(final Element cmd)
+	{
+		if (cmd == openPageCmd || cmd == openLinkCmd)
+		{
+			try
+			{
+				((MIDlet)MainCanvas2.midlet).platformRequest(url);
+			}
+			catch (final ConnectionNotFoundException e)
+			{
+			}
+			// The application is closed whether or not the platform accepted the request; a
+			// ConnectionNotFoundException is ignored.
+			MainCanvas2.midlet.destroyApp(true);
+		}
+		else if (cmd == okCmd)
+		{
+			MainCanvas2.notificationsEnabled  = false;
+			MainCanvas2.saveSettings();
+			// Wakes the worker thread blocked in run while the mandatory upgrade alert is shown,
+			// so it can go on with the check.
+			synchronized (this)
+			{
+				notify();
+			}
+			if (autoMode)
+				MainCanvas2.setScreen(this);
+			else
+				MainCanvas2.setScreen(MainCanvas.previousScreen);
+		}
+		else if (cmd == cancelCmd)
+		{
+			// cachedPaper is dereferenced only when isNewsPaper is set; the parser is expected to
+			// set that flag only when a paper was loaded.
+			if (isFamily)
+				MainCanvas2.runCommand(5);
+			else if (isNewsPaper
+				&& cachedPaper.id.equals(MainCanvas2.reportKey))
+				MainCanvas2.runCommand(10);
+			else
+				MainCanvas2.setScreen(MainCanvas.previousScreen);
+		}
+		else if (cmd == retryCmd)
+		{
+			if (isFamily)
+			{
+				final FamilyMember	fm;
+				// If the family member can no longer be loaded, the list is reopened with an alert
+				// instead of returning to the previous screen.
+				if ((fm = RmsStore.loadMember(MainCanvas2.reportKey)) == null)
+				{
+					MainCanvas2.runCommand(5);
+					MainCanvas2.showAlert(null, MainCanvas2.labels[32],
+							2, null, null, null, null, false);
+					return;
+				}
+			}
+			else if (isNewsPaper
+				&& cachedPaper.id.equals(MainCanvas2.reportKey))
+					MainCanvas2.pageListView.showPage(MainCanvas2.currentPage, false);
+			MainCanvas2.setScreen(MainCanvas.previousScreen);
+		}
+		else if (cmd == restartCmd)
+		{
+			// Starts a fresh mode 0 check, which replaces this screen because autoMode is true.
+			new UpgradeCheck((short)0, true);
+		}
+		else if (cmd == MainCanvas2.exitCommand)
+			((MIDlet)MainCanvas2.midlet).notifyDestroyed();
+	}
+
+	public final void run()
+	{
+		// Every check holds this shared lock for its whole run, so checks run one after another
+		// and running stays true for only one of them at a time.
+		synchronized (MainCanvas2.exitCommand)
+		{
+			running  = true;
+			try
+			{
+				cachedPaper = RmsStore.loadMember(npKey);
+				final String	app;
+				String	src	= ((MIDlet)MainCanvas2.midlet).getAppProperty("src");
+				// Example request:
+				// act=upgradeCheck&fKey=F&npKey=&npListVer=&ctListVer=&splashId=A, where empty
+				// values stand for missing keys; the src parameter is appended only when the
+				// property exists.
+				app = new StringBuffer()
+					.append("act=upgradeCheck&fKey=").append(MainCanvas2.familyKey)
+					.append("&npKey=").append(npKey != null ? npKey : "")
+					.append("&npListVer=").append(MainCanvas2.lastError != null ? MainCanvas2.lastError : "")
+					.append("&ctListVer=").append(cachedPaper != null ? cachedPaper.note : "")
+					.append("&splashId=").append(MainCanvas2.accountKey)
+					.append(src != null ? "&src=" + src : "")
+					.toString()
+				;
+				// Reports are flushed before the request body is built from them; the stored
+				// reports are deleted only after a Success or paperDeleted status.
+				MainCanvas2.flushUsageReports();
+				final byte[]		response;
+				final Vector		newItems;
+				response = Config.getInstance().download(
+					new NetMessage(2,
+									app, "POST",
+									MainCanvas2.buildUsageReport(),
+									1, null, false)
+				);
+				// The parser fills status, reason, url, isFamily, isNewsPaper, extraUrl and
+				// mandatory on this object through the listener argument.
+				newItems = ResponseParser.parseSettings(
+								response, this);
+				// A check cancelled by a mode 2 request ends here with no further screen change,
+				// and the finally-style cleanup after the catch still clears running.
+				if (cancelled)
+					return;
+				final boolean	upgraded;
+				if (!"Success".equals(status) && !"paperDeleted".equals(status))
+				{
+					// Any status other than the two accepted ones is treated as a completed check
+					// with nothing to apply; only a missing status counts as a failure.
+					if (status == null)
+						throw new Exception();
+				}
+				else
+				{
+					RmsStore.deleteStore("USAGE_REPORTS");
+
+					if ("paperDeleted".equals(status))
+					{
+						RmsStore.deleteMember(cachedPaper);
+						MainCanvas2.runCommand(5);
+						MainCanvas2.showAlert(null,
+							reason != null ? reason : MainCanvas2.labels[32],
+							2, null, null, null, null, false);
+						return;
+					}
+
+					MainCanvas2.saveCredentials();
+					// Rebuilds the base URL with the screen size, client and version; it ends with
+					// '&' so later requests can append parameters directly.
+					MainCanvas2.serverUrl  = new StringBuffer().append(MainCanvas2.serverPrefix)
+					.append("res=").append(MenuScreen.screenWidth).append("x").append(MenuScreen.screenHeight)
+					.append("&clientId=").append(MainCanvas2.clientId).append("&appVer=").append(MainCanvas2.appVersion)
+					.append("&brand=").append(MainCanvas2.brand)
+					.append('&').toString();
+					Config.baseUrl	= MainCanvas2.serverUrl;
+
+					if (url != null)
+					{
+						// A mandatory upgrade blocks this thread until the user picks okCmd;
+						// openPageCmd closes the application instead, so the wait is never
+						// released then.
+						if (mandatory && MainCanvas2.notificationsEnabled)
+						{
+							MainCanvas2.showAlert(null, MainCanvas2.labels[33],
+								1, openPageCmd, okCmd, this, null, false);
+							synchronized (this)
+							{
+								wait();
+							}
+						}
+						else if (!mandatory)
+						{
+							// A non-mandatory upgrade only offers the link and ends the check,
+							// skipping the list update.
+							MainCanvas2.showAlert(null, MainCanvas2.labels[34],
+								1, openLinkCmd, null, this, null, false);
+							return;
+						}
+					}
+
+					if (isFamily)
+					{
+						if (autoMode)
+						{
+							final String[]	lines	= StringUtil.split(
+														MainCanvas2.labels[29], "##");
+							setMessage(new StringBuffer()
+								.append(lines[0]).append("\n").append(lines[1]).toString());
+						}
+						if (newItems.size() > 0)
+						{
+							Vector	oldItems;
+							oldItems	= RmsStore.loadMembers("IN_FAMILY_LIST");
+							FamilyMember	newItem;
+							// Items are flagged as new only when absent from the stored family
+							// list, and never on the first run.
+							for (int i = 0; i < newItems.size() && !MainCanvas2.firstRun; ++i)
+							{
+								newItem	= (FamilyMember)newItems.elementAt(i);
+								if (!oldItems.contains(newItem))
+									newItem.flagged	= true;
+							}
+							// Stored members missing from the new list are deleted; members now in
+							// the new list are removed from the non-family list so each id is kept
+							// once.
+							for (int i = 0; i < oldItems.size(); ++i)
+							{
+								newItem	= (FamilyMember)oldItems.elementAt(i);
+								if (!newItems.contains(newItem))
+									RmsStore.deleteMember(newItem);
+							}
+							oldItems	= RmsStore.loadMembers("NON_FAMILY_LIST");
+							for (int i = 0; i < oldItems.size(); ++i)
+							{
+								newItem	= (FamilyMember)oldItems.elementAt(i);
+								if (newItems.contains(newItem))
+									RmsStore.deleteMember(newItem);
+							}
+
+							for (int i = 0; i < newItems.size(); ++i)
+							{
+								newItem = (FamilyMember)newItems.elementAt(i);
+								if (MainCanvas2.imagesLoaded)
+									newItem.photo = downloadBytes(newItem.subtitle);
+								// For the key hunt, members with no stored categories are saved
+								// with note "0" and the first flag false.
+								if (RmsStore.loadCategories(newItem.id).size() <= 0
+										&& "hunt".equals(MainCanvas2.familyKey))
+								{
+									newItem.note	= "0";
+									RmsStore.saveMember(newItem, false, false);
+								}
+								else
+									RmsStore.saveMember(newItem, true, false);
+							}
+						}
+						else if (mode != 1)
+							throw new Exception();
+						upgraded	= true;
+					}
+					else if (isNewsPaper)
+					{
+						if (autoMode)
+						{
+							final String[]	lines	= StringUtil.split(MainCanvas2.labels[30], "##");
+							setMessage(new StringBuffer()
+								.append(lines[0]).append("\n").append(lines[1]).toString());
+						}
+						FamilyMember	paper;
+						// Exactly one returned item is taken as the paper; it must carry
+						// categories to count as upgraded.
+						if (newItems.size() == 1)
+							paper	= (FamilyMember)newItems.elementAt(0);
+						else
+							paper	= null;
+
+						if (paper != null && paper.categories.size() > 0)
+						{
+							// The new paper keeps the photo already stored for it; cachedPaper is
+							// non-null when isNewsPaper is set.
+							paper.photo	= cachedPaper.photo;
+							paper.dirty	= false;
+							RmsStore.saveMember(paper, true, true);
+							upgraded	= true;
+						}
+						else
+							upgraded	= false;
+					}
+					else
+						upgraded	= false;
+					newItems.removeAllElements();
+
+					if (extraUrl != null)
+					{
+						if (autoMode)
+						{
+							final String[]	lines	= StringUtil.split(MainCanvas2.labels[31], "##");
+							setMessage(new StringBuffer()
+								.append(lines[0]).append("\n").append(lines[1]).toString());
+						}
+						RmsStore.saveSplash(downloadBytes(extraUrl));
+					}
+
+					FamilyMember	fm;
+					// A cached paper stored without a photo gets one downloaded; a failed download
+					// stores null again.
+					if (cachedPaper != null && cachedPaper.photo == null)
+					{
+						fm = RmsStore.loadMember(cachedPaper.id);
+						if (fm != null)
+						{
+							fm.photo = downloadBytes(cachedPaper.subtitle);
+							RmsStore.saveMember(fm, false, true);
+						}
+					}
+					MainCanvas2.openPage(MainCanvas2.reportKey);
+					if (cancelled)
+						return;
+
+					if (upgraded && isFamily)
+					{
+						if (autoMode)
+						{
+							final boolean	firstTime	= MainCanvas2.firstRun;
+							MainCanvas2.runCommand(5);
+							if (!firstTime)
+								MainCanvas2.showAlert(null, MainCanvas2.labels[94],
+									2, null, null, null, null, false);
+						}
+						else
+							MainCanvas2.showAlert(null, MainCanvas2.labels[35],
+								1, cancelCmd, retryCmd, this, null, true);
+					}
+					else if (upgraded && isNewsPaper)
+					{
+						if (autoMode)
+						{
+							MainCanvas2.runCommand(10);
+						}
+						else
+							MainCanvas2.showAlert(null, MainCanvas2.labels[36],
+								1, cancelCmd, retryCmd, this, null, true);
+					}
+					else if (autoMode && mode == 2)
+					{
+						MainCanvas2.runCommand(5);
+						MainCanvas2.showAlert(null, MainCanvas2.labels[37],
+							2, null, null, null, null, false);
+					}
+					else if (autoMode && mode  == 1)
+					{
+						if (url == null)
+							MainCanvas2.showAlert(null, MainCanvas2.labels[38],
+								2, null, null, null, MainCanvas2.pageListView, false);
+						else
+							MainCanvas2.setScreen(MainCanvas2.pageListView);
+					}
+				}
+			}
+			catch (final Exception e)
+			{
+				e.printStackTrace();
+				// On first run the settings are reset and the user must restart the check or exit.
+				if (MainCanvas2.firstRun)
+				{
+					MainCanvas2.resetSettings();
+					MainCanvas2.showAlert(null,
+						new StringBuffer("\n").append(MainCanvas2.labels[39]).append("\n")
+						.toString(), 1, restartCmd, MainCanvas2.exitCommand,
+						this, null, false);
+				}
+				else if (autoMode)	// back to the caller's context
+					switch (mode)
+					{
+						case 1:
+							MainCanvas2.setScreen(MainCanvas2.pageListView);
+						break;
+						// Case 2 has no break, so it falls into default, which only breaks.
+						case 2:
+							MainCanvas2.runCommand(5);
+							MainCanvas2.showAlert(null, MainCanvas2.labels[40],
+								2, null, null, null, null, false);
+					default: break;
+					}
+			}
+			running	= false;
+			// After every check, on devices with a high memory total, the page logo is refreshed.
+			if (ImageCache.highMemory)
+				paintFrame();
+		}
+	}
+
+	private void paintFrame()
+	{
+		LayoutSpec	layout	= null;
+		// With no page key there is nothing to request, so no network call is made.
+		if (npKey == null)
+			return;
+		try
+		{
+			final byte[]	chunk;
+			final ScreenSpec	page;
+			new ResponseParser();
+			chunk	= Config.getInstance().download(
+						new NetMessage(2,
+							new StringBuffer(
+								"act=showAds&fKey=").append(MainCanvas2.familyKey).append("&npKey=").append(npKey)
+							.toString(),
+							"GET", null, 0, null, false));
+			if ((page	= ResponseParser.parsePage(chunk)) == null)
+				return;
+			// the last layout entry of the page is used
+			for (int i = 0; i < page.items.size(); ++i)
+				if (page.items.elementAt(i) instanceof LayoutSpec)
+					layout	= (LayoutSpec)page.items.elementAt(i);
+			if (layout != null && layout.layoutFlags == 2)
+				MainCanvas2.logoImage	= FamilyListScreen.decodeImage(Config.getInstance().download(
+					new NetMessage(2,
+						layout.text, "GET", null, 0, null, false)));
+		}
+		catch (final Exception e)
+		{
+		}
+	}
+
+	/**
+	 * Returns null on any download error or when the bytes are not a valid image, so callers store
+	 * null rather than fail.
+	 */
+	private static byte[] downloadBytes(final String url)
+	{
+		final byte[]	chunk;
+		try
+		{
+			chunk	= Config.getInstance().download(
+					new NetMessage(2, url,
+						"GET", null, 1, null, false));
+			if (!MainCanvas2.isValidImage(chunk))
+				return null;
+		}
+		catch (final Exception e)
+		{
+			return null;
+		}
+		return chunk;
+	}
+
+	public final void onRootCommand(final int action)
+	{
+	}
+	
+	public final void onUnhandledCommand(final int cmd)
+	{
+	}
+
+
+	public final void paintContent()
+	{
+		if (FormLayout.pageBody.filled)
+			drawBoxPlain(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight,
+				FormLayout.pageBody.borderWidth, FormLayout.pageBody.borderColor, FormLayout.pageBody.shadowWidth, FormLayout.pageBody.shadowColor,
+				FormLayout.pageBody.cornerRadius, FormLayout.pageBody.filled);
+		else
+			drawPanel(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+		if (message != null)
+			drawWrappedText(message,
+				0 + MenuScreen.screenWidth / 2, 0
+					+ MenuScreen.screenHeight / 2
+					- FormLayout.leftButton.labelHeight - FormLayout.progressDot.dotSize / 2,
+				FormLayout.leftButton.marginLeft, FormLayout.leftButton.marginTop,
+				FormLayout.leftButton.padding, FormLayout.leftButton.marginRight, FormLayout.leftButton.marginBottom,
+				Graphics.HCENTER | Graphics.BOTTOM);
+	}
+
+	public final void onShown()
+	{
+		if (autoMode)
+			MainCanvas2.menuBox.setCornerRadius(FormLayout.pageBody.cornerRadius);
+	}
+
+	public final void onHidden()
+	{
+		MainCanvas2.menuBox.update();
+	}
+
+}
