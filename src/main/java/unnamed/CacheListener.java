@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Type of Network's proxy hook.
+ */
+public interface CacheListener {
+}

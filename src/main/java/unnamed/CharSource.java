@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * Base of the per-script glyph composers: feeds the word's characters one by one and collects the
+ * glyphs of a syllable.
+ */
+public abstract class CharSource {
+    public char[] scratch = new char[16];
+    public char lastChar;
+    public char currentChar;
+    /** sum of the glyph advances of the syllable */
+    public int offset;
+    public TextCursor[] children;
+    /** glyph advances of the font */
+    public byte[] input;
+    /** glyph bitmap widths of the font */
+    public byte[] output;
+    /** the word, ended by a '\0' */
+    public char[] source;
+    public int length;
+    public int position;
+    public boolean endReached;
+    public boolean ready;
+    public boolean useAltGlyphs;
+
+    public abstract int available2();
+
+    public abstract void reset();
+
+    /**
+     * Reads the next character of the word, the '\0' terminator included.
+     */
+    public final void advance() {
+        if (position > length) {
+            endReached = true;
+            return;
+        }
+        currentChar = source[position++];
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * One headline or article of a page.
+ */
+public final class ResponseRecord {
+    public String title;
+    public short kind;
+    /** uid */
+    public int count;
+    public short level;
+    public boolean visible;
+    public String message;
+    /** main image link */
+    public String body;
+    /** thumbnail link */
+    public String host;
+    public int width;
+    public int height;
+    /** article link */
+    public String url;
+    public boolean compressed;
+    /** inline article text, UTF-8 */
+    public byte[] payload;
+    /** "more" links and their labels */
+    public Vector entries;
+    public Vector extras;
+    /** a next or previous page entry */
+    public boolean ready;
+    /** 1-based position in the page */
+    public int retries;
+}
