@@ -61,9 +61,9 @@ public final class AnimationRunner implements Runnable {
 		Graphics graphics = MainCanvas.currentScreen.graphics;
 		int frame = frameOrder[frameIndex / frameWidth];
 		graphics.setColor(color);
-		graphics.fillRect(layout.destX, layout.destY, layout.width, layout.height);
+		graphics.fillRect(layout.x, layout.y, layout.width, layout.height);
 		graphics.drawRegion(sheet, layout.sourceX + (frameIndex % frameWidth) * layout.width,
-				layout.sourceY, layout.width, layout.height, frame, layout.destX, layout.destY, layout.anchor);
+				layout.sourceY, layout.width, layout.height, frame, layout.x, layout.y, layout.anchor);
 		((GameCanvas)game).flushGraphics();
 		frameIndex++;
 		// With frameWidth 3 and count 4, frameIndex cycles 0–11.

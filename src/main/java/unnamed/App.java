@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public final class App extends Canvas implements ScreenListener, ResultListener, Layout {
+public final class App extends Canvas implements ResultListener2, ResultListener, FormLayout {
 	
 	private static short connectTimeout = 3;
 	private static byte connectRetries = 30;
@@ -48,38 +48,38 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 	
 	/*----- Commands -----------------------------------------------------*/
 	
-	public static Command2 startCommand;
+	public static Element startCommand;
 	/**
      * The command for exiting the application.
      */
-	public static Command2 exitCommand;
+	public static Element exitCommand;
 	
-	public static Command2 acceptCommand;
-	public static Command2 backCommand;
+	public static Element acceptCommand;
+	public static Element backCommand;
 	/**
      * The command for accepting the terms and connecting to the server.
      */
-	private  static Command2 connectCommand;
-	public static Command2 okCommand;
+	private  static Element connectCommand;
+	public static Element okCommand;
 	/**
      * The command for returning to the previous screen.
      */
-	public static Command2 cancelCommand;
-	public static Command2 helpCommand;
+	public static Element cancelCommand;
+	public static Element helpCommand;
 	
-	public static Command2 closeCommand;
-	public static Command2 retryCommand;
+	public static Element closeCommand;
+	public static Element retryCommand;
 	/**
      * The command for displaying Support URL.
      */
-	public static Command2 supportCommand;
+	public static Element supportCommand;
 	
 	/*----- Core application objects and references -----------------------------------------------------*/
 	
 	/**
      * Terms and conditions screen.
      */
-	private static Screen currentForm;
+	private static ScrollScreen currentForm;
 	
 	/**
      * The midlet.
@@ -104,7 +104,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 	/**
      * The display.
      */
-	public static Screens display;
+	public static MainCanvas display;
 	
 	/*----- Built-in server settings ------*/
 	
@@ -163,7 +163,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 	/**
      * Currently selected page.
      */
-    public static Paper currentPage;
+    public static FamilyMember currentPage;
     
 	/**
      * Cached page logo image.
@@ -210,24 +210,24 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 	
 	public App(Main main) {
 		App.midlet = main;
-		// Screen dimensions must be known before the screens below are created and before the
+		// ScrollScreen dimensions must be known before the screens below are created and before the
 		// server URL is built from them.
 		initScreenSize();
 		
 		pageListView = new CategoriesScreen();
 		
 		eventRenderer = new ArticleScreen();
-		startCommand = new Command2(App.labels[1], null, null, 2, 1);
-		exitCommand = new Command2(App.labels[2], null, null, 7, 1);
-		acceptCommand = new Command2(App.labels[2], App.labels[8], null, 4, 100);
-		backCommand = new Command2(App.labels[3], null, null, 2, 2);
-		connectCommand = new Command2(App.labels[4], null, null, 4, 1);
-		okCommand = new Command2(App.labels[5], null, null, 4, 1);
-		cancelCommand = new Command2(App.labels[6], null, null, 3, 2);
-		helpCommand = new Command2(App.labels[7], null, null, 4, 2);
-		closeCommand = new Command2(App.labels[5], null, null, 4, 1);
-		retryCommand = new Command2(App.labels[15], null, null, 4, 1);
-		supportCommand = new Command2(App.labels[106], null, null, 4, 1);
+		startCommand = new Element(App.labels[1], null, null, 2, 1);
+		exitCommand = new Element(App.labels[2], null, null, 7, 1);
+		acceptCommand = new Element(App.labels[2], App.labels[8], null, 4, 100);
+		backCommand = new Element(App.labels[3], null, null, 2, 2);
+		connectCommand = new Element(App.labels[4], null, null, 4, 1);
+		okCommand = new Element(App.labels[5], null, null, 4, 1);
+		cancelCommand = new Element(App.labels[6], null, null, 3, 2);
+		helpCommand = new Element(App.labels[7], null, null, 4, 2);
+		closeCommand = new Element(App.labels[5], null, null, 4, 1);
+		retryCommand = new Element(App.labels[15], null, null, 4, 1);
+		supportCommand = new Element(App.labels[106], null, null, 4, 1);
 		// The URL is built from serverPrefix, the screen size measured in initScreenSize, and the
 		// loaded settings, so those have to be set before the constructor runs. With a 240x320
 		// screen the resolution part is "res=240x320". A null clientId is sent as empty.
@@ -252,20 +252,20 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
             case 0:
                 // Start app with terms and conditions screen.
        
-                PaperStore.resyncPending();
-                Layout.topBar.accentColor = 0xFFF85D5B;
-                Layout.softKeyBar.accentColor = 0xFFF85D5B;
-                Layout.pageBody.borderColor = 0xFFFAFAFA;
-                Layout.listPanel.fillColor = 0xD92D2D;
-                Layout.infoPanel.borderColor = 0xFFEFF5F5;
-                Layout.infoIcon.fillColor = 0xFFCD3436;
-                Layout.bodyPanel.borderColor = 0xFFFAFAFA;
-                Layout.bottomBar.fillColor = 0xFF0058A4;
-                Layout.bottomBar.borderColor = 0xFFD2E0E3;
-                Layout.bottomBar.accentColor = 0xFFEFF5F5;
-                Layout.checkIcon2.fillColor = 0xFF0D62CC;
-                Layout.checkIcon3.fillColor = 0xFF0D62CC;
-                Layout.titleIcon2.fillColor = 0xFF0D62CC;
+                RmsStore.resyncPending();
+                FormLayout.topBar.innerColor = 0xFFF85D5B;
+                FormLayout.softKeyBar.innerColor = 0xFFF85D5B;
+                FormLayout.pageBody.fillColor = 0xFFFAFAFA;
+                FormLayout.listPanel.outlineColor = 0xD92D2D;
+                FormLayout.infoPanel.fillColor = 0xFFEFF5F5;
+                FormLayout.infoIcon.padding = 0xFFCD3436;
+                FormLayout.bodyPanel.fillColor = 0xFFFAFAFA;
+                FormLayout.bottomBar.outlineColor = 0xFF0058A4;
+                FormLayout.bottomBar.fillColor = 0xFFD2E0E3;
+                FormLayout.bottomBar.innerColor = 0xFFEFF5F5;
+                FormLayout.checkIcon2.padding = 0xFF0D62CC;
+                FormLayout.checkIcon3.padding = 0xFF0D62CC;
+                FormLayout.titleIcon2.padding = 0xFF0D62CC;
                 
                 
             	Font sfont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -293,7 +293,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
             	applyLayout(false, false);
                                
                 
-				PaperStore.getInstance();
+				RmsStore.getInstance();
 				String apn = ApnFetcher.loadApn();
 				if (apn != null) {
 					Network.useSocket = true;
@@ -307,7 +307,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 					// A full start-up path is taken on first run, or when no page is open with a
 					// report key; otherwise the open page is shown directly.
 					if (firstRun || !(App.currentPage != null && !reportKey.equals(""))) {
-						Vector familyList = PaperStore.loadMembers("IN_FAMILY_LIST");
+						Vector familyList = RmsStore.loadMembers("IN_FAMILY_LIST");
 						// A stored family list is used only after the first run; on first run the
 						// upgrade check runs instead.
 						if (familyList.size() > 0 && !firstRun) {							
@@ -350,12 +350,12 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 				} else {
 					
 					
-					App.currentForm = new Screen(App.labels[14]);
+					App.currentForm = new ScrollScreen(App.labels[14]);
 					
 					
 					
-					String TnC = new String(PaperStore.getInstance().readResource("/images/TermsandConditions.txt"));
-					App.currentForm.addItem(new FormText(TnC, Layout.leftButton,false));
+					String TnC = new String(RmsStore.getInstance().readResource("/images/TermsandConditions.txt"));
+					App.currentForm.addItem(new FormText(TnC, FormLayout.leftButton,false));
 
 					
 			
@@ -370,7 +370,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 				}
 				break;
 			case 1:
-				PaperStore.saveFamily();
+				RmsStore.saveFamily();
 				pageListView.paintFrame();
 				TextLayouter.reset();
 				App.logoImage = null;
@@ -408,10 +408,10 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 				display.showScreen(pageListView);
 				return;
 			case 5:
-				pageListView.model.collectGarbage();
+				pageListView.pager.collectGarbage();
 				firstRun = false;
 				saveSettings();
-				ImageDecoder decoder = new ImageDecoder();
+				FamilyListScreen decoder = new FamilyListScreen();
 				return;
 			case 8:
 				setScreen(pageListView);
@@ -446,7 +446,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
                 // to an upgrade check.
                 if (App.currentPage.categories.size() <= 0) {
                     App.currentPage.note = "0";
-                    PaperStore.saveMember(App.currentPage, false, true);
+                    RmsStore.saveMember(App.currentPage, false, true);
                     new UpgradeCheck((short) 2, true);
                 }
                 break;
@@ -460,8 +460,8 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 	}
 	
 	public static void handleEvent(Object source) {
-		if (source instanceof AdImage) {
-			AdImage img = (AdImage)source;
+		if (source instanceof ResponseRecord) {
+			ResponseRecord img = (ResponseRecord)source;
 			switch (img.level) {
 			
 	        case 3:
@@ -474,11 +474,11 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 				
 			}
 		}
-		else if(source instanceof AdItem && (((AdItem)source).layoutFlags ==1 || ((((AdItem)source).layoutFlags ==2)  && App.pageListView.model.get2(0, ((AdItem)source).text)!=null)))
-			new LinkScreen((AdItem)source);
+		else if(source instanceof LayoutSpec && (((LayoutSpec)source).layoutFlags ==1 || ((((LayoutSpec)source).layoutFlags ==2)  && App.pageListView.pager.get2(0, ((LayoutSpec)source).text)!=null)))
+			new LinkScreen((LayoutSpec)source);
 	}
 	
-	public final void onResult(Command2 c) {
+	public final void onResult(Element c) {
 		// Both ok and close end the application, so every alert that uses either one as its first
 		// command exits when it is chosen.
 		if (c == okCommand || c == closeCommand) {
@@ -486,7 +486,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 			return;
 		}
 		if (c == cancelCommand) {
-			display.showScreen(Screens.previousScreen);
+			display.showScreen(MainCanvas.previousScreen);
 			return;
 		}
 		if (c == connectCommand) {
@@ -500,22 +500,22 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 		}
 		// This branch never runs, because cancelCommand is already handled above.
 		if (c == cancelCommand) {
-			setScreen(Screens.previousScreen);
+			setScreen(MainCanvas.previousScreen);
 			return;
 		}
 		if (c == helpCommand) {
-			setScreen(Screens.previousScreen);
+			setScreen(MainCanvas.previousScreen);
 			return;
 		}
 		if (c == supportCommand) {
-			openPlatformUrl(serverUrl + "act=support" + "&platform=" + Keys.platform + "&operator=" + ApnFetcher.selectedName);
+			openPlatformUrl(serverUrl + "act=support" + "&platform=" + KeyCodes.platform + "&operator=" + ApnFetcher.selectedName);
 			return;
 		}
 	}
 	
 	public static void showAlert(String title, String text, int type,
-			Command2 okc, Command2 canc, ScreenListener listener,
-			BaseScreen next, boolean changeScreen) {
+			Element okc, Element canc, ResultListener2 listener,
+			MenuScreen next, boolean changeScreen) {
 		DialogScreen alert = new DialogScreen(
 				title, text, type);
 		alert.active = changeScreen;
@@ -534,7 +534,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 
 	
 	
-	public final void onResult(Item item) {
+	public final void onResult(Widget item) {
 		if(item instanceof FormText){
 			FormText f = (FormText)item;
 			String val="";
@@ -543,7 +543,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 			// The help entry is recognised by its exact text, so this string must stay identical
 			// to the one given to the FormText in showConnectionError.
 			if(val.equals("Click Here For Connection Help")) {
-				openPlatformUrl(serverUrl + "act=support" + "&platform=" + Keys.platform + "&operator=" + ApnFetcher.selectedName);
+				openPlatformUrl(serverUrl + "act=support" + "&platform=" + KeyCodes.platform + "&operator=" + ApnFetcher.selectedName);
 			}
 		}
 		
@@ -596,9 +596,9 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 			Network.proxyHost = host;
 			App.runCommand(0);
 		} else {
-			Area area = new Area(Layout.listPanel.origin, 100, Layout.contentPanel.width, Layout.pageBody.height, 5,
+			Area area = new Area(FormLayout.listPanel.x, 100, FormLayout.contentPanel.width, FormLayout.pageBody.height, 5,
 					2, 0xFFFF0000, 1, 0xFFFFFF, true);
-			Screen screen = new Screen(null, area);
+			ScrollScreen screen = new ScrollScreen(null, area);
 			String msg1 = "We found some problem with your GPRS settings.";
 			String msg2 ="Or visit 'http://portal.example/support'.";
 			FormText msg = new FormText(msg1, listIcon,false);
@@ -612,9 +612,9 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 			screen.assignItem(App.exitCommand);
 			
 			// limit the dialog to the page body height and place it above the sidebar
-			if(screen.contentHeight > Layout.pageBody.height)
-				screen.contentHeight = Layout.pageBody.height;
-    		area.y = Layout.sidebar.y - screen.contentHeight;
+			if(screen.contentHeight > FormLayout.pageBody.height)
+				screen.contentHeight = FormLayout.pageBody.height;
+    		area.y = FormLayout.sidebar.y - screen.contentHeight;
     		area.height = screen.contentHeight;
     		screen.setArea(area);
     		screen.clearItems3();
@@ -630,7 +630,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 	}
 	
 	private void initScreenSize() {
-		if(Keys.platform == 2) {
+		if(KeyCodes.platform == 2) {
 			
 			// On platform 2 the height comes from the display helper instead of the Displayable.
 			BaseScreen.screenWidth = ((Displayable)display).getWidth();
@@ -653,8 +653,8 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 			off = 240 - BaseScreen.screenWidth;
 			titleBar.width =  BaseScreen.screenWidth + 2;
         	iconBack.lineGap = iconBack.lineGap - off;
-        	headerLabel.width =  BaseScreen.screenWidth;
-        	headerLabel.x = BaseScreen.screenWidth >> 1;
+        	headerIcon.width =  BaseScreen.screenWidth;
+        	headerIcon.x = BaseScreen.screenWidth >> 1;
         	
         	footerBar.width =  BaseScreen.screenWidth;
         	iconClose.x = BaseScreen.screenWidth -2;
@@ -675,10 +675,10 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 			menuPanel.width = BaseScreen.screenWidth;
 			menuHeader.width = BaseScreen.screenWidth - 20;
 			
-			dialogPanel.width = BaseScreen.screenWidth - menuScroll.y - 1;
-			dialogCancel.width = BaseScreen.screenWidth - menuScroll.y - 1;
-			dialogOk.width = BaseScreen.screenWidth - menuScroll.y - 1;
-			dialogFrame.width = BaseScreen.screenWidth - menuScroll.y - 1;
+			dialogPanel.width = BaseScreen.screenWidth - menuScroll.barWidth - 1;
+			dialogCancel.width = BaseScreen.screenWidth - menuScroll.barWidth - 1;
+			dialogOk.width = BaseScreen.screenWidth - menuScroll.barWidth - 1;
+			dialogFrame.width = BaseScreen.screenWidth - menuScroll.barWidth - 1;
 			infoPanel.width = BaseScreen.screenWidth;
 			infoHeader.width = BaseScreen.screenWidth;
 			bodyPanel.width = BaseScreen.screenWidth - 1;
@@ -718,9 +718,9 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 			
 			infoPanel.height = infoPanel.height - off;
 			bodyPanel.height = bodyPanel.height - off;
-			progressDot.yOffset = BaseScreen.screenHeight >> 1;
-			placeholderA.yOffset = BaseScreen.screenHeight >> 1;
-			placeholderC.yOffset = placeholderC.yOffset - off;
+			progressDot.y = BaseScreen.screenHeight >> 1;
+			placeholderA.y = BaseScreen.screenHeight >> 1;
+			placeholderC.y = placeholderC.y - off;
 			
 		}
 		
@@ -745,7 +745,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
         
     }
     
-    public static void setScreen(BaseScreen scr) {
+    public static void setScreen(MenuScreen scr) {
     	App.display.showScreen(scr);
 	}
     
@@ -759,7 +759,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
         try {
             // The old store is deleted first so the store holds exactly one record, which is what
             // loadSettings reads as the first enumerated record.
-            PaperStore.deleteStore("AppSetting");
+            RmsStore.deleteStore("AppSetting");
             store = RecordStore.openRecordStore("AppSetting", true);
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bout);
@@ -776,11 +776,11 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
             out.writeBoolean(termsPending);
             out.writeBoolean(lastSyncDone);
             
-            PaperStore.addRecord(store, bout.toByteArray());
+            RmsStore.addRecord(store, bout.toByteArray());
             out.close();
         } catch (Exception e) {
         } finally {
-            PaperStore.closeStore(store);
+            RmsStore.closeStore(store);
         }
     }
     
@@ -798,7 +798,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 			// clears accountKey.
 			if (re.hasNextElement()) {
 				int rId = re.nextRecordId();
-				byte[] data = PaperStore.readRecord(store, rId);
+				byte[] data = RmsStore.readRecord(store, rId);
 				if (data != null) {
 					ByteArrayInputStream bais = new ByteArrayInputStream(data);
 					DataInputStream in = new DataInputStream(bais);
@@ -821,7 +821,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 			loadCredentials();
 			return;
 		} finally {
-			PaperStore.closeStore(store);
+			RmsStore.closeStore(store);
 		}
 	}
 	
@@ -834,21 +834,20 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 		RecordStore store = null;
 		try {
 			String db = "APP_CREDENTIALS";
-			PaperStore.deleteStore(db);
+			RmsStore.deleteStore(db);
 			store = RecordStore.openRecordStore(db, true);
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bout);
 			// Record format read by loadCredentials: clientId, the server string, then the report
-			// parameters, all as UTF. A null value makes writeUTF throw, the catch swallows it,
-			// and the store is left deleted and empty.
+			// parameters, all as UTF. Report parameters not yet received are written as "".
 			out.writeUTF(clientId);
 			out.writeUTF(serverPrefix);
-            out.writeUTF(UpgradeCheck.reportParams);
-			PaperStore.addRecord(store, bout.toByteArray());
+            out.writeUTF(UpgradeCheck.reportParams == null ? "" : UpgradeCheck.reportParams);
+			RmsStore.addRecord(store, bout.toByteArray());
 			out.close();
 		} catch (Exception e) {
 		} finally {
-			PaperStore.closeStore(store);
+			RmsStore.closeStore(store);
 		}
 	}
 	
@@ -863,7 +862,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
             RecordEnumeration re = store.enumerateRecords(null, null, false);
             if (re.hasNextElement()) {
                 int rId = re.nextRecordId();
-                byte[] data = PaperStore.readRecord(store, rId);
+                byte[] data = RmsStore.readRecord(store, rId);
                 if (data != null) {
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);
                     DataInputStream in = new DataInputStream(bais);
@@ -878,7 +877,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
             }
         } catch (Exception e) {
         } finally {
-            PaperStore.closeStore(store);
+            RmsStore.closeStore(store);
         }
     }
 
@@ -896,7 +895,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
             if ("APP_CREDENTIALS".equals(pendingDeletion[i])) {
                 continue;
             }
-            PaperStore.deleteStore(pendingDeletion[i]);
+            RmsStore.deleteStore(pendingDeletion[i]);
         }
         // The in-memory settings are put back to the defaults that a first start would use, to
         // match the stores that were just removed.
@@ -948,10 +947,10 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 			rKey = rKey + usageBuffer.toString();
 			rKey = rKey + "</np>";
 			byte[] rBytes=rKey.getBytes();
-			PaperStore.addRecord(store, rBytes);
+			RmsStore.addRecord(store, rBytes);
 		} catch (Exception e) {
 		} finally {
-			PaperStore.closeStore(store);
+			RmsStore.closeStore(store);
 		}
 		// The buffer is cleared even when writing the record failed, so entries from a failed
 		// write are dropped.
@@ -976,14 +975,14 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 			RecordEnumeration re = store.enumerateRecords(null, null, false);
 			while (re.hasNextElement()) {
 				int rId = re.nextRecordId();
-				byte[] data = PaperStore.readRecord(store, rId);
+				byte[] data = RmsStore.readRecord(store, rId);
 				if (data != null) {
 					buf.append(new String(data));
 				}
 			}
 		} catch (Exception e) {
 		} finally {
-			PaperStore.closeStore(store);
+			RmsStore.closeStore(store);
 		}
 		// When there are no stored records, or the store cannot be opened, an empty string is
 		// returned instead of a report holding only the header.
@@ -1001,7 +1000,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
      * details.
      * @param e exception to handle.
      */
-	public static void handleException(Exception e, Request request) {
+	public static void handleException(Exception e, NetMessage request) {
 		StringBuffer sb = null;
 		try {
 			// Rethrowing the exception lets the catch clauses below pick the message by exception
@@ -1025,14 +1024,14 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 					+   (Network.active ?  ex.toString() : ""));
 			sb = new StringBuffer(s);
 			
-			showMessage(sb.toString(), request.secure);
+			showMessage(sb.toString(), request.flag);
 			return;
 		} catch (IOException ex) {
 			String s = Network.connected ?  ("Connection with server failed. Please try again." + (Network.active ? ex.toString()  : "")):
 							"Unable to connect to server. Please check the GPRS or Internet settings on your phone." + (Network.active ?  ex.toString() : "");
 			sb = new StringBuffer(s);
 			
-			showMessage(sb.toString(), request.secure);
+			showMessage(sb.toString(), request.flag);
 			return;
 		} catch (SecurityException ex) {
 			String s = "Please allow 'Network Access' by choosing " 
@@ -1055,7 +1054,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 		}
 		// IllegalArgumentException, ClassCastException and other exceptions fall through to here;
 		// the message is shown only for secure requests or when Network.active is set.
-		showMessage(sb.toString(), request.secure);
+		showMessage(sb.toString(), request.flag);
 	}
 	
 	private static void showMessage(String s, boolean secure) {
@@ -1071,7 +1070,7 @@ public final class App extends Canvas implements ScreenListener, ResultListener,
 		// The report key is set before loading and cleared again if no page is stored under that
 		// key, so reports never carry a key that has no page.
 		App.reportKey = pageId;
-		App.currentPage = PaperStore.loadMember(pageId);
+		App.currentPage = RmsStore.loadMember(pageId);
 		if (App.currentPage == null) {
 			App.reportKey = "";
 			return;

@@ -19,7 +19,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
     private int contentWidth = 0, arrowWidth = 0, sampleWidth=0;
     private Timer timer = new Timer();
 
-    public Area footerArea = new Area(0, 0, MenuScreen.screenWidth, Layout.topBar.height, 0, 0, 0xFF000000, 0, 0xFFDA2C2E, true, 0xFFE87C7C);
+    public Area footerArea = new Area(0, 0, MenuScreen.screenWidth, FormLayout.topBar.height, 0, 0, 0xFF000000, 0, 0xFFDA2C2E, true, 0xFFE87C7C);
     
     public boolean dirty;
     public String title2;
@@ -46,14 +46,14 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         if(arrowImage2!=null)
             arrowWidth = arrowImage2.getWidth();
         // width of the page counter, measured with the title font
-        if(Layout.titleIcon.fontType==1) {
-            textRenderer.setFontStyle(Layout.titleIcon.fontSize, Layout.titleIcon.fontStyle,Layout.titleIcon.textColor);
+        if(FormLayout.titleIcon.face==1) {
+            textRenderer.setStyle(FormLayout.titleIcon.size, FormLayout.titleIcon.style,FormLayout.titleIcon.padding);
             // Six wide digits give a width that fits any page counter up to six characters, so the
             // counter never shifts as the number changes.
-            sampleWidth = textRenderer.charsWidth("888888".toCharArray(), 0, 6);
+            sampleWidth = textRenderer.measureWidth("888888".toCharArray(), 0, 6);
         }
-        else if(Layout.titleIcon.fontType==0) {
-            Font font = Font.getFont(Font.FACE_SYSTEM,Layout.titleIcon.fontStyle,Layout.titleIcon.fontSize);
+        else if(FormLayout.titleIcon.face==0) {
+            Font font = Font.getFont(Font.FACE_SYSTEM,FormLayout.titleIcon.style,FormLayout.titleIcon.size);
             sampleWidth = font.stringWidth("888888");
         }
         // Leaves room on the page bar for two arrows, the six-digit page counter and a 4 pixel
@@ -68,19 +68,19 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
      */
     public final void showArticle(ResponseRecord link,boolean addToHistory,int mode) {
         this.mode = mode;
-        setArea(Layout.footerPanel);
+        setArea(FormLayout.footerPanel);
         if(this.mode==0) pendingHeight = 0;
         else {
             try {
-                titleLayout.setBounds(10, 0, area.width-12-Layout.menuScroll.barWidth, Layout.bodyArea.y-2);
+                titleLayout.setBounds(10, 0, area.width-12-FormLayout.menuScroll.barWidth, FormLayout.bodyArea.y-2);
                 title2 = link.title!=null?link.title:""; 
                 char[] titleRun = title2.toCharArray();
                 
-                titleLayout.setFontStyle(Layout.titleIcon.fontSize,Layout.titleIcon.fontStyle, -1);
+                titleLayout.setFontStyle(FormLayout.titleIcon.size,FormLayout.titleIcon.style, -1);
                 lines = titleLayout.setTextLines(titleRun, titleRun.length);
                 
                 dirty=true;
-                setArea(new Area(0, footerArea.height, MenuScreen.screenWidth, MenuScreen.screenHeight-(Layout.bodyArea.height+footerArea.height), 0,0,Layout.contentPanel.fillColor,Layout.contentPanel.shadeColor, Layout.contentPanel.borderColor, true));
+                setArea(new Area(0, footerArea.height, MenuScreen.screenWidth, MenuScreen.screenHeight-(FormLayout.bodyArea.height+footerArea.height), 0,0,FormLayout.contentPanel.outlineColor,FormLayout.contentPanel.borderWidth, FormLayout.contentPanel.fillColor, true));
             } catch (Exception e) {
                 // the page is shown without the title box
             }
@@ -94,12 +94,12 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         pendingSelect = 0;
         setSelectable(false);
 
-        FamilyMember currentPage = MainCanvas2.currentPage;
+        FamilyMember currentPage = App.currentPage;
         setTitleIcon(this.mode==0?null:" ", this.mode==0?FamilyListScreen.decodeImage(currentPage.photo):null);
 
-        assignItem(MainCanvas2.startCommand);
-        assignItem(MainCanvas2.backCommand);
-        assignItem(MainCanvas2.acceptCommand);
+        assignItem(App.startCommand);
+        assignItem(App.backCommand);
+        assignItem(App.acceptCommand);
 
         listener = this;
 
@@ -108,7 +108,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         // the usage record and the layout are skipped.
         if ((head = loader.loadPage(link)) != null && head.typeCode == -1)
         {
-            MainCanvas2.showAlert(null, MainCanvas2.labels[81], 
+            App.showAlert(null, App.labels[81], 
                     2, null, null, null, null, false);
             return;
         }
@@ -116,9 +116,9 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         // The screen is pushed onto the history only when asked; paging with the left and right
         // keys also passes true.
         if (addToHistory)
-            MainCanvas2.setScreen(this);
+            App.setScreen(this);
         
-        MainCanvas2.usageBuffer.append("<ctKey>"+MainCanvas2.pageId+"</ctKey><uid>"+link.count+"</uid>");
+        App.usageBuffer.append("<ctKey>"+App.pageId+"</ctKey><uid>"+link.count+"</uid>");
         
         onSelect(head, null);
         
@@ -149,7 +149,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         // Pages that arrive while another screen is shown are dropped. Pages from messages of type
         // 0 or 4 are also dropped while the menu box is open.
         if (!(MainCanvas.currentScreen instanceof ArticleScreen) ||
-                (MainCanvas2.menuBox.visible && msg != null &&
+                (App.menuBox.running && msg != null &&
                         (msg.type == 0 ||
                          msg.type == 4)))
             return;
@@ -168,9 +168,9 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 
         		if (head.parent != null) {
 
-        			Image image = (Image) loader.lookup(0, head.parent.text);
+        			Image image = (Image) loader.get2(0, head.parent.text);
         			if(head.parent.layoutFlags==2) {
-        				setTitleIcon(MainCanvas2.currentPage.name, image==null?FamilyListScreen.decodeImage(MainCanvas2.currentPage.photo):image);
+        				setTitleIcon(App.currentPage.id, image==null?FamilyListScreen.decodeImage(App.currentPage.photo):image);
         				head.parent.verticalAlign =(short)(head.parent==null || image==null? 2 : 1);
         			}
         			else {
@@ -197,7 +197,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         				// A missing body image is replaced by the loading image, on first run or
         				// in mode 1, and its height is kept. When the real image arrives, the
         				// scroll position is corrected by the difference in height.
-        				if(((imBody = (Image) loader.lookup(0, rec.body)) == null && rec.body!=null && MainCanvas2.firstRun) ||
+        				if(((imBody = (Image) loader.get2(0, rec.body)) == null && rec.body!=null && App.firstRun) ||
         						imBody == null && rec.body!=null && mode==1 ) {
         					imBody = ((Image)MainCanvas.images.get("loadimg"));
         					compMid = 0;
@@ -227,27 +227,27 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
                             }
         				    ResponseRecord rec2=null;
         	                if(rec.entries!=null && rec.entries.size()>0) {
-        	                    rec2 = (ResponseRecord)loader.lookup(2, (String)rec.entries.elementAt(0));
+        	                    rec2 = (ResponseRecord)loader.get2(2, (String)rec.entries.elementAt(0));
         	                }
                             Vector linkz = new Vector();
                             
                             String content = rec.payload!=null?new String(rec.payload, 0, rec.payload.length, "UTF-8")+
                             ((rec2!=null?new String(rec2.payload, 0, rec2.payload.length, "UTF-8"):"")):"Page currently not available.";
-                            FormText bodyFiller = new FormText(content, Layout.leftButton, false);
+                            FormText bodyFiller = new FormText(content, FormLayout.leftButton, false);
                             // linkz is always empty at this point, so pendingItems is always set
                             // to null.
                             bodyFiller.pendingItems = rec.compressed && linkz.size()>0?linkz:null;
-                            addItem(new FormText(rec.title, Layout.titleIcon2, false));
+                            addItem(new FormText(rec.title, FormLayout.titleIcon2, false));
                             addItem(bodyFiller);
                             // An entry whose record is not yet cached is shown as a selectable
                             // text from extras; selecting it loads the record through onResult.
                             if(rec.entries!=null && rec.entries.size()>0 && rec2==null)
-                                addItem(new FormText((String)rec.extras.elementAt(0), Layout.leftButton, true));
+                                addItem(new FormText((String)rec.extras.elementAt(0), FormLayout.leftButton, true));
                             addLinks(head);
         				}
         				else {
         					addItem(new ScrollStep(10));
-        					addItem(new FormText(rec.title, Layout.titleIcon2, false));
+        					addItem(new FormText(rec.title, FormLayout.titleIcon2, false));
         					addItem(new ScrollStep(5));
         					
         					if(imBody!=null) {
@@ -255,22 +255,22 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         						addItem(new ScrollStep(5));
         					}
         					else if(rec.body!=null) {
-        						addItem(new FormText(MainCanvas2.labels[100], Layout.leftButton, true));
+        						addItem(new FormText(App.labels[100], FormLayout.leftButton, true));
         						addItem(new ScrollStep(5));
         					}
         					
         				    ResponseRecord rec2=null;
         	                if(rec.entries!=null && rec.entries.size()>0) {
-        	                    rec2 = (ResponseRecord)loader.lookup(2, (String)rec.entries.elementAt(0));
+        	                    rec2 = (ResponseRecord)loader.get2(2, (String)rec.entries.elementAt(0));
         	                }
                             Vector linkz = new Vector(); 
                             String content = rec.payload!=null?new String(rec.payload, 0, rec.payload.length, "UTF-8")+
                             ((rec2!=null?new String(rec2.payload, 0, rec2.payload.length, "UTF-8"):"")):"Page currently not available.";
-                            FormText bodyFiller = new FormText(content, Layout.leftButton, false);
+                            FormText bodyFiller = new FormText(content, FormLayout.leftButton, false);
                             bodyFiller.pendingItems = rec.compressed && linkz.size()>0?linkz:null;
                             addItem(bodyFiller);
                             if(rec.entries!=null && rec.entries.size()>0 && rec2==null)
-                                addItem(new FormText((String)rec.extras.elementAt(0), Layout.leftButton, true));
+                                addItem(new FormText((String)rec.extras.elementAt(0), FormLayout.leftButton, true));
                             addLinks(head);
         				}
         			}
@@ -286,7 +286,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         	// msg is null on direct calls, so restoring must be false there or this throws. The
         	// catch below then ends the method.
         	if(restoring && !msg.cached) {
-        		MainCanvas2.showAlert(null, MainCanvas2.labels[71], 2, null, null, null, this, false);
+        		App.showAlert(null, App.labels[71], 2, null, null, null, this, false);
         		return;
         	}
         } catch (Exception e) {
@@ -296,7 +296,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         	// The finally block runs even after the early return and after exceptions, so the menu
         	// box is always closed and scrolling is always restored.
         	reloadPending = false;
-        	MainCanvas2.menuBox.hide();
+        	App.menuBox.stopAnimation();
         	if(restoring) {
         		this.scrollY = savedScroll;
         		restoring = false;
@@ -343,20 +343,20 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 		 addItem(new ScrollStep(5));
          if(link.layoutFlags==2) {
              if(link.text != null) {
-                 Image image = (Image) loader.lookup(0, link.text);
+                 Image image = (Image) loader.get2(0, link.text);
                  addItem(new ImageItem(image, link.texts[0]!=null||link.style!=null?true:false, false));
                  // verticalAlign 1 marks the entry as shown as a link; it is set only once the
                  // image is present.
                  if(image!=null) link.verticalAlign = 1;
              }
              else { 
-                 addItem(new FormText(link.linkUrl, Layout.leftButton, link.texts[0]!=null || link.style!=null));
+                 addItem(new FormText(link.linkUrl, FormLayout.leftButton, link.texts[0]!=null || link.style!=null));
                  link.verticalAlign = 1;
              }
          }
          else 
             if(link.texts[0]!=null || link.style!=null) {
-                 addItem((FormText)(new FormText(link.text, Layout.leftButton, true)));
+                 addItem((FormText)(new FormText(link.text, FormLayout.leftButton, true)));
                  }
             else {
                  addItem(new SeparatorItem(0x00cccccc, 2));
@@ -371,9 +371,9 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         int command;
         // Start and back store the current pager index on the selected menu entry before running
         // command 4. Accept runs command -1, and any other element is ignored.
-        if (e != MainCanvas2.startCommand && e != MainCanvas2.backCommand)
+        if (e != App.startCommand && e != App.backCommand)
         {
-            if (e != MainCanvas2.acceptCommand)
+            if (e != App.acceptCommand)
                 return;
             command = -1;
         }
@@ -381,11 +381,11 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         {
             clearItems3();
             clearItems();
-            ((MenuEntry)((ScrollMenu)MainCanvas2.pageListView).getSelectedItem()).setPage(MainCanvas2.pageListView.pager.index);
+            ((BaseScreen)((ScrollMenu)App.pageListView).getSelectedItem()).focusIndex(App.pageListView.pager.currentIndex);
             command = 4;
         }
 
-        MainCanvas2.runCommand(command);
+        App.runCommand(command);
     }
 
     /**
@@ -401,21 +401,21 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         // Key code 48 is the ASCII code of the zero key; it runs command -1 directly.
         if (key == 48)
         {
-            MainCanvas2.runCommand(-1);
+            App.runCommand(-1);
             return;
         }
         else if(highlighted && key == KeyCodes.keyFire || highlighted && key==KeyCodes.keyAction) {
         	// Fire on the highlighted title bar opens page.parent, the link that
         	// setSelectable(true) in onSelect enabled.
-        	MainCanvas2.handleEvent(page.parent);
+        	App.handleEvent(page.parent);
         	return;
         }
         else if(key == KeyCodes.keyLeft) {
-        	showArticle(MainCanvas2.pageListView.pager.getRecord(1), true, mode);
+        	showArticle(App.pageListView.pager.moveCursor(1), true, mode);
         	return;
         }
         else if(key == KeyCodes.keyRight) {
-        	showArticle(MainCanvas2.pageListView.pager.getRecord(0), true, mode);
+        	showArticle(App.pageListView.pager.moveCursor(0), true, mode);
         	return;
         }
         else if(mode==1 && key == KeyCodes.keyDown) {
@@ -435,8 +435,8 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 	public final void onHidden()
     {
         // The visibility of the menu box is stored so that onShown can reopen it.
-        reloadPending = MainCanvas2.menuBox.visible;
-        MainCanvas2.menuBox.hide();
+        reloadPending = App.menuBox.running;
+        App.menuBox.stopAnimation();
     }
 
     /**
@@ -446,7 +446,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 	public final void onShown()
     {
         if (reloadPending)
-            MainCanvas2.menuBox.show(Layout.contentPanel.borderColor);
+            App.menuBox.startAnimation(FormLayout.contentPanel.fillColor);
     }
 
     /**
@@ -455,45 +455,45 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
      */
 	public final synchronized void paintContent()
     {
-        String footnote = MainCanvas2.pageListView.pager.getPageNumber() + "/" 
-        	+ MainCanvas2.pageListView.pager.pageCount;
+        String footnote = App.pageListView.pager.getCurrentIndent() + "/" 
+        	+ App.pageListView.pager.unreadCount;
     	
-    	String headLine = MainCanvas2.pageListView.pager.getTitle();
+    	String headLine = App.pageListView.pager.getPageTitle();
     	
     	if(mode==0) {
 				
 			// split line under the title bar
 			graphics.setColor(0x00CCCCCC);
-			graphics.fillRect(Layout.titleBar.x, Layout.titleBar.y + Layout.titleBar.height - 1,
-					Layout.titleBar.width, 1);
+			graphics.fillRect(FormLayout.titleBar.x, FormLayout.titleBar.y + FormLayout.titleBar.height - 1,
+					FormLayout.titleBar.width, 1);
 	       
 	        // paging bar
 	        graphics.setColor(0x00F1F1F2);
-	        graphics.fillRect(area.x, Layout.topBar.y, area.width, Layout.topBar.height);
+	        graphics.fillRect(area.x, FormLayout.topBar.y, area.width, FormLayout.topBar.height);
 	        // split line under the paging bar
 	        graphics.setColor(0x00CCCCCC);
-	        graphics.fillRect(Layout.titleBar.x, Layout.titleBar.y + Layout.topBar.height+
-					Layout.titleBar.height - 1,
-					Layout.titleBar.width, 1);
+	        graphics.fillRect(FormLayout.titleBar.x, FormLayout.titleBar.y + FormLayout.topBar.height+
+					FormLayout.titleBar.height - 1,
+					FormLayout.titleBar.width, 1);
 	        
 	        if(arrowImage2!=null) {
 	        	
-	        	graphics.drawImage(arrowImage2, MenuScreen.screenWidth, Layout.titleBar.height + Layout.topBar.height/2, Graphics.RIGHT|Graphics.VCENTER);
+	        	graphics.drawImage(arrowImage2, MenuScreen.screenWidth, FormLayout.titleBar.height + FormLayout.topBar.height/2, Graphics.RIGHT|Graphics.VCENTER);
 	        	graphics.drawRegion(arrowImage2, 0, 0, 
 		        		arrowImage2.getWidth(), arrowImage2.getHeight(),
 		                Sprite.TRANS_MIRROR,
-						MenuScreen.screenWidth-arrowWidth-sampleWidth, Layout.titleBar.height + Layout.topBar.height/2, Graphics.RIGHT
+						MenuScreen.screenWidth-arrowWidth-sampleWidth, FormLayout.titleBar.height + FormLayout.topBar.height/2, Graphics.RIGHT
 						|Graphics.VCENTER);
 	        }
 	        
 	        // The counter is centred in its slot between the two arrows at the right edge,
 	        // sampleWidth wide.
 	        drawTextOn(footnote,0, footnote.length(), MenuScreen.screenWidth-sampleWidth/2-arrowWidth, 
-					Layout.titleBar.height + Layout.topBar.height/2, Layout.titleIcon.fontType, Layout.titleIcon.fontSize, Layout.titleIcon.fontStyle, 
-					Layout.leftButton.textColor, Layout.leftButton.backColor, sampleWidth, Layout.leftButton.textMargin, 3); 
+					FormLayout.titleBar.height + FormLayout.topBar.height/2, FormLayout.titleIcon.face, FormLayout.titleIcon.size, FormLayout.titleIcon.style, 
+					FormLayout.leftButton.padding, FormLayout.leftButton.spacing, sampleWidth, FormLayout.leftButton.extra, 3); 
 	        
-	        drawTextOn(headLine,0, headLine.length(), contentWidth/2, Layout.titleBar.height + Layout.topBar.height/2, Layout.titleIcon.fontType, Layout.titleIcon.fontSize, Layout.titleIcon.fontStyle, 
-	        		Layout.leftButton.textColor, Layout.leftButton.backColor, contentWidth, 4, 3); 
+	        drawTextOn(headLine,0, headLine.length(), contentWidth/2, FormLayout.titleBar.height + FormLayout.topBar.height/2, FormLayout.titleIcon.face, FormLayout.titleIcon.size, FormLayout.titleIcon.style, 
+	        		FormLayout.leftButton.padding, FormLayout.leftButton.spacing, contentWidth, 4, 3); 
 	    }
     	else {
     		
@@ -516,11 +516,11 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 	        }
 	        
 	        drawTextOn(footnote,0, footnote.length(), MenuScreen.screenWidth-sampleWidth/2-arrowWidth, 
-	        		footerArea.height/2, Layout.titleIcon.fontType, Layout.titleIcon.fontSize, Layout.titleIcon.fontStyle, 
-					Layout.leftButton.textColor, Layout.leftButton.backColor, sampleWidth, Layout.leftButton.textMargin, 3); 
+	        		footerArea.height/2, FormLayout.titleIcon.face, FormLayout.titleIcon.size, FormLayout.titleIcon.style, 
+					FormLayout.leftButton.padding, FormLayout.leftButton.spacing, sampleWidth, FormLayout.leftButton.extra, 3); 
 
-	        drawTextOn(headLine,0, headLine.length(), contentWidth/2, footerArea.height/2, Layout.titleIcon.fontType, Layout.titleIcon.fontSize, Layout.titleIcon.fontStyle, 
-	        		Layout.leftButton.textColor, Layout.leftButton.backColor, contentWidth, 4, 3); 
+	        drawTextOn(headLine,0, headLine.length(), contentWidth/2, footerArea.height/2, FormLayout.titleIcon.face, FormLayout.titleIcon.size, FormLayout.titleIcon.style, 
+	        		FormLayout.leftButton.padding, FormLayout.leftButton.spacing, contentWidth, 4, 3); 
     		
     	}
 		
@@ -530,20 +530,20 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
     		// The box is as tall as all title lines but the last; with one line, ll is 0 and the
     		// box is only a few pixels high.
     		int ll = lines.size()-1;
-            graphics.drawRect(5, Layout.bodyArea.y-(Layout.titleIcon.lineHeight*ll)-8, area.width-10-Layout.menuScroll.barWidth-1, Layout.titleIcon.lineHeight*ll+2);
+            graphics.drawRect(5, FormLayout.bodyArea.y-(FormLayout.titleIcon.lineHeight*ll)-8, area.width-10-FormLayout.menuScroll.barWidth-1, FormLayout.titleIcon.lineHeight*ll+2);
             MainCanvas.getInstance();
 			// Uses a translucent fill only when the display supports more than two alpha levels,
 			// otherwise an opaque one.
-			fillStripes(MainCanvas.display.numAlphaLevels()>2 ?0xC02D2E1E:0xFF2D2E1E, 5, Layout.bodyArea.y-(Layout.titleIcon.lineHeight*ll)-8, area.width-10-Layout.menuScroll.barWidth, Layout.titleIcon.lineHeight*ll+3);
-        	titleLayout.setFontStyle(Layout.titleIcon.fontSize,Layout.titleIcon.fontStyle,-1);
+			fillStripes(MainCanvas.display.numAlphaLevels()>2 ?0xC02D2E1E:0xFF2D2E1E, 5, FormLayout.bodyArea.y-(FormLayout.titleIcon.lineHeight*ll)-8, area.width-10-FormLayout.menuScroll.barWidth, FormLayout.titleIcon.lineHeight*ll+3);
+        	titleLayout.setFontStyle(FormLayout.titleIcon.size,FormLayout.titleIcon.style,-1);
         	titleLayout.setLayout(title2.toCharArray(), lines, ll);
-            titleLayout.setBounds(10,Layout.bodyArea.y-(Layout.titleIcon.lineHeight*ll)-5,area.width-12-Layout.menuScroll.barWidth,Layout.bodyArea.y-2);
+            titleLayout.setBounds(10,FormLayout.bodyArea.y-(FormLayout.titleIcon.lineHeight*ll)-5,area.width-12-FormLayout.menuScroll.barWidth,FormLayout.bodyArea.y-2);
           	titleLayout.paint(graphics);
 		}
 
     }
 
-	public final void onLoaded(ScreenSpec head, int level)
+	public final void onSelect(ScreenSpec head, int level)
 	{
 	}
 
@@ -574,12 +574,12 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 	                            if(this.selected>0) pendingSelect = this.selected;
 	                            clearItems3();
 	                            flushScreen();
-	                            MainCanvas2.menuBox.show(Layout.contentPanel.borderColor);
+	                            App.menuBox.startAnimation(FormLayout.contentPanel.fillColor);
 	        		            loader.load((String)rec.entries.elementAt(0), 2, PageLoader.lastKey);
 	        		            return; 
 	                        }
 						}	
-						else if (t.getText().equals(MainCanvas2.labels[100])) {
+						else if (t.getText().equals(App.labels[100])) {
 							if (rec.body!=null) {
 								// The loading image is stored under the body key before the load,
 								// so onSelect shows it as a placeholder until the real image
@@ -595,7 +595,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 						LayoutSpec any;
 						any = (LayoutSpec)item;
 						if(any.text.equals(t.getText())) {
-							MainCanvas2.handleEvent(any);
+							App.handleEvent(any);
 							break;
 						}
 					}
@@ -611,9 +611,9 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
                     
                 	// Image items are matched to their entry by image identity, so entries with no
                 	// cached image cannot be matched.
-                	if ((Image)loader.lookup(0, item.text) == img.image) {
+                	if ((Image)loader.get2(0, item.text) == img.image) {
                 		
-                		MainCanvas2.handleEvent(page.items.elementAt(i));
+                		App.handleEvent(page.items.elementAt(i));
                 		break;
                 	}
                 	

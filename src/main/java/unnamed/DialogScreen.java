@@ -70,9 +70,9 @@ public final class DialogScreen extends MenuScreen implements Runnable
     private void layoutText(String string)
     {        
         Area temp = new Area(FormLayout.listPanel.x, FormLayout.listPanel.y, FormLayout.listPanel.width,
-                FormLayout.listPanel.height, FormLayout.listPanel.padLeft, FormLayout.listPanel.padTop,
-                FormLayout.listPanel.padRight, FormLayout.listPanel.padBottom, FormLayout.listPanel.gap,
-                FormLayout.listPanel.flags);
+                FormLayout.listPanel.height, FormLayout.listPanel.radius, FormLayout.listPanel.outlined,
+                FormLayout.listPanel.outlineColor, FormLayout.listPanel.borderWidth, FormLayout.listPanel.fillColor,
+                FormLayout.listPanel.filled);
         
         int left = FormLayout.listFrame.x;
         int top = FormLayout.listFrame.y + FormLayout.listFrame.height;
@@ -185,7 +185,7 @@ public final class DialogScreen extends MenuScreen implements Runnable
                 if (modeOfWorking == 1)
                 {
                     // repaint the animation while this dialog is shown
-                    while(getCurrentScreen() == this)
+                    while(MainCanvas.getCurrentScreen() == this)
                     {            
                         flushScreen();
                         //wait a little
@@ -204,9 +204,9 @@ public final class DialogScreen extends MenuScreen implements Runnable
      */
     public final void paintContent()
     {
-        drawPanel(this.region.x, this.region.y, this.region.width, this.region.height, this.region.padLeft,
-                this.region.padTop, this.region.padRight, this.region.padBottom, this.region.gap,
-                this.region.flags);
+        drawBoxPlain(this.region.x, this.region.y, this.region.width, this.region.height, this.region.radius,
+                this.region.outlined, this.region.outlineColor, this.region.borderWidth, this.region.fillColor,
+                this.region.filled);
 
         this.textLayout.paint(this.graphics);
         if (this.textLayout.linesPerPage > 0)
@@ -217,7 +217,7 @@ public final class DialogScreen extends MenuScreen implements Runnable
           //display pagecount only if content is more than one page
           if (pagecount > 1)
           {
-            onRootCommand(this.textLayout.pageInfo);
+            drawTitleBar(this.textLayout.pageInfo);
           }
         }
         
@@ -286,7 +286,7 @@ public final class DialogScreen extends MenuScreen implements Runnable
         if (!nextScreenSet)
         {
             // With no explicit target, the dialog returns to the screen shown before it.
-            this.nextScreen = previousScreen;
+            this.nextScreen = MainCanvas.previousScreen;
         }
         nextScreenSet = false;
         new Thread(this).start();

@@ -10,7 +10,7 @@ public abstract class ImageCache implements ResponseListener
 	public static Hashtable		memoryCache	= new Hashtable(),
 								diskCache	= new Hashtable();
 
-	public static Config		loader;
+	public static Network		loader;
 
 	/**
 	 * Limit in bytes: above 614400 bytes of total memory the inner test is always true, giving
@@ -27,7 +27,7 @@ public abstract class ImageCache implements ResponseListener
 
 	public ImageCache()
 	{
-		loader	= Config.getInstance();
+		loader	= Network.getInstance();
 		MenuScreen.memoryMonitor	= this;
 	}
 
@@ -67,8 +67,8 @@ public abstract class ImageCache implements ResponseListener
 		System.gc();
 		// The disk table is pruned only when the memory table still leaves memory low; a final
 		// pass then evicts memory entries for every page, since no entry tag equals "".
-		if (evictUntilFree(memoryCache, MainCanvas2.pageId))
-			evictUntilFree(diskCache, MainCanvas2.pageId);
+		if (evictUntilFree(memoryCache, App.pageId))
+			evictUntilFree(diskCache, App.pageId);
 		evictUntilFree(memoryCache, null);
 	}
 	private boolean evictUntilFree(final Hashtable storage, String startKey)
@@ -157,13 +157,13 @@ public abstract class ImageCache implements ResponseListener
 						LayoutSpec.verticalAlignName(
 						((LayoutSpec)screen.items.elementAt(i)).horizontalAlign));
 			}
-		load(new StringBuffer("act=showAds&fKey=").append(MainCanvas2.familyKey)
-				.append("&npKey=").append(MainCanvas2.reportKey)
-				.append("&ctKey=").append(MainCanvas2.pageId)
+		load(new StringBuffer("act=showAds&fKey=").append(App.familyKey)
+				.append("&npKey=").append(App.reportKey)
+				.append("&ctKey=").append(App.pageId)
 				.append(uid == null ? "" : "&newsUid=" + uid)
 				.append(param.toString()).toString(),
 			4,
-			uid == null ? MainCanvas2.pageId : uid);
+			uid == null ? App.pageId : uid);
 	}
 
 
@@ -223,7 +223,7 @@ public abstract class ImageCache implements ResponseListener
 			if (item instanceof ResponseRecord)
 			{
 				final ResponseRecord	record	= (ResponseRecord)item;
-				if (full && record.host != null && highMemory && MainCanvas2.lastSyncDone
+				if (full && record.host != null && highMemory && App.lastSyncDone
 					|| record.host != null && screen.typeCode == 6)
 				{
 					if ((image = (Image)get2(0, record.host)) != null)
@@ -232,7 +232,7 @@ public abstract class ImageCache implements ResponseListener
 				}
 				else
 				{
-					if ((full || record.body == null || !MainCanvas2.lastSyncDone)
+					if ((full || record.body == null || !App.lastSyncDone)
 							&& (record.body == null || screen.typeCode != 7)
 						|| (image = (Image)get2(0, record.body)) != null)
 						continue;

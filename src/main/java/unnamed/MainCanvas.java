@@ -17,7 +17,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class MainCanvas
 extends GameCanvas
-implements Layout {
+implements FormLayout {
     public static Display display;
     private static MainCanvas instance;
     private Graphics graphics;
@@ -54,14 +54,14 @@ implements Layout {
         if (MainCanvas.instance == null) {
             MainCanvas.instance = new MainCanvas();
             // Keys is created only the first time the singleton is made.
-            new Keys();
+            new KeyCodes();
         }
         return MainCanvas.instance;
     }
 
     public final Graphics getGraphics2() {
         if (this.graphics == null) {
-            this.graphics = ((GameCanvas)this).getGraphics();
+            this.graphics = getGraphics();
         }
         // The "Lumen" lock keeps this clip reset from interleaving with a ticker paint that is
         // using the same Graphics.
@@ -72,7 +72,7 @@ implements Layout {
     }
 
     public final int getScreenHeight() {
-        return ((GameCanvas)this).getGraphics().getClipHeight();
+        return getGraphics().getClipHeight();
     }
 
     public final void showScreen(MenuScreen screen) {
@@ -165,7 +165,7 @@ implements Layout {
                         // Key code 42 is the '*' key and toggles Config.active before the key is
                         // also passed to the screen.
                         if (key == 42) {
-                            Config.active = !Config.active;
+                            Network.active = !Network.active;
                         }
                         currentScreen.handleCommand(key);
                         break;

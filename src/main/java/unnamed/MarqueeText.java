@@ -121,15 +121,15 @@ implements Runnable {
                 graphics.setClip(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
                 graphics.setColor(this.bounds.fillColor);
                 graphics.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
-                if (Layout.topBar.solid) {
+                if (FormLayout.topBar.filled) {
                     graphics.setColor(this.bounds.fillColor);
                     graphics.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
-                    if (this.bounds.stripeColor != 0) {
-                        graphics.setColor(this.bounds.stripeColor);
+                    if (this.bounds.innerColor != 0) {
+                        graphics.setColor(this.bounds.innerColor);
                         graphics.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height >> 1);
                     }
                 } else {
-                    graphics.drawRegion(BaseScreen.tiles, 0, 0, this.bounds.width, this.bounds.height, 0, this.bounds.x, this.bounds.y + this.style.y, 20);
+                    graphics.drawRegion(MenuScreen.panelImage, 0, 0, this.bounds.width, this.bounds.height, 0, this.bounds.x, this.bounds.y + this.style.y, 20);
                 }
                 if (this.image1 != null) {
                     graphics.drawImage(this.image1, this.image1X, this.bounds.y + this.style.y, 20);
@@ -253,15 +253,15 @@ implements Runnable {
         }
         Image image;
         Graphics graphics = (image = Image.createImage(width, this.style.lineHeight)).getGraphics();
-        if (Layout.topBar.solid) {
+        if (FormLayout.topBar.filled) {
             graphics.setColor(this.bounds.fillColor);
             graphics.fillRect(0, 0, width, this.bounds.height);
-            if (this.bounds.stripeColor != 0) {
-                graphics.setColor(this.bounds.stripeColor);
+            if (this.bounds.innerColor != 0) {
+                graphics.setColor(this.bounds.innerColor);
                 graphics.fillRect(0, 0, width, (this.bounds.height >> 1) - this.style.y);
             }
         } else {
-            graphics.drawRegion(BaseScreen.tiles, 0, 0, this.bounds.width, this.bounds.height, 0, 0, 0, 20);
+            graphics.drawRegion(MenuScreen.panelImage, 0, 0, this.bounds.width, this.bounds.height, 0, 0, 0, 20);
         }
         if (this.style.face == 1) {
             this.textRenderer.draw(graphics, text, start, len, 0, 0, 0);

@@ -47,7 +47,7 @@ public final class Network implements Runnable {
     static {
         // User-Agent built once from the profile, configuration and platform properties plus the
         // platform code.
-        Network.userAgent = new StringBuffer(System.getProperty("microedition.profiles")).append(" ").append(System.getProperty("microedition.configuration")).append(" ").append(Keys.platform).append(":").append(System.getProperty("microedition.platform")).toString();
+        Network.userAgent = new StringBuffer(System.getProperty("microedition.profiles")).append(" ").append(System.getProperty("microedition.configuration")).append(" ").append(KeyCodes.platform).append(":").append(System.getProperty("microedition.platform")).toString();
     }
 
     public static Network getInstance() {
@@ -57,7 +57,7 @@ public final class Network implements Runnable {
         return Network.instance;
     }
 
-    private byte[] fetch(final String url, final Request request) throws Exception {
+    private byte[] fetch(final String url, final NetMessage request) throws Exception {
         if (!Network.useSocket) {
             return this.fetchHttp(url, request);
         }
@@ -68,7 +68,7 @@ public final class Network implements Runnable {
      * request.url holds the method ("GET" or "POST") and request.key the query or form body, so a
      * non-GET with an empty key is rewritten to GET.
      */
-    private byte[] fetchHttp(final String url, final Request request) throws Exception {
+    private byte[] fetchHttp(final String url, final NetMessage request) throws Exception {
         HttpConnection httpConn = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
@@ -113,12 +113,12 @@ public final class Network implements Runnable {
                     }
                 }
             }
-            // Response details are kept in request fields: retries gets the status code, host the
-            // content type, path the encoding, errorText the redirect target, title the packing
+            // Response details are kept in request fields: retries gets the status code, label the
+            // content type, extra the encoding, errorText the redirect target, title the packing
             // mask.
             request.retries = httpConn.getResponseCode();
-            request.host = httpConn.getHeaderField("Content-Type");
-            request.path = httpConn.getHeaderField("Content-Encoding");
+            request.label = httpConn.getHeaderField("Content-Type");
+            request.extra = httpConn.getHeaderField("Content-Encoding");
             request.errorText = httpConn.getHeaderField("Location");
             request.title = httpConn.getHeaderField("Packing-Mask");
             ((ContentConnection) httpConn).getLength();
@@ -130,7 +130,7 @@ public final class Network implements Runnable {
             inputStream = ((InputConnection) httpConn).openInputStream();
             Network.connected = true;
             byte[] data = readFully(inputStream);
-            if ("gzip".equals(request.path)) {
+            if ("gzip".equals(request.extra)) {
                 data = GzipUtil.decompress(data);
             }
             result = data;
@@ -146,7 +146,7 @@ public final class Network implements Runnable {
      * Sends a hand-built HTTP/1.0 request through proxyHost; the Host header is the text between
      * "://" and the next "/", so the URL must contain a path slash.
      */
-    public final byte[] fetchSocket(final String urlx, final Request request) throws Exception {
+    public final byte[] fetchSocket(final String urlx, final NetMessage request) throws Exception {
         SocketConnection socketConn = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
@@ -165,7 +165,7 @@ public final class Network implements Runnable {
                 header.append("Accept-Encoding: gzip\r\n");
             }
             header.append("Connection: close\r\n");
-            // Request line: method, full absolute URL, version; the absolute URL is what lets the
+            // NetMessage line: method, full absolute URL, version; the absolute URL is what lets the
             // proxy route the request.
             String get = new StringBuffer().append(request.url).append(" ").append(urlx).append(" ").append("HTTP/1.0").append("\r\n").append(header.toString()).toString();
             if (request.url.equals("POST")) {
@@ -187,12 +187,12 @@ public final class Network implements Runnable {
             if (request.retries == 200 || "TestConnectivity".equals(request.key)) {
                 Network.connected = true;
                 readHeaders(inputStream, headers);
-                request.host = (String) headers.get("Content-Type");
-                request.path = (String) headers.get("Content-Encoding");
+                request.label = (String) headers.get("Content-Type");
+                request.extra = (String) headers.get("Content-Encoding");
                 request.errorText = (String) headers.get("Location");
                 request.title = (String) headers.get("Packing-Mask");
                 byte[] data = readFully(inputStream);
-                if ("gzip".equals(request.path)) {
+                if ("gzip".equals(request.extra)) {
                     data = GzipUtil.decompress(data);
                 }
                 result = data;
@@ -350,17 +350,17 @@ public final class Network implements Runnable {
     /**
      * Duplicates by name are not added again; the existing request takes the new pageName.
      */
-    public final void enqueue(final Request entry) {
+    public final void enqueue(final NetMessage entry) {
         synchronized (Network.queueLock) {
             if (isQueued(entry)) {
                 return;
             }
             int insIndex = 0;
             for (int npos = 0; npos < Network.queue.size(); ++npos) {
-                final Request e = (Request) Network.queue.elementAt(npos);
+                final NetMessage e = (NetMessage) Network.queue.elementAt(npos);
                 // Inserts after the last unstarted request whose size is at most this one, else at
-                // position 1; compressed marks a request already taken by the worker.
-                if (entry.size >= e.size && !e.compressed) {
+                // position 1; handled marks a request already taken by the worker.
+                if (entry.size >= e.size && !e.handled) {
                     insIndex = npos;
                 }
             }
@@ -380,9 +380,9 @@ public final class Network implements Runnable {
         }
     }
 
-    private static boolean isQueued(final Request entry) {
+    private static boolean isQueued(final NetMessage entry) {
         for (int count = 0; count < Network.queue.size(); ++count) {
-            final Request e = (Request) Network.queue.elementAt(count);
+            final NetMessage e = (NetMessage) Network.queue.elementAt(count);
             if (entry.name.equals(e.name)) {
                 e.pageName = entry.pageName;
                 return true;
@@ -391,7 +391,7 @@ public final class Network implements Runnable {
         return false;
     }
 
-    private static void removeRequest(final Request entry) {
+    private static void removeRequest(final NetMessage entry) {
         synchronized (Network.queueLock) {
             Network.queue.removeElement(entry);
         }
@@ -400,10 +400,10 @@ public final class Network implements Runnable {
     public static void cancelIncomplete() {
         synchronized (Network.queueLock) {
             for (int count = 0; count < Network.queue.size(); ++count) {
-                final Request entry = (Request) Network.queue.elementAt(count);
+                final NetMessage entry = (NetMessage) Network.queue.elementAt(count);
                 // Drops unstarted requests of any type other than 0; count is decremented because
                 // removal shifts the remaining elements.
-                if (!entry.compressed && entry.type != 0) {
+                if (!entry.handled && entry.type != 0) {
                     Network.queue.removeElement(entry);
                     --count;
                 }
@@ -414,7 +414,7 @@ public final class Network implements Runnable {
     public static void clearPending() {
         synchronized (Network.queueLock) {
             for (int count = 0; count < Network.queue.size(); ++count) {
-                final Request entry = (Request) Network.queue.elementAt(count);
+                final NetMessage entry = (NetMessage) Network.queue.elementAt(count);
                 entry.pageName = "";
             }
         }
@@ -424,19 +424,19 @@ public final class Network implements Runnable {
      * Takes the first unstarted request and marks it started, leaving it in the queue until it
      * finishes.
      */
-    private static Request nextPending() {
+    private static NetMessage nextPending() {
         synchronized (Network.queueLock) {
             int entIndex = -1;
             for (int npos = 0; npos < Network.queue.size(); ++npos) {
-                final Request tentry = (Request) Network.queue.elementAt(npos);
-                if (!tentry.compressed) {
+                final NetMessage tentry = (NetMessage) Network.queue.elementAt(npos);
+                if (!tentry.handled) {
                     entIndex = npos;
                     break;
                 }
             }
             if (entIndex >= 0) {
-                final Request entry = (Request) Network.queue.elementAt(entIndex);
-                entry.compressed = true;
+                final NetMessage entry = (NetMessage) Network.queue.elementAt(entIndex);
+                entry.handled = true;
                 Network.queue.setElementAt(entry, entIndex);
                 return entry;
             }
@@ -446,12 +446,12 @@ public final class Network implements Runnable {
 
     public final void run() {
         ++this.activeThreads;
-        Request next = null;
+        NetMessage next = null;
         while ((next = nextPending()) != null) {
             // A failed request is never removed and stays marked started, so it is not retried.
             try {
                 next.payload = this.download(next);
-                next.account.onResponse(next);
+                next.callback.onResponse(next);
                 removeRequest(next);
             } catch (Exception ex) {
             }
@@ -459,11 +459,11 @@ public final class Network implements Runnable {
         --this.activeThreads;
     }
 
-    public final byte[] download(final Request request) throws Exception {
+    public final byte[] download(final NetMessage request) throws Exception {
         byte[] data = null;
         try {
             // On platform 3, fetches are serialized on the singleton.
-            if (Keys.platform == 3) {
+            if (KeyCodes.platform == 3) {
                 synchronized (Network.instance) {
                     data = this.fetchWithRetry(request);
                 }
@@ -473,7 +473,7 @@ public final class Network implements Runnable {
             // A redirect downloads the Location target as a new request with no key and no
             // listener, so errors there are thrown.
             if (request.retries == 300 || request.retries == 301 || request.retries == 302 || request.retries == 303 || request.retries == 307) {
-                data = this.download(new Request(request.type, request.errorText, request.url, null, 0, null, false));
+                data = this.download(new NetMessage(request.type, request.errorText, request.url, null, 0, null, false));
             }
         } catch (Exception e) {
             throw e;
@@ -481,7 +481,7 @@ public final class Network implements Runnable {
         return data;
     }
 
-    private byte[] fetchWithRetry(final Request request) throws Exception {
+    private byte[] fetchWithRetry(final NetMessage request) throws Exception {
         byte[] data = null;
         if (request == null) {
             return null;
@@ -501,7 +501,7 @@ public final class Network implements Runnable {
                 }
                 try {
                     data = this.fetch(tmpName, request);
-                    if ("application/binary".equals(request.host)) {
+                    if ("application/binary".equals(request.label)) {
                         synchronized (Network.queue) {
                             data = StringUtil.decodeCompressed(Integer.parseInt(request.title), data, 0, data.length);
                         }
@@ -512,7 +512,7 @@ public final class Network implements Runnable {
                     // Retries once, only when the failed response's content type contains "wml";
                     // otherwise the error goes to the request's listener, or is rethrown without
                     // one.
-                    if (request.host == null || request.host.indexOf("wml") == -1 || ++retryCount > 1) {
+                    if (request.label == null || request.label.indexOf("wml") == -1 || ++retryCount > 1) {
                         throw e;
                     }
                     if (retryCount <= 1) {
@@ -522,8 +522,8 @@ public final class Network implements Runnable {
                 }
             }
         } catch (Exception e) {
-            if (request.account != null) {
-                request.account.onError(e, request);
+            if (request.callback != null) {
+                request.callback.onError(e, request);
             } else {
                 throw e;
             }

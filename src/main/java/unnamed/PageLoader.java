@@ -36,7 +36,7 @@ public final class PageLoader extends ImageCache
 			else if (this.currentPage == null && page.url != null)
 			{
 				// cache miss — request it asynchronously
-				ImageCache.loader.enqueue(new NetMessage(2, page.url, "GET", (byte[]) null, 1, this, true));
+				ImageCache.loader.enqueue(new NetMessage(2, page.url, "GET", null, 1, this, true));
 			}
 			else if (this.currentPage == null && page.url == null)
 			{
@@ -93,7 +93,7 @@ public final class PageLoader extends ImageCache
 								}
 								break;
 							}
-							entry = new NamedValue(request.name, this.currentPage, request.pageName);
+							entry = new NamedValue(request.name, page, request.pageName);
 							this.put2(2, entry);
 							this.preload(page, false, true, lastKey);
 							this.currentPage = page;

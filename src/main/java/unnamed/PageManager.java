@@ -26,7 +26,7 @@ public final class PageManager extends ImageCache
     }
 
     /**
-     * Only records not marked removed are kept. Replaces entries entirely, so earlier indexes no
+     * Only records not marked checked are kept. Replaces entries entirely, so earlier indexes no
      * longer apply.
      */
     public final Vector loadEntries(FamilyMember member)
@@ -39,7 +39,7 @@ public final class PageManager extends ImageCache
         {
             CacheRecord entry = (CacheRecord)dbEntries.elementAt(i);
 
-            if (!entry.removed)
+            if (!entry.checked)
                 entries.addElement(dbEntries.elementAt(i));
         }
 
@@ -62,12 +62,12 @@ public final class PageManager extends ImageCache
 
             if (reason == -1)
             {
-                if (MainCanvas2.currentPage.showSubtitle)
-                    MainCanvas2.pageSubtitle = entry.pageId;
+                if (App.currentPage.inFamily)
+                    App.pageSubtitle = entry.title;
 
-                MainCanvas2.pageId = entry.pageId;
+                App.pageId = entry.title;
 
-                currentPage = (ScreenSpec)get2(2, entry.currentKey);
+                currentPage = (ScreenSpec)get2(2, entry.label);
 
                 // A positive expiry at or before now, or a forced reload, drops the cached page
                 // and every key recorded in pendingKeys.
@@ -85,10 +85,10 @@ public final class PageManager extends ImageCache
 
                 if (currentPage == null)
                 {
-                    remove2(2, entry.currentKey);
+                    remove2(2, entry.label);
                     // On a cache miss the fetch starts after 1000 ms. Opening another entry within
                     // that time cancels it.
-                    loadTimer.schedule(new FetchTask(entry.pageId, entry.currentKey), 1000L);
+                    loadTimer.schedule(new FetchTask(entry.title, entry.label), 1000L);
                 }
                 else
                 {
@@ -98,7 +98,7 @@ public final class PageManager extends ImageCache
 
             // Runs even when currentPage is null, including when reason is not -1 and the previous
             // page is reused.
-            preload(currentPage, true, true, entry.pageId);
+            preload(currentPage, true, true, entry.title);
 
             if (notify)
                 pageView.onSelect(currentPage, index);
@@ -114,28 +114,28 @@ public final class PageManager extends ImageCache
 
     /**
      * Moves the page tag from the old cached value to the new key. A null newKey falls back to
-     * defaultKey. The key is then recorded so an expiry purge removes it.
+     * subtitle. The key is then recorded so an expiry purge removes it.
      */
     public final void renameEntry(int index, String newKey)
     {
         CacheRecord entry = (CacheRecord)entries.elementAt(index);
 
-        if (entry.currentKey != null)
+        if (entry.label != null)
         {
-            NamedValue old = (NamedValue)diskCache.get(entry.currentKey);
+            NamedValue old = (NamedValue)diskCache.get(entry.label);
 
             if (old != null)
                 old.tag = "";
         }
 
-        entry.currentKey = (newKey != null) ? newKey : entry.defaultKey;
+        entry.label = (newKey != null) ? newKey : entry.subtitle;
 
-        NamedValue added = (NamedValue)diskCache.get(entry.currentKey);
+        NamedValue added = (NamedValue)diskCache.get(entry.label);
 
         if (added != null)
-            added.tag = MainCanvas2.pageId;
+            added.tag = App.pageId;
 
-        entry.pendingKeys.put(entry.currentKey, "");
+        entry.pendingKeys.put(entry.label, "");
     }
 
     /**
@@ -166,9 +166,7 @@ public final class PageManager extends ImageCache
         {
             case 2:
             {
-                PageLoader loader = new PageLoader();
-
-                parsed = PageLoader.parsePage(response.payload);
+                parsed = ResponseParser.parsePage(response.payload);
                 // The payload is cleared after parsing to release the bytes.
                 response.payload = null;
 
@@ -198,13 +196,12 @@ public final class PageManager extends ImageCache
                 if (index == -1)
                     return;
 
-                ScreenSpec existing = (ScreenSpec)get2(2, ((CacheRecord)entries.elementAt(index)).defaultKey);
+                ScreenSpec existing = (ScreenSpec)get2(2, ((CacheRecord)entries.elementAt(index)).subtitle);
 
                 if (existing == null)
                     return;
 
-                PageLoader loader = new PageLoader();
-                ScreenSpec refreshed = PageLoader.parsePage(response.payload);
+                ScreenSpec refreshed = ResponseParser.parsePage(response.payload);
 
                 if (refreshed == null || refreshed.items.size() <= 0)
                     return;
@@ -220,7 +217,7 @@ public final class PageManager extends ImageCache
         {
             // Later steps run only if the response belongs to the page currently on screen. All
             // exceptions here, including a null currentPage, are swallowed.
-            if (!MainCanvas2.pageId.equals(response.pageName))
+            if (!App.pageId.equals(response.pageName))
                 return;
 
             synchronized ("Brightwater")
@@ -240,7 +237,7 @@ public final class PageManager extends ImageCache
                     entry = PopupRegistry.find(currentPage.label);
 
                 if (entry != null && entry.extra != null && currentPage != null
-                        && currentPage.label != null && !entry.extra.dismissed)
+                        && currentPage.label != null && !entry.extra.enabled)
                 {
                     popupShown = PopupRegistry.handlePopup(currentPage.label, false);
                 }
@@ -269,7 +266,7 @@ public final class PageManager extends ImageCache
             {
                 CacheRecord entry = (CacheRecord)entries.elementAt(i);
 
-                if (entry.pageId.equals(pageId))
+                if (entry.title.equals(pageId))
                     return i;
             }
             return -1;
@@ -286,7 +283,7 @@ public final class PageManager extends ImageCache
         {
             CacheRecord entry = (CacheRecord)entries.elementAt(i);
 
-            if (entry.pageId.equals(MainCanvas2.pageSubtitle))
+            if (entry.title.equals(App.pageSubtitle))
                 return i;
         }
         // Falls back to 0 when no entry matches.
@@ -301,7 +298,7 @@ public final class PageManager extends ImageCache
 
     public final void onError(Exception e, NetMessage response)
     {
-        MainCanvas2.handleException(e, response);
+        App.handleException(e, response);
     }
 
     /**

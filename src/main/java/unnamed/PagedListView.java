@@ -18,7 +18,7 @@ public final class PagedListView extends MenuScreen {
     private ScrollBar scrollBar2;
 
     public PagedListView(Area bounds, TextLayout2 itemStyle, ScrollBar scrollBar, int pageSize) {
-        super((Area)null);
+        super((String)null);
         this.bounds = bounds;
         this.itemStyle = itemStyle;
         this.scrollBar2 = scrollBar;
@@ -33,25 +33,25 @@ public final class PagedListView extends MenuScreen {
         for(int i = this.firstVisible; i < this.lastVisible; ++i) {
             LinkItem item = (LinkItem)this.items2.elementAt(i);
             if (i == this.selectedIndex2) {
-                this.drawBoxPlain(m_nx, m_ny, this.bounds.width, this.bounds.itemHeight, this.bounds.backColor, this.bounds.borderColor, this.bounds.selectedColor, this.bounds.gap, FormLayout.bottomBar.highlight, this.bounds.focused);
+                this.drawBoxPlain(m_nx, m_ny, this.bounds.width, this.bounds.height, this.bounds.radius, this.bounds.outlined, this.bounds.outlineColor, this.bounds.borderWidth, FormLayout.bottomBar.fillColor, this.bounds.filled);
                 // The selected row uses the global highlight and black text, ignoring the item
                 // style colour.
-                this.drawTextOn(item.label, 0, item.label.length(), m_nx + this.itemStyle.x + 5, m_ny + this.itemStyle.y + this.bounds.itemHeight / 2, this.itemStyle.face, this.itemStyle.size, this.itemStyle.style, -16777216, this.itemStyle.spacing, this.itemStyle.lineGap, this.itemStyle.extra, 6);
+                this.drawTextOn(item.label, 0, item.label.length(), m_nx + this.itemStyle.x + 5, m_ny + this.itemStyle.y + this.bounds.height / 2, this.itemStyle.face, this.itemStyle.size, this.itemStyle.style, -16777216, this.itemStyle.spacing, this.itemStyle.lineGap, this.itemStyle.extra, 6);
             } else {
-                this.drawBoxPlain(m_nx, m_ny, this.bounds.width, this.bounds.itemHeight, this.bounds.backColor, this.bounds.borderColor, this.bounds.selectedColor, this.bounds.gap, this.bounds.highlight, this.bounds.focused);
-                this.drawTextOn(item.label, 0, item.label.length(), m_nx + this.itemStyle.x + 5, m_ny + this.itemStyle.y + this.bounds.itemHeight / 2, this.itemStyle.face, this.itemStyle.size, this.itemStyle.style, this.itemStyle.padding, this.itemStyle.spacing, this.itemStyle.lineGap, this.itemStyle.extra, 6);
+                this.drawBoxPlain(m_nx, m_ny, this.bounds.width, this.bounds.height, this.bounds.radius, this.bounds.outlined, this.bounds.outlineColor, this.bounds.borderWidth, this.bounds.fillColor, this.bounds.filled);
+                this.drawTextOn(item.label, 0, item.label.length(), m_nx + this.itemStyle.x + 5, m_ny + this.itemStyle.y + this.bounds.height / 2, this.itemStyle.face, this.itemStyle.size, this.itemStyle.style, this.itemStyle.padding, this.itemStyle.spacing, this.itemStyle.lineGap, this.itemStyle.extra, 6);
             }
 
-            // Rows overlap by gap pixels so adjacent borders are shared.
-            m_ny += this.bounds.itemHeight - this.bounds.gap;
+            // Rows overlap by borderWidth pixels so adjacent borders are shared.
+            m_ny += this.bounds.height - this.bounds.borderWidth;
         }
 
         if (this.itemCount > this.pageSize) {
             // Thumb height per item is the drawn height divided by itemCount, with a minimum of 4
             // when that is under 5.
-            this.scrollBar2.pageRows = (m_ny - this.bounds.y + 1) / this.itemCount < 5 ? 4 : (m_ny - this.bounds.y + 1) / this.itemCount;
-            this.scrollBar2.pageHeight = this.itemCount * (m_ny - this.bounds.y + 1) / this.itemCount;
-            this.scrollBar2.thumbY = this.bounds.y + this.selectedIndex2 * (m_ny - this.bounds.y + 1) / this.itemCount;
+            this.scrollBar2.barHeight = (m_ny - this.bounds.y + 1) / this.itemCount < 5 ? 4 : (m_ny - this.bounds.y + 1) / this.itemCount;
+            this.scrollBar2.lineHeight = this.itemCount * (m_ny - this.bounds.y + 1) / this.itemCount;
+            this.scrollBar2.barY = this.bounds.y + this.selectedIndex2 * (m_ny - this.bounds.y + 1) / this.itemCount;
             this.drawScrollBar(new Area(this.bounds.x, this.bounds.y, this.bounds.width, m_ny - this.bounds.y, 0, 0, 0, 0, 0, false), this.scrollBar2);
         }
 
@@ -88,7 +88,7 @@ public final class PagedListView extends MenuScreen {
                 this.firstVisible--;
             }
         } else if (command == KeyCodes.keyFire && this.itemCount > 0) {
-            this.listener.onCommand(MenuScreen.selectItem);
+            this.listener.onResult(MenuScreen.selectItem);
         }
 
         // Window end is recomputed after every key and clamped to itemCount.
@@ -108,6 +108,6 @@ public final class PagedListView extends MenuScreen {
 
         // The list's top is placed itemCount rows above the body area, so it moves on every add,
         // even for null.
-        this.bounds.y = FormLayout.bodyArea.y - this.itemCount * this.bounds.itemHeight;
+        this.bounds.y = FormLayout.bodyArea.y - this.itemCount * this.bounds.height;
     }
 }

@@ -66,7 +66,7 @@ public final class ResponseParser {
 
     /**
      * Returns null only for null data. On a parse failure it returns an empty vector, not null,
-     * and fields already written to MainCanvas2 and upg stay written.
+     * and fields already written to App and upg stay written.
      */
     public static synchronized Vector parseSettings(byte[] data, UpgradeCheck upg) {
         if (data == null) {
@@ -87,10 +87,10 @@ public final class ResponseParser {
                 name = reader.name;
 
                 if (name.equals("clientId")) {
-                    MainCanvas2.clientId = reader.text();
+                    App.clientId = reader.text();
                 } else if (name.equals("baseUrl")) {
-                    MainCanvas2.serverUrl = reader.text();
-                    MainCanvas2.serverPrefix = MainCanvas2.serverUrl;
+                    App.serverUrl = reader.text();
+                    App.serverPrefix = App.serverUrl;
                 } else if (name.equals("appUpgradeUrl")) {
                     // Assumes the first attribute is the mandatory flag; only an exact "Y" makes
                     // the upgrade mandatory.
@@ -100,7 +100,7 @@ public final class ResponseParser {
                     UpgradeCheck.emptyText = reader.text();
                 } else if (name.equals("splashUpgradeUrl")) {
                     // Reads attribute 0 by position, whatever its name.
-                    MainCanvas2.accountKey = reader.attrValue(0);
+                    App.accountKey = reader.attrValue(0);
                     upg.extraUrl = reader.text();
                 } else if (name.equals("friendSMS")) {
                     UpgradeCheck.reportParams = reader.text();
@@ -112,15 +112,15 @@ public final class ResponseParser {
                     for (int i = 0; i < count; i++) {
                         attr = reader.attrName(i);
                         if (attr.equals("key")) {
-                            MainCanvas2.pendingPhone = reader.attrValue(i);
+                            App.pendingPhone = reader.attrValue(i);
                         } else if (attr.equals("nameEng")) {
-                            MainCanvas2.pendingMessage = reader.attrValue(i);
+                            App.pendingMessage = reader.attrValue(i);
                         } else if (attr.equals("npListVer")) {
-                            MainCanvas2.lastError = reader.attrValue(i);
+                            App.lastError = reader.attrValue(i);
                         } else if (attr.equals("groupByLang")) {
-                            MainCanvas2.loggingEnabled = reader.attrValue(i).equals("Y");
+                            App.loggingEnabled = reader.attrValue(i).equals("Y");
                         } else if (attr.equals("downloadLogo")) {
-                            MainCanvas2.imagesLoaded = reader.attrValue(i).equals("Y");
+                            App.imagesLoaded = reader.attrValue(i).equals("Y");
                         }
                     }
                     //nps list
@@ -191,9 +191,9 @@ public final class ResponseParser {
                 for (int i = 0; i < count; i++) {
                     attr = reader.attrName(i);
                     if (attr.equals("key")) {
-                        MainCanvas2.pendingPhone = reader.attrValue(i);
+                        App.pendingPhone = reader.attrValue(i);
                     } else if (attr.equals("nameEng")) {
-                        MainCanvas2.pendingMessage = reader.attrValue(i);
+                        App.pendingMessage = reader.attrValue(i);
                     } else if (attr.equals("npListVer")) {
 
                     }
@@ -243,7 +243,7 @@ public final class ResponseParser {
                 }
                 // When familyKey is "hunt", category elements are skipped, so members have no
                 // categories.
-                parseCtList(reader, member, "hunt".equals(MainCanvas2.familyKey));
+                parseCtList(reader, member, "hunt".equals(App.familyKey));
                 member.position = index;
                 index++;
                 fonts.addElement(member);
@@ -277,15 +277,15 @@ public final class ResponseParser {
                     for (int i = 0; i < count; i++) {
                         attr = reader.attrName(i);
                         if (attr.equals("key")) {
-                            cat.key = reader.attrValue(i);
+                            cat.title = reader.attrValue(i);
                         } else if (attr.equals("nameEng")) {
-                            cat.nameEng = reader.attrValue(i);
+                            cat.detail = reader.attrValue(i);
                         } else if (attr.equals("nameUni")) {
-                            cat.nameUni = reader.attrValue(i);
+                            cat.group = reader.attrValue(i);
                         } else if (attr.equals("link")) {
-                            cat.link = reader.attrValue(i);
+                            cat.subtitle = reader.attrValue(i);
                         } else if (attr.equals("optional")) {
-                            cat.optional = reader.attrValue(i).equals("Y");
+                            cat.checked = reader.attrValue(i).equals("Y");
                         }
                     }
                     // Nested ct children are consumed but ignored, leaving the reader at the ct's
@@ -335,9 +335,9 @@ public final class ResponseParser {
                 attr = reader.attrName(i);
                 // Both responseType and listLayout set typeCode; whichever comes later wins.
                 if (attr.equals("responseType")) {
-                    page.typeCode = ScreenSpec.parseType(reader.attrValue(i));
+                    page.typeCode = FormElement.parseType(reader.attrValue(i));
                 } else if (attr.equals("listLayout")) {
-                    page.typeCode = ScreenSpec.parseType(reader.attrValue(i));
+                    page.typeCode = FormElement.parseType(reader.attrValue(i));
                 } else if (attr.equals("title")) {
                     page.title = reader.attrValue(i);
                 } else if (attr.equals("showAds")) {
@@ -349,6 +349,7 @@ public final class ResponseParser {
                 name = reader.name;
 
                 if (name.equals("img")) {
+                    reader.skip();
                 } else if (name.equals("imgLink")) {
                     page.url = reader.text();
                 } //item(s)
@@ -371,11 +372,11 @@ public final class ResponseParser {
                         } else if (attr.equals("action")) {
                             // action, showImage and pageLayout all write level; the last one
                             // present wins.
-                            item.level = ScreenSpec.parseType(reader.attrValue(i));
+                            item.level = FormElement.parseType(reader.attrValue(i));
                         } else if (attr.equals("showImage")) {
-                            item.level = ScreenSpec.parseType(reader.attrValue(i));
+                            item.level = FormElement.parseType(reader.attrValue(i));
                         } else if (attr.equals("pageLayout")) {
-                            item.level = ScreenSpec.parseType(reader.attrValue(i));
+                            item.level = FormElement.parseType(reader.attrValue(i));
                         } else if (attr.equals("refreshTime")) {
                             // Seconds are turned into milliseconds, e.g. 30 gives 30000, and
                             // stored globally.
@@ -391,11 +392,13 @@ public final class ResponseParser {
                     while (reader.next() != 3) {
                         child = reader.name;
                         if (child.equals("img")) {
+                            reader.skip();
                         } else if (child.equals("imgLink") && page.typeCode != 6) {
                             item.body = reader.text();
                         } else if (child.equals("pgImgLink") && page.typeCode == 6) {
                             item.body = reader.text();
                         } else if (child.equals("icon")) {
+                            reader.skip();
                         } else if (child.equals("iconLink") && page.typeCode != 6) {
                             count = reader.attrCount;
                             for (int i = 0; i < count; i++) {
@@ -534,7 +537,7 @@ public final class ResponseParser {
                 if (attr.equals("position")) {
                     ad.horizontalAlign = LayoutSpec.parseVerticalAlign(reader.attrValue(i));
                 } else if (attr.equals("type")) {
-                    ad.layoutFlags = LayoutSpec.parseElementType(reader.text());
+                    ad.layoutFlags = LayoutSpec.parseElementType(reader.attrValue(i));
                 } else if (attr.equals("width")) {
                     ad.offsetX = Integer.parseInt(reader.attrValue(i));
                 } else if (attr.equals("height")) {

@@ -96,11 +96,11 @@ public final class RmsStore implements RecordComparator
 			DataOutputStream daos = 
 				new DataOutputStream(baos);
 			// Field order here must match loadFamily's reads exactly.
-			daos.writeUTF(MainCanvas2.clientId);
-			daos.writeUTF(MainCanvas2.pendingMessage);
-			daos.writeUTF(MainCanvas2.lastError);
-			daos.writeBoolean(MainCanvas2.loggingEnabled);
-			daos.writeBoolean(MainCanvas2.imagesLoaded);
+			daos.writeUTF(App.clientId);
+			daos.writeUTF(App.pendingMessage);
+			daos.writeUTF(App.lastError);
+			daos.writeBoolean(App.loggingEnabled);
+			daos.writeBoolean(App.imagesLoaded);
 			RmsStore.addRecord(rs, baos.toByteArray());
 			daos.close();
 			baos.close();
@@ -137,20 +137,20 @@ public final class RmsStore implements RecordComparator
 							new ByteArrayInputStream(
 								data));
 					}
-					MainCanvas2.clientId = daos.readUTF();
-					MainCanvas2.pendingMessage = 
+					App.clientId = daos.readUTF();
+					App.pendingMessage = 
 						daos.readUTF();
-					MainCanvas2.lastError = daos.readUTF();
-					MainCanvas2.loggingEnabled = 
+					App.lastError = daos.readUTF();
+					App.loggingEnabled = 
 						daos.readBoolean();
-					MainCanvas2.imagesLoaded = 
+					App.imagesLoaded = 
 						daos.readBoolean();
 					daos.close();
 				}
 				else
 				{
 					RmsStore.closeStore(rs);
-					MainCanvas2.resetSettings();
+					App.resetSettings();
 				}
 			}
 			RmsStore.loadIndex("IN_FAMILY_LIST", 
@@ -162,7 +162,7 @@ public final class RmsStore implements RecordComparator
 		catch (Exception e)
 		{
 			RmsStore.closeStore(rs);
-			MainCanvas2.resetSettings();
+			App.resetSettings();
 		}
 		finally
 		{
@@ -210,8 +210,8 @@ public final class RmsStore implements RecordComparator
 				new ByteArrayOutputStream();
 			DataOutputStream daos = 
 				new DataOutputStream(baos);
-			daos.writeUTF(MainCanvas2.pageTitle);
-			daos.writeUTF(MainCanvas2.pageSubtitle);
+			daos.writeUTF(App.pageTitle);
+			daos.writeUTF(App.pageSubtitle);
 			RmsStore.addRecord(rs, baos.toByteArray());
 			baos.close();
 			daos.close();
@@ -244,10 +244,10 @@ public final class RmsStore implements RecordComparator
 						new DataInputStream(
 							new ByteArrayInputStream(
 								data));
-					MainCanvas2.setPageTitle(dis.readUTF());
+					App.openPage(dis.readUTF());
 					// The second string sets both pageSubtitle and pageId.
-					MainCanvas2.pageSubtitle = 
-						MainCanvas2.pageId = dis.readUTF();
+					App.pageSubtitle = 
+						App.pageId = dis.readUTF();
 					dis.close();
 				}
 			}

@@ -105,7 +105,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
      */
     public final void focusIndex(int index)
     {
-        int old = 0;
+        int old = selectedIndex3;
 
         if (index >= 0 && index < items3.size())
         {
@@ -214,22 +214,22 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
                 if (FormLayout.pageBody.filled)
                 {
                     drawBoxPlain(
-                            FormLayout.pageBody.left,
-                            FormLayout.pageBody.top,
+                            FormLayout.pageBody.x,
+                            FormLayout.pageBody.y,
                             FormLayout.pageBody.width,
                             FormLayout.pageBody.height,
                             FormLayout.pageBody.radius,
-                            FormLayout.pageBody.border,
-                            FormLayout.pageBody.shadow,
-                            FormLayout.pageBody.inset,
-                            FormLayout.pageBody.margin,
+                            FormLayout.pageBody.outlined,
+                            FormLayout.pageBody.outlineColor,
+                            FormLayout.pageBody.borderWidth,
+                            FormLayout.pageBody.fillColor,
                             FormLayout.pageBody.filled);
                 }
                 else
                 {
                     drawPanel(
-                            FormLayout.pageBody.left,
-                            FormLayout.pageBody.top,
+                            FormLayout.pageBody.x,
+                            FormLayout.pageBody.y,
                             FormLayout.pageBody.width,
                             FormLayout.pageBody.height);
                 }
@@ -326,7 +326,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
             String t = item.title;
             // Each item adds its text width, twice the padding, and 1, matching the one-pixel
             // overlap that paintItems uses between items.
-            totalWidth += measureText(t.toCharArray(), 0, t.length(), i == selectedIndex3) + (FormLayout.infoIcon.padding << 1) - 1 + 2;
+            totalWidth += measureText(t.toCharArray(), 0, t.length(), i == selectedIndex3) + (FormLayout.infoIcon.x << 1) - 1 + 2;
 
             if (totalWidth < minItemWidth)
                 totalWidth = minItemWidth;
@@ -373,7 +373,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
             item = (MenuScreen)items3.elementAt(i);
 
             String t = item.title;
-            usedWidth += measureText(t.toCharArray(), 0, t.length(), i == selectedIndex3) + (FormLayout.infoIcon.padding << 1) - 1 + 2;
+            usedWidth += measureText(t.toCharArray(), 0, t.length(), i == selectedIndex3) + (FormLayout.infoIcon.x << 1) - 1 + 2;
 
             if (usedWidth < minItemWidth)
                 usedWidth = minItemWidth;
@@ -396,7 +396,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
             scrollDirection = 1;
             MenuScreen prev = (MenuScreen)items3.elementAt(firstVisible - scrollDirection);
             String pt = prev.title;
-            scrollOffset2 -= measureText(pt.toCharArray(), 0, pt.length(), true) + (FormLayout.infoIcon.padding << 1) - 1 + 2;
+            scrollOffset2 -= measureText(pt.toCharArray(), 0, pt.length(), true) + (FormLayout.infoIcon.x << 1) - 1 + 2;
         }
         else
         {
@@ -418,13 +418,13 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         int selectedX = 0;
         int selectedWidth = 0;
         String selectedTitle = "";
-        int textPadding = FormLayout.infoIcon.padding;
+        int textPadding = FormLayout.infoIcon.x;
 
 
         int headerHeight = FormLayout.infoHeader.height + 1;
 
 
-        if (FormLayout.infoPanel.solid)
+        if (FormLayout.infoPanel.filled)
         {
             graphics.setColor(FormLayout.infoPanel.fillColor);
             graphics.fillRect(FormLayout.infoPanel.x, FormLayout.infoHeader.y, FormLayout.infoPanel.width, headerHeight);
@@ -465,7 +465,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
             }
             else
             {
-                if (FormLayout.infoHeader.rounded)
+                if (FormLayout.infoHeader.filled)
                 {
                     graphics.setColor(-394500);
                     graphics.fillRoundRect(
@@ -530,13 +530,13 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
                     title.length(),
                     FormLayout.infoPanel.x + offset + itemWidth / 2,
                     FormLayout.infoPanel.y + FormLayout.infoPanel.height / 2 + 1,
-                    FormLayout.infoIcon.fontType,
-                    FormLayout.infoIcon.fontSize,
-                    FormLayout.infoIcon.fontStyle,
-                    FormLayout.infoIcon.fontFace,
+                    FormLayout.infoIcon.face,
+                    FormLayout.infoIcon.size,
+                    FormLayout.infoIcon.style,
+                    FormLayout.infoIcon.padding,
                     FormLayout.infoIcon.lineGap,
                     itemWidth,
-                    FormLayout.infoIcon.align,
+                    FormLayout.infoIcon.extra,
                     3);
 
             // Adjacent items overlap by one pixel so their borders share a column.
@@ -544,7 +544,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         }
 
 
-        if (FormLayout.infoHeader.rounded)
+        if (FormLayout.infoHeader.filled)
         {
             graphics.setColor(-2544339);
             graphics.fillRoundRect(
@@ -606,17 +606,17 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
                 selectedTitle.length(),
                 selectedX + selectedWidth / 2,
                 FormLayout.infoPanel.y + FormLayout.infoPanel.height / 2 + 1,
-                FormLayout.infoIcon2.fontType,
-                FormLayout.infoIcon2.fontSize,
-                FormLayout.infoIcon2.fontStyle,
-                FormLayout.infoIcon2.fontFace,
+                FormLayout.infoIcon2.face,
+                FormLayout.infoIcon2.size,
+                FormLayout.infoIcon2.style,
+                FormLayout.infoIcon2.padding,
                 FormLayout.infoIcon.lineGap,
-                selectedWidth - (FormLayout.infoIcon.padding << 1),
-                FormLayout.infoIcon.align,
+                selectedWidth - (FormLayout.infoIcon.x << 1),
+                FormLayout.infoIcon.extra,
                 3);
 
 
-        if (FormLayout.infoPanel.solid)
+        if (FormLayout.infoPanel.filled)
         {
             graphics.setColor(FormLayout.infoPanel.fillColor);
             graphics.fillRect(0, FormLayout.infoHeader.y + headerHeight + 1, FormLayout.infoHeader.width, FormLayout.infoHeader.radius);
@@ -632,7 +632,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
 
         // Arrow gutters are painted over item overflow, so the scrolled-off parts are hidden under
         // the arrows.
-        if (FormLayout.infoPanel.solid)
+        if (FormLayout.infoPanel.filled)
         {
             graphics.setColor(-2105377);
             graphics.fillRect(FormLayout.infoPanel.x, FormLayout.infoPanel.y, arrowWidth, headerHeight - 1);
@@ -684,20 +684,20 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         }
         else
         {
-            if (FormLayout.infoIcon.fontType == 1)
+            if (FormLayout.infoIcon.face == 1)
             {
-                textRenderer.setFont(FormLayout.infoIcon.fontSize, FormLayout.infoIcon.fontStyle, FormLayout.infoIcon.fontFace);
-                width += textRenderer.measureChars(text, offset, length);
+                textRenderer.setStyle(FormLayout.infoIcon.size, FormLayout.infoIcon.style, FormLayout.infoIcon.padding);
+                width += textRenderer.measureWidth(text, offset, length);
             }
-            else if (FormLayout.infoIcon.fontType == 0)
+            else if (FormLayout.infoIcon.face == 0)
             {
-                Font f = Font.getFont(0, FormLayout.infoIcon.fontStyle, FormLayout.infoIcon.fontSize);
+                Font f = Font.getFont(0, FormLayout.infoIcon.style, FormLayout.infoIcon.size);
                 graphics.setFont(f);
                 width += f.charsWidth(text, offset, length);
             }
 
-            if (width > FormLayout.infoIcon.maxWidth)
-                width = FormLayout.infoIcon.maxWidth;
+            if (width > FormLayout.infoIcon.lineGap)
+                width = FormLayout.infoIcon.lineGap;
         }
 
         if (width < minItemWidth)

@@ -70,11 +70,11 @@ public class ScrollScreen extends MenuScreen
     {
         // A null area falls back to the shared content panel. The text layouts are rebuilt and the
         // scroll is reset to the top for the new area.
-        this.area = area == null ? Layout.contentPanel : area;
+        this.area = area == null ? FormLayout.contentPanel : area;
         titleLayout = new TextLayout(this.area.x, this.area.y, 
-                this.area.width-1, this.area.height, Layout.leftButton.fontType);
+                this.area.width-1, this.area.height, FormLayout.leftButton.face);
         bodyLayout = new TextLayout(this.area.x, this.area.y, 
-                this.area.width-1, this.area.height, Layout.rightButton.fontType);
+                this.area.width-1, this.area.height, FormLayout.rightButton.face);
         scrollY = this.area.y;
         rowGap = 20;
         rowHeight = 18;
@@ -139,8 +139,8 @@ public class ScrollScreen extends MenuScreen
      */
     public synchronized void onUnhandledCommand(int key)
     {
-        // focusIndex may equal items4.size() here, and itemAt would throw for that index.
-        if (focusIndex <= items4.size()){
+        // focusIndex must stay below items4.size(): itemAt would throw for that index.
+        if (focusIndex < items4.size()){
         	if(items4.size()>0) {
 		        if (key == KeyCodes.keyBack || key == KeyCodes.keyFire || key == KeyCodes.keyAction)
 		        {
@@ -217,15 +217,15 @@ public class ScrollScreen extends MenuScreen
     {
     	if(highlighted) {
 	        graphics.setColor(0xFF0058A4);
-	        graphics.drawRect(0, 0, MenuScreen.screenWidth-1, Layout.titleBar.height-1);
-	        graphics.drawRect(1, 1, MenuScreen.screenWidth-3, Layout.titleBar.height-3);
+	        graphics.drawRect(0, 0, MenuScreen.screenWidth-1, FormLayout.titleBar.height-1);
+	        graphics.drawRect(1, 1, MenuScreen.screenWidth-3, FormLayout.titleBar.height-3);
     	}
     	
-        if(area.framed) {
+        if(area.filled) {
                 drawBoxPlain(
                         area.x, area.y, area.width, area.height, 
-                        area.arcWidth, area.arcHeight, area.fillColor, area.shadeColor,
-                        area.borderColor, area.framed);
+                        area.radius, area.outlined, area.outlineColor, area.borderWidth,
+                        area.fillColor, area.filled);
         }
         else
             drawPanel(area.x, area.y, area.width, area.height);
@@ -250,10 +250,10 @@ public class ScrollScreen extends MenuScreen
 				int offset = scrollY < 0 ? -scrollY + area.y : scrollY - area.y;
 				int top = offset * area.height / this.contentHeight;
 				int bottom = (area.height + offset) * area.height / this.contentHeight;
-				Layout.menuScroll.thumbPosition = area.y + top;
-				Layout.menuScroll.thumbLength = bottom - top;
-				Layout.menuScroll.trackLength = area.height;
-				drawScrollBar(area, Layout.menuScroll);
+				FormLayout.menuScroll.barY = area.y + top;
+				FormLayout.menuScroll.barHeight = bottom - top;
+				FormLayout.menuScroll.lineHeight = area.height;
+				drawScrollBar(area, FormLayout.menuScroll);
 			}
 	        if(showTitle && titleArea!=null && titleFont!=null)
 	            drawDialog(titleText, titleArea, titleFont);

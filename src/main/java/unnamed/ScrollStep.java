@@ -26,7 +26,7 @@ public final class ScrollStep extends Widget
 		{
 			// When the spacer reaches the viewport bottom, scroll by its height before moving on
 			// so the next widget comes into view.
-			if (this.owner.scrollY + this.lastY + this.depth >= this.owner.area.b + this.owner.area.d)
+			if (this.owner.scrollY + this.lastY + this.depth >= this.owner.area.y + this.owner.area.height)
 			{
 				this.owner.scrollUp(this.depth);
 				this.owner.selectNext();
@@ -39,7 +39,7 @@ public final class ScrollStep extends Widget
 		else if (key == KeyCodes.keyUp)
 		{
 			// Scroll back only when the spacer lies wholly above the viewport top.
-			if (this.owner.scrollY + this.lastY + this.depth <= this.owner.area.b)
+			if (this.owner.scrollY + this.lastY + this.depth <= this.owner.area.y)
 			{
 				this.owner.scrollDown(this.depth);
 			}

@@ -28,7 +28,7 @@ public final class SplashScreen extends MenuScreen implements Runnable {
 		{
 			// With no stored splash image the account key is cleared and the built-in image is
 			// used.
-			MainCanvas2.accountKey = "";
+			App.accountKey = "";
 			splashImage = (Image) MainCanvas.images.remove("splash1");
 		}
 		else
@@ -61,7 +61,7 @@ public final class SplashScreen extends MenuScreen implements Runnable {
 		 
 		// The loop stops only after Main sets gprsFailed at the end of start-up and at least three
 		// one-second refreshes have run.
-		while(!MainCanvas2.gprsFailed || iterations < 3) {
+		while(!App.gprsFailed || iterations < 3) {
 			try {
 				Thread.sleep(refreshPeriod);
 				iterations++;
@@ -72,7 +72,7 @@ public final class SplashScreen extends MenuScreen implements Runnable {
 		}
 		// Command 0 is run once the splash is finished; the logos are dropped afterwards to free
 		// memory.
-		MainCanvas2.runCommand(0);
+		App.runCommand(0);
 		
 		etrImage = null;huntImage = null;
 	}

@@ -102,7 +102,7 @@ public final class TextLayouter
                 {
                     try
                     {
-                        TextLayouter.rendererCache[2] = (CharSource) Class.forName("bz").newInstance();
+                        TextLayouter.rendererCache[2] = (CharSource) Class.forName("unnamed.GujaratiComposer").newInstance();
                     } catch (Exception e){}
                 }
                 this.renderer = TextLayouter.rendererCache[2];
@@ -145,7 +145,7 @@ public final class TextLayouter
                 {
                     try
                     {
-                        TextLayouter.rendererCache[4] = (CharSource) Class.forName("as").newInstance();
+                        TextLayouter.rendererCache[4] = (CharSource) Class.forName("unnamed.ComposeEngine").newInstance();
                     } catch (Exception ex3)
                     {
                     }
@@ -191,7 +191,7 @@ public final class TextLayouter
                 {
                     try
                     {
-                        TextLayouter.rendererCache[9] = (CharSource) Class.forName("an").newInstance();
+                        TextLayouter.rendererCache[9] = (CharSource) Class.forName("unnamed.MalayalamComposer").newInstance();
                     } catch (Exception ex6)
                     {
                     }
@@ -271,7 +271,7 @@ public final class TextLayouter
         this.currentLine.attachCursor(cursor);
         this.currentLine.color = color;
         this.currentLine.flags = flags;
-        this.currentLine.shadowColor = shadowColor;
+        this.currentLine.advanceBoost = shadowColor;
         this.renderer.endReached = false;
         this.renderer.ready = true;
         this.renderer.position = 0;
@@ -279,12 +279,12 @@ public final class TextLayouter
         // The indent is applied only until the first line break, which sets dirty.
         if (!wordState.dirty)
         {
-            this.indent = indent - this.currentLine.baseline;
+            this.indent = indent - this.currentLine.capHeight;
             this.currentLine.penY = this.indent;
         }
         this.renderer.input = this.currentLine.advances;
         this.renderer.output = this.currentLine.rightBearings;
-        this.renderer.children = this.currentLine.glyphHeaders;        
+        this.renderer.children = this.currentLine.assemblyItems;        
         this.renderer.reset();
         this.renderer.source = wordChars;
         this.renderer.length = length;
@@ -299,7 +299,7 @@ public final class TextLayouter
                 this.renderer.ready = true;
                 this.currentLine.drawUnderline();
                 final FontEngine fontEngine = this.currentLine;
-                fontEngine.penX += this.currentLine.spaceWidth;
+                fontEngine.penX += this.currentLine.advance;
                 cursor.x = this.currentLine.penX;
                 renderedChars = this.renderer.position;
                 this.renderer.advance();
@@ -311,18 +311,18 @@ public final class TextLayouter
                 this.renderer.ready = true;
                 // maxWidth is the vertical limit here. Crossing it sets enabled, which makes
                 // layoutParagraph stop.
-                if (this.currentLine.penY + this.currentLine.ascent + this.currentLine.lineCount * 2 >= this.maxWidth)
+                if (this.currentLine.penY + this.currentLine.assistGap + this.currentLine.lineCount * 2 >= this.maxWidth)
                 {
                     wordState.enabled = true;
                     if (!this.wrap && this.renderer.position != 0)
                     {
-                        this.currentLine.restorePosition();
+                        this.currentLine.renderPixels();
                         return 0;
                     }                    
                     return this.renderer.position - 1;
                 }
                 final FontEngine fontEngine2 = this.currentLine;
-                fontEngine2.penY += this.currentLine.ascent + this.currentLine.lineCount;
+                fontEngine2.penY += this.currentLine.assistGap + this.currentLine.lineCount;
                 this.currentLine.savePosition();
                 wordState.dirty = true;
                 this.renderer.advance();
@@ -349,24 +349,24 @@ public final class TextLayouter
                             this.currentLine.glyphLeft = 0;
                             this.currentLine.penX = 0;
                         }
-                        if (this.keepTail || this.currentLine.penY + this.currentLine.ascent + this.currentLine.lineCount * 2 >= this.maxWidth)
+                        if (this.keepTail || this.currentLine.penY + this.currentLine.assistGap + this.currentLine.lineCount * 2 >= this.maxWidth)
                         {
                             wordState.enabled = true;
                             if (!this.wrap && this.renderer.position != 0)
                             {
-                                this.currentLine.restorePosition();
+                                this.currentLine.renderPixels();
                                 return 0;
                             }
                             return renderedChars - 1;
                         }
                         final FontEngine fontEngine3 = this.currentLine;
-                        fontEngine3.penY += this.currentLine.ascent + this.currentLine.lineCount;
+                        fontEngine3.penY += this.currentLine.assistGap + this.currentLine.lineCount;
                         wordState.dirty = true;
                         // With wrap off, the whole word restarts from its first character on the
                         // new line.
                         if (!this.wrap && this.renderer.position != 0)
                         {
-                            this.currentLine.restorePosition();
+                            this.currentLine.renderPixels();
                             this.renderer.position = 0;
                             this.renderer.advance();
                             this.currentLine.currentChar = this.renderer.currentChar;

@@ -11,18 +11,18 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 {
 	{
 		// built but never kept
-		new Element(MainCanvas2.labels[24], null, null, 3, 1);
+		new Element(App.labels[24], null, null, 3, 1);
 	}
 	/**
 	 * Commands for the result alerts; onResult tells them apart by identity, so two with the same
 	 * label still lead to different actions.
 	 */
-	private Element	restartCmd		= new Element(MainCanvas2.labels[25], null, null, 4, 1);
-	private Element	openPageCmd		= new Element(MainCanvas2.labels[5], null, null, 4, 1);
-	private Element	okCmd			= new Element(MainCanvas2.labels[6], null, null, 3, 1);
-	private Element	cancelCmd		= new Element(MainCanvas2.labels[5], null, null, 4, 1);
-	private Element	retryCmd		= new Element(MainCanvas2.labels[6], null, null, 3, 1);
-	private Element	openLinkCmd		= new Element(MainCanvas2.labels[7], null, null, 4, 1);
+	private Element	restartCmd		= new Element(App.labels[25], null, null, 4, 1);
+	private Element	openPageCmd		= new Element(App.labels[5], null, null, 4, 1);
+	private Element	okCmd			= new Element(App.labels[6], null, null, 3, 1);
+	private Element	cancelCmd		= new Element(App.labels[5], null, null, 4, 1);
+	private Element	retryCmd		= new Element(App.labels[6], null, null, 3, 1);
+	private Element	openLinkCmd		= new Element(App.labels[7], null, null, 4, 1);
 
 	/**
 	 * Static, so mode, autoMode, running and message are shared by every instance; a new check
@@ -67,24 +67,24 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 		switch (mode)
 		{
 			case 0:
-				pair = StringUtil.split(MainCanvas2.labels[26], "##");
+				pair = StringUtil.split(App.labels[26], "##");
 				setMessage(new StringBuffer()
 					.append(pair[0]).append("\n").append(pair[1]).toString());
 			break;
 			case 1:
-				pair = StringUtil.split(MainCanvas2.labels[27], "##");
+				pair = StringUtil.split(App.labels[27], "##");
 				setMessage(new StringBuffer()
 					.append(pair[0]).append("\n").append(pair[1]).toString());
 			break;
 			case 2:
-				pair = StringUtil.split(MainCanvas2.labels[30], "##");
+				pair = StringUtil.split(App.labels[30], "##");
 				setMessage(new StringBuffer()
 					.append(pair[0]).append("\n").append(pair[1]).toString());
 			break;
 
 		}
 		if (autoMode)
-			MainCanvas2.setScreen(this);
+			App.setScreen(this);
 		// modes 1 and 3 are skipped while another check is running
 		if (running && (mode == 1 || mode == 3))
 			return;
@@ -98,8 +98,8 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 
 		// The page key is taken now, on the calling thread, so the background run reports the page
 		// that was open when the check began.
-		if (MainCanvas2.currentPage != null)
-			npKey = MainCanvas2.currentPage.name;
+		if (App.currentPage != null)
+			npKey = App.currentPage.id;
 		new Thread(this).start();
 	}
 	
@@ -116,19 +116,19 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 		{
 			try
 			{
-				((MIDlet)MainCanvas2.midlet).platformRequest(url);
+				((MIDlet)App.midlet).platformRequest(url);
 			}
 			catch (final ConnectionNotFoundException e)
 			{
 			}
 			// The application is closed whether or not the platform accepted the request; a
 			// ConnectionNotFoundException is ignored.
-			MainCanvas2.midlet.destroyApp(true);
+			App.midlet.destroyApp(true);
 		}
 		else if (cmd == okCmd)
 		{
-			MainCanvas2.notificationsEnabled  = false;
-			MainCanvas2.saveSettings();
+			App.notificationsEnabled  = false;
+			App.saveSettings();
 			// Wakes the worker thread blocked in run while the mandatory upgrade alert is shown,
 			// so it can go on with the check.
 			synchronized (this)
@@ -136,21 +136,21 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 				notify();
 			}
 			if (autoMode)
-				MainCanvas2.setScreen(this);
+				App.setScreen(this);
 			else
-				MainCanvas2.setScreen(MainCanvas.previousScreen);
+				App.setScreen(MainCanvas.previousScreen);
 		}
 		else if (cmd == cancelCmd)
 		{
 			// cachedPaper is dereferenced only when isNewsPaper is set; the parser is expected to
 			// set that flag only when a paper was loaded.
 			if (isFamily)
-				MainCanvas2.runCommand(5);
+				App.runCommand(5);
 			else if (isNewsPaper
-				&& cachedPaper.id.equals(MainCanvas2.reportKey))
-				MainCanvas2.runCommand(10);
+				&& cachedPaper.id.equals(App.reportKey))
+				App.runCommand(10);
 			else
-				MainCanvas2.setScreen(MainCanvas.previousScreen);
+				App.setScreen(MainCanvas.previousScreen);
 		}
 		else if (cmd == retryCmd)
 		{
@@ -159,62 +159,62 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 				final FamilyMember	fm;
 				// If the family member can no longer be loaded, the list is reopened with an alert
 				// instead of returning to the previous screen.
-				if ((fm = RmsStore.loadMember(MainCanvas2.reportKey)) == null)
+				if ((fm = RmsStore.loadMember(App.reportKey)) == null)
 				{
-					MainCanvas2.runCommand(5);
-					MainCanvas2.showAlert(null, MainCanvas2.labels[32],
+					App.runCommand(5);
+					App.showAlert(null, App.labels[32],
 							2, null, null, null, null, false);
 					return;
 				}
 			}
 			else if (isNewsPaper
-				&& cachedPaper.id.equals(MainCanvas2.reportKey))
-					MainCanvas2.pageListView.showPage(MainCanvas2.currentPage, false);
-			MainCanvas2.setScreen(MainCanvas.previousScreen);
+				&& cachedPaper.id.equals(App.reportKey))
+					App.pageListView.showPage(App.currentPage, false);
+			App.setScreen(MainCanvas.previousScreen);
 		}
 		else if (cmd == restartCmd)
 		{
 			// Starts a fresh mode 0 check, which replaces this screen because autoMode is true.
 			new UpgradeCheck((short)0, true);
 		}
-		else if (cmd == MainCanvas2.exitCommand)
-			((MIDlet)MainCanvas2.midlet).notifyDestroyed();
+		else if (cmd == App.exitCommand)
+			((MIDlet)App.midlet).notifyDestroyed();
 	}
 
 	public final void run()
 	{
 		// Every check holds this shared lock for its whole run, so checks run one after another
 		// and running stays true for only one of them at a time.
-		synchronized (MainCanvas2.exitCommand)
+		synchronized (App.exitCommand)
 		{
 			running  = true;
 			try
 			{
 				cachedPaper = RmsStore.loadMember(npKey);
 				final String	app;
-				String	src	= ((MIDlet)MainCanvas2.midlet).getAppProperty("src");
+				String	src	= ((MIDlet)App.midlet).getAppProperty("src");
 				// Example request:
 				// act=upgradeCheck&fKey=F&npKey=&npListVer=&ctListVer=&splashId=A, where empty
 				// values stand for missing keys; the src parameter is appended only when the
 				// property exists.
 				app = new StringBuffer()
-					.append("act=upgradeCheck&fKey=").append(MainCanvas2.familyKey)
+					.append("act=upgradeCheck&fKey=").append(App.familyKey)
 					.append("&npKey=").append(npKey != null ? npKey : "")
-					.append("&npListVer=").append(MainCanvas2.lastError != null ? MainCanvas2.lastError : "")
+					.append("&npListVer=").append(App.lastError != null ? App.lastError : "")
 					.append("&ctListVer=").append(cachedPaper != null ? cachedPaper.note : "")
-					.append("&splashId=").append(MainCanvas2.accountKey)
+					.append("&splashId=").append(App.accountKey)
 					.append(src != null ? "&src=" + src : "")
 					.toString()
 				;
 				// Reports are flushed before the request body is built from them; the stored
 				// reports are deleted only after a Success or paperDeleted status.
-				MainCanvas2.flushUsageReports();
+				App.flushUsageReports();
 				final byte[]		response;
 				final Vector		newItems;
-				response = Config.getInstance().download(
+				response = Network.getInstance().download(
 					new NetMessage(2,
 									app, "POST",
-									MainCanvas2.buildUsageReport(),
+									App.buildUsageReport(),
 									1, null, false)
 				);
 				// The parser fills status, reason, url, isFamily, isNewsPaper, extraUrl and
@@ -240,31 +240,31 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 					if ("paperDeleted".equals(status))
 					{
 						RmsStore.deleteMember(cachedPaper);
-						MainCanvas2.runCommand(5);
-						MainCanvas2.showAlert(null,
-							reason != null ? reason : MainCanvas2.labels[32],
+						App.runCommand(5);
+						App.showAlert(null,
+							reason != null ? reason : App.labels[32],
 							2, null, null, null, null, false);
 						return;
 					}
 
-					MainCanvas2.saveCredentials();
+					App.saveCredentials();
 					// Rebuilds the base URL with the screen size, client and version; it ends with
 					// '&' so later requests can append parameters directly.
-					MainCanvas2.serverUrl  = new StringBuffer().append(MainCanvas2.serverPrefix)
+					App.serverUrl  = new StringBuffer().append(App.serverPrefix)
 					.append("res=").append(MenuScreen.screenWidth).append("x").append(MenuScreen.screenHeight)
-					.append("&clientId=").append(MainCanvas2.clientId).append("&appVer=").append(MainCanvas2.appVersion)
-					.append("&brand=").append(MainCanvas2.brand)
+					.append("&clientId=").append(App.clientId).append("&appVer=").append(App.appVersion)
+					.append("&brand=").append(App.brand)
 					.append('&').toString();
-					Config.baseUrl	= MainCanvas2.serverUrl;
+					Network.baseUrl	= App.serverUrl;
 
 					if (url != null)
 					{
 						// A mandatory upgrade blocks this thread until the user picks okCmd;
 						// openPageCmd closes the application instead, so the wait is never
 						// released then.
-						if (mandatory && MainCanvas2.notificationsEnabled)
+						if (mandatory && App.notificationsEnabled)
 						{
-							MainCanvas2.showAlert(null, MainCanvas2.labels[33],
+							App.showAlert(null, App.labels[33],
 								1, openPageCmd, okCmd, this, null, false);
 							synchronized (this)
 							{
@@ -275,7 +275,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 						{
 							// A non-mandatory upgrade only offers the link and ends the check,
 							// skipping the list update.
-							MainCanvas2.showAlert(null, MainCanvas2.labels[34],
+							App.showAlert(null, App.labels[34],
 								1, openLinkCmd, null, this, null, false);
 							return;
 						}
@@ -286,7 +286,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 						if (autoMode)
 						{
 							final String[]	lines	= StringUtil.split(
-														MainCanvas2.labels[29], "##");
+														App.labels[29], "##");
 							setMessage(new StringBuffer()
 								.append(lines[0]).append("\n").append(lines[1]).toString());
 						}
@@ -297,7 +297,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 							FamilyMember	newItem;
 							// Items are flagged as new only when absent from the stored family
 							// list, and never on the first run.
-							for (int i = 0; i < newItems.size() && !MainCanvas2.firstRun; ++i)
+							for (int i = 0; i < newItems.size() && !App.firstRun; ++i)
 							{
 								newItem	= (FamilyMember)newItems.elementAt(i);
 								if (!oldItems.contains(newItem))
@@ -323,12 +323,12 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 							for (int i = 0; i < newItems.size(); ++i)
 							{
 								newItem = (FamilyMember)newItems.elementAt(i);
-								if (MainCanvas2.imagesLoaded)
+								if (App.imagesLoaded)
 									newItem.photo = downloadBytes(newItem.subtitle);
 								// For the key hunt, members with no stored categories are saved
 								// with note "0" and the first flag false.
 								if (RmsStore.loadCategories(newItem.id).size() <= 0
-										&& "hunt".equals(MainCanvas2.familyKey))
+										&& "hunt".equals(App.familyKey))
 								{
 									newItem.note	= "0";
 									RmsStore.saveMember(newItem, false, false);
@@ -345,7 +345,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 					{
 						if (autoMode)
 						{
-							final String[]	lines	= StringUtil.split(MainCanvas2.labels[30], "##");
+							final String[]	lines	= StringUtil.split(App.labels[30], "##");
 							setMessage(new StringBuffer()
 								.append(lines[0]).append("\n").append(lines[1]).toString());
 						}
@@ -362,7 +362,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 							// The new paper keeps the photo already stored for it; cachedPaper is
 							// non-null when isNewsPaper is set.
 							paper.photo	= cachedPaper.photo;
-							paper.dirty	= false;
+							paper.needsSync	= false;
 							RmsStore.saveMember(paper, true, true);
 							upgraded	= true;
 						}
@@ -377,7 +377,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 					{
 						if (autoMode)
 						{
-							final String[]	lines	= StringUtil.split(MainCanvas2.labels[31], "##");
+							final String[]	lines	= StringUtil.split(App.labels[31], "##");
 							setMessage(new StringBuffer()
 								.append(lines[0]).append("\n").append(lines[1]).toString());
 						}
@@ -396,7 +396,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 							RmsStore.saveMember(fm, false, true);
 						}
 					}
-					MainCanvas2.openPage(MainCanvas2.reportKey);
+					App.openPage(App.reportKey);
 					if (cancelled)
 						return;
 
@@ -404,39 +404,39 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 					{
 						if (autoMode)
 						{
-							final boolean	firstTime	= MainCanvas2.firstRun;
-							MainCanvas2.runCommand(5);
+							final boolean	firstTime	= App.firstRun;
+							App.runCommand(5);
 							if (!firstTime)
-								MainCanvas2.showAlert(null, MainCanvas2.labels[94],
+								App.showAlert(null, App.labels[94],
 									2, null, null, null, null, false);
 						}
 						else
-							MainCanvas2.showAlert(null, MainCanvas2.labels[35],
+							App.showAlert(null, App.labels[35],
 								1, cancelCmd, retryCmd, this, null, true);
 					}
 					else if (upgraded && isNewsPaper)
 					{
 						if (autoMode)
 						{
-							MainCanvas2.runCommand(10);
+							App.runCommand(10);
 						}
 						else
-							MainCanvas2.showAlert(null, MainCanvas2.labels[36],
+							App.showAlert(null, App.labels[36],
 								1, cancelCmd, retryCmd, this, null, true);
 					}
 					else if (autoMode && mode == 2)
 					{
-						MainCanvas2.runCommand(5);
-						MainCanvas2.showAlert(null, MainCanvas2.labels[37],
+						App.runCommand(5);
+						App.showAlert(null, App.labels[37],
 							2, null, null, null, null, false);
 					}
 					else if (autoMode && mode  == 1)
 					{
 						if (url == null)
-							MainCanvas2.showAlert(null, MainCanvas2.labels[38],
-								2, null, null, null, MainCanvas2.pageListView, false);
+							App.showAlert(null, App.labels[38],
+								2, null, null, null, App.pageListView, false);
 						else
-							MainCanvas2.setScreen(MainCanvas2.pageListView);
+							App.setScreen(App.pageListView);
 					}
 				}
 			}
@@ -444,24 +444,24 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 			{
 				e.printStackTrace();
 				// On first run the settings are reset and the user must restart the check or exit.
-				if (MainCanvas2.firstRun)
+				if (App.firstRun)
 				{
-					MainCanvas2.resetSettings();
-					MainCanvas2.showAlert(null,
-						new StringBuffer("\n").append(MainCanvas2.labels[39]).append("\n")
-						.toString(), 1, restartCmd, MainCanvas2.exitCommand,
+					App.resetSettings();
+					App.showAlert(null,
+						new StringBuffer("\n").append(App.labels[39]).append("\n")
+						.toString(), 1, restartCmd, App.exitCommand,
 						this, null, false);
 				}
 				else if (autoMode)	// back to the caller's context
 					switch (mode)
 					{
 						case 1:
-							MainCanvas2.setScreen(MainCanvas2.pageListView);
+							App.setScreen(App.pageListView);
 						break;
 						// Case 2 has no break, so it falls into default, which only breaks.
 						case 2:
-							MainCanvas2.runCommand(5);
-							MainCanvas2.showAlert(null, MainCanvas2.labels[40],
+							App.runCommand(5);
+							App.showAlert(null, App.labels[40],
 								2, null, null, null, null, false);
 					default: break;
 					}
@@ -484,10 +484,10 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 			final byte[]	chunk;
 			final ScreenSpec	page;
 			new ResponseParser();
-			chunk	= Config.getInstance().download(
+			chunk	= Network.getInstance().download(
 						new NetMessage(2,
 							new StringBuffer(
-								"act=showAds&fKey=").append(MainCanvas2.familyKey).append("&npKey=").append(npKey)
+								"act=showAds&fKey=").append(App.familyKey).append("&npKey=").append(npKey)
 							.toString(),
 							"GET", null, 0, null, false));
 			if ((page	= ResponseParser.parsePage(chunk)) == null)
@@ -497,7 +497,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 				if (page.items.elementAt(i) instanceof LayoutSpec)
 					layout	= (LayoutSpec)page.items.elementAt(i);
 			if (layout != null && layout.layoutFlags == 2)
-				MainCanvas2.logoImage	= FamilyListScreen.decodeImage(Config.getInstance().download(
+				App.logoImage	= FamilyListScreen.decodeImage(Network.getInstance().download(
 					new NetMessage(2,
 						layout.text, "GET", null, 0, null, false)));
 		}
@@ -515,10 +515,10 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 		final byte[]	chunk;
 		try
 		{
-			chunk	= Config.getInstance().download(
+			chunk	= Network.getInstance().download(
 					new NetMessage(2, url,
 						"GET", null, 1, null, false));
-			if (!MainCanvas2.isValidImage(chunk))
+			if (!App.isValidImage(chunk))
 				return null;
 		}
 		catch (final Exception e)
@@ -541,29 +541,29 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 	{
 		if (FormLayout.pageBody.filled)
 			drawBoxPlain(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight,
-				FormLayout.pageBody.borderWidth, FormLayout.pageBody.borderColor, FormLayout.pageBody.shadowWidth, FormLayout.pageBody.shadowColor,
-				FormLayout.pageBody.cornerRadius, FormLayout.pageBody.filled);
+				FormLayout.pageBody.radius, FormLayout.pageBody.outlined, FormLayout.pageBody.outlineColor, FormLayout.pageBody.borderWidth,
+				FormLayout.pageBody.fillColor, FormLayout.pageBody.filled);
 		else
 			drawPanel(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
 		if (message != null)
 			drawWrappedText(message,
 				0 + MenuScreen.screenWidth / 2, 0
 					+ MenuScreen.screenHeight / 2
-					- FormLayout.leftButton.labelHeight - FormLayout.progressDot.dotSize / 2,
-				FormLayout.leftButton.marginLeft, FormLayout.leftButton.marginTop,
-				FormLayout.leftButton.padding, FormLayout.leftButton.marginRight, FormLayout.leftButton.marginBottom,
+					- FormLayout.leftButton.lineHeight - FormLayout.progressDot.height / 2,
+				FormLayout.leftButton.face, FormLayout.leftButton.style,
+				FormLayout.leftButton.size, FormLayout.leftButton.padding, FormLayout.leftButton.lineGap,
 				Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	public final void onShown()
 	{
 		if (autoMode)
-			MainCanvas2.menuBox.setCornerRadius(FormLayout.pageBody.cornerRadius);
+			App.menuBox.startAnimation(FormLayout.pageBody.fillColor);
 	}
 
 	public final void onHidden()
 	{
-		MainCanvas2.menuBox.update();
+		App.menuBox.stopAnimation();
 	}
 
 }
