@@ -210,7 +210,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 	
 	public App(Main main) {
 		App.midlet = main;
-		// ScrollScreen dimensions must be known before the screens below are created and before the
+		// Screen dimensions must be known before the screens below are created and before the
 		// server URL is built from them.
 		initScreenSize();
 		

@@ -69,8 +69,8 @@ public class BaseScreen extends MenuScreen
         // Recomputed before painting because rows may have been added or the top row moved since
         // the last paint.
         this.updateVisibleCount();
-        if (this.style.rounded) {
-            super.drawBoxPlain(this.style.x, this.style.y, this.style.width, this.style.height, this.style.arcWidth, this.style.arcHeight, this.style.borderColor, this.style.gap, this.style.shadowColor, this.style.rounded);
+        if (this.style.filled) {
+            super.drawBoxPlain(this.style.x, this.style.y, this.style.width, this.style.height, this.style.radius, this.style.outlined, this.style.outlineColor, this.style.borderWidth, this.style.fillColor, this.style.filled);
         }
         else {
             super.drawPanel(this.style.x, this.style.y, this.style.width, this.style.height);
@@ -91,17 +91,17 @@ public class BaseScreen extends MenuScreen
             // The thumb is the panel height shared among the items, with a minimum of 4 once that
             // share drops below 5. For example, height 199 with 10 items gives 200/10 = 20, and
             // with 50 items it gives 4.
-            FormLayout.bottomScroll.thumbHeight = ((this.style.height + 1) / this.itemCount < 5) ? 4 : ((this.style.height + 1) / this.itemCount);
-            FormLayout.bottomScroll.trackHeight = this.itemCount * (this.style.height + 1) / this.itemCount;
+            FormLayout.bottomScroll.barHeight = ((this.style.height + 1) / this.itemCount < 5) ? 4 : ((this.style.height + 1) / this.itemCount);
+            FormLayout.bottomScroll.lineHeight = this.itemCount * (this.style.height + 1) / this.itemCount;
             // For example, selection 5 of 10 with height 199 puts the thumb at y + 5*200/10 = y +
             // 100.
-            FormLayout.bottomScroll.thumbY = this.style.y + this.selectedIndex4 * (this.style.height + 1) / this.itemCount;
+            FormLayout.bottomScroll.barY = this.style.y + this.selectedIndex4 * (this.style.height + 1) / this.itemCount;
             super.drawScrollBar(this.style, FormLayout.bottomScroll);
         }
         // The empty text is shown only when the list is empty and no icon source is painting a
         // loading overlay instead.
         if (this.itemCount <= 0 && (this.iconSource == null || !this.iconSource.paintLoadingOverlay())) {
-            super.drawWrappedText(this.emptyText, this.style.width / 2, this.style.y + 5, (super.pendingRepaint ? FormLayout.checkIcon3 : FormLayout.checkIcon2).height, FormLayout.checkIcon.style, (super.pendingRepaint ? FormLayout.checkIcon3 : FormLayout.checkIcon2).size, -16777216, FormLayout.checkIcon.width, 17);
+            super.drawWrappedText(this.emptyText, this.style.width / 2, this.style.y + 5, (super.pendingRepaint ? FormLayout.checkIcon3 : FormLayout.checkIcon2).face, FormLayout.checkIcon.style, (super.pendingRepaint ? FormLayout.checkIcon3 : FormLayout.checkIcon2).size, -16777216, FormLayout.checkIcon.lineGap, 17);
         }
         // In expanded state the focus is on the title bar, shown by a two-pixel frame around it.
         if (this.expanded) {
@@ -202,7 +202,6 @@ public class BaseScreen extends MenuScreen
     /**
      * Empties the list and restores the scroll and height values set by the constructor.
      */
-    @Override
     public final void paintFrame() {
         this.selectedIndex4 = 0;
         this.itemCount = 0;
@@ -276,12 +275,12 @@ public class BaseScreen extends MenuScreen
             if (itemSlot.title != null) {
                 itemSlot.title = normalizeText(itemSlot.title);
                 if (itemSlot.style.face == 1) {
-                    super.textRenderer.setFontStyle(itemSlot.style.size, FormLayout.checkIcon2.style, this.selectedColor);
+                    super.textRenderer.setStyle(itemSlot.style.size, FormLayout.checkIcon2.style, this.selectedColor);
                 }
                 else {
                     super.graphics.setFont(Font.getFont(0, FormLayout.checkIcon2.style, itemSlot.style.size));
                 }
-                itemSlot.values = this.wrapText(itemSlot.title, this.stripImage.getWidth() + this.textX + 2 + this.stripImage.getWidth(), FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon2.width, 0, 2, itemSlot.style.lineHeight, false, itemSlot.style);
+                itemSlot.values = this.wrapText(itemSlot.title, this.stripImage.getWidth() + this.textX + 2 + this.stripImage.getWidth(), FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon2.lineGap, 0, 2, itemSlot.style.lineHeight, false, itemSlot.style);
                 final int lastBreak = itemSlot.values[itemSlot.values.length - 1];
                 // shorten text that did not fit and mark it with an ellipsis
                 if (lastBreak < itemSlot.title.length()) {
@@ -296,19 +295,19 @@ public class BaseScreen extends MenuScreen
             int rowHeight;
             if (itemSlot.originY > FormLayout.dialogOk.height) {
                 // A taller kind 4 row also gets four times the bar gap added.
-                rowHeight = itemSlot.originY + (FormLayout.bottomBar.gap << 2);
+                rowHeight = itemSlot.originY + (FormLayout.bottomBar.borderWidth << 2);
             }
             else {
                 rowHeight = FormLayout.dialogOk.height;
             }
             itemSlot.selectedIndex = rowHeight;
             if (itemSlot.style.face == 1) {
-                super.textRenderer.setFontStyle(itemSlot.style.size, 1, itemSlot.style.padding);
+                super.textRenderer.setStyle(itemSlot.style.size, 1, itemSlot.style.padding);
             }
             else {
                 super.graphics.setFont(Font.getFont(0, 1, itemSlot.style.size));
             }
-            itemSlot.values = this.wrapText(itemSlot.title, FormLayout.checkIcon2.x + 0, FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon2.width, 0, 4, itemSlot.style.lineHeight, false, itemSlot.style);
+            itemSlot.values = this.wrapText(itemSlot.title, FormLayout.checkIcon2.x + 0, FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon2.lineGap, 0, 4, itemSlot.style.lineHeight, false, itemSlot.style);
             // The row grows to fit up to 4 wrapped title lines.
             final int textHeight = (itemSlot.values.length - 1) * itemSlot.style.lineHeight;
             if (textHeight > itemSlot.selectedIndex) {
@@ -318,16 +317,16 @@ public class BaseScreen extends MenuScreen
         }
         if (itemSlot.width == 5) {
             if (itemSlot.style.face == 1) {
-                super.textRenderer.setFontStyle(itemSlot.style.size, 1, itemSlot.style.padding);
+                super.textRenderer.setStyle(itemSlot.style.size, 1, itemSlot.style.padding);
             }
             else {
                 super.graphics.setFont(Font.getFont(0, 1, itemSlot.style.size));
             }
-            itemSlot.values = this.wrapText(itemSlot.title, FormLayout.checkIcon2.x + 0, FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon2.width, 0, 4, itemSlot.style.lineHeight, false, itemSlot.style);
+            itemSlot.values = this.wrapText(itemSlot.title, FormLayout.checkIcon2.x + 0, FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon2.lineGap, 0, 4, itemSlot.style.lineHeight, false, itemSlot.style);
             itemSlot.selectedIndex = (itemSlot.values.length - 1) * itemSlot.style.lineHeight;
-            // Kind 5 rows are never shorter than labelRow.height.
-            if (itemSlot.selectedIndex < FormLayout.labelRow.height) {
-                itemSlot.selectedIndex = FormLayout.labelRow.height;
+            // Kind 5 rows are never shorter than dialogPanel.height.
+            if (itemSlot.selectedIndex < FormLayout.dialogPanel.height) {
+                itemSlot.selectedIndex = FormLayout.dialogPanel.height;
             }
             return;
         }
@@ -359,25 +358,25 @@ public class BaseScreen extends MenuScreen
             itemSlot.title = normalizeText(itemSlot.title);
             if (itemSlot.width == 6) {
                 if (itemSlot.style.face == 1) {
-                    super.textRenderer.setFontStyle(itemSlot.style.size, 1, -16776961);
+                    super.textRenderer.setStyle(itemSlot.style.size, 1, -16776961);
                 }
                 else {
                     super.graphics.setFont(Font.getFont(0, 1, itemSlot.style.size));
                 }
-                itemSlot.values = this.wrapText(itemSlot.title, FormLayout.checkIcon2.x + originX, FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon2.width, originY, 4, itemSlot.style.lineHeight, false, itemSlot.style);
+                itemSlot.values = this.wrapText(itemSlot.title, FormLayout.checkIcon2.x + originX, FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon2.lineGap, originY, 4, itemSlot.style.lineHeight, false, itemSlot.style);
             }
             else {
                 if (itemSlot.style.face == 1) {
-                    super.textRenderer.setFontStyle(itemSlot.style.size, FormLayout.checkIcon2.style, this.selectedColor);
+                    super.textRenderer.setStyle(itemSlot.style.size, FormLayout.checkIcon2.style, this.selectedColor);
                 }
                 else {
                     super.graphics.setFont(Font.getFont(0, FormLayout.checkIcon2.style, itemSlot.style.size));
                 }
-                itemSlot.values = this.wrapText(itemSlot.title, FormLayout.checkIcon2.x + originX, FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon2.width, originY, 2, itemSlot.style.lineHeight, false, itemSlot.style);
+                itemSlot.values = this.wrapText(itemSlot.title, FormLayout.checkIcon2.x + originX, FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon2.lineGap, originY, 2, itemSlot.style.lineHeight, false, itemSlot.style);
             }
             // The row height is the wrapped lines plus padding above and below. For example, 2
             // lines at lineHeight 14 with padding 3 give 2*14 + 6 = 34.
-            itemSlot.selectedIndex = (itemSlot.values.length - 1) * itemSlot.style.lineHeight + (FormLayout.checkIcon2.padding << 1);
+            itemSlot.selectedIndex = (itemSlot.values.length - 1) * itemSlot.style.lineHeight + (FormLayout.checkIcon2.y << 1);
             // Icon rows are at least as tall as their icon area. heightSlack records how much of
             // that height the title lines do not fill.
             if (itemSlot.selectedIndex < originY && (itemSlot.width == 2 || itemSlot.width == 3)) {
@@ -396,7 +395,7 @@ public class BaseScreen extends MenuScreen
             itemSlot.offsets = new int[0];
             itemSlot.detail = normalizeText(itemSlot.detail);
             if (itemSlot.style.face == 1) {
-                super.textRenderer.setFontStyle(itemSlot.style.size, FormLayout.checkIcon.style, this.selectedColor);
+                super.textRenderer.setStyle(itemSlot.style.size, FormLayout.checkIcon.style, this.selectedColor);
             }
             else {
                 super.graphics.setFont(Font.getFont(0, FormLayout.checkIcon2.style, itemSlot.style.size));
@@ -404,7 +403,7 @@ public class BaseScreen extends MenuScreen
             // The height still free beside the icon. Detail lines stay beside the icon while it is
             // positive and move to wrapX after that.
             final int heightLeft = originY - (itemSlot.values.length - 1) * itemSlot.style.lineHeight;
-            itemSlot.offsets = this.wrapText(itemSlot.detail, FormLayout.checkIcon2.x + originX, FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon.width, heightLeft, 2, FormLayout.checkIcon.lineHeight, true, itemSlot.style);
+            itemSlot.offsets = this.wrapText(itemSlot.detail, FormLayout.checkIcon2.x + originX, FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon.lineGap, heightLeft, 2, FormLayout.checkIcon.lineHeight, true, itemSlot.style);
             itemSlot.selectedIndex += (itemSlot.offsets.length - 1) * FormLayout.checkIcon.lineHeight;
             final int lastBreak = itemSlot.offsets[itemSlot.offsets.length - 1];
             if (lastBreak < itemSlot.detail.length()) {
@@ -417,8 +416,8 @@ public class BaseScreen extends MenuScreen
         }
         // Every row gets the gap added to its height after all kinds are laid out, except kinds 4,
         // 5 and 7, which return earlier.
-        if (FormLayout.bottomBar.gap > 0) {
-            itemSlot.selectedIndex += FormLayout.bottomBar.gap;
+        if (FormLayout.bottomBar.borderWidth > 0) {
+            itemSlot.selectedIndex += FormLayout.bottomBar.borderWidth;
         }
     }
     
@@ -428,22 +427,22 @@ public class BaseScreen extends MenuScreen
         int textY = 0;
         int titleHeight = 0;
         Image image = itemSlot.icon;
-        if (FormLayout.bottomBar.rounded) {
-            graphics.setColor(FormLayout.bottomBar.shadowColor);
+        if (FormLayout.bottomBar.filled) {
+            graphics.setColor(FormLayout.bottomBar.fillColor);
             if (index == this.selectedIndex4 && !this.expanded && itemSlot.selectable && itemSlot.width == 7) {
-                MenuScreen.drawBoxOn(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.arcWidth, FormLayout.bottomBar.arcHeight, -5807261, FormLayout.bottomBar.gap, -5807261, FormLayout.bottomBar.rounded, -5807261);
+                MenuScreen.drawBoxOn(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, -5807261, FormLayout.bottomBar.borderWidth, -5807261, FormLayout.bottomBar.filled, -5807261);
             }
             else if (index == this.selectedIndex4 && !this.expanded && itemSlot.selectable) {
-                MenuScreen.drawBoxOn(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.arcWidth, FormLayout.bottomBar.arcHeight, FormLayout.bottomBar.borderColor, FormLayout.bottomBar.gap, FormLayout.bottomBar.shadowColor, FormLayout.bottomBar.rounded, FormLayout.bottomBar.extra);
+                MenuScreen.drawBoxOn(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, FormLayout.bottomBar.outlineColor, FormLayout.bottomBar.borderWidth, FormLayout.bottomBar.fillColor, FormLayout.bottomBar.filled, FormLayout.bottomBar.innerColor);
             }
             else if (index == this.selectedIndex4 && !this.expanded && !itemSlot.selectable) {
-                super.drawBoxOnPlain(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.arcWidth, 0, FormLayout.bottomBar.borderColor, FormLayout.bottomBar.gap, 13421772, true);
+                super.drawBoxOnPlain(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.radius, 0, FormLayout.bottomBar.outlineColor, FormLayout.bottomBar.borderWidth, 13421772, true);
             }
             else if (itemSlot.width == 7) {
-                super.drawBoxOnPlain(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.arcWidth, FormLayout.bottomBar.arcHeight, -4605511, FormLayout.bottomBar.gap, -4605511, FormLayout.bottomBar.rounded);
+                super.drawBoxOnPlain(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, -4605511, FormLayout.bottomBar.borderWidth, -4605511, FormLayout.bottomBar.filled);
             }
             else {
-                super.drawBoxOnPlain(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.arcWidth, FormLayout.bottomBar.arcHeight, FormLayout.bottomBar.shadowColor, FormLayout.bottomBar.gap, this.style.shadowColor, FormLayout.bottomBar.rounded);
+                super.drawBoxOnPlain(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, FormLayout.bottomBar.fillColor, FormLayout.bottomBar.borderWidth, this.style.fillColor, FormLayout.bottomBar.filled);
             }
         }
         else if (index == this.selectedIndex4 && !this.expanded && itemSlot.selectable) {
@@ -454,7 +453,7 @@ public class BaseScreen extends MenuScreen
             }
         }
         else if (index == this.selectedIndex4 && !this.expanded && !itemSlot.selectable) {
-            MenuScreen.drawBoxOn(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.arcWidth, FormLayout.bottomBar.arcHeight, FormLayout.bottomBar.borderColor, FormLayout.bottomBar.gap, 13421772, true, 13421772);
+            MenuScreen.drawBoxOn(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, FormLayout.bottomBar.outlineColor, FormLayout.bottomBar.borderWidth, 13421772, true, 13421772);
         }
         else if (BaseScreen.markerImage != null) {
             graphics.drawRegion(BaseScreen.markerImage, 0, 0, FormLayout.bottomBar.width, itemSlot.selectedIndex, 0, FormLayout.bottomBar.x, y, 20);
@@ -501,11 +500,11 @@ public class BaseScreen extends MenuScreen
             // When the icon area is taller than the title, the title is centred in it. For
             // example, area 40 with one extra line at 14 gives y + 13 + padding.
             if (areaHeight > (itemSlot.values.length - 1) * itemSlot.style.lineHeight) {
-                titleY = y + (areaHeight - (itemSlot.values.length - 1) * itemSlot.style.lineHeight >> 1) + FormLayout.checkIcon2.padding;
+                titleY = y + (areaHeight - (itemSlot.values.length - 1) * itemSlot.style.lineHeight >> 1) + FormLayout.checkIcon2.y;
             }
             if (itemSlot.title != null) {
                 if (itemSlot.style.face == 1) {
-                    super.textRenderer.setFontStyle(itemSlot.style.size, FormLayout.checkIcon2.style, (index == this.selectedIndex4) ? this.selectedColor : this.normalColor);
+                    super.textRenderer.setStyle(itemSlot.style.size, FormLayout.checkIcon2.style, (index == this.selectedIndex4) ? this.selectedColor : this.normalColor);
                 }
                 else {
                     graphics.setFont(Font.getFont(0, FormLayout.checkIcon2.style, FormLayout.checkIcon2.size));
@@ -526,10 +525,10 @@ public class BaseScreen extends MenuScreen
                     image = this.iconSource.getItemImage(index);
                 }
                 if (image != null) {
-                    graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, FormLayout.bottomBar.x + (itemSlot.originX >> 1), y + (itemSlot.originY >> 1) + FormLayout.checkIcon2.padding, 3);
+                    graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, FormLayout.bottomBar.x + (itemSlot.originX >> 1), y + (itemSlot.originY >> 1) + FormLayout.checkIcon2.y, 3);
                 }
                 else if (BaseScreen.defaultIcon != null) {
-                    graphics.drawRegion(BaseScreen.defaultIcon, 0, 0, BaseScreen.defaultIcon.getWidth(), BaseScreen.defaultIcon.getHeight(), 0, FormLayout.bottomBar.x + (itemSlot.originX >> 1), y + (itemSlot.originY >> 1) + FormLayout.checkIcon2.padding, 3);
+                    graphics.drawRegion(BaseScreen.defaultIcon, 0, 0, BaseScreen.defaultIcon.getWidth(), BaseScreen.defaultIcon.getHeight(), 0, FormLayout.bottomBar.x + (itemSlot.originX >> 1), y + (itemSlot.originY >> 1) + FormLayout.checkIcon2.y, 3);
                 }
             }
             if (itemSlot.width == 4 || itemSlot.width == 5) {
@@ -544,7 +543,7 @@ public class BaseScreen extends MenuScreen
                 }
                 else if (itemSlot.title != null) {
                     if (itemSlot.style.face == 1) {
-                        super.textRenderer.setFontStyle(itemSlot.style.size, (index == this.selectedIndex4) ? 1 : itemSlot.style.style, (index == this.selectedIndex4) ? this.selectedColor : this.normalColor);
+                        super.textRenderer.setStyle(itemSlot.style.size, (index == this.selectedIndex4) ? 1 : itemSlot.style.style, (index == this.selectedIndex4) ? this.selectedColor : this.normalColor);
                     }
                     else {
                         graphics.setFont(Font.getFont(0, (index == this.selectedIndex4) ? 1 : itemSlot.style.style, itemSlot.style.size));
@@ -560,18 +559,18 @@ public class BaseScreen extends MenuScreen
                 titleHeight = 0;
                 // The font height comes from a different TextRenderer measure for device fonts
                 // (face 0) than for face 1.
-                final int fontHeight = ((itemSlot.style.face == 0) ? TextRenderer.getFontLeading(itemSlot.style.size) : TextRenderer.getFontIndex(itemSlot.style.size));
-                textY = y + FormLayout.checkIcon2.padding + (fontHeight >> 1);
+                final int fontHeight = ((itemSlot.style.face == 0) ? TextLayout.getFontLeading(itemSlot.style.size) : TextLayout.getFontIndex(itemSlot.style.size));
+                textY = y + FormLayout.checkIcon2.y + (fontHeight >> 1);
             }
             // Title-only icon rows centre the title vertically against the icon area.
             if ((itemSlot.width == 2 && itemSlot.values.length > 0) || (itemSlot.width == 3 && itemSlot.detail == null)) {
                 if (areaHeight > (itemSlot.values.length - 1) * itemSlot.style.lineHeight) {
-                    textY = y + (areaHeight - (itemSlot.values.length - 1) * itemSlot.style.lineHeight >> 1) + FormLayout.checkIcon2.padding;
+                    textY = y + (areaHeight - (itemSlot.values.length - 1) * itemSlot.style.lineHeight >> 1) + FormLayout.checkIcon2.y;
                 }
             }
             if (itemSlot.title != null && itemSlot.width != 4 && itemSlot.width != 5) {
                 if (itemSlot.style.face == 1) {
-                    super.textRenderer.setFontStyle(itemSlot.style.size, FormLayout.checkIcon2.style, (index == this.selectedIndex4) ? this.selectedColor : this.normalColor);
+                    super.textRenderer.setStyle(itemSlot.style.size, FormLayout.checkIcon2.style, (index == this.selectedIndex4) ? this.selectedColor : this.normalColor);
                 }
                 else {
                     graphics.setFont(Font.getFont(0, itemSlot.style.style, itemSlot.style.size));
@@ -579,7 +578,7 @@ public class BaseScreen extends MenuScreen
                 }
                 if (itemSlot.width == 6) {
                     if (itemSlot.style.face == 1) {
-                        super.textRenderer.setFontStyle(itemSlot.style.size, 1, -16776961);
+                        super.textRenderer.setStyle(itemSlot.style.size, 1, -16776961);
                     }
                     else {
                         graphics.setFont(Font.getFont(0, 1, itemSlot.style.size));
@@ -593,7 +592,7 @@ public class BaseScreen extends MenuScreen
             }
             if (itemSlot.detail != null && (itemSlot.width == 1 || itemSlot.width == 3)) {
                 if (itemSlot.style.face == 1) {
-                    super.textRenderer.setFontStyle(itemSlot.style.size, FormLayout.checkIcon.style, (index == this.selectedIndex4) ? this.selectedAltColor : this.normalAltColor);
+                    super.textRenderer.setStyle(itemSlot.style.size, FormLayout.checkIcon.style, (index == this.selectedIndex4) ? this.selectedAltColor : this.normalAltColor);
                 }
                 else {
                     graphics.setFont(Font.getFont(0, FormLayout.checkIcon.style, itemSlot.style.size));
@@ -639,10 +638,10 @@ public class BaseScreen extends MenuScreen
             int fitted = 0;
             if (layout.face == 1) {
                 if (line < maxLines - 1) {
-                    fitted = super.textRenderer.findBreak(chars, end + 1, chars.length - (end + 1), availableWidth, true, false);
+                    fitted = super.textRenderer.fitText(chars, end + 1, chars.length - (end + 1), availableWidth, true, false);
                 }
                 else {
-                    fitted = super.textRenderer.findBreak(chars, end + 1, chars.length - (end + 1), availableWidth, true, true);
+                    fitted = super.textRenderer.fitText(chars, end + 1, chars.length - (end + 1), availableWidth, true, true);
                     // On the last allowed line, one character less is taken when text remains
                     // after it.
                     if (end + fitted < chars.length - 1) {
@@ -702,7 +701,7 @@ public class BaseScreen extends MenuScreen
             // matching how wrapText measured it.
             final int lineX = (heightLeft > 0 || !wrapBelow) ? x : wrapX;
             if (layout.face == 1) {
-                super.textRenderer.drawChars(graphics, text.toCharArray(), start, end - start, lineX, y + i * lineHeight, anchor);
+                super.textRenderer.draw(graphics, text.toCharArray(), start, end - start, lineX, y + i * lineHeight, anchor);
             }
             else if (layout.face == 0) {
                 final char[] charArray = text.toCharArray();

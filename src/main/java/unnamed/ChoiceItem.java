@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Choice list drawn inside an owner screen: a bold label on top, then one entry per row block,
  * each with a box marker and a tick when selected.
  */
-public final class ChoiceItem extends Item {
+public final class ChoiceItem extends Widget {
     private static class Entry {
         public String text;
         public int y;
@@ -42,7 +42,7 @@ public final class ChoiceItem extends Item {
      */
     private Vector entryLines = new Vector(1, 1);
 
-    public ChoiceItem(String label, int selectType, Screen owner) {
+    public ChoiceItem(String label, int selectType, ScrollScreen owner) {
         this.index = 0;
         this.entries = new Vector(1, 1);
         this.selections = new Vector(1, 1);
@@ -54,7 +54,7 @@ public final class ChoiceItem extends Item {
         // Label height is measured once here in bold; paint reuses textLines and rowCount rather
         // than re-wrapping.
         char[] chars = label.toCharArray();
-        owner.titleLayout.setFontStyle(Layout.leftButton.face, 1, Layout.leftButton.size);
+        owner.titleLayout.setFontStyle(FormLayout.leftButton.size, 1, FormLayout.leftButton.padding);
         this.textLines = owner.titleLayout.setTextLines(chars, chars.length);
         this.itemHeight = owner.titleLayout.lineCount * owner.titleLayout.getLineAdvance();
         this.rowCount = owner.titleLayout.lineCount;
@@ -133,7 +133,7 @@ public final class ChoiceItem extends Item {
             this.itemHeight = 0;
             this.depth = 0;
         } else {
-            this.owner.titleLayout.setFontStyle(Layout.leftButton.face, Layout.leftButton.style, Layout.leftButton.size);
+            this.owner.titleLayout.setFontStyle(FormLayout.leftButton.size, FormLayout.leftButton.style, FormLayout.leftButton.padding);
         }
     }
 
@@ -143,25 +143,25 @@ public final class ChoiceItem extends Item {
      */
     public final boolean handleKey(final int keyCode, final boolean checkOnly) {
         boolean result = false;
-        if (keyCode == Keys.keyFire || keyCode == Keys.keyAction) {
+        if (keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyAction) {
             this.select(this.index);
             result = true;
-        } else if (keyCode == Keys.keyDown) {
+        } else if (keyCode == KeyCodes.keyDown) {
             Entry nextEntry = null;
             this.owner.focusIndex = this.owner.selected;
             // Moving down either steps to the next entry if its row fits above the area bottom, or
             // scrolls one row and retries once.
             if (this.index < this.entries.size() - 1) {
                 nextEntry = (Entry) this.entries.elementAt(this.index + 1);
-                if (this.owner.scrollY + this.lastY + nextEntry.y + Screen.rowHeight < this.owner.area.top + this.owner.area.height) {
+                if (this.owner.scrollY + this.lastY + nextEntry.y + ScrollScreen.rowHeight < this.owner.area.y + this.owner.area.height) {
                     if (!checkOnly) {
                         ++this.index;
                     }
                     result = true;
                 } else {
                     // This retry ignores checkOnly and always advances when the entry now fits.
-                    this.owner.scrollY -= Screen.rowHeight;
-                    if (this.owner.scrollY + this.lastY + nextEntry.y + Screen.rowHeight < this.owner.area.top + this.owner.area.height
+                    this.owner.scrollY -= ScrollScreen.rowHeight;
+                    if (this.owner.scrollY + this.lastY + nextEntry.y + ScrollScreen.rowHeight < this.owner.area.y + this.owner.area.height
                             && this.index < this.entries.size() - 1) {
                         ++this.index;
                         result = true;
@@ -169,20 +169,20 @@ public final class ChoiceItem extends Item {
                 }
             } else {
                 final Entry lastEntry = (Entry) this.entries.elementAt(this.index);
-                if (this.owner.scrollY + this.lastY + lastEntry.y + lastEntry.height > this.owner.area.top + this.owner.area.height) {
-                    this.owner.scrollY -= Screen.rowHeight;
+                if (this.owner.scrollY + this.lastY + lastEntry.y + lastEntry.height > this.owner.area.y + this.owner.area.height) {
+                    this.owner.scrollY -= ScrollScreen.rowHeight;
                 } else {
                     this.owner.selectNext();
                 }
             }
-        } else if (keyCode == Keys.keyUp) {
+        } else if (keyCode == KeyCodes.keyUp) {
             if (this.index > 0) {
                 Entry prevEntry = (Entry) this.entries.elementAt(this.index - 1);
                 // The previous entry is above the visible top: scroll one row, and step only if it
                 // then becomes visible.
-                if (this.owner.scrollY + this.lastY + prevEntry.y <= this.owner.area.top) {
-                    this.owner.scrollY += Screen.rowHeight;
-                    if (this.owner.scrollY + this.lastY + prevEntry.y > this.owner.area.top) {
+                if (this.owner.scrollY + this.lastY + prevEntry.y <= this.owner.area.y) {
+                    this.owner.scrollY += ScrollScreen.rowHeight;
+                    if (this.owner.scrollY + this.lastY + prevEntry.y > this.owner.area.y) {
                         if (!checkOnly) {
                             --this.index;
                         }
@@ -192,15 +192,15 @@ public final class ChoiceItem extends Item {
                     --this.index;
                     result = true;
                 }
-            } else if (this.owner.scrollY + this.lastY < this.owner.area.top) {
+            } else if (this.owner.scrollY + this.lastY < this.owner.area.y) {
                 final Entry firstEntry = (Entry) this.entries.elementAt(0);
                 int extraY = 0;
                 if (this.owner.scrollY + this.lastY < 0) {
                     extraY -= this.owner.scrollY + this.lastY;
-                    extraY += this.owner.area.top;
+                    extraY += this.owner.area.y;
                 } else {
                     extraY -= this.owner.scrollY + this.lastY;
-                    extraY += this.owner.area.top;
+                    extraY += this.owner.area.y;
                 }
                 this.owner.scrollY += extraY;
             } else {
@@ -222,70 +222,70 @@ public final class ChoiceItem extends Item {
         final Image iconImg = BaseScreen.iconImage;
         if (!this.scrolling) {
             final char[] chars = this.label.toCharArray();
-            this.owner.titleLayout.setFontStyle(Layout.leftButton.face, 1, Layout.leftButton.size);
+            this.owner.titleLayout.setFontStyle(FormLayout.leftButton.size, 1, FormLayout.leftButton.padding);
             this.owner.titleLayout.setLayout(chars, this.textLines, this.rowCount);
             // The label is wrapped in bold; the regular font is restored right after so entries
             // don't inherit it.
-            this.owner.titleLayout.setBounds(this.owner.area.left, yStart, this.owner.area.width - Layout.menuScroll.left - 2, yStart + this.itemHeight + this.owner.titleLayout.getLineAdvance());
+            this.owner.titleLayout.setBounds(this.owner.area.x, yStart, this.owner.area.width - FormLayout.menuScroll.barWidth - 2, yStart + this.itemHeight + this.owner.titleLayout.getLineAdvance());
             this.owner.titleLayout.paint(g);
-            this.owner.titleLayout.setFontStyle(Layout.leftButton.face, Layout.leftButton.style, Layout.leftButton.size);
+            this.owner.titleLayout.setFontStyle(FormLayout.leftButton.size, FormLayout.leftButton.style, FormLayout.leftButton.padding);
         }
         if (this.selectType == 1) {
-            cornerRadius = Screen.spare;
+            cornerRadius = ScrollScreen.spare;
         }
         for (int i = 0; i < this.getEntryCount(); ++i) {
             final Entry entry = (Entry) this.entries.elementAt(i);
             final char[] entryChars = entry.text.toCharArray();
             final int entryY = yStart + entry.y;
-            int txtX = Layout.headerPanel.left;
+            int txtX = FormLayout.headerPanel.x;
             // In scrolling mode the first entry is indented one row and drawn bold.
             if (this.scrolling && i == 0) {
-                txtX = this.owner.area.left + Screen.rowHeight;
-                this.owner.titleLayout.setFontStyle(Layout.leftButton.face, 1, Layout.leftButton.size);
+                txtX = this.owner.area.x + ScrollScreen.rowHeight;
+                this.owner.titleLayout.setFontStyle(FormLayout.leftButton.size, 1, FormLayout.leftButton.padding);
                 this.owner.titleLayout.setLayout(entryChars, (Vector) this.entryLines.elementAt(i), entry.lines);
-                this.owner.titleLayout.setBounds(txtX, entryY, this.owner.area.width - Layout.menuScroll.left - 2, entryY + entry.height);
+                this.owner.titleLayout.setBounds(txtX, entryY, this.owner.area.width - FormLayout.menuScroll.barWidth - 2, entryY + entry.height);
             } else {
                 this.owner.titleLayout.setLayout(entryChars, (Vector) this.entryLines.elementAt(i), entry.lines);
-                this.owner.titleLayout.setBounds(txtX, entryY, this.owner.area.width - Layout.menuScroll.left - 2, entryY + entry.height);
+                this.owner.titleLayout.setBounds(txtX, entryY, this.owner.area.width - FormLayout.menuScroll.barWidth - 2, entryY + entry.height);
             }
             this.owner.titleLayout.paint(g);
-            this.owner.titleLayout.setFontStyle(Layout.leftButton.face, Layout.leftButton.style, Layout.leftButton.size);
+            this.owner.titleLayout.setFontStyle(FormLayout.leftButton.size, FormLayout.leftButton.style, FormLayout.leftButton.padding);
             // With an icon strip, frames are each rowHeight wide: frame 1 focus, frame 0 box,
             // frame 2 tick.
             if (this.selectType == 1 && iconImg != null) {
                 if (i == this.index && index == this.owner.focusIndex) {
-                    g.drawRegion(iconImg, Screen.rowHeight, 0, Screen.rowHeight, iconImg.getHeight(), 0, Screen.rowGap, entryY, 0);
+                    g.drawRegion(iconImg, ScrollScreen.rowHeight, 0, ScrollScreen.rowHeight, iconImg.getHeight(), 0, ScrollScreen.rowGap, entryY, 0);
                 }
                 g.setColor(16777215);
                 if (this.scrolling && i == 0) {
-                    g.fillRoundRect(this.owner.area.left + 2, entryY + 2, Screen.rowHeight - 2, Screen.rowHeight - 2, cornerRadius, cornerRadius);
+                    g.fillRoundRect(this.owner.area.x + 2, entryY + 2, ScrollScreen.rowHeight - 2, ScrollScreen.rowHeight - 2, cornerRadius, cornerRadius);
                 } else {
-                    g.drawRegion(iconImg, 0, 0, Screen.rowHeight, iconImg.getHeight(), 0, Screen.rowGap, entryY, 0);
+                    g.drawRegion(iconImg, 0, 0, ScrollScreen.rowHeight, iconImg.getHeight(), 0, ScrollScreen.rowGap, entryY, 0);
                 }
                 if (this.selections.elementAt(i) == "1") {
-                    g.drawRegion(iconImg, Screen.rowHeight * 2, 0, Screen.rowHeight, iconImg.getHeight(), 0, Screen.rowGap, entryY, 0);
+                    g.drawRegion(iconImg, ScrollScreen.rowHeight * 2, 0, ScrollScreen.rowHeight, iconImg.getHeight(), 0, ScrollScreen.rowGap, entryY, 0);
                 }
             } else {
                 // Without icons the box is drawn: a colored square with a white inset that shrinks
                 // by 2 more pixels on the focused entry.
                 g.setColor(-2479058);
-                g.fillRoundRect(Screen.rowGap, entryY, Screen.rowHeight, Screen.rowHeight, cornerRadius, cornerRadius);
+                g.fillRoundRect(ScrollScreen.rowGap, entryY, ScrollScreen.rowHeight, ScrollScreen.rowHeight, cornerRadius, cornerRadius);
                 g.setColor(16777215);
                 if (this.scrolling && i == 0) {
-                    g.fillRoundRect(this.owner.area.left + 1, entryY, Screen.rowHeight, Screen.rowHeight, cornerRadius, cornerRadius);
+                    g.fillRoundRect(this.owner.area.x + 1, entryY, ScrollScreen.rowHeight, ScrollScreen.rowHeight, cornerRadius, cornerRadius);
                 } else if (i == this.index && index == this.owner.focusIndex) {
-                    g.fillRoundRect(Screen.rowGap + 2, entryY + 2, Screen.rowHeight - 4, Screen.rowHeight - 4, cornerRadius, cornerRadius);
+                    g.fillRoundRect(ScrollScreen.rowGap + 2, entryY + 2, ScrollScreen.rowHeight - 4, ScrollScreen.rowHeight - 4, cornerRadius, cornerRadius);
                 } else {
-                    g.fillRoundRect(Screen.rowGap + 1, entryY + 1, Screen.rowHeight - 2, Screen.rowHeight - 2, cornerRadius, cornerRadius);
+                    g.fillRoundRect(ScrollScreen.rowGap + 1, entryY + 1, ScrollScreen.rowHeight - 2, ScrollScreen.rowHeight - 2, cornerRadius, cornerRadius);
                 }
                 if (this.selections.elementAt(i) == "1") {
                     // Anchor 3 centers the tick image on the box center.
-                    g.drawRegion(scrollImg, 0, 0, scrollImg.getWidth(), scrollImg.getHeight(), 0, Screen.rowGap + (Screen.rowHeight >> 1), entryY + (Screen.rowHeight >> 1), 3);
+                    g.drawRegion(scrollImg, 0, 0, scrollImg.getWidth(), scrollImg.getHeight(), 0, ScrollScreen.rowGap + (ScrollScreen.rowHeight >> 1), entryY + (ScrollScreen.rowHeight >> 1), 3);
                 }
             }
             // Stops after the first entry starting below the visible area; that entry is still
             // drawn, later ones are not.
-            if (entryY > this.owner.area.top + this.owner.area.height) {
+            if (entryY > this.owner.area.y + this.owner.area.height) {
                 break;
             }
         }
@@ -296,9 +296,9 @@ public final class ChoiceItem extends Item {
      * pixel height.
      */
     private int layoutEntry(final Entry entry) {
-        this.owner.titleLayout.setBounds(Layout.headerPanel.left, this.owner.area.top, this.owner.area.width - Layout.menuScroll.left - 2, this.owner.area.height);
+        this.owner.titleLayout.setBounds(FormLayout.headerPanel.x, this.owner.area.y, this.owner.area.width - FormLayout.menuScroll.barWidth - 2, this.owner.area.height);
         final char[] chars = entry.text.toCharArray();
-        this.owner.titleLayout.setFontStyle(Layout.leftButton.face, Layout.leftButton.style, Layout.leftButton.size);
+        this.owner.titleLayout.setFontStyle(FormLayout.leftButton.size, FormLayout.leftButton.style, FormLayout.leftButton.padding);
         final Vector lines = this.owner.titleLayout.setTextLines(chars, chars.length);
         this.entryLines.addElement(lines);
         entry.lines = this.owner.titleLayout.lineCount;

@@ -51,10 +51,10 @@ public final class FormText extends Widget
 	// recalculate line layout
 	public final void update()
 	{
-		// With wideLayout set, the owner must be a FormScreen or this cast fails.
-		TextLayout layout = this.wideLayout ? ((FormScreen) this.owner).bodyLayout : this.owner.titleLayout;
+		// With wideLayout set, the owner must be a ScrollScreen or this cast fails.
+		TextLayout layout = this.wideLayout ? ((ScrollScreen) this.owner).bodyLayout : this.owner.titleLayout;
 		layout.setFontStyle(this.style.size, this.style.style, this.style.padding);
-		layout.setBounds(this.owner.area.a, this.owner.area.b, this.style.lineGap, this.owner.area.d);
+		layout.setBounds(this.owner.area.x, this.owner.area.y, this.style.lineGap, this.owner.area.height);
 		if (this.pendingItems != null)
 		{
 			TextRenderer.setFallbackFonts(this.pendingItems);
@@ -82,18 +82,18 @@ public final class FormText extends Widget
 			{
 				if (sel == this.owner.focusIndex)
 				{
-					((FormScreen) this.owner).bodyLayout.setFontStyle(this.style.size, this.style.style | 4, 0xFF0000FF);
+					((ScrollScreen) this.owner).bodyLayout.setFontStyle(this.style.size, this.style.style | 4, 0xFF0000FF);
 				}
 				else
 				{
-					((FormScreen) this.owner).bodyLayout.setFontStyle(this.style.size, this.style.style, 0xFF0000FF);
+					((ScrollScreen) this.owner).bodyLayout.setFontStyle(this.style.size, this.style.style, 0xFF0000FF);
 				}
 			}
 			else
 			{
-				((FormScreen) this.owner).bodyLayout.setFontStyle(this.style.size, this.style.style, this.style.padding);
+				((ScrollScreen) this.owner).bodyLayout.setFontStyle(this.style.size, this.style.style, this.style.padding);
 			}
-			layout = ((FormScreen) this.owner).bodyLayout;
+			layout = ((ScrollScreen) this.owner).bodyLayout;
 		}
 		else
 		{
@@ -120,12 +120,12 @@ public final class FormText extends Widget
 		if (this.focusable && sel == this.owner.focusIndex)
 		{
 			graphics.setColor(0x00CCCCFF);
-			graphics.fillRect(this.owner.area.a + 2, this.owner.scrollY + this.lastY,
-					this.owner.area.c - FormLayout.menuScroll.b - 2, this.lineCount * this.lineHeight + 1);
+			graphics.fillRect(this.owner.area.x + 2, this.owner.scrollY + this.lastY,
+					this.owner.area.width - FormLayout.menuScroll.barWidth - 2, this.lineCount * this.lineHeight + 1);
 		}
 		this.painter.setLayout(this.chars, this.lines, this.lineCount);
 		// The bottom bound reaches 17 pixels past the widget's own depth.
-		this.painter.setBounds(this.owner.area.a, this.owner.scrollY + this.lastY, this.style.lineGap,
+		this.painter.setBounds(this.owner.area.x, this.owner.scrollY + this.lastY, this.style.lineGap,
 				this.owner.scrollY + this.lastY + this.depth + 17);
 		if (this.pendingItems != null)
 		{
@@ -156,8 +156,8 @@ public final class FormText extends Widget
 		}
 		if (key == KeyCodes.keyDown)
 		{
-			// The whole widget ends at or above the viewport bottom (area.b + area.d).
-			if (this.owner.scrollY + this.lastY + this.depth <= this.owner.area.b + this.owner.area.d)
+			// The whole widget ends at or above the viewport bottom (area.y + area.height).
+			if (this.owner.scrollY + this.lastY + this.depth <= this.owner.area.y + this.owner.area.height)
 			{
 				// full widget visible - scroll to next widget
 				if (this.focusable && this.owner.selected != this.owner.focusIndex)
@@ -168,7 +168,7 @@ public final class FormText extends Widget
 				{
 					// lineHeight comes from update() and must be nonzero before keys arrive, or
 					// these divisions throw.
-					int visibleBottom = (this.owner.scrollY + this.lastY + this.depth - this.owner.area.b)
+					int visibleBottom = (this.owner.scrollY + this.lastY + this.depth - this.owner.area.y)
 							/ this.lineHeight;
 					this.scrollLines += visibleBottom;
 					this.owner.selectNext();
@@ -178,15 +178,15 @@ public final class FormText extends Widget
 			{
 				// partially visible - scroll within widget content
 				int dist = 0;
-				if (this.owner.scrollY + this.lastY > this.owner.area.b)
+				if (this.owner.scrollY + this.lastY > this.owner.area.y)
 				{
-					if (this.owner.scrollY + this.lastY + this.depth > this.owner.area.b + this.owner.area.d)
+					if (this.owner.scrollY + this.lastY + this.depth > this.owner.area.y + this.owner.area.height)
 					{
 						// Scroll past the hidden top plus all but one fitting line, keeping one
 						// line as overlap. With lineHeight 20 and rem 75: remLines is 3, so 40
 						// pixels are added.
-						int topHidden = this.owner.scrollY + this.lastY - this.owner.area.b;
-						int rem = this.owner.area.b + this.owner.area.d - (this.owner.scrollY + this.lastY);
+						int topHidden = this.owner.scrollY + this.lastY - this.owner.area.y;
+						int rem = this.owner.area.y + this.owner.area.height - (this.owner.scrollY + this.lastY);
 						int remLines = rem / this.lineHeight;
 						dist = topHidden;
 						if (remLines > 0)
@@ -196,24 +196,24 @@ public final class FormText extends Widget
 						}
 					}
 				}
-				else if (this.owner.scrollY + this.lastY <= this.owner.area.b
-						&& this.owner.scrollY + this.lastY + this.depth > this.owner.area.b + this.owner.area.d)
+				else if (this.owner.scrollY + this.lastY <= this.owner.area.y
+						&& this.owner.scrollY + this.lastY + this.depth > this.owner.area.y + this.owner.area.height)
 				{
 					// The widget starts at or above the top and runs past the bottom, so page by
-					// visible lines minus one. For area.d 234 and lineHeight 20 that is 10 lines,
+					// visible lines minus one. For area.height 234 and lineHeight 20 that is 10 lines,
 					// or 200 pixels.
-					int visibleLines = this.owner.area.d / this.lineHeight;
+					int visibleLines = this.owner.area.height / this.lineHeight;
 					if (visibleLines > 0)
 					{
 						dist = 0 + (visibleLines - 1) * this.lineHeight;
 						this.scrollLines += visibleLines - 1;
 					}
 				}
-				else if (this.owner.scrollY + this.lastY > this.owner.area.b + this.owner.area.d)
+				else if (this.owner.scrollY + this.lastY > this.owner.area.y + this.owner.area.height)
 				{
 					// The widget lies wholly below the viewport, so scroll one full viewport
 					// height.
-					dist = this.owner.area.d;
+					dist = this.owner.area.height;
 				}
 				this.owner.scrollUp(dist);
 			}
@@ -225,12 +225,12 @@ public final class FormText extends Widget
 			if (this.focusable && this.owner.selected != this.owner.focusIndex)
 			{
 				this.owner.focusIndex = this.owner.selected;
-				if (this.owner.scrollY + this.lastY < this.owner.area.b)
+				if (this.owner.scrollY + this.lastY < this.owner.area.y)
 				{
-					int maxVisible = this.owner.area.d / this.lineHeight - 1;
+					int maxVisible = this.owner.area.height / this.lineHeight - 1;
 					if (this.lineCount < maxVisible)
 					{
-						this.owner.scrollDown(this.owner.area.b - (this.owner.scrollY + this.lastY));
+						this.owner.scrollDown(this.owner.area.y - (this.owner.scrollY + this.lastY));
 					}
 				}
 			}
@@ -239,17 +239,17 @@ public final class FormText extends Widget
 				// Any further Up clears the focus highlight.
 				this.owner.focusIndex = -1;
 				int dist = 0;
-				if (this.owner.scrollY + this.lastY < this.owner.area.b)
+				if (this.owner.scrollY + this.lastY < this.owner.area.y)
 				{
 					int lookAhead;
 					// The bottom lies inside the viewport, so it is first scrolled down to meet
 					// the viewport bottom.
-					if (this.owner.scrollY + this.lastY + this.depth < this.owner.area.b + this.owner.area.d
-							&& this.owner.scrollY + this.lastY + this.depth > this.owner.area.b)
+					if (this.owner.scrollY + this.lastY + this.depth < this.owner.area.y + this.owner.area.height
+							&& this.owner.scrollY + this.lastY + this.depth > this.owner.area.y)
 					{
-						int gap = this.owner.area.b + this.owner.area.d
+						int gap = this.owner.area.y + this.owner.area.height
 								- (this.owner.scrollY + this.lastY + this.depth);
-						lookAhead = (this.owner.scrollY + this.lastY + this.depth - this.owner.area.b)
+						lookAhead = (this.owner.scrollY + this.lastY + this.depth - this.owner.area.y)
 								/ this.lineHeight - 1;
 						if (lookAhead < 0)
 						{
@@ -259,7 +259,7 @@ public final class FormText extends Widget
 					}
 					else
 					{
-						lookAhead = this.owner.area.d / this.lineHeight - 1;
+						lookAhead = this.owner.area.height / this.lineHeight - 1;
 					}
 					// scrollLines counts lines scrolled down by earlier Down presses; at most
 					// lookAhead of them are undone per press.
@@ -273,7 +273,7 @@ public final class FormText extends Widget
 						dist = this.scrollLines * this.lineHeight;
 						this.scrollLines = 0;
 					}
-					else if (this.owner.scrollY + this.lastY < this.owner.area.b)
+					else if (this.owner.scrollY + this.lastY < this.owner.area.y)
 					{
 						// No lines are recorded, so the count is rebuilt from how far the widget's
 						// top sits above the viewport.
@@ -282,7 +282,7 @@ public final class FormText extends Widget
 						{
 							screenOffset = -(this.owner.scrollY + this.lastY);
 						}
-						this.scrollLines = (screenOffset + this.owner.area.b) / this.lineHeight;
+						this.scrollLines = (screenOffset + this.owner.area.y) / this.lineHeight;
 						if (this.scrollLines > lookAhead)
 						{
 							dist = lookAhead * this.lineHeight;

@@ -31,14 +31,14 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 		}
 		
 		// Create menu from page links
-		Area area = new Area(Theme.listPanel.x, Theme.listPanel.y, 
-			Theme.listPanel.width, Theme.leftButton.height, 5, 
-			Theme.listPanel.height, Theme.listPanel.padding, 
-			Theme.listPanel.spacing, Theme.listPanel.lineGap, 
-			Theme.listPanel.border);
+		Area area = new Area(FormLayout.listPanel.x, FormLayout.listPanel.y, 
+			FormLayout.listPanel.width, FormLayout.leftButton.lineHeight, 5, 
+			FormLayout.listPanel.outlined, FormLayout.listPanel.outlineColor, 
+			FormLayout.listPanel.borderWidth, FormLayout.listPanel.fillColor, 
+			FormLayout.listPanel.filled);
 		
-		menu = new PagedListView(area, Theme.leftButton, 
-			Theme.menuScroll, 3);
+		menu = new PagedListView(area, FormLayout.leftButton, 
+			FormLayout.menuScroll, 3);
 		
 		for (int i = 0; i < pageInfo.texts.length; i++)
 		{
@@ -60,7 +60,7 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 		// shows.
 		if (menu.itemCount > 1)
 		{
-			MainCanvas2.setScreen(menu);
+			App.setScreen(menu);
 			return;
 		}
 		if (menu.itemCount > 0)
@@ -75,12 +75,12 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 	{
 		if (e == cancelAction)
 		{
-			MainCanvas2.setScreen(returnScreen);
+			App.setScreen(returnScreen);
 			return;
 		}
 		if (e == MenuScreen.selectItem)
 		{
-			MainCanvas2.setScreen(returnScreen);
+			App.setScreen(returnScreen);
 			this.handleLink(menu.selectedIndex2, null);
 		}
 	}
@@ -90,22 +90,21 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 	{
 		if (override == null) this.url = this.pageInfo.texts[index];
 		else this.url = override;
-		int posDest = 0;
+		int posDest = -7;
 		for (;;)
 		{
-			// Searching from posDest + 1 finds the last "oadest=" occurrence, not the first.
-			int oadest = this.url.indexOf("oadest=", posDest + 1);
+			// Each search starts past the previous match, so the last "oadest=" occurrence is found.
+			int oadest = this.url.indexOf("oadest=", posDest + 7);
 			if (oadest == -1) break;
 			posDest = oadest;
 		}
-		// With no "oadest=" in the url, posDest stays 0 and this skips the first 7 characters of
-		// the url.
+		// With no "oadest=" in the url, posDest stays -7 and the whole url is kept.
 		String substring = this.url.substring(posDest + 7);
 		
 		// HTTP: open browser
 		if (substring.startsWith("http"))
 		{
-			MainCanvas2.openPlatformUrl(this.url);
+			App.openPlatformUrl(this.url);
 			return;
 		}
 		
@@ -132,12 +131,12 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 		{
 			String phone = substring.substring(
 				substring.indexOf("%3B") + 3);
-			MainCanvas2.showAlert(null, 
-				MainCanvas2.labels[101], 1, null, null, 
+			App.showAlert(null, 
+				App.labels[101], 1, null, null, 
 				null, null, false);
 			// The number is kept in pendingTarget and dialed once the response arrives in
 			// onResponse.
-			Config.getInstance().enqueue(
+			Network.getInstance().enqueue(
 				new NetMessage(3, 
 					this.url, "GET", null, 1, 
 					this, false));
@@ -159,7 +158,7 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 		{
 			try
 			{
-				Config.getInstance().download(
+				Network.getInstance().download(
 					new NetMessage(3, 
 						msg.name, "GET", null, 1, 
 						this.self, false));
@@ -168,8 +167,8 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 			{
 			}
 		}
-		MainCanvas2.setScreen(this.returnScreen);
-		MainCanvas2.callNumber(this.pendingTarget);
+		App.setScreen(this.returnScreen);
+		App.callNumber(this.pendingTarget);
 	}
 
 	// --- ToggleListener ---
@@ -177,7 +176,7 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 	{
 		if (show)
 		{
-			MainCanvas2.pageListView.logoImage.load(
+			App.pageListView.pager.load(
 				this.url, 
 				-1, null);
 		}

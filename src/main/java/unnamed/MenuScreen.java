@@ -54,8 +54,8 @@ public abstract class MenuScreen implements FormLayout {
     public MenuScreen(final String s) {
         this.setTitle(s);
         display = MainCanvas.getInstance();
-        this.graphics = display.getScreenGraphics();
-        this.textRenderer = TextRenderer.getInstance();
+        this.graphics = display.getGraphics2();
+        this.textRenderer = TextRenderer.create();
         this.items = new Vector(1, 1);
     }
 
@@ -103,13 +103,13 @@ public abstract class MenuScreen implements FormLayout {
     public final void handleCommand(final int n) {
         // A screen that handles its own keys still gets the softkeys and all popup navigation
         // through here.
-        if (!this.handlesKeysDirectly || n == Keys.keySoftRight || n == Keys.keySoftLeft || this.inSubmenu) {
-            if (n == Keys.keySoftRight) {
+        if (!this.handlesKeysDirectly || n == KeyCodes.keySoftRight || n == KeyCodes.keySoftLeft || this.inSubmenu) {
+            if (n == KeyCodes.keySoftRight) {
                 if (this.inSubmenu) {
                     // While nested, right softkey acts as Left to climb one level instead of
                     // closing the popup.
                     if (this.depth > 0) {
-                        this.handleCommand(Keys.keyLeft);
+                        this.handleCommand(KeyCodes.keyLeft);
                         return;
                     }
                     // finishSelection(null) closes the popup without calling the listener.
@@ -118,12 +118,12 @@ public abstract class MenuScreen implements FormLayout {
                 } else {
                     this.finishSelection(this.highlightedItem);
                 }
-            } else if (n == Keys.keyFire || n == Keys.keyAction) {
+            } else if (n == KeyCodes.keyFire || n == KeyCodes.keyAction) {
                 if (this.inSubmenu) {
                     // An item with child items (parsedText) opens its submenu instead of being
                     // picked.
-                    if (((Element) this.currentItems.elementAt(this.selectedIndex)).parsedText != null) {
-                        this.handleCommand(Keys.keyRight);
+                    if (((Element) this.currentItems.elementAt(this.selectedIndex)).children != null) {
+                        this.handleCommand(KeyCodes.keyRight);
                     } else {
                         this.onToggle(false);
                         this.finishSelection((Element) this.currentItems.elementAt(this.selectedIndex));
@@ -131,10 +131,10 @@ public abstract class MenuScreen implements FormLayout {
                 } else {
                     this.onUnhandledCommand(n);
                 }
-            } else if (n == Keys.keySoftLeft) {
+            } else if (n == KeyCodes.keySoftLeft) {
                 if (this.inSubmenu) {
-                    if (((Element) this.currentItems.elementAt(this.selectedIndex)).parsedText != null) {
-                        this.handleCommand(Keys.keyRight);
+                    if (((Element) this.currentItems.elementAt(this.selectedIndex)).children != null) {
+                        this.handleCommand(KeyCodes.keyRight);
                     } else {
                         this.onToggle(false);
                         this.finishSelection((Element) this.currentItems.elementAt(this.selectedIndex));
@@ -150,7 +150,7 @@ public abstract class MenuScreen implements FormLayout {
                 final int size = this.currentItems.size();
                 // Rows visible in the popup, at 25 px per row.
                 final int n2 = FormLayout.sidebar.height / 25;
-                if (n == Keys.keyDown) {
+                if (n == KeyCodes.keyDown) {
                     // Moving down from the last item wraps to the top.
                     if (this.selectedIndex == size - 1) {
                         this.selectedIndex = 0;
@@ -162,16 +162,16 @@ public abstract class MenuScreen implements FormLayout {
                     if (this.selectedIndex >= this.scrollOffset + n2) {
                         ++this.scrollOffset;
                     }
-                } else if (n == Keys.keyRight) {
-                    if (((Element) this.currentItems.elementAt(this.selectedIndex)).parsedText != null) {
+                } else if (n == KeyCodes.keyRight) {
+                    if (((Element) this.currentItems.elementAt(this.selectedIndex)).children != null) {
                         // The parent index is pushed before descending, so Left can rebuild the
                         // chain. The stack holds 10 entries, so nesting is limited to that depth.
                         this.indexStack[this.depth++] = this.selectedIndex;
-                        this.currentItems = ((Element) this.currentItems.elementAt(this.selectedIndex)).parsedText;
+                        this.currentItems = ((Element) this.currentItems.elementAt(this.selectedIndex)).children;
                         this.selectedIndex = 0;
                         this.scrollOffset = 0;
                     }
-                } else if (n == Keys.keyLeft) {
+                } else if (n == KeyCodes.keyLeft) {
                     // This locks the same literal as flushScreen so the multi-level redraw is not
                     // interleaved with a frame flush.
                     synchronized ("Eterno") {
@@ -194,13 +194,13 @@ public abstract class MenuScreen implements FormLayout {
                         this.focusIndex(this.indexStack[0]);
                         this.drawItemList(this.currentItems, this.indexStack[0], FormLayout.sidebar);
                         for (int i = 1; i < this.depth; ++i) {
-                            this.currentItems = ((Element) this.currentItems.elementAt(this.indexStack[i])).parsedText;
+                            this.currentItems = ((Element) this.currentItems.elementAt(this.indexStack[i])).children;
                             this.focusIndex(this.indexStack[i]);
                             this.drawItemList(this.currentItems, this.indexStack[i], FormLayout.sidebar);
                         }
                         this.needsRedraw = true;
                     }
-                } else if (n == Keys.keyUp) {
+                } else if (n == KeyCodes.keyUp) {
                     // Moving up from the first item wraps to the last, scrolled so the last page
                     // is fully shown.
                     if (this.selectedIndex == 0) {
@@ -503,11 +503,11 @@ public abstract class MenuScreen implements FormLayout {
             if (this.titleIcon3 != null) {
                 // The icon is drawn centred (anchor 3 is HCENTER|VCENTER) at the middle of the
                 // title bar.
-                this.graphics.drawRegion(this.titleIcon3, FormLayout.titleIcon.x, FormLayout.titleIcon.y, this.titleIcon3.getWidth(), this.titleIcon3.getHeight(), 0, screenWidth / 2, FormLayout.titleBar.height / 2, 3);
+                this.graphics.drawRegion(this.titleIcon3, 0, 0, this.titleIcon3.getWidth(), this.titleIcon3.getHeight(), 0, screenWidth / 2, FormLayout.titleBar.height / 2, 3);
             } else {
                 this.graphics.setColor(13421772);
                 this.graphics.fillRect(FormLayout.titleBar.x, FormLayout.titleBar.y + FormLayout.titleBar.height - 1, FormLayout.titleBar.width, 1);
-                this.drawTextOn(title, 0, title.length(), FormLayout.titleBar.x + FormLayout.iconBack.x, FormLayout.titleBar.y + FormLayout.titleBar.height / 2, FormLayout.iconBack.renderMode, FormLayout.iconBack.fontSize, FormLayout.iconBack.fontStyle, FormLayout.iconBack.padding, FormLayout.iconBack.secondaryColor, FormLayout.iconBack.maxWidth, FormLayout.iconBack.ellipsisMode, 6);
+                this.drawTextOn(title, 0, title.length(), FormLayout.titleBar.x + FormLayout.iconBack.x, FormLayout.titleBar.y + FormLayout.titleBar.height / 2, FormLayout.iconBack.face, FormLayout.iconBack.size, FormLayout.iconBack.style, FormLayout.iconBack.padding, FormLayout.iconBack.spacing, FormLayout.iconBack.lineGap, FormLayout.iconBack.extra, 6);
             }
         }
         // Softkeys are painted before the list or content, which is then drawn over them. A popup
@@ -550,22 +550,22 @@ public abstract class MenuScreen implements FormLayout {
         final int n = n2 > rows ? rows : n2;
         int n3 = 0;
         int n5 = 0;
-        this.textRenderer.setStyle(FormLayout.iconHome.fontSize, FormLayout.iconHome.fontStyle, FormLayout.iconHome.padding);
+        this.textRenderer.setStyle(FormLayout.iconHome.size, FormLayout.iconHome.style, FormLayout.iconHome.padding);
         for (int i = 0; i < vector.size(); ++i) {
             final Element element = (Element) vector.elementAt(i);
-            final String sourceText = element.sourceText;
-            final String text = element.text;
+            final String sourceText = element.name;
+            final String text = element.label;
             int n4 = 0;
             int n7;
-            if (FormLayout.iconHome.renderMode == 1) {
+            if (FormLayout.iconHome.face == 1) {
                 n7 = this.textRenderer.measureWidth(sourceText.toCharArray(), 0, sourceText.length());
                 if (text != null) {
                     n4 = this.textRenderer.measureWidth(text.toCharArray(), 0, text.length());
                 }
             } else {
-                n7 = Font.getFont(0, FormLayout.iconHome.fontStyle, FormLayout.iconHome.fontSize).charsWidth(sourceText.toCharArray(), 0, sourceText.length());
+                n7 = Font.getFont(0, FormLayout.iconHome.style, FormLayout.iconHome.size).charsWidth(sourceText.toCharArray(), 0, sourceText.length());
                 if (text != null) {
-                    n4 = Font.getFont(0, FormLayout.iconMenu.fontStyle, FormLayout.iconMenu.fontSize).charsWidth(text.toCharArray(), 0, text.length());
+                    n4 = Font.getFont(0, FormLayout.iconMenu.style, FormLayout.iconMenu.size).charsWidth(text.toCharArray(), 0, text.length());
                 }
             }
             if (n7 > n3) {
@@ -599,7 +599,7 @@ public abstract class MenuScreen implements FormLayout {
         int n14 = this.scrollOffset;
         while (n14 < n13) {
             final Element element2 = (Element) vector.elementAt(n14);
-            String sourceText2 = element2.sourceText;
+            String sourceText2 = element2.name;
             final int n12 = j * 25;
             // This writes shared layout objects, so row positions leak into other users of
             // iconHome and iconMenu.
@@ -627,15 +627,15 @@ public abstract class MenuScreen implements FormLayout {
             } else {
                 n16 = padding;
             }
-            this.drawTextOn(sourceText2, 0, sourceText2.length(), area2.x + FormLayout.iconHome.x, area2.y + FormLayout.iconHome.y, FormLayout.iconHome.renderMode, FormLayout.iconHome.fontSize, FormLayout.iconHome.fontStyle, n16, FormLayout.iconHome.secondaryColor, n3, FormLayout.iconHome.ellipsisMode, FormLayout.iconHome.anchor);
-            if (element2.visual != null) {
-                this.graphics.drawImage(element2.visual, area2.x + area2.width - FormLayout.iconHome.x, area2.y, 24);
-            } else if (element2.text != null) {
-                final String text2 = element2.text;
-                this.drawTextOn(text2, 0, text2.length(), area2.x + area2.width - FormLayout.iconMenu.x, area2.y + FormLayout.iconMenu.y, FormLayout.iconMenu.renderMode, FormLayout.iconMenu.fontSize, FormLayout.iconMenu.fontStyle, n16, FormLayout.iconMenu.secondaryColor, n5, FormLayout.iconMenu.ellipsisMode, FormLayout.iconMenu.anchor);
-            } else if (element2.parsedText != null) {
+            this.drawTextOn(sourceText2, 0, sourceText2.length(), area2.x + FormLayout.iconHome.x, area2.y + FormLayout.iconHome.y, FormLayout.iconHome.face, FormLayout.iconHome.size, FormLayout.iconHome.style, n16, FormLayout.iconHome.spacing, n3, FormLayout.iconHome.extra, FormLayout.iconHome.anchor);
+            if (element2.icon != null) {
+                this.graphics.drawImage(element2.icon, area2.x + area2.width - FormLayout.iconHome.x, area2.y + n12, 24);
+            } else if (element2.label != null) {
+                final String text2 = element2.label;
+                this.drawTextOn(text2, 0, text2.length(), area2.x + area2.width - FormLayout.iconMenu.x, area2.y + FormLayout.iconMenu.y, FormLayout.iconMenu.face, FormLayout.iconMenu.size, FormLayout.iconMenu.style, n16, FormLayout.iconMenu.spacing, n5, FormLayout.iconMenu.extra, FormLayout.iconMenu.anchor);
+            } else if (element2.children != null) {
                 sourceText2 = ">>";
-                this.drawTextOn(sourceText2, 0, sourceText2.length(), area2.x + area2.width - FormLayout.iconMenu.x, area2.y + FormLayout.iconMenu.y, FormLayout.iconMenu.renderMode, FormLayout.iconMenu.fontSize, FormLayout.iconMenu.fontStyle, n16, FormLayout.iconMenu.secondaryColor, FormLayout.iconMenu.maxWidth, FormLayout.iconMenu.ellipsisMode, FormLayout.iconMenu.anchor);
+                this.drawTextOn(sourceText2, 0, sourceText2.length(), area2.x + area2.width - FormLayout.iconMenu.x, area2.y + FormLayout.iconMenu.y, FormLayout.iconMenu.face, FormLayout.iconMenu.size, FormLayout.iconMenu.style, n16, FormLayout.iconMenu.spacing, FormLayout.iconMenu.lineGap, FormLayout.iconMenu.extra, FormLayout.iconMenu.anchor);
             }
             ++n14;
             ++j;
@@ -662,7 +662,7 @@ public abstract class MenuScreen implements FormLayout {
             this.drawPanel(FormLayout.footerBar.x, FormLayout.footerBar.y, FormLayout.footerBar.width, FormLayout.footerBar.height);
         }
         if (s != null) {
-            this.drawTextOn(s, 0, s.length(), FormLayout.footerBar.x + FormLayout.iconClose.x, FormLayout.footerBar.y + FormLayout.iconClose.y, FormLayout.iconClose.renderMode, FormLayout.iconClose.fontSize, FormLayout.iconClose.fontStyle, FormLayout.iconClose.padding, FormLayout.iconClose.secondaryColor, FormLayout.iconClose.maxWidth, FormLayout.iconClose.ellipsisMode, FormLayout.iconClose.anchor);
+            this.drawTextOn(s, 0, s.length(), FormLayout.footerBar.x + FormLayout.iconClose.x, FormLayout.footerBar.y + FormLayout.iconClose.y, FormLayout.iconClose.face, FormLayout.iconClose.size, FormLayout.iconClose.style, FormLayout.iconClose.padding, FormLayout.iconClose.spacing, FormLayout.iconClose.lineGap, FormLayout.iconClose.extra, FormLayout.iconClose.anchor);
         }
     }
 
@@ -673,7 +673,7 @@ public abstract class MenuScreen implements FormLayout {
             this.drawPanel(area.x, area.y, area.width, area.height);
         }
         if (s != null) {
-            this.drawTextOn(s, 0, s.length(), area.x + textLayout2.x, area.y + textLayout2.y, textLayout2.renderMode, textLayout2.fontSize, textLayout2.fontStyle, textLayout2.padding, textLayout2.secondaryColor, textLayout2.maxWidth, textLayout2.ellipsisMode, textLayout2.anchor);
+            this.drawTextOn(s, 0, s.length(), area.x + textLayout2.x, area.y + textLayout2.y, textLayout2.face, textLayout2.size, textLayout2.style, textLayout2.padding, textLayout2.spacing, textLayout2.lineGap, textLayout2.extra, textLayout2.anchor);
         }
     }
 
@@ -686,7 +686,7 @@ public abstract class MenuScreen implements FormLayout {
         if (element == null || this.highlightedItem == element || this.softKeyLeft == element || this.softKeyCenter == element) {
             return;
         }
-        if (element.type == 2 || element.type == 3 || element.type == 7 || element.type == 6) {
+        if (element.width == 2 || element.width == 3 || element.width == 7 || element.width == 6) {
             if (this.highlightedItem == null) {
                 this.highlightedItem = element;
                 this.removePendingItem(element);
@@ -709,12 +709,12 @@ public abstract class MenuScreen implements FormLayout {
             this.softKeyLeft = null;
             this.softKeyLeft = new Element(optionsLabel, null, null, 4, 1);
         }
-        if (this.softKeyLeft != null && (this.softKeyLeft.type == 2 || this.softKeyLeft.type == 3 || this.softKeyLeft.type == 6 || this.softKeyLeft.type == 6)) {
+        if (this.softKeyLeft != null && (this.softKeyLeft.width == 2 || this.softKeyLeft.width == 3 || this.softKeyLeft.width == 6 || this.softKeyLeft.width == 7)) {
             this.items.addElement(this.softKeyLeft);
             this.softKeyLeft = new Element(optionsLabel, null, null, 4, 1);
         }
-        if (element != null && element.parsedText != null) {
-            sortByPriority(element.parsedText);
+        if (element != null && element.children != null) {
+            sortByPriority(element.children);
         }
         this.needsRedraw = true;
     }
@@ -774,7 +774,7 @@ public abstract class MenuScreen implements FormLayout {
                 this.assignItem((Element) this.items.elementAt(i));
             }
         }
-        if (this.softKeyLeft != null && this.softKeyLeft.sourceText.equals(optionsLabel) && this.items.size() == 0) {
+        if (this.softKeyLeft != null && this.softKeyLeft.name.equals(optionsLabel) && this.items.size() == 0) {
             this.softKeyLeft = null;
         }
         sortByPriority(this.items);
@@ -854,11 +854,11 @@ public abstract class MenuScreen implements FormLayout {
                 int n = MenuScreen.screenWidth / 3;
                 if (this.softKeyLeft != null) {
                     int n4;
-                    if (FormLayout.iconSelect.renderMode == 1) {
-                        this.textRenderer.setStyle(FormLayout.iconSelect.fontSize, FormLayout.iconSelect.fontStyle, FormLayout.iconSelect.padding);
-                        n4 = this.textRenderer.measureWidth(this.softKeyLeft.sourceText.toCharArray(), 0, this.softKeyLeft.sourceText.length()) + FormLayout.iconSelect.x;
+                    if (FormLayout.iconSelect.face == 1) {
+                        this.textRenderer.setStyle(FormLayout.iconSelect.size, FormLayout.iconSelect.style, FormLayout.iconSelect.padding);
+                        n4 = this.textRenderer.measureWidth(this.softKeyLeft.name.toCharArray(), 0, this.softKeyLeft.name.length()) + FormLayout.iconSelect.x;
                     } else {
-                        n4 = Font.getFont(0, FormLayout.iconSelect.fontStyle, FormLayout.iconSelect.fontSize).charsWidth(this.softKeyLeft.sourceText.toCharArray(), 0, this.softKeyLeft.sourceText.length());
+                        n4 = Font.getFont(0, FormLayout.iconSelect.style, FormLayout.iconSelect.size).charsWidth(this.softKeyLeft.name.toCharArray(), 0, this.softKeyLeft.name.length());
                     }
                     n = n4;
                     if (n4 < MenuScreen.screenWidth / 3) {
@@ -876,26 +876,26 @@ public abstract class MenuScreen implements FormLayout {
             if (this.inSubmenu) {
                 sourceText = MenuScreen.cancelLabel;
             } else if (this.highlightedItem != null) {
-                sourceText = this.highlightedItem.sourceText;
+                sourceText = this.highlightedItem.name;
             }
             // The horizontal anchor bits (LEFT 4, HCENTER 1, RIGHT 8) are rewritten in place for
             // each softkey, and the change stays in the shared layout.
             FormLayout.iconSearch.anchor = ((FormLayout.iconSearch.anchor & ~0xD) | 0x8);
-            this.drawTextOn(sourceText, 0, sourceText.length(), FormLayout.bodyArea.x + FormLayout.bodyArea.width - FormLayout.iconSearch.x, FormLayout.bodyArea.y + FormLayout.bodyArea.height / 2, FormLayout.iconSearch.renderMode, FormLayout.iconSearch.fontSize, FormLayout.iconSearch.fontStyle, FormLayout.iconSearch.padding, FormLayout.iconSearch.secondaryColor, FormLayout.iconSearch.maxWidth, FormLayout.iconSearch.ellipsisMode, 10);
+            this.drawTextOn(sourceText, 0, sourceText.length(), FormLayout.bodyArea.x + FormLayout.bodyArea.width - FormLayout.iconSearch.x, FormLayout.bodyArea.y + FormLayout.bodyArea.height / 2, FormLayout.iconSearch.face, FormLayout.iconSearch.size, FormLayout.iconSearch.style, FormLayout.iconSearch.padding, FormLayout.iconSearch.spacing, FormLayout.iconSearch.lineGap, FormLayout.iconSearch.extra, 10);
             String sourceText2 = "";
             if (this.softKeyCenter != null) {
-                sourceText2 = this.softKeyCenter.sourceText;
+                sourceText2 = this.softKeyCenter.name;
             }
             FormLayout.iconSearch.anchor = ((FormLayout.iconSearch.anchor & ~0xD) | 0x1);
-            this.drawTextOn(sourceText2, 0, sourceText2.length(), FormLayout.bodyArea.width / 2, FormLayout.bodyArea.y + FormLayout.bodyArea.height / 2, FormLayout.iconNext.renderMode, FormLayout.iconNext.fontSize, FormLayout.iconNext.fontStyle, FormLayout.iconNext.padding, FormLayout.iconNext.secondaryColor, FormLayout.iconNext.maxWidth, FormLayout.iconNext.ellipsisMode, 3);
+            this.drawTextOn(sourceText2, 0, sourceText2.length(), FormLayout.bodyArea.width / 2, FormLayout.bodyArea.y + FormLayout.bodyArea.height / 2, FormLayout.iconNext.face, FormLayout.iconNext.size, FormLayout.iconNext.style, FormLayout.iconNext.padding, FormLayout.iconNext.spacing, FormLayout.iconNext.lineGap, FormLayout.iconNext.extra, 3);
             String sourceText3 = "";
             if (this.inSubmenu) {
                 sourceText3 = MenuScreen.selectLabel;
             } else if (this.softKeyLeft != null) {
-                sourceText3 = this.softKeyLeft.sourceText;
+                sourceText3 = this.softKeyLeft.name;
             }
             FormLayout.iconSearch.anchor = ((FormLayout.iconSearch.anchor & ~0xD) | 0x4);
-            this.drawTextOn(sourceText3, 0, sourceText3.length(), FormLayout.bodyArea.x + FormLayout.iconSearch.x, FormLayout.bodyArea.y + FormLayout.bodyArea.height / 2, FormLayout.iconSearch.renderMode, FormLayout.iconSearch.fontSize, FormLayout.iconSearch.fontStyle, FormLayout.iconSelect.padding, FormLayout.iconSearch.secondaryColor, FormLayout.iconSearch.maxWidth, FormLayout.iconSearch.ellipsisMode, 6);
+            this.drawTextOn(sourceText3, 0, sourceText3.length(), FormLayout.bodyArea.x + FormLayout.iconSearch.x, FormLayout.bodyArea.y + FormLayout.bodyArea.height / 2, FormLayout.iconSearch.face, FormLayout.iconSearch.size, FormLayout.iconSearch.style, FormLayout.iconSelect.padding, FormLayout.iconSearch.spacing, FormLayout.iconSearch.lineGap, FormLayout.iconSearch.extra, 6);
         }
     }
 

@@ -15,7 +15,7 @@ public final class ResponseParser {
         try {
             reader.open(stream, "UTF-8");
 
-            // The first next() reaches the document start and the second lands on the root
+            // The first next() lands on the root element and the second on the status
             // element, whose attributes are read below.
             reader.next();
             reader.next(); //status

@@ -90,11 +90,11 @@ public final class TextRenderer {
             // Intersecting with the text box makes the later clip width and clip height describe
             // only the visible part.
             graphics.clipRect(cursor.x, cursor.y, width, lineHeight);
-            int srcOffset = 0;
+            int srcOffset = skipRows * width;
             int dstOffset = 0;
             int clipWidthNow = graphics.getClipWidth();
-            if (cursor.x < 0) {
-                srcOffset = -cursor.x;
+            if (cursor.x < graphics.getClipX()) {
+                srcOffset += graphics.getClipX() - cursor.x;
             }
 
             // When the clip matches the text box horizontally the buffer is drawn directly,
@@ -147,7 +147,7 @@ public final class TextRenderer {
                 }
                 char[] ellipsized = new char[fitted];
                 System.arraycopy("\u2026".toCharArray(), 0, ellipsized, 0, 1);
-                System.arraycopy(chars, 0, ellipsized, 1, fitted - 1);
+                System.arraycopy(chars, offset, ellipsized, 1, fitted - 1);
                 Cursor cursor2 = new Cursor(0, 12);
                 return engine.layoutParagraph(ellipsized, 0, ellipsized.length, cursor2, lineHeight, alignX, true, alignY);
             } catch (Exception e) {
