@@ -267,7 +267,7 @@ public final class TextLayout {
        }
 	    int drawX = left+2;		
 	    int drawY = top;
-		g.setFont(font);
+		if (renderMode == 0) g.setFont(font);
 		g.setColor(textColor);
 		// Page count rounds up: 25 lines at 10 per page gives "n/3".
 		pageInfo = pageNumber + "/" + (lineCount + linesPerPage - 1) / linesPerPage;

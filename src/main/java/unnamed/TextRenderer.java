@@ -100,8 +100,8 @@ public final class TextRenderer {
             // When the clip matches the text box horizontally the buffer is drawn directly,
             // without the temporary copy.
             if ((cursor.x == graphics.getClipX()) && width == clipWidthNow) {
-                if (engine.buffer.length > 0 && engine.maxWidth - skipRows > 0) {
-                    graphics.drawRGB(engine.buffer, skipRows * engine.width, engine.width, cursor.x, cursor.y + skipRows, engine.width, engine.maxWidth - skipRows, true);
+                if (engine.buffer.length > 0 && graphics.getClipHeight() > 0) {
+                    graphics.drawRGB(engine.buffer, skipRows * engine.width, engine.width, cursor.x, cursor.y + skipRows, engine.width, graphics.getClipHeight(), true);
                 }
             } else {
                 // Copy only the visible part of the buffer into a clip-sized array

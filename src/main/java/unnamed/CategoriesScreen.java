@@ -1,0 +1,234 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The headline screen of the open paper: one BaseScreen tab per category, filled by the pager with
+ * the headlines, ads and next/previous entries of the category's page. Rows map one to one to the
+ * items of pager.currentPage.
+ */
+public final class CategoriesScreen extends ScrollMenu implements ScreenListener, Runnable
+{
+    /**
+     * Time in ms a fetched page stays valid; 0 keeps it until the cache drops it.
+     */
+    public static int refreshInterval;
+    public PageManager pager;
+    /**
+     * Lists the tabs of App.currentPage and shows the screen (App.runCommand(10)).
+     */
+    public Element chooseItem;
+    private Element backItem;
+    private Element aboutItem;
+    private Element updateItem;
+    private Element exitItem;
+
+
+    public CategoriesScreen()
+    {
+        super(null, false, 1);
+        pager = new PageManager(this);
+        chooseItem = new Element(null, null, null, 4, 1);
+        backItem = new Element(App.labels[1], null, null, 2, 1);
+        aboutItem = new Element(App.labels[12], null, null, 4, 1);
+        updateItem = new Element(App.labels[13], null, null, 4, 2);
+        exitItem = new Element(App.labels[2], null, null, 4, 100);
+
+        assignItem(MenuScreen.selectItem);
+        assignItem(backItem);
+        assignItem(aboutItem);
+        assignItem(updateItem);
+        assignItem(exitItem);
+    }
+
+    /**
+     * Builds one tab per category of the paper, selects the category opened last and opens it.
+     */
+    public void load(FamilyMember paper, boolean show)
+    {
+        Vector entries = pager.loadEntries(paper);
+        paintFrame();
+
+        for (int i = 0; i < entries.size(); i++)
+        {
+            BaseScreen tab = new BaseScreen(((CacheRecord)entries.elementAt(i)).group, 0, null);
+            tab.setColors(FormLayout.checkIcon2.padding, 0xFF000000, FormLayout.checkIcon.padding, FormLayout.checkIcon.padding);
+            tab.iconSource = this;
+            tab.listener = this;
+            addItem(tab);
+        }
+
+        setTitleIcon(paper.title, FamilyListScreen.decodeImage(paper.photo));
+
+        int current = pager.findCurrentEntry();
+        focusIndex(current);
+
+        // focusIndex reports only a change of tab, and the first tab is selected already.
+        if (current == 0)
+            pager.openEntry(0, -1, false, true);
+
+        if (show)
+            App.setScreen(this);
+    }
+
+    public void showPage(FamilyMember paper, boolean show)
+    {
+        load(paper, show);
+    }
+
+    /**
+     * Runs before another paper is opened: drops the tabs of the last one.
+     */
+    public void paintFrame()
+    {
+        clearItems2();
+    }
+
+    /**
+     * A tab shown opens its category.
+     */
+    public void onFocusChanged(int oldIndex, int newIndex)
+    {
+        super.onFocusChanged(oldIndex, newIndex);
+        pager.openEntry(newIndex, -1, false, true);
+    }
+
+    /**
+     * The empty tab of a page still being fetched shows the progress animation instead of its
+     * empty text.
+     */
+    public boolean paintLoadingOverlay()
+    {
+        if (pager.currentPage == null)
+            App.menuBox.startAnimation(FormLayout.bodyPanel.fillColor);
+
+        return pager.currentPage == null;
+    }
+
+    /**
+     * The thumbnail of a headline or the image of an ad, once the cache holds it.
+     */
+    public Image getItemImage(int row)
+    {
+        Object item = pager.tableFor(row);
+
+        return (Image)pager.get2(0, item instanceof ResponseRecord ? ((ResponseRecord)item).host
+                : item instanceof LayoutSpec ? ((LayoutSpec)item).text : null);
+    }
+
+    /**
+     * Lists the page in its tab; a null page (still being fetched) leaves the tab empty.
+     */
+    public void onSelect(ScreenSpec spec, int tab)
+    {
+        if (tab < 0)
+            return;
+
+        BaseScreen list = (BaseScreen)getItem(tab);
+
+        synchronized (list)
+        {
+            list.paintFrame();
+
+            for (int i = 0; spec != null && i < spec.items.size(); i++)
+            {
+                Object item = spec.items.elementAt(i);
+
+                if (item instanceof ResponseRecord)
+                {
+                    ResponseRecord record = (ResponseRecord)item;
+                    // Next and previous entries are link rows; headlines leave room for a
+                    // thumbnail when they have one.
+                    list.addItem(new ItemSlot(record.title, null, null,
+                            record.ready ? 6 : record.host != null ? 2 : 1,
+                            record.width, record.height, true, false));
+                }
+                else
+                {
+                    LayoutSpec ad = (LayoutSpec)item;
+                    String text = ad.layoutFlags == 2 && ad.linkUrl != null ? ad.linkUrl : ad.text;
+                    list.addItem(new ItemSlot(text == null ? "" : text, null, null, 4, 0, ad.offsetY, true, false));
+                }
+            }
+        }
+
+        if (tab == selectedIndex3)
+            MainCanvas.display.callSerially(this);
+    }
+
+    /**
+     * A response for the page on screen: a fetched page gets its expiry, a page whose ads were
+     * refreshed is listed again, and an image only needs a repaint.
+     */
+    public void onSelect(ScreenSpec spec, NetMessage message)
+    {
+        if (message.type == 2 && refreshInterval > 0)
+            ((CacheRecord)pager.entries.elementAt(selectedIndex3)).expiry = System.currentTimeMillis() + refreshInterval;
+
+        if (message.type == 4)
+            onSelect(spec, selectedIndex3);
+
+        MainCanvas.display.callSerially(this);
+    }
+
+    /**
+     * The page of a tab left the cache; the tab is listed again when it is next shown.
+     */
+    public void onKey(int tab)
+    {
+    }
+
+    /**
+     * Repaints on the event thread, so a network answer never paints while a key holds this
+     * screen.
+     */
+    public void run()
+    {
+        App.menuBox.stopAnimation();
+        flushScreen();
+    }
+
+    public void onHidden()
+    {
+        App.menuBox.stopAnimation();
+    }
+
+    /**
+     * Replaces ScrollMenu.onResult, which would call this screen again without end.
+     */
+    public void onResult(Element source)
+    {
+        if (source == MenuScreen.selectItem)
+        {
+            int row = ((BaseScreen)getSelectedItem()).getSelectedIndex();
+            Object item = pager.tableFor(row);
+
+            if (item instanceof ResponseRecord && ((ResponseRecord)item).ready)
+            {
+                // A next or previous entry lists its page in the same tab.
+                pager.renameEntry(selectedIndex3, ((ResponseRecord)item).url);
+                pager.openEntry(selectedIndex3, -1, false, true);
+            }
+            else
+            {
+                pager.currentIndex = row;
+                App.handleEvent(item);
+            }
+        }
+        else if (source == chooseItem)
+            load(App.currentPage, true);
+        else if (source == backItem)
+            App.runCommand(5);
+        else if (source == aboutItem)
+            App.runCommand(8);
+        else if (source == updateItem)
+            new UpgradeCheck((short)1, true);
+        else if (source == exitItem)
+            App.runCommand(-1);
+        else
+            // App.helpCommand of a network error alert
+            App.setScreen(MainCanvas.previousScreen);
+    }
+}
