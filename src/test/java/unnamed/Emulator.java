@@ -81,7 +81,7 @@ final class Emulator {
         System.setProperty("microedition.configuration", "CLDC-1.1");
         System.setProperty("microedition.platform", "MicroEmulator");
         Logger.addAppender(event -> log.addElement(event.getMessage()));
-        Thread midlet = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+        Thread midlet = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320",
                 "--propertiesjad", jad.getPath(), "com.galneno.newshunt.Main"}));
         midlet.setDaemon(true);
         midlet.start();
