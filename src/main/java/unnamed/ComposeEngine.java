@@ -1385,7 +1385,6 @@ public final class ComposeEngine extends CharSource {
                     {
                         finishSyllable();
                         reset();
-                        prevInput = currentChar;
                         return super.offset;
                     }
                     break;
@@ -1398,12 +1397,12 @@ public final class ComposeEngine extends CharSource {
         // cover every value lastChar can take, including the '\214', '\215' and '\217' set above.
         charType = classTable[lastChar];
         // A prefix or base arriving after a base or mark starts a new syllable. The current code
-        // is not stored, but prevInput keeps it so the split test above sees it on the next call.
+        // is not stored; it comes again with prevInput 255 from reset, so it can't split the empty
+        // syllable.
         if(prevType >= 4 && charType <= 4)
         {
             finishSyllable();
             reset();
-            prevInput = currentChar;
             return super.offset;
         }
         // 255 marks an open syllable with no base yet. A kind-4 code overwrites it; otherwise
@@ -1421,7 +1420,6 @@ public final class ComposeEngine extends CharSource {
             {
                 finishSyllable();
                 reset();
-                prevInput = currentChar;
                 return super.offset;
             }
             break;
@@ -1456,7 +1454,6 @@ public final class ComposeEngine extends CharSource {
 			    {
 			        finishSyllable();
 			        reset();
-			        prevInput = currentChar;
 			        return super.offset;
 			    }
 			    nextSlot++;
@@ -1469,7 +1466,6 @@ public final class ComposeEngine extends CharSource {
 			    {
 			        finishSyllable();
 			        reset();
-			        prevInput = currentChar;
 			        return super.offset;
 			    }
 			    nextSlot++;
@@ -1492,7 +1488,6 @@ public final class ComposeEngine extends CharSource {
 			    {
 			        finishSyllable();
 			        reset();
-			        prevInput = currentChar;
 			        return super.offset;
 			    }
                 break;

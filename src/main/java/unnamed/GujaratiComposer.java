@@ -794,18 +794,26 @@ public final class GujaratiComposer extends CharSource {
         offset = 0;
         emitBuffer();
     }
-    private static int[] indexTable;
-    private static char[] rangeTable;
-    private static char[] replacementTable;
-    private static char[] outputTable;
-    public static char[] inputMap;
-    private static char[] classTable;
-    private static char[] typeTable;
+    private int[] indexTable;
+    private char[] rangeTable;
+    private char[] replacementTable;
+    private char[] outputTable;
+    public char[] inputMap;
+    private char[] classTable;
+    private char[] typeTable;
     private static final char UEND = 0xf8;
     private static final char USTASH = 0xfa;
     private static final char NARROW = 0x0;
 
     public GujaratiComposer() {
+        this("guj");
+    }
+
+    /**
+     * region names the table file, e.g. "dev" for devctable.dat: the North Indian blocks share
+     * their layout, so this composer serves each with its own tables.
+     */
+    public GujaratiComposer(String region) {
         endReached = false;
         position = 0;
 
@@ -814,9 +822,9 @@ public final class GujaratiComposer extends CharSource {
             // outputTable, inputMap, classTable, typeTable. Each is a two-byte big-endian count
             // followed by that many big-endian 16-bit values, so bytes 0x01 0x2C give a count of
             // 300. The order here must match the resource file.
-            DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/fontengine/data/gujctable.dat"));
+            DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/fontengine/data/" + region + "ctable.dat"));
             // The whole resource is read into one buffer sized from available(). Any exception
-            // while loading is only printed, which leaves the static tables unset.
+            // while loading is only printed, which leaves the tables unset.
             byte[] buf = new byte[dis.available()];
             dis.read(buf);
             int offset = 0;

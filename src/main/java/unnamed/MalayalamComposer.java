@@ -16,11 +16,19 @@ public final class MalayalamComposer extends CharSource {
 	public boolean halantSeen;
 
 	public MalayalamComposer() {
+		this("mal");
+	}
+
+	/**
+	 * region names the table file, e.g. "tam" for tamctable.dat: the South Indian blocks share
+	 * their layout, so this composer serves each with its own tables.
+	 */
+	public MalayalamComposer(String region) {
 		endReached = false;
 		super.position = 0;
 		try {
 			DataInputStream stream 
-			= new DataInputStream(getClass().getResourceAsStream("/fontengine/data/malctable.dat"));
+			= new DataInputStream(getClass().getResourceAsStream("/fontengine/data/" + region + "ctable.dat"));
 			// read the whole file
 			byte[] raw = new byte[stream.available()];
 			// A single read is taken as filling the whole buffer; a short read would leave
@@ -88,7 +96,7 @@ public final class MalayalamComposer extends CharSource {
 			}
 			stream.close();
 		} catch (Exception e) {
-			// A load failure is only printed, so the static tables stay null and later lookups
+			// A load failure is only printed, so the tables stay null and later lookups
 			// throw.
 			System.out.println(new StringBuffer().append("LangComposeMal Data Loading").append(e.toString()).toString());
 		}
@@ -677,12 +685,12 @@ public final class MalayalamComposer extends CharSource {
 		return 0;
 	}
 
-	public static char[] classTable;
-	private static char[] glyphTable;
-	private static int[] kindTable;
-	private static int[] offsetTable;
-	private static char[] keyTable;
-	private static char[] valueTable;
+	public char[] classTable;
+	private char[] glyphTable;
+	private int[] kindTable;
+	private int[] offsetTable;
+	private char[] keyTable;
+	private char[] valueTable;
 	public boolean pendingLead;
 	private int state;
 }

@@ -72,8 +72,10 @@ public final class TextLayouter
     }
     
     /**
-     * Per-language renderers are created by reflection once and cached. If creation fails, the
-     * slot stays null and renderer becomes null. Unlisted languages, including 0, use ByteScanner.
+     * Per-language renderers are created once and cached; Devanagari and Gurmukhi use the
+     * Gujarati composer, Kannada, Telugu and Tamil the Malayalam one, each with its own tables.
+     * If creation fails, the slot stays null and renderer becomes null. Unlisted languages,
+     * including 0, use ByteScanner.
      */
     private void selectLanguage(final int language, final int size, final int flags)
     {
@@ -87,7 +89,7 @@ public final class TextLayouter
                 {
                     try
                     {
-                        TextLayouter.rendererCache[1] = (CharSource) Class.forName("ap").newInstance();
+                        TextLayouter.rendererCache[1] = new GujaratiComposer("dev");
                     } catch (Exception ex)
                     {
                     }
@@ -115,7 +117,7 @@ public final class TextLayouter
                  {
                      try
                      {
-                         TextLayouter.rendererCache[6] = (CharSource) Class.forName("d").newInstance();
+                         TextLayouter.rendererCache[6] = new MalayalamComposer("kan");
                      } catch (Exception ex)
                      {
                      }
@@ -130,7 +132,7 @@ public final class TextLayouter
                 {
                     try
                     {
-                        TextLayouter.rendererCache[3] = (CharSource) Class.forName("cd").newInstance();
+                        TextLayouter.rendererCache[3] = new GujaratiComposer("pun");
                     } catch (Exception ex2)
                     {
                     }
@@ -161,7 +163,7 @@ public final class TextLayouter
                 {
                     try
                     {
-                        TextLayouter.rendererCache[7] = (CharSource) Class.forName("y").newInstance();
+                        TextLayouter.rendererCache[7] = new MalayalamComposer("tel");
                     } catch (Exception ex4)
                     {
                     }
@@ -176,7 +178,7 @@ public final class TextLayouter
                 {
                     try
                     {
-                        TextLayouter.rendererCache[8] = (CharSource) Class.forName("v").newInstance();
+                        TextLayouter.rendererCache[8] = new MalayalamComposer("tam");
                     } catch (Exception ex5)
                     {
                     }

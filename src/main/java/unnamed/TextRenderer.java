@@ -103,8 +103,9 @@ public final class TextRenderer {
                 if (engine.buffer.length > 0 && graphics.getClipHeight() > 0) {
                     graphics.drawRGB(engine.buffer, skipRows * engine.width, engine.width, cursor.x, cursor.y + skipRows, engine.width, graphics.getClipHeight(), true);
                 }
-            } else {
-                // Copy only the visible part of the buffer into a clip-sized array
+            } else if (clipWidthNow > 0 && graphics.getClipHeight() > 0) {
+                // Copy only the visible part of the buffer into a clip-sized array (an empty clip
+                // draws nothing)
                 int[] temp = new int[graphics.getClipWidth() * graphics.getClipHeight()];
                 for (int row = 0; row < graphics.getClipHeight(); row++) {
                     System.arraycopy(engine.buffer, srcOffset, temp, dstOffset, clipWidthNow);
