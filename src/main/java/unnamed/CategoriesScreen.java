@@ -96,15 +96,17 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
     }
 
     /**
-     * The empty tab of a page still being fetched shows the progress animation instead of its
-     * empty text.
+     * The empty tab of a page still being fetched shows the loading message instead of its empty
+     * text.
      */
     public boolean paintLoadingOverlay()
     {
-        if (pager.currentPage == null)
-            App.menuBox.startAnimation(FormLayout.bodyPanel.fillColor);
+        if (pager.currentPage != null)
+            return false;
 
-        return pager.currentPage == null;
+        drawWrappedText(StringUtil.replaceAll(App.labels[30], "##", "\n"), FormLayout.bodyPanel.width / 2, FormLayout.bodyPanel.y + 5,
+                FormLayout.checkIcon2.face, FormLayout.checkIcon.style, FormLayout.checkIcon2.size, -16777216, FormLayout.checkIcon.lineGap, 17);
+        return true;
     }
 
     /**
@@ -155,7 +157,7 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
         }
 
         if (tab == selectedIndex3)
-            MainCanvas.display.callSerially(this);
+            new Thread(this).start();
     }
 
     /**
@@ -170,7 +172,7 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
         if (message.type == 4)
             onSelect(spec, selectedIndex3);
 
-        MainCanvas.display.callSerially(this);
+        new Thread(this).start();
     }
 
     /**
@@ -181,18 +183,28 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
     }
 
     /**
-     * Repaints on the event thread, so a network answer never paints while a key holds this
-     * screen.
+     * Repaints on a thread of its own: the pager calls back while it holds its lock, which a key
+     * on this screen may be waiting for. This screen is locked before the paint lock, in the order
+     * key handling takes them. The bar under the title shows the title of the page on screen.
      */
     public void run()
     {
-        App.menuBox.stopAnimation();
-        flushScreen();
+        synchronized (this)
+        {
+            synchronized ("Eterno")
+            {
+                if (shown)
+                    drawTitleBar(pager.currentPage == null ? null : pager.getPageTitle());
+
+                flushScreen();
+            }
+        }
     }
 
-    public void onHidden()
+    public void onShown()
     {
-        App.menuBox.stopAnimation();
+        super.onShown();
+        run();
     }
 
     /**

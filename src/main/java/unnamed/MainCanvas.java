@@ -142,7 +142,12 @@ implements FormLayout {
             if (currentScreen != null) {
                 currentScreen.setShown(true);
                 currentScreen.notifyShown();
-                currentScreen.flushScreen();
+                try {
+                    currentScreen.flushScreen();
+                } catch (RuntimeException e) {
+                    // MicroEmulator calls showNotify before the canvas is current, and its
+                    // flushGraphics then throws; the screen is painted again once shown.
+                }
             }
         }
     }
