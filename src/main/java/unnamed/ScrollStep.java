@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 // empty spacer of a fixed height
-public final class ScrollStep extends Widget
+public class ScrollStep extends Widget
 {
 	public ScrollStep(int stepHeight)
 	{

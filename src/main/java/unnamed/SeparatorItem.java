@@ -2,15 +2,15 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-// horizontal rule of a fixed colour and height across the content width
-public final class SeparatorItem extends Widget
+// horizontal rule of a fixed colour and height across the content width; keys as ScrollStep
+public final class SeparatorItem extends ScrollStep
 {
 	private int rgb;
 
 	public SeparatorItem(int rgb, int height)
 	{
+		super(height);
 		this.rgb = rgb;
-		this.depth = height;
 	}
 
 	public final void paint(Graphics graphics, int selected)
@@ -19,32 +19,5 @@ public final class SeparatorItem extends Widget
 		// stops short of the scroll bar, like the FormText highlight
 		graphics.fillRect(this.owner.area.x, this.owner.scrollY + this.lastY,
 				this.owner.area.width - menuScroll.barWidth - 2, this.depth);
-	}
-
-	public final void update()
-	{
-		// intentionally empty
-	}
-
-	// same key handling as ScrollStep
-	public final boolean handleKey(int key, boolean unused)
-	{
-		if (key == KeyCodes.keyDown)
-		{
-			if (this.owner.scrollY + this.lastY + this.depth >= this.owner.area.y + this.owner.area.height)
-			{
-				this.owner.scrollUp(this.depth);
-			}
-			this.owner.selectNext();
-		}
-		else if (key == KeyCodes.keyUp)
-		{
-			if (this.owner.scrollY + this.lastY + this.depth <= this.owner.area.y)
-			{
-				this.owner.scrollDown(this.depth);
-			}
-			this.owner.selectPrevious();
-		}
-		return true;
 	}
 }
