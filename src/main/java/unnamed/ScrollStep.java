@@ -10,7 +10,7 @@ public class ScrollStep extends Widget
 		this.depth = stepHeight;
 	}
 
-	public final void paint(Graphics graphics, int selected)
+	public void paint(Graphics graphics, int selected)
 	{
 		// intentionally empty
 	}
