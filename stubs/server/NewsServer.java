@@ -860,6 +860,13 @@ public class NewsServer {
 		File file = f == null ? null : new File(new File(data, "images"), f);
 		if (file == null || !file.isFile())
 			return notFound("image " + r.p("f"));
+		String delay = get(props(new File(data, "family.properties")), "imageDelay");
+		if (delay.length() > 0) {
+			try {
+				Thread.sleep(Long.parseLong(delay));
+			} catch (InterruptedException e) {
+			}
+		}
 		Response resp = new Response();
 		resp.body = Files.readAllBytes(file.toPath());
 		String lower = f.toLowerCase();

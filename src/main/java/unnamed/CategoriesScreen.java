@@ -24,6 +24,7 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
     private Element aboutItem;
     private Element updateItem;
     private Element exitItem;
+    private Image logo;
 
 
     public CategoriesScreen()
@@ -60,7 +61,8 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
             addItem(tab);
         }
 
-        setTitleIcon(paper.title, FamilyListScreen.decodeImage(paper.photo));
+        logo = FamilyListScreen.decodeImage(paper.photo);
+        setTitleIcon(paper.title, logo);
 
         int current = pager.findCurrentEntry();
         focusIndex(current);
@@ -142,8 +144,9 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
                 {
                     ResponseRecord record = (ResponseRecord)item;
                     // Next and previous entries are link rows; headlines leave room for a
-                    // thumbnail when they have one.
-                    list.addItem(new ItemSlot(record.title, null, null,
+                    // thumbnail when they have one. A headline of a fetched article has no title:
+                    // its row shows the thumbnail alone (a null title would give it no height).
+                    list.addItem(new ItemSlot(record.title == null ? "" : record.title, null, null,
                             record.ready ? 6 : record.host != null ? 2 : 1,
                             record.width, record.height, true, false));
                 }
@@ -186,6 +189,8 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
      * Repaints on a thread of its own: the pager calls back while it holds its lock, which a key
      * on this screen may be waiting for. This screen is locked before the paint lock, in the order
      * key handling takes them. The bar under the title shows the title of the page on screen.
+     * The page's title-bar ad (its image once loaded, or its text) stands in the title bar in
+     * place of the paper logo; when it has a link, Up from the first row highlights it.
      */
     public void run()
     {
@@ -193,6 +198,18 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
         {
             synchronized ("Eterno")
             {
+                LayoutSpec ad = pager.currentPage == null ? null : pager.currentPage.parent;
+                Image banner = ad == null || ad.layoutFlags != 2 ? null : (Image)pager.get2(0, ad.text);
+                BaseScreen tab = (BaseScreen)getSelectedItem();
+
+                if (ad != null && ad.layoutFlags != 2)
+                    setTitleIcon(ad.text, null);
+                else
+                    setTitleIcon(App.currentPage.title, banner == null ? logo : banner);
+
+                tab.expandable = (banner != null || ad != null && ad.layoutFlags != 2) && (ad.texts[0] != null || ad.style != null);
+                tab.expanded = tab.expanded && tab.expandable;
+
                 if (shown)
                     drawTitleBar(pager.currentPage == null ? null : pager.getPageTitle());
 
@@ -212,7 +229,9 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
      */
     public void onResult(Element source)
     {
-        if (source == MenuScreen.selectItem)
+        if (source == MenuScreen.selectItem && ((BaseScreen)getSelectedItem()).expanded)
+            App.handleEvent(pager.currentPage.parent);
+        else if (source == MenuScreen.selectItem)
         {
             int row = ((BaseScreen)getSelectedItem()).getSelectedIndex();
             Object item = pager.tableFor(row);

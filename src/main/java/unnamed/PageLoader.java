@@ -35,8 +35,10 @@ public final class PageLoader extends ImageCache
 			}
 			else if (this.currentPage == null && page.url != null)
 			{
-				// cache miss — request it asynchronously
-				ImageCache.loader.enqueue(new NetMessage(2, page.url, "GET", null, 1, this, true));
+				// cache miss — request it asynchronously, under the key onResponse checks
+				NetMessage request = new NetMessage(2, page.url, "GET", null, 1, this, true);
+				request.pageName = lastKey;
+				ImageCache.loader.enqueue(request);
 			}
 			else if (this.currentPage == null && page.url == null)
 			{
