@@ -245,11 +245,11 @@ public abstract class MenuScreen implements FormLayout {
         for (int i = 0; i < array.length; ++i) {
             array[i] = n;
         }
-        // Each step draws two adjacent bands, so 30 steps give 60 bands. The clip set above trims
-        // any band that runs past the bottom edge.
+        // Each step draws two adjacent bands, so 30 steps give 60 bands. A band that runs past the
+        // bottom edge is cut to the area, as drawRGB may ignore the clip (MicroEmulator throws).
         for (int j = 0; j < 60; j += 2) {
-            this.graphics.drawRGB(array, 0, n4, n2, n3 + j * ((n5 + 59) / 60), n4, (n5 + 59) / 60, true);
-            this.graphics.drawRGB(array, 0, n4, n2, n3 + (j + 1) * ((n5 + 59) / 60), n4, (n5 + 59) / 60, true);
+            this.graphics.drawRGB(array, 0, n4, n2, n3 + j * ((n5 + 59) / 60), n4, Math.max(0, Math.min((n5 + 59) / 60, n5 - j * ((n5 + 59) / 60))), true);
+            this.graphics.drawRGB(array, 0, n4, n2, n3 + (j + 1) * ((n5 + 59) / 60), n4, Math.max(0, Math.min((n5 + 59) / 60, n5 - (j + 1) * ((n5 + 59) / 60))), true);
         }
         // The clip goes back to the full screen so later drawing is not limited to this area.
         this.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -476,12 +476,15 @@ public abstract class MenuScreen implements FormLayout {
 
     public final void flushScreen() {
         // This locks the same interned string literal that the submenu back-navigation uses, so
-        // painting and that redraw never overlap.
+        // painting and that redraw never overlap. The screen is locked first, in the order its
+        // synchronized key handling and repaint threads (CategoriesScreen.run) take the two locks.
+        synchronized (this) {
         synchronized ("Eterno") {
             if (this.shown) {
                 this.paintFrame();
                 ((GameCanvas)display).flushGraphics();
             }
+        }
         }
     }
 

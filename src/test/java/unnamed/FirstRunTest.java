@@ -13,7 +13,7 @@ public class FirstRunTest {
     @Test
     public void connectRunsTheFirstUpdateCheckAndShowsThePaperList() throws Exception {
         Emulator.start();
-        assertTrue("terms shown", Emulator.waitFor(() -> Emulator.screenIs(ScrollScreen.class), 20000));
+        assertTrue("terms shown", Emulator.waitFor(() -> Emulator.screenIs(ScrollScreen.class) && MainCanvas.currentScreen.listener != null, 20000));
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue("paper list shown", Emulator.waitFor(() -> Emulator.screenIs(FamilyListScreen.class), 30000));
         Vector papers = RmsStore.loadMembers("IN_FAMILY_LIST");
