@@ -364,8 +364,8 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 					App.currentForm.assignItem(App.connectCommand);
 					App.currentForm.assignItem(App.exitCommand);
 					App.currentForm.listener2 = App.instance;
-					display.showScreen(App.currentForm);
 					App.currentForm.listener = App.instance;
+					display.showScreen(App.currentForm);
 					return;
 				}
 				break;

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -25,6 +26,10 @@ final class Emulator {
     static File data;
     /** what MicroEmulator logged: notifyDestroyed, platformRequest URLs, ... */
     static final Vector log = new Vector();
+    /** "memory", or "file" for the runs of {@link #restart}, which keep RMS in files between them */
+    static String rms = "memory";
+    /** false leaves baseUrl out of the JAD: the MIDlet's built-in URL then reaches the server as the JVM's proxy */
+    static boolean jadBaseUrl = true;
 
     /** Starts the server, then the MIDlet with the JAD's app properties plus the given lines. */
     static void start(String... jadLines) throws Exception {
@@ -69,7 +74,7 @@ final class Emulator {
         File jad = File.createTempFile("newsreader", ".jad");
         StringBuilder text = new StringBuilder("MIDlet-1: NewsReader,,com.galneno.newshunt.Main\nMIDlet-Name: NewsReader\n"
                 + "MIDlet-Vendor: NewsReader\nMIDlet-Version: 1.0.0\nfKey: news\nBrand: generic\n"
-                + "baseUrl: http://127.0.0.1:" + port + "/cr.action?client=j2me&\n");
+                + (jadBaseUrl ? "baseUrl: http://127.0.0.1:" + port + "/cr.action?client=j2me&\n" : ""));
         for (String line : jadLines) {
             text.append(line).append('\n');
         }
@@ -81,10 +86,58 @@ final class Emulator {
         System.setProperty("microedition.configuration", "CLDC-1.1");
         System.setProperty("microedition.platform", "MicroEmulator");
         Logger.addAppender(event -> log.addElement(event.getMessage()));
-        Thread midlet = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320",
+        Thread midlet = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--resizableDevice", "240", "320",
                 "--propertiesjad", jad.getPath(), "com.galneno.newshunt.Main"}));
         midlet.setDaemon(true);
         midlet.start();
+    }
+
+    /**
+     * Runs test.method() as a start of the phone: in a JVM of its own, so MicroEmulator and the
+     * MIDlet start afresh, with the RMS in files that the next start finds again. The server
+     * keeps running here. Fails with the run's output when the method fails.
+     */
+    static void restart(Class test, String method) throws Exception {
+        Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Duser.home=" + data + "-home", Emulator.class.getName(), "" + port, data.getPath(), test.getName(), method)
+                .redirectErrorStream(true).start();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int b; (b = run.getInputStream().read()) >= 0;) {
+            out.write(b);
+        }
+        System.out.print(out);
+        if (run.waitFor() != 0) {
+            throw new AssertionError(method + " failed:\n" + out);
+        }
+    }
+
+    /** The JVM of one start: port, data folder, test class, method. */
+    public static void main(String[] args) throws Exception {
+        port = Integer.parseInt(args[0]);
+        data = new File(args[1]);
+        rms = "file";
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", args[0]);
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(120000);
+            } catch (InterruptedException e) {
+            }
+            System.out.println(args[3] + " timed out; its threads:");
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                System.out.println(t.getKey() + " " + java.util.Arrays.asList(t.getValue()));
+            }
+            System.exit(2);
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
+        try {
+            Class.forName(args[2]).getMethod(args[3]).invoke(null);
+        } catch (InvocationTargetException e) {
+            e.getCause().printStackTrace();
+            System.exit(1);
+        }
+        System.exit(0);
     }
 
     /** Presses and releases a key on the MIDlet's canvas. */
