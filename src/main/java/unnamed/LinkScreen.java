@@ -56,8 +56,7 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 		menu.assignItem(cancelAction);
 		menu.listener = this;
 		
-		// The count includes the two actions assigned above, so with one link the menu still
-		// shows.
+		// Only links are counted (not the two actions above), so a single link opens directly.
 		if (menu.itemCount > 1)
 		{
 			App.setScreen(menu);
@@ -174,7 +173,8 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 	// --- ToggleListener ---
 	public final void onToggle(boolean show)
 	{
-		if (show)
+		// A form ad has no link to ping (url stays null).
+		if (show && this.url != null)
 		{
 			App.pageListView.pager.load(
 				this.url, 

@@ -1,0 +1,87 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+/** Job 9: a page's form popup and a subscription show once, are filled and sent with their method, with the wait and confirm texts; the server gets the values. */
+public class FormPopupTest {
+
+    @Test
+    public void pageFormAndSubscriptionAreShownOnceFilledAndSent() throws Exception {
+        Emulator.start();
+        assertTrue("terms shown", Emulator.waitFor(() -> Emulator.screenIs(ScrollScreen.class), 20000));
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue("paper list shown", Emulator.waitFor(() -> Emulator.screenIs(FamilyListScreen.class), 30000));
+        MenuScreen list = MainCanvas.currentScreen;
+        // as PageManager does with a fetched page: parse it (its form popup is queued), then show the queue
+        page("guj", "sports");
+        ItemQueue.processQueue();
+        assertTrue("survey shown", Emulator.screenIs(FormRequestScreen.class));
+        assertEquals("Reader survey", MainCanvas.currentScreen.title);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE); // Football instead of Cricket
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE); // Sports besides News
+        Emulator.press(Emulator.DOWN);
+        edit("Asha");
+        synchronized (Network.queueLock) { // the request waits until the wait text is seen
+            Emulator.press(Emulator.SOFT_LEFT);
+            assertEquals("Please wait...", DialogsTest.text());
+        }
+        assertTrue("confirm text", Emulator.waitFor(() -> "Thank you for your answers.".equals(DialogsTest.text()), 5000));
+        assertTrue("back to the list", Emulator.waitFor(() -> MainCanvas.currentScreen == list, 5000));
+        assertTrue(Emulator.server("act=forms").contains("id=survey clientId=stub-1 method=GET query=client=j2me"
+                + "&res=240x320&clientId=stub-1&appVer=1.0.0&brand=generic&act=form&id=survey&sport=football&pages=news,sports&name=Asha body=\n"));
+        ItemQueue.processQueue();
+        assertTrue("survey not shown again", MainCanvas.currentScreen == list);
+
+        // a subscription shows on the categories screen, as PageManager asks PopupRegistry
+        Emulator.press(Emulator.FIRE);
+        assertTrue("categories shown", Emulator.waitFor(() -> Emulator.screenIs(CategoriesScreen.class), 10000));
+        MenuScreen categories = MainCanvas.currentScreen;
+        String label = page("eng", "sports").label;
+        assertTrue(PopupRegistry.handlePopup(label, false));
+        assertEquals("Sports club", MainCanvas.currentScreen.title);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE); // Yes
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue("confirm text", Emulator.waitFor(() -> "Welcome to the sports club.".equals(DialogsTest.text()), 5000));
+        assertTrue(Emulator.server("act=forms").contains("id=join clientId=stub-1 method=POST query=client=j2me"
+                + "&res=240x320&clientId=stub-1&appVer=1.0.0&brand=generic&act=form&id=join body=join=yes\n"));
+        assertTrue("back to the categories", Emulator.waitFor(() -> MainCanvas.currentScreen == categories, 5000));
+        page("eng", "sports");
+        assertFalse("subscription not shown again", PopupRegistry.handlePopup(label, false));
+    }
+
+    static ScreenSpec page(String paper, String category) throws Exception {
+        return ResponseParser.parsePage(Network.getInstance().download(
+                new NetMessage(2, "act=page&np=" + paper + "&ct=" + category + "&n=1", "GET", null, 1, null, false)));
+    }
+
+    /** Fire on the focused edit field opens the phone's editor; the text is typed and OK chosen. */
+    static void edit(String text) throws Exception {
+        FormRequestScreen form = (FormRequestScreen) MainCanvas.currentScreen;
+        Emulator.press(Emulator.FIRE);
+        TextBox editor = (TextBox) MainCanvas.display.getCurrent();
+        editor.setString(text);
+        // the editor's command runs on the event thread, as on the phone; the keys go on once that
+        // thread has also shown the canvas again (showNotify)
+        CountDownLatch shown = new CountDownLatch(1);
+        MainCanvas.display.callSerially(() -> {
+            form.commandAction(new Command("OK", Command.OK, 1), editor);
+            MainCanvas.display.callSerially(shown::countDown);
+        });
+        assertTrue("editor closed", shown.await(5, TimeUnit.SECONDS));
+    }
+}
