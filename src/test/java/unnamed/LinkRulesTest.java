@@ -64,7 +64,8 @@ public class LinkRulesTest {
         assertTrue(Emulator.waitFor(() -> !Emulator.screenIs(DialogScreen.class), 5000));
         assertFalse(SmsSender.sendEnabled);
         new Thread(new SmsSender("5550003", "Yes please", true, null)).start();
-        assertTrue(Emulator.waitFor(() -> "Send SMS to 5550003 ?".equals(DialogsTest.text()), 5000));
+        assertTrue(Emulator.waitFor(() -> "Send SMS to 5550003 ?".equals(DialogsTest.text())
+                && MainCanvas.currentScreen.listener != null && MainCanvas.currentScreen.softKeyLeft != null, 5000));
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.waitFor(() -> "Message Sent !".equals(DialogsTest.text()), 5000));
         assertTrue(SmsSender.sendEnabled);
