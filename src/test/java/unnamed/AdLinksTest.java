@@ -37,13 +37,13 @@ public class AdLinksTest {
         App.handleEvent(ad);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertTrue("confirm", Emulator.waitFor(() -> "Send SMS to 56767 ?".equals(DialogsTest.text()), 5000));
+        assertTrue("confirm", Emulator.waitFor(() -> DialogsTest.smsAsks("56767"), 5000));
         Emulator.press(Emulator.SOFT_RIGHT); // No
         assertTrue("back to the list", Emulator.waitFor(() -> MainCanvas.currentScreen == list, 5000));
         App.handleEvent(ad);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertTrue("confirm", Emulator.waitFor(() -> "Send SMS to 56767 ?".equals(DialogsTest.text()), 5000));
+        assertTrue("confirm", Emulator.waitFor(() -> DialogsTest.smsAsks("56767"), 5000));
         Emulator.press(Emulator.SOFT_LEFT); // Yes
         assertTrue("sms link pinged", Emulator.waitFor(() -> hits().contains("adlink kind=sms ad=offer n=2"), 5000));
         assertEquals("56767\tNEWS ON\n", new String(Files.readAllBytes(sms.toPath()), "UTF-8"));

@@ -76,6 +76,21 @@ public class DialogsTest {
     }
 
     /** The text of the alert on screen, or null. */
+    /** The SMS confirmation for the number is shown and its sender thread waits for the answer. */
+    static boolean smsAsks(String number) {
+        if (!("Send SMS to " + number + " ?").equals(text())) {
+            return false;
+        }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey().getState() == Thread.State.WAITING && frame.getClassName().equals(SmsSender.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     static String text() {
         try {
             return MainCanvas.currentScreen instanceof DialogScreen ? (String) field("movingMsg").get(MainCanvas.currentScreen) : null;

@@ -46,7 +46,7 @@ public class LinkRulesTest {
         assertTrue(Emulator.server("act=log").contains("&act=adlink&ad=r&n=2&oadest=wtai"));
         // sms: number between ':' and '?', body after '=' decoded; an earlier oadest is ignored
         open("act=adlink&ad=r&n=3&oadest=http%3A%2F%2Fold&oadest=sms%3A5550001%3Fbody%3DHello%2C%20there");
-        assertTrue(Emulator.waitFor(() -> "Send SMS to 5550001 ?".equals(DialogsTest.text()), 5000));
+        assertTrue(Emulator.waitFor(() -> DialogsTest.smsAsks("5550001"), 5000));
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue("pinged", Emulator.waitFor(() -> AdLinksTest.hits().contains("ad=r n=3 dest=sms:5550001?body=Hello, there"), 5000));
         assertTrue(new String(Files.readAllBytes(sms.toPath()), "UTF-8").contains("5550001\tHello, there\n"));
@@ -55,7 +55,7 @@ public class LinkRulesTest {
     @Test
     public void onlyYesSends() throws Exception {
         new Thread(new SmsSender("5550002", "No thanks", true, null)).start();
-        assertTrue(Emulator.waitFor(() -> "Send SMS to 5550002 ?".equals(DialogsTest.text()), 5000));
+        assertTrue(Emulator.waitFor(() -> DialogsTest.smsAsks("5550002"), 5000));
         // cleared while the dialog waits: a dialog left without an answer counts as No
         assertFalse(SmsSender.sendEnabled);
         assertEquals("Yes", MainCanvas.currentScreen.softKeyLeft.name);
@@ -64,8 +64,7 @@ public class LinkRulesTest {
         assertTrue(Emulator.waitFor(() -> !Emulator.screenIs(DialogScreen.class), 5000));
         assertFalse(SmsSender.sendEnabled);
         new Thread(new SmsSender("5550003", "Yes please", true, null)).start();
-        assertTrue(Emulator.waitFor(() -> "Send SMS to 5550003 ?".equals(DialogsTest.text())
-                && MainCanvas.currentScreen.listener != null && MainCanvas.currentScreen.softKeyLeft != null, 5000));
+        assertTrue(Emulator.waitFor(() -> DialogsTest.smsAsks("5550003"), 5000));
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.waitFor(() -> "Message Sent !".equals(DialogsTest.text()), 5000));
         assertTrue(SmsSender.sendEnabled);
