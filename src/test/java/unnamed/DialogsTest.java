@@ -13,12 +13,7 @@ public class DialogsTest {
     @Test
     public void optionsAboutExitAndAlerts() throws Exception {
         Emulator.start();
-        assertTrue("terms shown", Emulator.waitFor(() -> Emulator.screenIs(ScrollScreen.class), 20000));
-        Emulator.press(Emulator.SOFT_LEFT);
-        assertTrue("paper list shown", Emulator.waitFor(() -> Emulator.screenIs(FamilyListScreen.class), 30000));
-        Emulator.press(Emulator.FIRE);
-        assertTrue("categories shown", Emulator.waitFor(() -> Emulator.screenIs(CategoriesScreen.class), 10000));
-        MenuScreen categories = MainCanvas.currentScreen;
+        MenuScreen categories = Reading.openFirstPaper();
 
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue("options open", categories.inSubmenu);
