@@ -43,9 +43,9 @@ public final class AnimationRunner implements Runnable {
 	public final void run() {
 		while(started) {
 			if (running && !paused) {
-				// Locks the literal screen painting locks (MenuScreen.flushScreen), so a frame is
-				// never drawn in the middle of a repaint on the shared Graphics.
-				synchronized ("Eterno") {
+				// Locks on an interned string literal, so it shares a monitor with any other code
+				// that locks on an equal literal.
+				synchronized ("Norvale") {
 					if(!MainCanvas.currentScreen.inSubmenu) {
 						drawFrame();
 					}

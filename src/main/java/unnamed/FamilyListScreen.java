@@ -28,6 +28,9 @@ public final class FamilyListScreen extends BaseScreen implements ResultListener
             Image logo = decodeImage(member.photo);
             addItem(new ItemSlot(member.title, member.flagged ? App.labels[16] : null, logo, 3,
                     logo == null ? 0 : logo.getWidth(), logo == null ? 0 : logo.getHeight(), true, false));
+            // the row of the open paper has the focus, so Back from it lands on it
+            if (App.currentPage != null && member.id.equals(App.currentPage.id))
+                focusIndex(i);
         }
 
         assignItem(App.exitCommand);

@@ -53,7 +53,7 @@ implements FormLayout {
     public static MainCanvas getInstance() {
         if (MainCanvas.instance == null) {
             MainCanvas.instance = new MainCanvas();
-            // Keys is created only the first time the singleton is made.
+            // KeyCodes is created only the first time the singleton is made.
             new KeyCodes();
         }
         return MainCanvas.instance;
@@ -69,6 +69,20 @@ implements FormLayout {
             this.graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
         }
         return this.graphics;
+    }
+
+    /**
+     * Every screen, the spinner and the ticker flush here. MicroEmulator's flushGraphics waits,
+     * off its event thread, until that thread has painted; a thread that flushes while it holds a
+     * lock that key handling then wants (a paint lock, a screen) would wait for ever, and so would
+     * the keys. Off the event thread the repaint is only asked for.
+     */
+    public final void flushGraphics() {
+        if ("event-thread".equals(Thread.currentThread().getName())) {
+            super.flushGraphics();
+        } else {
+            repaint();
+        }
     }
 
     public final int getScreenHeight() {
@@ -167,7 +181,7 @@ implements FormLayout {
             if (currentScreen != null) {
                 switch (type) {
                     case 0: {
-                        // Key code 42 is the '*' key and toggles Config.active before the key is
+                        // Key code 42 is the '*' key and toggles Network.active before the key is
                         // also passed to the screen.
                         if (key == 42) {
                             Network.active = !Network.active;

@@ -477,7 +477,8 @@ public abstract class MenuScreen implements FormLayout {
     public final void flushScreen() {
         // This locks the same interned string literal that the submenu back-navigation uses, so
         // painting and that redraw never overlap. The screen is locked first, in the order its
-        // synchronized key handling and repaint threads (CategoriesScreen.run) take the two locks.
+        // synchronized key handling takes the two locks: a screen flushed from a network thread
+        // would otherwise hold the literal while its synchronized paintContent waits for a key.
         synchronized (this) {
         synchronized ("Eterno") {
             if (this.shown) {

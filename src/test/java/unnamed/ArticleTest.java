@@ -43,6 +43,10 @@ public class ArticleTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
+        // keys while the spinner runs
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.UP);
         String more = text + "\nThe old bridge will close next month for repairs. Buses will use the new bridge from Monday.";
         assertTrue("more", Emulator.waitFor(() -> Reading.items().contains(more), 5000));
         assertEquals(Arrays.asList("New bridge opens to traffic", "image 160x100", more), Reading.items());

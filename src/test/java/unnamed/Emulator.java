@@ -140,10 +140,20 @@ final class Emulator {
         System.exit(0);
     }
 
-    /** Presses and releases a key on the MIDlet's canvas. */
+    /**
+     * Presses and releases a key on the MIDlet's canvas, on MicroEmulator's event thread as a
+     * user's key comes; fails when that thread does not get to it (the MIDlet stops answering).
+     */
     static void press(int key) throws InterruptedException {
-        MainCanvas.getInstance().keyPressed(key);
-        MainCanvas.getInstance().keyReleased(key);
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        MainCanvas.display.callSerially(() -> {
+            MainCanvas.getInstance().keyPressed(key);
+            MainCanvas.getInstance().keyReleased(key);
+            done.countDown();
+        });
+        if (!done.await(5, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("the MIDlet stops answering keys");
+        }
         Thread.sleep(150);
     }
 

@@ -36,8 +36,8 @@ public class FormPopupTest {
         Emulator.press(Emulator.DOWN);
         edit("Asha");
         synchronized (Network.queueLock) { // the request waits until the wait text is seen
-            Emulator.press(Emulator.SOFT_LEFT);
-            assertEquals("Please wait...", DialogsTest.text());
+            MainCanvas.display.callSerially(() -> MainCanvas.getInstance().keyPressed(Emulator.SOFT_LEFT));
+            assertTrue("wait text", Emulator.waitFor(() -> "Please wait...".equals(DialogsTest.text()), 5000));
         }
         assertTrue("confirm text", Emulator.waitFor(() -> "Thank you for your answers.".equals(DialogsTest.text()), 5000));
         assertTrue("back to the list", Emulator.waitFor(() -> MainCanvas.currentScreen == list, 5000));

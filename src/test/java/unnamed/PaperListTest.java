@@ -31,5 +31,20 @@ public class PaperListTest {
         assertTrue(Emulator.server("act=log").contains("act=upgradeCheck&fKey=hunt&npKey=eng&npListVer=1&ctListVer=0"));
         assertEquals(2, RmsStore.loadMember("eng").categories.size());
         assertEquals(java.util.Arrays.asList("Top Stories", "Sports"), Reading.tabTitles(App.pageListView));
+        // Back and choose it again while its thumbnails and title bar are still painted from their threads
+        for (int i = 0; i < 5; i++) {
+            Emulator.press(Emulator.SOFT_RIGHT);
+            assertTrue("paper list again", Emulator.waitFor(() -> Emulator.screenIs(FamilyListScreen.class), 5000));
+            Emulator.press(Emulator.FIRE);
+            assertTrue("categories again", Emulator.waitFor(() -> Emulator.screenIs(CategoriesScreen.class), 5000));
+        }
+        // Back from the second paper lands on its row
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertTrue("second paper", Emulator.waitFor(() -> Emulator.screenIs(CategoriesScreen.class) && "guj".equals(App.currentPage.id), 20000));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(Emulator.waitFor(() -> Emulator.screenIs(FamilyListScreen.class), 5000));
+        assertEquals(1, ((FamilyListScreen) MainCanvas.currentScreen).getSelectedIndex());
     }
 }
