@@ -1,7 +1,7 @@
 /*
  * Stand-in for the product's news server, which can't be had. It serves the MIDlet the protocol
- * described in shared/gaps/data-network.md section 2, building every answer from the files of a
- * data folder (see stubs/data and stubs/README.md); nothing is canned in this code.
+ * described in stubs/README.md, building every answer from the files of a data folder (see
+ * stubs/data); nothing is canned in this code.
  *
  *   java stubs/server/NewsServer.java <port> <dataDir>          (Java 11+ single-file launch)
  *   javac -d /tmp/ns stubs/server/NewsServer.java && java -cp /tmp/ns NewsServer <port> <dataDir>

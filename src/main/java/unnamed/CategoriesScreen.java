@@ -211,7 +211,13 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
                 tab.expanded = tab.expanded && tab.expandable;
 
                 if (shown)
+                {
+                    // The tabs start under topBar, which is taller than footerBar (the layout sizes
+                    // each to its font): its rows under drawTitleBar's bar are filled first.
+                    graphics.setColor(FormLayout.footerBar.fillColor);
+                    graphics.fillRect(FormLayout.topBar.x, FormLayout.topBar.y, FormLayout.topBar.width, FormLayout.topBar.height);
                     drawTitleBar(pager.currentPage == null ? null : pager.getPageTitle());
+                }
 
                 flushScreen();
             }

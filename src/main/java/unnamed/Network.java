@@ -165,7 +165,7 @@ public final class Network implements Runnable {
                 header.append("Accept-Encoding: gzip\r\n");
             }
             header.append("Connection: close\r\n");
-            // NetMessage line: method, full absolute URL, version; the absolute URL is what lets the
+            // Request line: method, full absolute URL, version; the absolute URL is what lets the
             // proxy route the request.
             String get = new StringBuffer().append(request.url).append(" ").append(urlx).append(" ").append("HTTP/1.0").append("\r\n").append(header.toString()).toString();
             if (request.url.equals("POST")) {
