@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -18,6 +19,9 @@ public class FirstRunTest {
         assertTrue("paper list shown", Emulator.waitFor(() -> Emulator.screenIs(FamilyListScreen.class), 30000));
         Vector papers = RmsStore.loadMembers("IN_FAMILY_LIST");
         assertEquals(2, papers.size());
+        // the family's papers come with their categories, and the server's client id is kept
+        assertEquals(Arrays.asList("eng", "Daily Herald", 2, "stub-1"), Arrays.asList(((FamilyMember) papers.elementAt(0)).id,
+                ((FamilyMember) papers.elementAt(0)).title, RmsStore.loadMember("guj").categories.size(), App.clientId));
         assertTrue(Emulator.server("act=log").contains("act=upgradeCheck"));
     }
 }

@@ -1,9 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -12,20 +15,26 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Job 9: a page's form popup and a subscription show once, are filled and sent with their method, with the wait and confirm texts; the server gets the values. */
+/** Job 9: a page's form popup and a subscription show once when their tab opens, are filled and sent with their method, with the wait and confirm texts; the server gets the values. */
 public class FormPopupTest {
 
     @Test
     public void pageFormAndSubscriptionAreShownOnceFilledAndSent() throws Exception {
         Emulator.start();
-        assertTrue("terms shown", Emulator.waitFor(() -> Emulator.screenIs(ScrollScreen.class), 20000));
+        assertTrue("terms shown", Emulator.waitFor(() -> Emulator.screenIs(ScrollScreen.class) && MainCanvas.currentScreen.listener != null, 20000));
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue("paper list shown", Emulator.waitFor(() -> Emulator.screenIs(FamilyListScreen.class), 30000));
-        MenuScreen list = MainCanvas.currentScreen;
-        // as PageManager does with a fetched page: parse it (its form popup is queued), then show the queue
-        page("guj", "sports");
-        ItemQueue.processQueue();
-        assertTrue("survey shown", Emulator.screenIs(FormRequestScreen.class));
+        // the Sports pages are fetched again after a second, so that showing them again asks for their popups again
+        for (String paper : new String[] {"eng", "guj"}) {
+            Files.write(new File(Emulator.data, paper + "/sports/category.properties").toPath(), Arrays.asList("refreshTime=1"), StandardOpenOption.APPEND);
+        }
+        // the Gujarati paper's Sports page carries the survey
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertTrue("categories shown", Emulator.waitFor(() -> Emulator.screenIs(CategoriesScreen.class), 10000));
+        MenuScreen categories = MainCanvas.currentScreen;
+        Emulator.press(Emulator.RIGHT);
+        assertTrue("survey shown", Emulator.waitFor(() -> Emulator.screenIs(FormRequestScreen.class), 10000));
         assertEquals("Reader survey", MainCanvas.currentScreen.title);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // Football instead of Cricket
@@ -40,18 +49,17 @@ public class FormPopupTest {
             assertTrue("wait text", Emulator.waitFor(() -> "Please wait...".equals(DialogsTest.text()), 5000));
         }
         assertTrue("confirm text", Emulator.waitFor(() -> "Thank you for your answers.".equals(DialogsTest.text()), 5000));
-        assertTrue("back to the list", Emulator.waitFor(() -> MainCanvas.currentScreen == list, 5000));
+        assertTrue("back to the categories", Emulator.waitFor(() -> MainCanvas.currentScreen == categories, 5000));
         assertTrue(Emulator.server("act=forms").contains("id=survey clientId=stub-1 method=GET query=client=j2me"
                 + "&res=240x320&clientId=stub-1&appVer=1.0.0&brand=generic&act=form&id=survey&sport=football&pages=news,sports&name=Asha body=\n"));
-        ItemQueue.processQueue();
-        assertTrue("survey not shown again", MainCanvas.currentScreen == list);
+        shownOnce(categories, "np=guj&ct=sports");
 
-        // a subscription shows on the categories screen, as PageManager asks PopupRegistry
+        // Daily Herald opens on Sports, the category opened last, which offers the subscription
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(Emulator.waitFor(() -> Emulator.screenIs(FamilyListScreen.class), 5000));
+        Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        assertTrue("categories shown", Emulator.waitFor(() -> Emulator.screenIs(CategoriesScreen.class), 10000));
-        MenuScreen categories = MainCanvas.currentScreen;
-        String label = page("eng", "sports").label;
-        assertTrue(PopupRegistry.handlePopup(label, false));
+        assertTrue("subscription shown", Emulator.waitFor(() -> Emulator.screenIs(FormRequestScreen.class), 10000));
         assertEquals("Sports club", MainCanvas.currentScreen.title);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // Yes
@@ -60,8 +68,18 @@ public class FormPopupTest {
         assertTrue(Emulator.server("act=forms").contains("id=join clientId=stub-1 method=POST query=client=j2me"
                 + "&res=240x320&clientId=stub-1&appVer=1.0.0&brand=generic&act=form&id=join body=join=yes\n"));
         assertTrue("back to the categories", Emulator.waitFor(() -> MainCanvas.currentScreen == categories, 5000));
-        page("eng", "sports");
-        assertFalse("subscription not shown again", PopupRegistry.handlePopup(label, false));
+        shownOnce(categories, "np=eng&ct=sports");
+    }
+
+    /** Left and Right again: the tab's page is fetched again and shows without its popup. */
+    private static void shownOnce(MenuScreen categories, String page) throws Exception {
+        int fetched = Reading.count(Reading.log(), page);
+        Thread.sleep(1000);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.RIGHT);
+        assertTrue("fetched again", Emulator.waitFor(() -> Reading.count(Reading.log(), page) > fetched, 5000));
+        Thread.sleep(1000);
+        assertTrue("not shown again", MainCanvas.currentScreen == categories);
     }
 
     static ScreenSpec page(String paper, String category) throws Exception {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +12,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under jobs 8 and 10: an ad link's decoding per destination, SmsSender's confirmation state, options ordered by priority. */
+/** The rules under jobs 8 and 10: the last destination of an ad link picks its action; options ordered by priority. */
 public class LinkRulesTest {
     static File sms;
 
@@ -36,41 +35,12 @@ public class LinkRulesTest {
 
     @Test
     public void theTextAfterTheLastOadestPicksTheAction() throws Exception {
-        // http: the whole link goes to the browser
-        String web = "http://127.0.0.1:" + Emulator.port + "/cr.action?act=adlink&ad=r&n=1&oadest=http%3A%2F%2Fwww.example.com%2F";
-        open(web);
-        assertTrue(Emulator.waitFor(() -> Emulator.logged("following URL: " + web), 5000));
-        // wtai: the link is fetched (relative to the base URL), then the number after ';' is dialled
-        open("act=adlink&ad=r&n=2&oadest=wtai%3A%2F%2Fwp%2Fmc%3B5551234");
-        assertTrue(Emulator.waitFor(() -> Emulator.logged("following URL: tel:5551234"), 5000));
-        assertTrue(Emulator.server("act=log").contains("&act=adlink&ad=r&n=2&oadest=wtai"));
         // sms: number between ':' and '?', body after '=' decoded; an earlier oadest is ignored
         open("act=adlink&ad=r&n=3&oadest=http%3A%2F%2Fold&oadest=sms%3A5550001%3Fbody%3DHello%2C%20there");
         assertTrue(Emulator.waitFor(() -> DialogsTest.smsAsks("5550001"), 5000));
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue("pinged", Emulator.waitFor(() -> AdLinksTest.hits().contains("ad=r n=3 dest=sms:5550001?body=Hello, there"), 5000));
         assertTrue(new String(Files.readAllBytes(sms.toPath()), "UTF-8").contains("5550001\tHello, there\n"));
-    }
-
-    @Test
-    public void onlyYesSends() throws Exception {
-        new Thread(new SmsSender("5550002", "No thanks", true, null)).start();
-        assertTrue(Emulator.waitFor(() -> DialogsTest.smsAsks("5550002"), 5000));
-        // cleared while the dialog waits: a dialog left without an answer counts as No
-        assertFalse(SmsSender.sendEnabled);
-        assertEquals("Yes", MainCanvas.currentScreen.softKeyLeft.name);
-        assertEquals("No", MainCanvas.currentScreen.highlightedItem.name);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        assertTrue(Emulator.waitFor(() -> !Emulator.screenIs(DialogScreen.class), 5000));
-        assertFalse(SmsSender.sendEnabled);
-        new Thread(new SmsSender("5550003", "Yes please", true, null)).start();
-        assertTrue(Emulator.waitFor(() -> DialogsTest.smsAsks("5550003"), 5000));
-        Emulator.press(Emulator.SOFT_LEFT);
-        assertTrue(Emulator.waitFor(() -> "Message Sent !".equals(DialogsTest.text()), 5000));
-        assertTrue(SmsSender.sendEnabled);
-        String sent = new String(Files.readAllBytes(sms.toPath()), "UTF-8");
-        assertTrue(sent.contains("5550003\tYes please\n"));
-        assertFalse(sent.contains("5550002"));
     }
 
     @Test

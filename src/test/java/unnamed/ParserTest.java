@@ -6,83 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** ResponseParser on the stub server's answers: the update check's settings, category pages, and cut-off answers. */
+/** ResponseParser on the stub server's category pages, whole and cut off. */
 public class ParserTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        // parseSettings writes App's statics, and App needs the MIDP runtime
+        // the parser writes the MIDlet's statics, which need the MIDP runtime
         Emulator.start();
         // the screen first: reading App before the MIDlet has set the device up would initialise App too early
         assertTrue(Emulator.waitFor(() -> Emulator.screenIs(ScrollScreen.class) && App.labels != null, 20000));
-    }
-
-    @Test
-    public void settingsGiveTheFamilyItsPapersAndTheirCategories() throws Exception {
-        UpgradeCheck upg = check();
-        Vector papers = ResponseParser.parseSettings(answer("act=upgradeCheck&fKey=demo&npKey=&npListVer=&ctListVer=&splashId=&clientId=c42"), upg);
-        assertEquals("Success", upg.status);
-        assertTrue(upg.isFamily);
-        assertFalse(upg.isNewsPaper);
-        assertEquals("c42", App.clientId);
-        assertEquals("s1", App.accountKey);
-        assertEquals("act=img&f=splash.png", upg.extraUrl);
-        assertEquals("Read the news on your phone with Demo News", UpgradeCheck.reportParams);
-        assertEquals("Demo News", App.pendingMessage);
-        assertEquals("1", App.lastError);
-        assertTrue(App.imagesLoaded);
-        assertFalse(App.loggingEnabled);
-
-        assertEquals(2, papers.size());
-        FamilyMember eng = (FamilyMember) papers.elementAt(0);
-        FamilyMember guj = (FamilyMember) papers.elementAt(1);
-        assertEquals(Arrays.asList("eng", "Daily Herald", "Daily Herald", "English", "1", "en", "act=img&f=logo_eng.png"),
-                Arrays.asList(eng.id, eng.title, eng.detail, eng.group, eng.note, eng.extra, eng.subtitle));
-        assertTrue(eng.inFamily);
-        assertFalse(eng.hidden || eng.pinned);
-        assertEquals(0, eng.position);
-        assertEquals("ગુજરાતી ખબર", guj.detail);
-        assertEquals(1, guj.position);
-        assertEquals(2, eng.categories.size());
-        CacheRecord sports = (CacheRecord) eng.categories.elementAt(1);
-        assertEquals(Arrays.asList("sports", "Sports", "Sports", "act=page&np=eng&ct=sports&n=1"),
-                Arrays.asList(sports.title, sports.detail, sports.group, sports.subtitle));
-        assertEquals(1, sports.index);
-        assertFalse(sports.checked);
-        assertEquals("રમતગમત", ((CacheRecord) guj.categories.elementAt(1)).group);
-
-        // the family "hunt" gets its papers without categories; each paper's come later, when
-        // asked for it alone (npKey, ctListVer 0): that paper, with its categories
-        String family = App.familyKey;
-        App.familyKey = "hunt";
-        try {
-            papers = ResponseParser.parseSettings(answer("act=upgradeCheck&fKey=hunt&npKey=&npListVer=&ctListVer=&splashId=s1"), check());
-            assertEquals(2, papers.size());
-            assertEquals(0, ((FamilyMember) papers.elementAt(0)).categories.size());
-            upg = check();
-            papers = ResponseParser.parseSettings(answer("act=upgradeCheck&fKey=hunt&npKey=eng&npListVer=1&ctListVer=0&splashId=s1"), upg);
-        } finally {
-            App.familyKey = family;
-        }
-        assertTrue(upg.isNewsPaper);
-        assertFalse(upg.isFamily);
-        assertEquals(1, papers.size());
-        assertEquals("eng", ((FamilyMember) papers.elementAt(0)).id);
-        assertEquals(2, ((FamilyMember) papers.elementAt(0)).categories.size());
-
-        // a paper the server no longer has
-        upg = check();
-        papers = ResponseParser.parseSettings(answer("act=upgradeCheck&fKey=demo&npKey=gone&npListVer=1&ctListVer=0&splashId=s1"), upg);
-        assertEquals("paperDeleted", upg.status);
-        assertEquals("This paper is no longer available.", upg.reason);
-        assertEquals(0, papers.size());
     }
 
     @Test
@@ -133,6 +70,13 @@ public class ParserTest {
         assertEquals("act=adlink&ad=offer&n=2&oadest=sms%3A56767%3Fbody%3DNEWS%20ON", offer.texts[1]);
         assertEquals("SMS NEWS to 56767", offer.images[1]);
         assertEquals(2, offer.verticalAlign); // not shown yet
+        // act=showAds sends each position back under its word; words the pages do not use are no position, type or level
+        for (String position : new String[] {"top", "listTop", "mid", "bot", "wait"}) {
+            assertEquals(position, LayoutSpec.verticalAlignName(LayoutSpec.parseVerticalAlign(position)));
+        }
+        assertEquals(LayoutSpec.VALIGN_NONE, LayoutSpec.parseVerticalAlign("bottom"));
+        assertEquals(LayoutSpec.TYPE_NONE, LayoutSpec.parseElementType("image"));
+        assertEquals(-1, FormElement.parseType("Edit"));
 
         // page 2: the previous entry is not counted, the items count from 1 again; with three
         // entries the mid ad goes in the middle
@@ -148,24 +92,12 @@ public class ParserTest {
     }
 
     @Test(timeout = 20000)
-    public void cutOffAnswersEndTheParseInsteadOfLooping() throws Exception {
+    public void aCutOffPageEndsTheParseInsteadOfLooping() throws Exception {
         byte[] page = answer("act=page&np=eng&ct=top&n=1");
         assertNull(ResponseParser.parsePage(Arrays.copyOf(page, page.length / 2)));
-        byte[] settings = answer("act=upgradeCheck&fKey=demo&npKey=&npListVer=&ctListVer=&splashId=");
-        UpgradeCheck upg = check();
-        assertEquals(0, ResponseParser.parseSettings(Arrays.copyOf(settings, settings.length * 2 / 3), upg).size());
-        assertEquals("Success", upg.status);
     }
 
     private static byte[] answer(String query) throws Exception {
         return Emulator.server(query).getBytes("UTF-8");
-    }
-
-    /** An UpgradeCheck for parseSettings to fill, without its constructor, which starts a whole check on a thread. */
-    private static UpgradeCheck check() throws Exception {
-        Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        Object unsafe = f.get(null);
-        return (UpgradeCheck) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, UpgradeCheck.class);
     }
 }

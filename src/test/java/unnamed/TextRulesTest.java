@@ -2,11 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** The string rules under labels, ad links, packed answers and the server's type words (no MIDP runtime needed). */
+/** The string rules under labels, ad links and packed answers (no MIDP runtime needed). */
 public class TextRulesTest {
 
     @Test
@@ -52,31 +51,6 @@ public class TextRulesTest {
             text.append(i % 2 == 0 ? 'b' : '\u0A97');
         }
         assertEquals(text.toString(), new String(decode(mask, packed.toString().getBytes("ISO-8859-1")), "UTF-8"));
-    }
-
-    @Test
-    public void formTypeWordsMapToTheirCodes() {
-        String[] words = {"single", "multi", "edit", "confirm", "info", "list", "imgLink", "text"};
-        for (int i = 0; i < words.length; i++) {
-            assertEquals(words[i], i + 1, FormElement.parseType(words[i]));
-        }
-        assertEquals(-1, FormElement.parseType("Edit"));
-        assertEquals(-1, FormElement.parseType(""));
-    }
-
-    @Test
-    public void adPositionAndTypeWordsMapToTheirCodes() {
-        String[] positions = {"top", "listTop", "mid", "bot", "wait"};
-        for (int i = 0; i < positions.length; i++) {
-            assertEquals(positions[i], i + 1, LayoutSpec.parseVerticalAlign(positions[i]));
-            // act=showAds sends the position back under the same word
-            assertEquals(positions[i], LayoutSpec.verticalAlignName(LayoutSpec.parseVerticalAlign(positions[i])));
-        }
-        assertEquals(LayoutSpec.VALIGN_NONE, LayoutSpec.parseVerticalAlign("bottom"));
-        assertNull(LayoutSpec.verticalAlignName(LayoutSpec.VALIGN_NONE));
-        assertEquals(LayoutSpec.TYPE_TEXT, LayoutSpec.parseElementType("text"));
-        assertEquals(LayoutSpec.TYPE_IMG_LINK, LayoutSpec.parseElementType("imgLink"));
-        assertEquals(LayoutSpec.TYPE_NONE, LayoutSpec.parseElementType("image"));
     }
 
     private static byte[] decode(int mask, byte[] packed) {

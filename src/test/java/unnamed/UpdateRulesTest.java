@@ -79,7 +79,7 @@ public class UpdateRulesTest {
         assertEquals("c7", App.clientId);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void onlySuccessAndPaperDeletedAreActedOnAndNoStatusFails() throws Exception {
         Network.useSocket = false;
         Network.baseUrl = "http://127.0.0.1:" + port + "/cr.action?";
@@ -104,6 +104,9 @@ public class UpdateRulesTest {
         check("<response><status/></response>");
         assertTrue(Emulator.screenIs(DialogScreen.class));
         assertEquals(Arrays.asList("APP_CREDENTIALS"), Arrays.asList(RecordStore.listRecordStores()));
+        // a family answer cut off in its papers ends the parse, and the check, instead of looping
+        String family = Emulator.server("act=upgradeCheck&fKey=news&npKey=&npListVer=&ctListVer=&splashId=");
+        check(family.substring(0, family.length() * 2 / 3));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class UsageReportTest {
 
         // the next check sends them again and, on Success, clears the store
         Files.write(family.toPath(), plain);
-        Emulator.waitFor(() -> Emulator.screenIs(CategoriesScreen.class), 5000);
+        assertTrue(Emulator.waitFor(() -> Emulator.screenIs(CategoriesScreen.class), 5000));
         Reading.option(2);
         assertTrue("store cleared", Emulator.waitFor(() -> {
             try {
