@@ -43,9 +43,10 @@ public final class AnimationRunner implements Runnable {
 	public final void run() {
 		while(started) {
 			if (running && !paused) {
-				// Locks on an interned string literal, so it shares a monitor with any other code
-				// that locks on an equal literal.
-				synchronized ("Norvale") {
+				// Takes the screens' paint lock (MenuScreen.flushScreen): a frame drawn in the middle
+				// of a screen's paint moves the shared Graphics' transform under that paint's clip,
+				// and MicroEmulator's drawRGB then throws.
+				synchronized ("Eterno") {
 					if(!MainCanvas.currentScreen.inSubmenu) {
 						drawFrame();
 					}
