@@ -565,6 +565,8 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 				showAlert(null, labels[18], 1, closeCommand, cancelCommand, instance, null, false);
 			}
 		} catch (Exception e) {
+			showAlert(null, "Unable to open the page.", 
+					2, null, null, null, null, false);
 		}
 	}
 	

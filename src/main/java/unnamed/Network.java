@@ -169,11 +169,12 @@ public final class Network implements Runnable {
             // proxy route the request.
             String get = new StringBuffer().append(request.url).append(" ").append(urlx).append(" ").append("HTTP/1.0").append("\r\n").append(header.toString()).toString();
             if (request.url.equals("POST")) {
-                if (this.proxy == null) {
-                    outputStream.write(new StringBuffer().append(get).append("Content-Length: ").append(request.key.getBytes().length).append("\r\n").append("\r\n").toString().getBytes());
-                    outputStream.flush();
-                    outputStream.write(request.key.getBytes());
-                }
+                // With a proxy set, the body is not written, as on the HTTP path; the request line
+                // and headers are sent either way.
+                byte[] body = this.proxy == null ? request.key.getBytes() : new byte[0];
+                outputStream.write(new StringBuffer().append(get).append("Content-Length: ").append(body.length).append("\r\n").append("\r\n").toString().getBytes());
+                outputStream.flush();
+                outputStream.write(body);
             } else {
                 outputStream.write(get.getBytes());
                 // The header block already ends in CRLF, so this adds one blank line and two extra
@@ -372,8 +373,8 @@ public final class Network implements Runnable {
                 insIndex = 0;
             }
             Network.queue.insertElementAt(entry, insIndex);
-            // Starts a worker only if none is running; the counter is unsynchronized, so two
-            // workers can overlap.
+            // Starts a worker only if none is running; a new worker counts itself only once it
+            // runs, so two workers can overlap.
             if (this.activeThreads < 1) {
                 (new Thread(this)).start();
             }
@@ -447,7 +448,15 @@ public final class Network implements Runnable {
     public final void run() {
         ++this.activeThreads;
         NetMessage next = null;
-        while ((next = nextPending()) != null) {
+        while (true) {
+            // The empty check and the decrement share enqueue's lock, so a request queued after
+            // the last check still finds no worker counted and starts one.
+            synchronized (Network.queueLock) {
+                if ((next = nextPending()) == null) {
+                    --this.activeThreads;
+                    return;
+                }
+            }
             // A failed request is never removed and stays marked started, so it is not retried.
             try {
                 next.payload = this.download(next);
@@ -456,7 +465,6 @@ public final class Network implements Runnable {
             } catch (Exception ex) {
             }
         }
-        --this.activeThreads;
     }
 
     public final byte[] download(final NetMessage request) throws Exception {

@@ -527,6 +527,8 @@ public final class ResponseParser {
         String name;
         int aIndex = 0;
         int imgIndex = 0;
+        // elements the reader is inside of, the ad's own included, to leave after an error
+        int open = 1;
 
         try {
             //attrs
@@ -547,6 +549,7 @@ public final class ResponseParser {
             //custom tags
             while (reader.next() != 3) {
                 name = reader.name;
+                open = 2;
 
                 if (name.equals("type")) {
                     ad.layoutFlags = LayoutSpec.parseElementType(reader.text());
@@ -564,8 +567,16 @@ public final class ResponseParser {
                 } else {
                     reader.skip();
                 }
+                open = 1;
             }
         } catch (Exception ex) {
+            // The reader is moved to the ad's end tag, so the page goes on after the ad.
+            try {
+                while (open-- > 0) {
+                    reader.skip();
+                }
+            } catch (Exception e) {
+            }
         }
         ad.verticalAlign = 2;
         return ad;
@@ -631,6 +642,8 @@ public final class ResponseParser {
      */
     private static ItemRecord parseFormPopup(XmlReader reader) {
         ItemRecord form = new ItemRecord();
+        // elements the reader is inside of, the popup's own included, to leave after an error
+        int open = 1;
         try {
             String name;
 
@@ -656,6 +669,7 @@ public final class ResponseParser {
                 } //popup
                 else if (name.equals("formItem")) {
                     FormElement popup = new FormElement();
+                    open = 2;
 
                     //item attrs
                     count = reader.attrCount;
@@ -717,6 +731,7 @@ public final class ResponseParser {
                         }
                     }
                     form.children.addElement(popup);
+                    open = 1;
                 } //cfg
                 else if (name.equals("command")) {
                     FormCommand cfg = new FormCommand();
@@ -764,6 +779,13 @@ public final class ResponseParser {
                 }
             }
         } catch (Exception ex) {
+            // The reader is moved to the popup's end tag, so the caller reads on after it.
+            try {
+                while (open-- > 0) {
+                    reader.skip();
+                }
+            } catch (Exception e) {
+            }
         }
         return form;
     }

@@ -62,10 +62,13 @@ public final class SmsSender implements Runnable, ResultListener2 {
             }
             MessageConnection connection = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(
                     this.number).toString());
-            TextMessage textMessage = (TextMessage) connection.newMessage("text");
-            textMessage.setPayloadText(this.message);
-            connection.send(textMessage);
-            connection.close();
+            try {
+                TextMessage textMessage = (TextMessage) connection.newMessage("text");
+                textMessage.setPayloadText(this.message);
+                connection.send(textMessage);
+            } finally {
+                connection.close();
+            }
             z = true;
             if (SmsSender.sendEnabled) {
                 String status = "Message Sent !";
