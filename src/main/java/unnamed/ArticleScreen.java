@@ -594,7 +594,8 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 					else  {
 						LayoutSpec any;
 						any = (LayoutSpec)item;
-						if(any.text.equals(t.getText())) {
+						// an image entry without text is shown as its linkUrl
+						if(t.getText().equals(any.text!=null?any.text:any.linkUrl)) {
 							App.handleEvent(any);
 							break;
 						}
@@ -611,7 +612,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
                     
                 	// Image items are matched to their entry by image identity, so entries with no
                 	// cached image cannot be matched.
-                	if ((Image)loader.get2(0, item.text) == img.image) {
+                	if (img.image != null && (Image)loader.get2(0, item.text) == img.image) {
                 		
                 		App.handleEvent(page.items.elementAt(i));
                 		break;

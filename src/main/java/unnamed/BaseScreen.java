@@ -307,7 +307,9 @@ public class BaseScreen extends MenuScreen
             else {
                 super.graphics.setFont(Font.getFont(0, 1, itemSlot.style.size));
             }
-            itemSlot.values = this.wrapText(itemSlot.title, FormLayout.checkIcon2.x + 0, FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon2.lineGap, 0, 4, itemSlot.style.lineHeight, false, itemSlot.style);
+            if (itemSlot.title != null) {
+                itemSlot.values = this.wrapText(itemSlot.title, FormLayout.checkIcon2.x + 0, FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon2.lineGap, 0, 4, itemSlot.style.lineHeight, false, itemSlot.style);
+            }
             // The row grows to fit up to 4 wrapped title lines.
             final int textHeight = (itemSlot.values.length - 1) * itemSlot.style.lineHeight;
             if (textHeight > itemSlot.selectedIndex) {
@@ -322,7 +324,9 @@ public class BaseScreen extends MenuScreen
             else {
                 super.graphics.setFont(Font.getFont(0, 1, itemSlot.style.size));
             }
-            itemSlot.values = this.wrapText(itemSlot.title, FormLayout.checkIcon2.x + 0, FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon2.lineGap, 0, 4, itemSlot.style.lineHeight, false, itemSlot.style);
+            if (itemSlot.title != null) {
+                itemSlot.values = this.wrapText(itemSlot.title, FormLayout.checkIcon2.x + 0, FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon2.lineGap, 0, 4, itemSlot.style.lineHeight, false, itemSlot.style);
+            }
             itemSlot.selectedIndex = (itemSlot.values.length - 1) * itemSlot.style.lineHeight;
             // Kind 5 rows are never shorter than dialogPanel.height.
             if (itemSlot.selectedIndex < FormLayout.dialogPanel.height) {
@@ -398,7 +402,7 @@ public class BaseScreen extends MenuScreen
                 super.textRenderer.setStyle(itemSlot.style.size, FormLayout.checkIcon.style, this.selectedColor);
             }
             else {
-                super.graphics.setFont(Font.getFont(0, FormLayout.checkIcon2.style, itemSlot.style.size));
+                super.graphics.setFont(Font.getFont(0, FormLayout.checkIcon.style, itemSlot.style.size));
             }
             // The height still free beside the icon. Detail lines stay beside the icon while it is
             // positive and move to wrapX after that.

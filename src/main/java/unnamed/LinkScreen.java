@@ -43,7 +43,7 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 		for (int i = 0; i < pageInfo.texts.length; i++)
 		{
 			// Null entries are skipped, so menu positions no longer match array positions once a
-			// gap appears.
+			// gap appears; handleLink maps them back.
 			if (pageInfo.texts[i] != null)
 			{
 				menu.addItem(new LinkItem(
@@ -87,6 +87,9 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 	// --- Process URL ---
 	private void handleLink(int index, String override)
 	{
+		// The menu skips null entries, so its index counts only the links before it.
+		for (int i = 0; override == null && i <= index; i++)
+			if (this.pageInfo.texts[i] == null) index++;
 		if (override == null) this.url = this.pageInfo.texts[index];
 		else this.url = override;
 		int posDest = -7;

@@ -218,6 +218,8 @@ implements FormLayout {
             byte[] infoData = new byte[infoStream.available()];
             dataStream.read(imageData, 0, imageData.length);
             infoStream.read(infoData, 0, infoData.length);
+            dataStream.close();
+            infoStream.close();
             String info = new String(infoData);
             // Each entry is "offset,length,name," locating one image inside images.dat
             for (int pos = 0; pos < info.length(); ++pos) {

@@ -13,7 +13,7 @@ public final class MarqueeText
 implements Runnable {
     public TextRenderer textRenderer = TextRenderer.create();
     private int frameDelay;
-    public boolean running;
+    public volatile boolean running;
     private char[] chars;
     private int scrollMode;
     private int image1Width;

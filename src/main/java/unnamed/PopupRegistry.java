@@ -29,7 +29,7 @@ public final class PopupRegistry {
 		
 		// Returns false without acting when the popup is enabled and no action key was pressed, or
 		// when the categories screen is not showing. An unknown label throws here.
-		if((record.extra.enabled && !actionButtonPressed) || !(MainCanvas.currentScreen instanceof CategoriesScreen))
+		if((record.extra != null && record.extra.enabled && !actionButtonPressed) || !(MainCanvas.currentScreen instanceof CategoriesScreen))
 			return false;
 		ItemRecord fr = null;//fr = form record for popup 
 		

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
@@ -32,6 +33,14 @@ public class ArticleTest {
                 + "City officials said the bridge will cut travel time between the two banks by half.";
         assertEquals(Arrays.asList("New bridge opens to traffic", App.labels[100], text, "Read more"), Reading.items());
         assertEquals("1/3", screen.pager.getCurrentIndent() + "/" + screen.pager.unreadCount);
+        // a mid image ad without content (not shown) on the page does not stop Fire on the text
+        Field page = ArticleScreen.class.getDeclaredField("page");
+        page.setAccessible(true);
+        LayoutSpec ad = new LayoutSpec();
+        ad.layoutFlags = LayoutSpec.TYPE_IMG_LINK;
+        ad.horizontalAlign = LayoutSpec.VALIGN_MIDDLE;
+        ad.linkUrl = "Sponsor";
+        ((ScreenSpec) page.get(MainCanvas.currentScreen)).items.insertElementAt(ad, 0);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals(Arrays.asList("New bridge opens to traffic", "placeholder", text, "Read more"), Reading.items());

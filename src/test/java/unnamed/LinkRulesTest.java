@@ -43,6 +43,16 @@ public class LinkRulesTest {
         assertTrue(new String(Files.readAllBytes(sms.toPath()), "UTF-8").contains("5550001\tHello, there\n"));
     }
 
+    /** An ad whose first link slot is empty opens the link after it. */
+    @Test
+    public void aLinkAfterAnEmptySlotOpens() throws Exception {
+        LayoutSpec ad = new LayoutSpec();
+        ad.layoutFlags = LayoutSpec.TYPE_TEXT;
+        ad.texts[1] = "http://www.example.com/second";
+        App.handleEvent(ad);
+        assertTrue(Emulator.waitFor(() -> Emulator.logged("following URL: http://www.example.com/second"), 5000));
+    }
+
     @Test
     public void optionsAreOrderedByPriorityAndRunTheChosenOne() throws Exception {
         DialogScreen screen = new DialogScreen(null, "Options", 1);
