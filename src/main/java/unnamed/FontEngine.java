@@ -279,13 +279,19 @@ public final class FontEngine {
                         // the high bit: 12 lines use 2 bytes per column.
                         int skip = (this.lineCount + 7) / 8;
 
+                        // The background is filled first, as above, so it does not cover the bold
+                        // column drawn beside each pixel.
+                        if (this.advanceBoost != 0) {
+                            for(px = 0; px < this.lineCount; ++px) {
+                                for(py = 0; py < ((this.flags & 1) != 0 ? glyph_width + 1 : glyph_width); ++py) {
+                                    this.pixels[this.glyphLeft + py + (this.penY + px) * this.stride] = this.advanceBoost;
+                                }
+                            }
+                        }
+
                         for(px = 0; px < this.lineCount; ++px) {
                             for(py = 0; py < glyph_width; ++py) {
                                 int offset = py * skip + px / 8;
-                                if (this.advanceBoost != 0) {
-                                    this.pixels[this.glyphLeft + py + (this.penY + px) * this.stride] = this.advanceBoost;
-                                }
-
                                 if ((data[offset] & this.bitMasks[px % 8]) != 0 && this.isDrawing) {
                                     this.pixels[this.glyphLeft + py + (px + this.penY) * this.stride] = this.color;
                                     if ((this.flags & 1) != 0) {
@@ -360,12 +366,12 @@ public final class FontEngine {
             int part = 0;
             int ptr = -1;
             byte[] header = new byte[2];
-            data_stream.read(header, 0, 2);
+            data_stream.readFully(header, 0, 2);
             // A two-byte big-endian length prefixes the glyph table; byte 0 of the table is the
             // glyph count.
             int header_len = (header[0] & 255) * 256 + (header[1] & 255);
             byte[] header_data = new byte[header_len];
-            data_stream.read(header_data, 0, header_len);
+            data_stream.readFully(header_data, 0, header_len);
             data_stream.close();
             int recordLen = 0;
             byte[] name = new byte[200];
@@ -378,13 +384,13 @@ public final class FontEngine {
             // Each glyph record is a length byte, then three metric bytes and that many bitmap bytes
             int c = 1;
             int seg = 0;
-            while (c < header_data.length) {
+            while (c < header_data.length || recordLen == ptr) {
                 // A record is stored once its declared length plus three metric bytes has been
                 // read; records are stored in order, so glyph index equals character code minus
                 // 32.
                 if (recordLen == ptr) {
-                    // The final record is stored only if more bytes follow it, because the loop
-                    // ends when the table is exhausted.
+                    // The loop runs once more after the table is exhausted to store the final
+                    // record.
                     this.storeGlyph(name, recordLen, seg);
                     ++seg;
                     ptr = -1;

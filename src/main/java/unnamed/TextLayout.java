@@ -62,6 +62,7 @@ public final class TextLayout {
         if (!(StringUtil.hasWideChars(new String(inputStr))) && (renderMode != 0))
         {
             leading = 0;
+            linesPerPage = (bottom - top + 1) / getLineAdvance();
         }
     }
     
@@ -73,6 +74,7 @@ public final class TextLayout {
 
     if (!(StringUtil.hasWideChars(new String(inputStr))) && (renderMode != 0)) {
         leading = 0;
+        linesPerPage = (bottom - top + 1) / getLineAdvance();
     }
     return lines;
     }
@@ -85,6 +87,7 @@ public final class TextLayout {
 			
 		if (!(StringUtil.hasWideChars(new String(inputStr))) && (renderMode != 0)) {
 			leading = 0;
+			linesPerPage = (bottom - top + 1) / getLineAdvance();
 		}
 	}
 	

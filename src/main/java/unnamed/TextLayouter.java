@@ -659,6 +659,7 @@ public final class TextLayouter
             	}catch(Exception e){
             		System.out.println("Unable to render word :"+new String(characters,(offset+charIndex)-wordLength,wordLength));
             		e.printStackTrace();
+            		charsRendered = 0;
             	}
                 if (charsRendered > 0) {
                     totalCharsRendered += charsRendered;

@@ -3,9 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
-/** The string rules under labels, ad links and packed answers (no MIDP runtime needed). */
+/** The string rules under labels, ad links and packed answers, and the bitmap font loader (no MIDP runtime needed). */
 public class TextRulesTest {
 
     @Test
@@ -51,6 +56,52 @@ public class TextRulesTest {
             text.append(i % 2 == 0 ? 'b' : '\u0A97');
         }
         assertEquals(text.toString(), new String(decode(mask, packed.toString().getBytes("ISO-8859-1")), "UTF-8"));
+    }
+
+    @Test
+    public void fontLoadsWholeInShortReadsAndWithoutAByteAfterItsLastGlyph() throws Exception {
+        byte[] font = resource("fontengine/data/eng17.dat");
+        byte[][] glyphs = glyphs(font, font.length);
+        // a jar's stream hands the table over in pieces
+        assertArrayEquals(glyphs, glyphs(font, 512));
+        // a table ending with the last glyph's record: the shipped one less its pad byte
+        int length = font.length - 3;
+        byte[] unpadded = java.util.Arrays.copyOf(font, font.length - 1);
+        unpadded[0] = (byte) (length >> 8);
+        unpadded[1] = (byte) length;
+        assertArrayEquals("glyph 255 too", glyphs, glyphs(unpadded, font.length));
+    }
+
+    /** FontEngine's glyph rows, loaded through a class loader whose resource stream gives at most chunk bytes a read. */
+    private static byte[][] glyphs(byte[] font, int chunk) throws Exception {
+        ClassLoader loader = new ClassLoader(TextRulesTest.class.getClassLoader()) {
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("unnamed.FontEngine")) {
+                    return super.loadClass(name, resolve);
+                }
+                byte[] b = resource("unnamed/FontEngine.class");
+                return defineClass(name, b, 0, b.length);
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new ByteArrayInputStream(font) {
+                    public synchronized int read(byte[] b, int off, int len) {
+                        return super.read(b, off, Math.min(len, chunk));
+                    }
+                };
+            }
+        };
+        Object engine = loader.loadClass("unnamed.FontEngine").newInstance();
+        engine.getClass().getMethod("setFont", int.class, String.class, int.class, int.class).invoke(engine, 0, "eng", 17, 0);
+        return (byte[][]) engine.getClass().getField("dataRows").get(engine);
+    }
+
+    private static byte[] resource(String name) {
+        try {
+            return Files.readAllBytes(Paths.get(TextRulesTest.class.getClassLoader().getResource(name).toURI()));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static byte[] decode(int mask, byte[] packed) {
