@@ -112,7 +112,7 @@ public class FontGen {
             int[] g = u == null ? new int[0] : u.length > 0 && (u[0] == BOX || !font.canDisplay(u[0]) || Character.isISOControl(u[0])) ? box(lines, base, px) : render(font, u, lines, base);
             writeGlyph(t, lines, g);
         }
-        t.write(0); // FontEngine stores a record only when a byte follows it
+        t.write(0); // a pad byte after the last record, which FontEngine skips
         byte[] table = t.toByteArray();
         FileOutputStream out = new FileOutputStream(file);
         out.write(table.length >> 8);
