@@ -27,9 +27,9 @@ public final class FormText extends Widget
 		// Field initializers run before this body, so wideLayout is still true here and
 		// rightButton is always the style chosen.
 		this.style = this.wideLayout ? FormLayout.rightButton : FormLayout.leftButton;
-		// The style is a shared static from FormLayout, so this padding applies to every widget
-		// using the same instance.
-		this.style.padding = padding;
+		// The shared style from FormLayout is copied, so this padding stays with this widget.
+		this.style = new TextLayout2(this.style.x, this.style.y, this.style.face, this.style.size, this.style.style,
+				padding, this.style.spacing, this.style.lineGap, this.style.anchor, this.style.extra);
 	}
 
 	public FormText(String text, TextLayout2 style, boolean focusable)
@@ -291,7 +291,7 @@ public final class FormText extends Widget
 						else if (this.scrollLines > 0)
 						{
 							dist = this.scrollLines * this.lineHeight;
-							this.scrollLines -= lookAhead;
+							this.scrollLines = 0;
 						}
 					}
 					this.owner.scrollDown(dist);

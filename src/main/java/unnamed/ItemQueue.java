@@ -48,7 +48,11 @@ public final class ItemQueue
                 break;
             }
             ItemQueue.remove(element);
-            ++n;
+            // A removed item shifts the next one into index n; only a kept (labelled) one is passed.
+            if (element.label != null)
+            {
+                ++n;
+            }
         }
     }
 

@@ -193,8 +193,8 @@ public abstract class MenuScreen implements FormLayout {
                         // stack, so the parent popups reappear behind the current one.
                         this.focusIndex(this.indexStack[0]);
                         this.drawItemList(this.currentItems, this.indexStack[0], FormLayout.sidebar);
-                        for (int i = 1; i < this.depth; ++i) {
-                            this.currentItems = ((Element) this.currentItems.elementAt(this.indexStack[i])).children;
+                        for (int i = 1; i <= this.depth; ++i) {
+                            this.currentItems = ((Element) this.currentItems.elementAt(this.indexStack[i - 1])).children;
                             this.focusIndex(this.indexStack[i]);
                             this.drawItemList(this.currentItems, this.indexStack[i], FormLayout.sidebar);
                         }
@@ -392,10 +392,11 @@ public abstract class MenuScreen implements FormLayout {
                     final String s2 = new String(charArray);
                     this.graphics.setColor(n6);
                     int n10 = n8;
-                    // This is the same centre-to-top anchor rewrite as in drawText. It moves n2
-                    // itself, so the shift builds up again on every line drawn.
+                    int n11 = n2;
+                    // This is the same centre-to-top anchor rewrite as in drawText. It moves a
+                    // copy of n2, so every line gets the same shift.
                     if ((n8 & 0x2) != 0x0) {
-                        n2 -= ((n5 == 8 || n5 == 0 || n5 == 16) ? font.getHeight() : n5) / 2;
+                        n11 -= ((n5 == 8 || n5 == 0 || n5 == 16) ? font.getHeight() : n5) / 2;
                         if ((n8 & 0x4) != 0x0) {
                             n10 = 4;
                         } else if ((n8 & 0x1) != 0x0) {
@@ -412,7 +413,7 @@ public abstract class MenuScreen implements FormLayout {
                             n10 |= 0x20;
                         }
                     }
-                    this.graphics.drawSubstring(s2, i, fitText, n, n2 + (font.getHeight() * n9) + 2, n10);
+                    this.graphics.drawSubstring(s2, i, fitText, n, n11 + (font.getHeight() * n9) + 2, n10);
                 }
                 i += fitText;
             } else {

@@ -742,17 +742,18 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
 
     /**
      * Elements registered directly with this menu go to its own listener; all others are sent to
-     * the listener of the selected item.
+     * the listener of the selected item. A listener that is this menu itself is not called again.
      */
     public void onResult(Element source)
     {
-        (listeners.contains(source) ? this : getSelectedItem()).listener.onResult(source);
+        ResultListener2 target = (listeners.contains(source) ? this : getSelectedItem()).listener;
+        if (target != this)
+            target.onResult(source);
     }
 
     /**
      * The registered set is the menu's own elements plus the selected item's highlighted item,
-     * left softkey and items. Throws if the list is empty, because getSelectedItem then returns
-     * null.
+     * left softkey and items; with an empty list only the menu's own elements.
      */
     private void rebuildListeners()
     {
@@ -762,6 +763,8 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
             super.assignItem((Element)listeners.elementAt(i));
 
         MenuScreen item = getSelectedItem();
+        if (item == null)
+            return;
         super.assignItem(item.highlightedItem);
         super.assignItem(item.softKeyLeft);
 

@@ -247,7 +247,7 @@ public class ScrollScreen extends MenuScreen
 			if (area.height < this.contentHeight) {
 				// The thumb is scaled by area.height / contentHeight; e.g. a 100 pixel area over
 				// 400 of content, scrolled 200, gives top 50 and length 25.
-				int offset = scrollY < 0 ? -scrollY + area.y : scrollY - area.y;
+				int offset = area.y - scrollY;
 				int top = offset * area.height / this.contentHeight;
 				int bottom = (area.height + offset) * area.height / this.contentHeight;
 				FormLayout.menuScroll.barY = area.y + top;
@@ -278,10 +278,10 @@ public class ScrollScreen extends MenuScreen
     {
         int dy;
         // dy is the part of the content still below the area; the scroll never moves past the
-        // content's end.
+        // content's end, and content that ends inside the area is not moved.
         if ((dy = scrollY + contentHeight - (area.y + area.height)) > y)
             scrollY -= y;
-        else
+        else if (dy > 0)
             scrollY -= dy;
     }
 

@@ -33,6 +33,12 @@ public class ArticleTest {
         assertEquals(Arrays.asList("New bridge opens to traffic", App.labels[100], text, "Read more"), Reading.items());
         assertEquals("1/3", screen.pager.getCurrentIndent() + "/" + screen.pager.unreadCount);
         Emulator.press(Emulator.DOWN);
+        // Down to the text scrolls less than the area's top: the scroll thumb stays on its track
+        Emulator.press(Emulator.DOWN);
+        ScrollScreen shown = (ScrollScreen) MainCanvas.currentScreen;
+        assertTrue(shown.scrollY > 0 && shown.scrollY < shown.area.y);
+        assertTrue("thumb on its track", FormLayout.menuScroll.barY > shown.area.y);
+        Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         assertEquals(Arrays.asList("New bridge opens to traffic", "placeholder", text, "Read more"), Reading.items());
         assertTrue("image", Emulator.waitFor(() -> Reading.items().contains("image 160x100"), 5000));

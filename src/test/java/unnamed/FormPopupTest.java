@@ -28,9 +28,15 @@ public class FormPopupTest {
         for (String paper : new String[] {"eng", "guj"}) {
             Files.write(new File(Emulator.data, paper + "/sports/category.properties").toPath(), Arrays.asList("refreshTime=1"), StandardOpenOption.APPEND);
         }
-        // the Gujarati paper's Sports page carries the survey
+        // the Gujarati paper's Sports page carries the survey; its News page the tips form, cancelled
+        // first and still queued when the survey comes (no thumbnail answers in between)
+        Files.write(new File(Emulator.data, "guj/news/category.properties").toPath(), Arrays.asList("popup=tips", "listLayout="), StandardOpenOption.APPEND);
+        Files.write(new File(Emulator.data, "guj/sports/category.properties").toPath(), Arrays.asList("listLayout="), StandardOpenOption.APPEND);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
+        assertTrue("tips shown", Emulator.waitFor(() -> Emulator.screenIs(FormRequestScreen.class), 10000));
+        assertEquals("News tips", MainCanvas.currentScreen.title);
+        Emulator.press(Emulator.SOFT_RIGHT); // Cancel
         assertTrue("categories shown", Emulator.waitFor(() -> Emulator.screenIs(CategoriesScreen.class), 10000));
         MenuScreen categories = MainCanvas.currentScreen;
         Emulator.press(Emulator.RIGHT);
