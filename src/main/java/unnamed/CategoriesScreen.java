@@ -231,7 +231,7 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
     }
 
     /**
-     * Replaces ScrollMenu.onResult, which would call this screen again without end.
+     * Replaces ScrollMenu.onResult, which only passes results on to the selected item's listener.
      */
     public void onResult(Element source)
     {
