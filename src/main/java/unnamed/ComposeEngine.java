@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 /**
@@ -49,8 +50,10 @@ public final class ComposeEngine extends CharSource {
         try
         {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/fontengine/data/banctable.dat"));
-            byte data[] = new byte[stream.available()];
-            stream.read(data);
+            ByteArrayOutputStream whole = new ByteArrayOutputStream();
+            for(int b; (b = stream.read()) != -1;)
+                whole.write(b);
+            byte data[] = whole.toByteArray();
             // each table is a big-endian 16-bit count followed by that many 16-bit entries
             int pos = 0;
             int count = (255 & data[pos]) * 256 + (255 & data[pos + 1]);
@@ -582,7 +585,7 @@ public final class ComposeEngine extends CharSource {
 			{
 				break;
 			}
-            scratch[5 + upperPos] = '\u01FF';
+            scratch[5 + lowerPos] = '\u01FF';
             break;
 
         case 'Z':
@@ -1300,8 +1303,10 @@ public final class ComposeEngine extends CharSource {
 
             case 'G':
             // Same move into a prefix slot, but the syllable ends at once and the code is not
-            // classified.
+            // classified. With no base yet the 255 placeholder is moved, so the escape is drawn.
             case '?':
+                if(scratch[4] == 0)
+                    scratch[4] = '\377';
                 scratch[1 + firstSlot] = scratch[4];
                 scratch[4] = '\0';
                 firstSlot++;

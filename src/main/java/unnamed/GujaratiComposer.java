@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 /**
@@ -541,9 +542,8 @@ public final class GujaratiComposer extends CharSource {
                         }
                     }
                     break;
-                // index is still 0 here, so this tests scratch[5].
                 case 0x9A:
-                    if (scratch[5 + index] == 0xE9) {
+                    if (scratch[5] == 0xE9) {
                         scratch[4] = 'P';
                     } else {
                         scratch[4] = 'Q';
@@ -823,10 +823,12 @@ public final class GujaratiComposer extends CharSource {
             // followed by that many big-endian 16-bit values, so bytes 0x01 0x2C give a count of
             // 300. The order here must match the resource file.
             DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/fontengine/data/" + region + "ctable.dat"));
-            // The whole resource is read into one buffer sized from available(). Any exception
+            // The whole resource is read into one buffer, to the end of the stream. Any exception
             // while loading is only printed, which leaves the tables unset.
-            byte[] buf = new byte[dis.available()];
-            dis.read(buf);
+            ByteArrayOutputStream whole = new ByteArrayOutputStream();
+            for (int b; (b = dis.read()) != -1;)
+                whole.write(b);
+            byte[] buf = whole.toByteArray();
             int offset = 0;
 
             // Each table's count is read from the two bytes at the current offset. The cursor then
@@ -1229,8 +1231,7 @@ public final class GujaratiComposer extends CharSource {
                             reset();
                             return offset;
                         }
-                        // A standalone anusvara returns before the flag and merge steps below.
-                        return 0;
+                        break;
                     default:
                         scratch[5 + bufferLength] = lastChar;
                         bufferLength++;

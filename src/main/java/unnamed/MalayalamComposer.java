@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 /**
@@ -29,11 +30,11 @@ public final class MalayalamComposer extends CharSource {
 		try {
 			DataInputStream stream 
 			= new DataInputStream(getClass().getResourceAsStream("/fontengine/data/" + region + "ctable.dat"));
-			// read the whole file
-			byte[] raw = new byte[stream.available()];
-			// A single read is taken as filling the whole buffer; a short read would leave
-			// trailing zeros and shift every table after it.
-			stream.read(raw);
+			// read the whole file, to the end of the stream
+			ByteArrayOutputStream whole = new ByteArrayOutputStream();
+			for (int b; (b = stream.read()) != -1;)
+				whole.write(b);
+			byte[] raw = whole.toByteArray();
 			int n;
 			int pos = 0;
 			// Each table is a 16-bit big-endian count followed by that many 16-bit big-endian
@@ -502,17 +503,17 @@ public final class MalayalamComposer extends CharSource {
 						// no suffix yet: move slot 6 into the prefix slots,
 						// otherwise add 0x96 and flush
 						if (suffixCount < 1 && currentChar != 77) {
-							// move the current base char into the prefix slots
+							// move the current base char into the prefix slots; with all three
+							// full it stays the base, takes 0x96 and the syllable is flushed
 							state = 0;
-							scratch[0 + prefixCount] = scratch[6];
-							scratch[6] = 0;
-							// When a fourth prefix char arrives, slot 3 has already been
-							// overwritten before the flush.
 							if (prefixCount > 2) {
+								scratch[7] = '\u0096';
 								composeSyllable();
 								reset();
 								return super.offset;
 							}
+							scratch[0 + prefixCount] = scratch[6];
+							scratch[6] = 0;
 							prefixCount++;
 							lastChar = classTable[currentChar];
 							break;
@@ -532,12 +533,12 @@ public final class MalayalamComposer extends CharSource {
 		lastChar2 = currentChar;
 		lastClass = kindTable[lastChar];
 
-		// Char 49 after halantSeen replaces the base and removes the last suffix; with suffixCount
-		// 0 this indexes slot 6 and clears the new base.
+		// Char 49 after halantSeen replaces the base and removes the last suffix, once.
 		if (halantSeen && currentChar == 49) {
 			scratch[6] = '\u00dd';
 			suffixCount--;
 			scratch[7 + suffixCount] = 0;
+			halantSeen = false;
 			return 0;
 		}
 

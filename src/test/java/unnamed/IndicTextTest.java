@@ -88,6 +88,21 @@ public class IndicTextTest {
     }
 
     @Test
+    public void aBengaliHasantaWithNoConsonantIsDrawnOnADottedCircle() throws Exception {
+        Field lock = TextRenderer.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        synchronized (lock.get(null)) {
+            TextRenderer renderer = TextRenderer.create();
+            renderer.setStyle(17, 0, 0xFF000000);
+            char[] chars = "\u09cd\u09bf".toCharArray(); // hasanta, then the i sign in a syllable of its own
+            assertTrue(renderer.measureWidth(chars, 0, chars.length) > 0);
+            TextCursor[] items = TextLayouter.getInstance().currentLine.assemblyItems;
+            assertEquals(32 + 0x3F, items[0].symbol);
+            assertEquals(160, items[1].symbol); // dotted circle
+        }
+    }
+
+    @Test
     public void devanagariAndTamilGoThroughTheirFamilysComposer() throws Exception {
         check("\u0915\u0935\u093f", 32 + 0x3F, 32 + 0x35);                    // कवि: i sign, va
         check("\u0b87\u0bb2\u0bc8", 32 + 0x48, 32 + 0x32);                    // இலை: ai sign, la
