@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -214,10 +215,15 @@ implements FormLayout {
         try {
             InputStream dataStream = this.getClass().getResourceAsStream("/images/images.dat");
             InputStream infoStream = this.getClass().getResourceAsStream("/images/IconsInfo.txt");
-            byte[] imageData = new byte[dataStream.available()];
-            byte[] infoData = new byte[infoStream.available()];
-            dataStream.read(imageData, 0, imageData.length);
-            infoStream.read(infoData, 0, infoData.length);
+            // both are read to the end: available() and one read may give less than the whole
+            ByteArrayOutputStream whole = new ByteArrayOutputStream();
+            for (int b; (b = dataStream.read()) != -1;)
+                whole.write(b);
+            byte[] imageData = whole.toByteArray();
+            whole = new ByteArrayOutputStream();
+            for (int b; (b = infoStream.read()) != -1;)
+                whole.write(b);
+            byte[] infoData = whole.toByteArray();
             dataStream.close();
             infoStream.close();
             String info = new String(infoData);
@@ -243,11 +249,11 @@ implements FormLayout {
     public final String[] readLines(String path, int index) {
         String result = null;
         try {
-            InputStream stream;
-            int available;
-            byte[] data = new byte[available = (stream = this.getClass().getResourceAsStream(path)).available()];
-            stream.read(data, 0, available);
-            String text = new String(data, 0, available, "UTF-8");
+            InputStream stream = this.getClass().getResourceAsStream(path);
+            ByteArrayOutputStream whole = new ByteArrayOutputStream();
+            for (int b; (b = stream.read()) != -1;)
+                whole.write(b);
+            String text = new String(whole.toByteArray(), "UTF-8");
             stream.close();
             // A section starts after the two characters "$" and a digit and runs to the next "$",
             // so the +2 assumes a single-digit index.
