@@ -45,18 +45,34 @@ public final class RmsStore implements RecordComparator
 	public final byte[] readResource(String path)
 	{
 		byte[] arr = null;
+		InputStream is = null;
 		try
 		{
-			InputStream is = this.getClass()
+			is = this.getClass()
 				.getResourceAsStream(path);
-			// available() may report fewer bytes than the resource holds, and one read may return
-			// fewer still; any failure returns null or a partly filled array.
-			arr = new byte[is.available()];
-			is.read(arr, 0, arr.length);
-			is.close();
+			// Read to the end, since available() and a single read may give fewer bytes than the
+			// resource holds; any failure returns null.
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			int n;
+			while ((n = is.read(buf, 0, buf.length)) != -1)
+			{
+				baos.write(buf, 0, n);
+			}
+			arr = baos.toByteArray();
 		}
 		catch (Exception ex)
 		{
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 		return arr;
 	}
@@ -186,8 +202,12 @@ public final class RmsStore implements RecordComparator
 					recordId);
 				FamilyMember member = 
 					RmsStore.decodeMember(data);
-				// Record ids are kept as strings; findRecordId parses them back.
-				index.put(member.id, recordId + "");
+				// Record ids are kept as strings; findRecordId parses them back. A record that
+				// failed its checksum (deleted by readRecord) is skipped.
+				if (member != null)
+				{
+					index.put(member.id, recordId + "");
+				}
 			}
 		}
 		catch (Exception e)
@@ -357,20 +377,42 @@ public final class RmsStore implements RecordComparator
 			}
 			rs = RecordStore.openRecordStore(storeName, true);
 			int recordId;
-			// The record id is looked up in either index but applied to the store chosen by
-			// inFamily, so a member switching lists can update the wrong store.
-			if ((recordId = 
-				RmsStore.findRecordId(member.id)) != -1)
+			Hashtable index = member.inFamily ? 
+				RmsStore.inFamilyIndex : 
+				RmsStore.nonFamilyIndex;
+			Hashtable other = member.inFamily ? 
+				RmsStore.nonFamilyIndex : 
+				RmsStore.inFamilyIndex;
+			// A member switching lists leaves the other store: its entry and record there are
+			// deleted.
+			String oldId = (String) other.remove(member.id);
+			if (oldId != null)
 			{
+				RecordStore old = null;
+				try
+				{
+					old = RecordStore.openRecordStore(member.inFamily ? 
+						"NON_FAMILY_LIST" : "IN_FAMILY_LIST", false);
+					old.deleteRecord(Integer.parseInt(oldId));
+				}
+				catch (Exception e)
+				{
+				}
+				finally
+				{
+					RmsStore.closeStore(old);
+				}
+			}
+			// The record id is looked up only in the index of the store chosen by inFamily.
+			if (index.containsKey(member.id))
+			{
+				recordId = Integer.parseInt((String) index.get(member.id));
 				RmsStore.updateRecord(rs, recordId, data);
 			}
 			else
 			{
 				recordId = RmsStore.addRecord(rs, data);
 			}
-			Hashtable index = member.inFamily ? 
-				RmsStore.inFamilyIndex : 
-				RmsStore.nonFamilyIndex;
 			index.put(member.id, recordId + "");
 			if (saveCategories && 
 				member.categories.size() > 0)
@@ -494,7 +536,8 @@ public final class RmsStore implements RecordComparator
 		{
 			int recordId = RmsStore.findRecordId(member.id);
 			String storeName;
-			if (member.inFamily)
+			// The record is in the store whose index holds the id, as in loadMember.
+			if (RmsStore.inFamilyIndex.containsKey(member.id))
 			{
 				storeName = "IN_FAMILY_LIST";
 			}
@@ -502,12 +545,13 @@ public final class RmsStore implements RecordComparator
 			{
 				storeName = "NON_FAMILY_LIST";
 			}
-			rs = RecordStore.openRecordStore(storeName, false);
-			rs.deleteRecord(recordId);
 			RmsStore.inFamilyIndex.remove(member.id);
 			RmsStore.nonFamilyIndex.remove(member.id);
 			// Categories live in their own store per member, named id + "_categories".
 			RmsStore.deleteStore(member.id + "_categories");
+			// An id in neither index (-1) has no record left to delete; this throws then.
+			rs = RecordStore.openRecordStore(storeName, false);
+			rs.deleteRecord(recordId);
 		}
 		catch (Exception e)
 		{
@@ -618,9 +662,8 @@ public final class RmsStore implements RecordComparator
 				byte[] rec = re.nextRecord();
 				rec = RmsStore.stripChecksum(rec);
 				FamilyMember m = RmsStore.decodeMember(rec);
-				// A record that fails its checksum decodes to null and throws here, ending the
-				// loop.
-				if (m.needsSync)
+				// A record that fails its checksum decodes to null and is skipped.
+				if (m != null && m.needsSync)
 				{
 					m.needsSync = false;
 					RmsStore.saveMember(m, false, true);

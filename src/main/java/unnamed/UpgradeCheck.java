@@ -25,11 +25,11 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 	private Element	openLinkCmd		= new Element(App.labels[7], null, null, 4, 1);
 
 	/**
-	 * Static, so mode, autoMode, running and message are shared by every instance; a new check
-	 * overwrites the values an older thread still reads.
+	 * running and message are static, so shared by every instance; mode and autoMode belong to
+	 * each check, so a new check leaves those of a running thread alone.
 	 */
-	private static short	mode;
-	private static boolean	autoMode;
+	private short	mode;
+	private boolean	autoMode;
 	private static boolean	running;
 	private static String	message;
 	private FamilyMember	cachedPaper;
@@ -52,6 +52,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 	public static UpgradeCheck	instance;
 
 	public boolean	cancelled;
+	private boolean	confirmed;
 
 
 	/**
@@ -61,8 +62,8 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 	public UpgradeCheck(final short mode, final boolean autoMode)
 	{
 		super(null);
-		UpgradeCheck.mode  = mode;
-		UpgradeCheck.autoMode  = autoMode;
+		this.mode  = mode;
+		this.autoMode  = autoMode;
 		final String[]	pair;
 		switch (mode)
 		{
@@ -83,11 +84,11 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 			break;
 
 		}
-		if (autoMode)
-			App.setScreen(this);
-		// modes 1 and 3 are skipped while another check is running
+		// modes 1 and 3 are skipped while another check is running, and show no screen then
 		if (running && (mode == 1 || mode == 3))
 			return;
+		if (autoMode)
+			App.setScreen(this);
 		if (mode == 3)
 			UpgradeCheck.instance = this;
 		// A mode 2 check only flags the registered mode 3 instance; it still starts its own
@@ -130,9 +131,10 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 			App.notificationsEnabled  = false;
 			App.saveSettings();
 			// Wakes the worker thread blocked in run while the mandatory upgrade alert is shown,
-			// so it can go on with the check.
+			// so it can go on with the check; confirmed tells it not to wait when it gets there later.
 			synchronized (this)
 			{
+				confirmed = true;
 				notify();
 			}
 			if (autoMode)
@@ -222,16 +224,14 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 				newItems = ResponseParser.parseSettings(
 								response, this);
 				// A check cancelled by a mode 2 request ends here with no further screen change,
-				// and the finally-style cleanup after the catch still clears running.
+				// and the finally block still clears running.
 				if (cancelled)
 					return;
 				final boolean	upgraded;
 				if (!"Success".equals(status) && !"paperDeleted".equals(status))
 				{
-					// Any status other than the two accepted ones is treated as a completed check
-					// with nothing to apply; only a missing status counts as a failure.
-					if (status == null)
-						throw new Exception();
+					// Any status other than the two accepted ones, a missing one too, is a failure.
+					throw new Exception();
 				}
 				else
 				{
@@ -268,7 +268,8 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 								1, openPageCmd, okCmd, this, null, false);
 							synchronized (this)
 							{
-								wait();
+								while (!confirmed)
+									wait();
 							}
 						}
 						else if (!mandatory)
@@ -466,10 +467,13 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 					default: break;
 					}
 			}
-			running	= false;
-			// After every check, on devices with a high memory total, the page logo is refreshed.
-			if (ImageCache.highMemory)
-				paintFrame();
+			finally
+			{
+				running	= false;
+				// After every check, on devices with a high memory total, the page logo is refreshed.
+				if (ImageCache.highMemory)
+					paintFrame();
+			}
 		}
 	}
 

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -116,6 +118,37 @@ public class NetworkStoreTest {
         tamper(rs);
         rs.closeRecordStore();
         assertEquals(0, RmsStore.loadCategories("tst").size());
+    }
+
+    @Test
+    public void aPaperChangingListsMovesThereAndABadRecordLeavesTheOthersListed() throws Exception {
+        // saved outside the family, then in it: it is in the family's store only, and is deleted
+        // from there whatever flag the caller's copy has
+        FamilyMember moved = paper(0);
+        moved.id = "mv";
+        RmsStore.saveMember(moved, false, false);
+        moved.inFamily = true;
+        RmsStore.saveMember(moved, false, false);
+        assertTrue(RmsStore.loadMember("mv").inFamily);
+        assertFalse(RmsStore.loadMembers("NON_FAMILY_LIST").contains(moved));
+        moved.inFamily = false;
+        RmsStore.deleteMember(moved);
+        assertNull(RmsStore.loadMember("mv"));
+        assertFalse(RmsStore.loadMembers("IN_FAMILY_LIST").contains(moved));
+        // the index read at start-up skips a record that fails its checksum, not the ones after it
+        for (String id : new String[] {"a", "b"}) {
+            moved.id = id;
+            moved.inFamily = true;
+            RmsStore.saveMember(moved, false, false);
+        }
+        RecordStore rs = RecordStore.openRecordStore("IN_FAMILY_LIST", false);
+        tamper(rs);
+        rs.closeRecordStore();
+        Hashtable index = new Hashtable();
+        Method load = RmsStore.class.getDeclaredMethod("loadIndex", String.class, Hashtable.class);
+        load.setAccessible(true);
+        load.invoke(null, "IN_FAMILY_LIST", index);
+        assertEquals(1, index.size());
     }
 
     /** Adds 1 to the first byte of the store's first record; gives the record's id. */

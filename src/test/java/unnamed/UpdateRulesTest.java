@@ -1,12 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -104,9 +106,42 @@ public class UpdateRulesTest {
         check("<response><status/></response>");
         assertTrue(Emulator.screenIs(DialogScreen.class));
         assertEquals(Arrays.asList("APP_CREDENTIALS"), Arrays.asList(RecordStore.listRecordStores()));
+        // so is any other status, such as a failure
+        check("<response><status status=\"Failure\"/></response>");
+        assertEquals(Arrays.asList("APP_CREDENTIALS"), Arrays.asList(RecordStore.listRecordStores()));
         // a family answer cut off in its papers ends the parse, and the check, instead of looping
         String family = Emulator.server("act=upgradeCheck&fKey=news&npKey=&npListVer=&ctListVer=&splashId=");
         check(family.substring(0, family.length() * 2 / 3));
+        // a check that ends on offering an optional upgrade leaves the next check free to run
+        check(upgrade("N"));
+        check("<response><status/></response>");
+    }
+
+    @Test(timeout = 60000)
+    public void aMandatoryUpgradeGoesOnOnceConfirmedInItsOwnMode() throws Exception {
+        Network.useSocket = false;
+        Network.baseUrl = "http://127.0.0.1:" + port + "/cr.action?";
+        App.serverPrefix = Network.baseUrl;
+        App.firstRun = false;
+        MenuScreen under = MainCanvas.previousScreen;
+        // the user confirms before the check waits for it
+        App.notificationsEnabled = true;
+        UpgradeCheck quick = start(upgrade("Y"));
+        synchronized (quick) {
+            assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen.listener == quick, 5000));
+            confirm(quick);
+        }
+        synchronized (App.exitCommand) {
+        }
+        // an update asked for while the check waits is skipped, and leaves the check's mode alone
+        App.notificationsEnabled = true;
+        UpgradeCheck waiting = start(upgrade("Y"));
+        assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen.listener == waiting, 5000));
+        new UpgradeCheck((short) 1, true);
+        confirm(waiting);
+        synchronized (App.exitCommand) {
+        }
+        assertSame(under, MainCanvas.currentScreen);
     }
 
     @Test
@@ -125,15 +160,32 @@ public class UpdateRulesTest {
 
     /** Runs a background check (mode 3) of paper eng with one usage report stored, against the canned answer. */
     private static void check(String xml) throws Exception {
-        answer = "HTTP/1.0 200 OK\r\nContent-Type: text/xml\r\n\r\n" + xml;
-        request = null;
-        App.reportKey = "eng";
-        App.usageBuffer.append("<ctKey>top</ctKey><uid>1</uid>");
-        new UpgradeCheck((short) 3, false);
+        start(xml);
         assertTrue(Emulator.waitFor(() -> request != null, 5000));
         // the check holds this lock for its whole run
         synchronized (App.exitCommand) {
         }
+    }
+
+    private static UpgradeCheck start(String xml) {
+        answer = "HTTP/1.0 200 OK\r\nContent-Type: text/xml\r\n\r\n" + xml;
+        request = null;
+        App.reportKey = "eng";
+        App.usageBuffer.append("<ctKey>top</ctKey><uid>1</uid>");
+        return new UpgradeCheck((short) 3, false);
+    }
+
+    /** A Success that offers an app upgrade, mandatory ("Y") or not. */
+    private static String upgrade(String mandatory) {
+        return "<response><status status=\"Success\"/><upgrade><settings><appUpgradeUrl m=\"" + mandatory
+                + "\">http://x/app.jad</appUpgradeUrl><friendSMS>hi</friendSMS></settings></upgrade></response>";
+    }
+
+    /** What the mandatory upgrade's alert does on its "not now" command. */
+    private static void confirm(UpgradeCheck check) throws Exception {
+        Field ok = UpgradeCheck.class.getDeclaredField("okCmd");
+        ok.setAccessible(true);
+        check.onResult((Element) ok.get(check));
     }
 
     private static int reports() throws Exception {
