@@ -43,11 +43,11 @@ public class LinkRulesTest {
         assertTrue(new String(Files.readAllBytes(sms.toPath()), "UTF-8").contains("5550001\tHello, there\n"));
     }
 
-    /** An ad whose first link slot is empty opens the link after it. */
+    /** An image ad with no image (shown as its linkUrl) whose first link slot is empty opens the link after it. */
     @Test
     public void aLinkAfterAnEmptySlotOpens() throws Exception {
         LayoutSpec ad = new LayoutSpec();
-        ad.layoutFlags = LayoutSpec.TYPE_TEXT;
+        ad.layoutFlags = LayoutSpec.TYPE_IMG_LINK;
         ad.texts[1] = "http://www.example.com/second";
         App.handleEvent(ad);
         assertTrue(Emulator.waitFor(() -> Emulator.logged("following URL: http://www.example.com/second"), 5000));
