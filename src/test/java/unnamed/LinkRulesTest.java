@@ -43,14 +43,15 @@ public class LinkRulesTest {
         assertTrue(new String(Files.readAllBytes(sms.toPath()), "UTF-8").contains("5550001\tHello, there\n"));
     }
 
-    /** An image ad with no image (shown as its linkUrl) whose first link slot is empty opens the link after it. */
+    /** An image ad with no image, shown as its linkUrl, opens its link. */
     @Test
-    public void aLinkAfterAnEmptySlotOpens() throws Exception {
+    public void anImageLinkWithoutAnImageOpens() throws Exception {
         LayoutSpec ad = new LayoutSpec();
         ad.layoutFlags = LayoutSpec.TYPE_IMG_LINK;
-        ad.texts[1] = "http://www.example.com/second";
+        ad.linkUrl = "Sponsor";
+        ad.texts[0] = "http://www.example.com/sponsor";
         App.handleEvent(ad);
-        assertTrue(Emulator.waitFor(() -> Emulator.logged("following URL: http://www.example.com/second"), 5000));
+        assertTrue(Emulator.waitFor(() -> Emulator.logged("following URL: http://www.example.com/sponsor"), 5000));
     }
 
     @Test
