@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-
 /**
  * Builds one syllable at a time in scratch: slot 0 a leading code, 1..3 prefixes, 4 the base, 5..9
  * marks. firstSlot and nextSlot count the filled prefix and mark slots.
@@ -49,11 +46,7 @@ public final class ComposeEngine extends CharSource {
         super.position = 0;
         try
         {
-            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/fontengine/data/banctable.dat"));
-            ByteArrayOutputStream whole = new ByteArrayOutputStream();
-            for(int b; (b = stream.read()) != -1;)
-                whole.write(b);
-            byte data[] = whole.toByteArray();
+            byte data[] = RmsStore.getInstance().readResource("/fontengine/data/banctable.dat");
             // each table is a big-endian 16-bit count followed by that many 16-bit entries
             int pos = 0;
             int count = (255 & data[pos]) * 256 + (255 & data[pos + 1]);
@@ -143,8 +136,6 @@ public final class ComposeEngine extends CharSource {
                 lookupValues[n] = hi * 256 + lo;
                 pos += 2;
             }
-
-            stream.close();
         }
         catch(Exception exception)
         {

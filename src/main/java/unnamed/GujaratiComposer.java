@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-
 /**
  * Gujarati (script) character composer.
  */
@@ -822,13 +819,9 @@ public final class GujaratiComposer extends CharSource {
             // outputTable, inputMap, classTable, typeTable. Each is a two-byte big-endian count
             // followed by that many big-endian 16-bit values, so bytes 0x01 0x2C give a count of
             // 300. The order here must match the resource file.
-            DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/fontengine/data/" + region + "ctable.dat"));
             // The whole resource is read into one buffer, to the end of the stream. Any exception
             // while loading is only printed, which leaves the tables unset.
-            ByteArrayOutputStream whole = new ByteArrayOutputStream();
-            for (int b; (b = dis.read()) != -1;)
-                whole.write(b);
-            byte[] buf = whole.toByteArray();
+            byte[] buf = RmsStore.getInstance().readResource("/fontengine/data/" + region + "ctable.dat");
             int offset = 0;
 
             // Each table's count is read from the two bytes at the current offset. The cursor then
@@ -904,7 +897,6 @@ public final class GujaratiComposer extends CharSource {
                 typeTable[i] = (char) (offset_high * 256 + offset_low);
                 offset++;
             }
-            dis.close();
         } catch (Exception e) {
             System.out.println("LangComposeDev Data Loading" + e.toString());
         }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -213,19 +211,9 @@ implements FormLayout {
 
     private void loadImages() {
         try {
-            InputStream dataStream = this.getClass().getResourceAsStream("/images/images.dat");
-            InputStream infoStream = this.getClass().getResourceAsStream("/images/IconsInfo.txt");
             // both are read to the end: available() and one read may give less than the whole
-            ByteArrayOutputStream whole = new ByteArrayOutputStream();
-            for (int b; (b = dataStream.read()) != -1;)
-                whole.write(b);
-            byte[] imageData = whole.toByteArray();
-            whole = new ByteArrayOutputStream();
-            for (int b; (b = infoStream.read()) != -1;)
-                whole.write(b);
-            byte[] infoData = whole.toByteArray();
-            dataStream.close();
-            infoStream.close();
+            byte[] imageData = RmsStore.getInstance().readResource("/images/images.dat");
+            byte[] infoData = RmsStore.getInstance().readResource("/images/IconsInfo.txt");
             String info = new String(infoData);
             // Each entry is "offset,length,name," locating one image inside images.dat
             for (int pos = 0; pos < info.length(); ++pos) {
@@ -249,12 +237,7 @@ implements FormLayout {
     public final String[] readLines(String path, int index) {
         String result = null;
         try {
-            InputStream stream = this.getClass().getResourceAsStream(path);
-            ByteArrayOutputStream whole = new ByteArrayOutputStream();
-            for (int b; (b = stream.read()) != -1;)
-                whole.write(b);
-            String text = new String(whole.toByteArray(), "UTF-8");
-            stream.close();
+            String text = new String(RmsStore.getInstance().readResource(path), "UTF-8");
             // A section starts after the two characters "$" and a digit and runs to the next "$",
             // so the +2 assumes a single-digit index.
             int start = text.indexOf(new StringBuffer().append("$").append(index).toString()) + 2;

@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-
 /**
  * Turns a stream of input codes into glyph runs one syllable at a time, using a 15-slot scratch
  * buffer: 0–2 prefix, 3–5 extra marks, 6 base, 7–14 suffix.
@@ -28,13 +25,8 @@ public final class MalayalamComposer extends CharSource {
 		endReached = false;
 		super.position = 0;
 		try {
-			DataInputStream stream 
-			= new DataInputStream(getClass().getResourceAsStream("/fontengine/data/" + region + "ctable.dat"));
 			// read the whole file, to the end of the stream
-			ByteArrayOutputStream whole = new ByteArrayOutputStream();
-			for (int b; (b = stream.read()) != -1;)
-				whole.write(b);
-			byte[] raw = whole.toByteArray();
+			byte[] raw = RmsStore.getInstance().readResource("/fontengine/data/" + region + "ctable.dat");
 			int n;
 			int pos = 0;
 			// Each table is a 16-bit big-endian count followed by that many 16-bit big-endian
@@ -95,7 +87,6 @@ public final class MalayalamComposer extends CharSource {
 				valueTable[i] = (char) (hi * 256 + lo);
 				pos += 2;
 			}
-			stream.close();
 		} catch (Exception e) {
 			// A load failure is only printed, so the tables stay null and later lookups
 			// throw.
