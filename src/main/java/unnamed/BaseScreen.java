@@ -627,7 +627,7 @@ public class BaseScreen extends MenuScreen
     }
     
     // Splits text into at most maxLines lines; returns the start offsets of the lines followed by the end offset.
-    private int[] wrapText(final String text, final int x, final int wrapX, final int right, int heightLeft, final int maxLines, final int lineHeight, final boolean wrapBelow, final TextLayout2 layout) {
+    private int[] wrapText(final String text, final int x, final int wrapX, final int right, int heightLeft, final int maxLines, final int lineHeight, final boolean wrapBelow, final TextStyle layout) {
         // Holds the line starts plus one end offset, so at most five entries: maxLines must stay
         // at 4 or below. Callers pass 2 or 4.
         final int[] breaks = new int[5];
@@ -697,7 +697,7 @@ public class BaseScreen extends MenuScreen
         return result;
     }
     
-    private void drawWrapped(final Graphics graphics, final String text, final int[] breaks, final int x, final int wrapX, final int y, int heightLeft, final int lineHeight, final boolean wrapBelow, final TextLayout2 layout, final int anchor) {
+    private void drawWrapped(final Graphics graphics, final String text, final int[] breaks, final int x, final int wrapX, final int y, int heightLeft, final int lineHeight, final boolean wrapBelow, final TextStyle layout, final int anchor) {
         for (int i = 0; i < breaks.length - 1; ++i) {
             final int start = breaks[i];
             final int end = breaks[i + 1];

@@ -10,7 +10,7 @@ public final class FormText extends Widget
 	private char[] chars;
 	private Vector lines;
 	private boolean wideLayout = true;
-	private TextLayout2 style;
+	private TextStyle style;
 	private int scrollLines;
 	private int lineCount;
 	public int lineHeight;
@@ -28,11 +28,11 @@ public final class FormText extends Widget
 		// rightButton is always the style chosen.
 		this.style = this.wideLayout ? FormLayout.rightButton : FormLayout.leftButton;
 		// The shared style from FormLayout is copied, so this padding stays with this widget.
-		this.style = new TextLayout2(this.style.x, this.style.y, this.style.face, this.style.size, this.style.style,
+		this.style = new TextStyle(this.style.x, this.style.y, this.style.face, this.style.size, this.style.style,
 				padding, this.style.spacing, this.style.lineGap, this.style.anchor, this.style.extra);
 	}
 
-	public FormText(String text, TextLayout2 style, boolean focusable)
+	public FormText(String text, TextStyle style, boolean focusable)
 	{
 		this.text = text;
 		this.chars = text != null ? text.toCharArray() : new char[0];

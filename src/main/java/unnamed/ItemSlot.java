@@ -25,7 +25,7 @@ public final class ItemSlot {
 	}
 
 	public int[] offsets;
-	public TextLayout2 style;
+	public TextStyle style;
 	public int selectedIndex;
 	public int originX;
 	public int originY;

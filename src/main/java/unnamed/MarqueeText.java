@@ -24,7 +24,7 @@ implements Runnable {
     private int image1X;
     private int image2X;
     private int image3X;
-    private TextLayout2 style;
+    private TextStyle style;
     private long startTime;
     private long endTime;
     private int elapsed;
@@ -42,12 +42,12 @@ implements Runnable {
         this.graphics = this.canvas.getGraphics2();
     }
 
-    public final void configure(String text, int scrollMode, int frameDelay, TextLayout2 layout, Area area) {
+    public final void configure(String text, int scrollMode, int frameDelay, TextStyle layout, Area area) {
         this.scrollMode = scrollMode;
         this.frameDelay = frameDelay;
         // The layout is copied field by field, so later changes to the caller's object do not
         // affect this ticker.
-        this.style = new TextLayout2(layout.x, layout.y, layout.face, layout.size, layout.style, layout.padding, layout.spacing, layout.lineGap, layout.anchor, layout.extra);
+        this.style = new TextStyle(layout.x, layout.y, layout.face, layout.size, layout.style, layout.padding, layout.spacing, layout.lineGap, layout.anchor, layout.extra);
         this.bounds = area;
         this.setText(text);
     }

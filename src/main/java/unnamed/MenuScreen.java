@@ -671,7 +671,7 @@ public abstract class MenuScreen implements FormLayout {
         }
     }
 
-    public final void drawDialog(final String s, final Area area, final TextLayout2 textLayout2) {
+    public final void drawDialog(final String s, final Area area, final TextStyle textLayout2) {
         if (area.filled) {
             this.drawBoxPlain(area.x, area.y, area.width, area.height, area.radius, area.outlined, area.outlineColor, area.borderWidth, area.fillColor, area.filled);
         } else {

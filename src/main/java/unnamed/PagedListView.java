@@ -14,10 +14,10 @@ public final class PagedListView extends MenuScreen {
     public int itemCount;
     private int pageSize;
     private Area bounds;
-    private TextLayout2 itemStyle;
+    private TextStyle itemStyle;
     private ScrollBar scrollBar2;
 
-    public PagedListView(Area bounds, TextLayout2 itemStyle, ScrollBar scrollBar, int pageSize) {
+    public PagedListView(Area bounds, TextStyle itemStyle, ScrollBar scrollBar, int pageSize) {
         super((String)null);
         this.bounds = bounds;
         this.itemStyle = itemStyle;

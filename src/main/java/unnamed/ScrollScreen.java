@@ -24,7 +24,7 @@ public class ScrollScreen extends MenuScreen
     private String titleText = "";
     public boolean showTitle = false;
     private Area titleArea;
-    private TextLayout2 titleFont;
+    private TextStyle titleFont;
     /** A shared callback to return user input to */
     public ResultListener listener2;
     public TextLayout titleLayout, bodyLayout;

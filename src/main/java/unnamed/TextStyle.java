@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 
-public final class TextLayout2 {
+public final class TextStyle {
     public int lineHeight;
     public int padding;
     public int spacing;
@@ -16,17 +16,16 @@ public final class TextLayout2 {
     public int lineGap;
 
     /**
-     * Arguments are shifted by one slot: lineHeight goes to padding, padding to spacing and
-     * spacing to lineGap; the lineHeight field is computed by setFont.
+     * The lineHeight field is computed by setFont.
      */
-    public TextLayout2(int x, int y, int face, int size, int style, int lineHeight, int padding, int spacing, int anchor, int extra) {
+    public TextStyle(int x, int y, int face, int size, int style, int padding, int spacing, int lineGap, int anchor, int extra) {
         this.x = x;
         this.y = y;
         this.anchor = anchor;
         this.style = style;
-        this.padding = lineHeight;
-        this.spacing = padding;
-        this.lineGap = spacing;
+        this.padding = padding;
+        this.spacing = spacing;
+        this.lineGap = lineGap;
         this.extra = extra;
         setFont(face, size);
     }
