@@ -16,7 +16,7 @@ public final class ByteScanner extends CharSource
      * Values come from output at index currentChar minus 32; a code of 32 or below yields 0, so
      * index 0 of the table is never read.
      */
-    public final int available2()
+    public final int compose()
     {
         if (currentChar - 32 <= 0)
         {

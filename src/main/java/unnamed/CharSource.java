@@ -23,7 +23,11 @@ public abstract class CharSource {
     public boolean ready;
     public boolean useAltGlyphs;
 
-    public abstract int available2();
+    /**
+     * Takes currentChar. Returns the width of the glyphs now ready in children, or 0 while a
+     * syllable is still open.
+     */
+    public abstract int compose();
 
     public abstract void reset();
 

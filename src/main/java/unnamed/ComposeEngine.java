@@ -1232,7 +1232,7 @@ public final class ComposeEngine extends CharSource {
      * Feeds currentChar into the syllable buffer. Returns 0 while the syllable is still open, or
      * the offset summed by emit once a finished syllable has been turned into glyphs in children.
      */
-    public final int available2()
+    public final int compose()
     {
         // A base slot still holding the 255 placeholder means the previous code filled only a
         // prefix, mark or slot-0 position. Such a syllable is flushed as soon as any further code

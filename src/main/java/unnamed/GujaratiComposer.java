@@ -742,7 +742,7 @@ public final class GujaratiComposer extends CharSource {
     }
 
     /**
-     * lastInput is set to 0xff so that none of the adjacency rules in available2 match the first
+     * lastInput is set to 0xff so that none of the adjacency rules in compose match the first
      * character of a new cluster.
      */
     public final void reset() {
@@ -923,7 +923,7 @@ public final class GujaratiComposer extends CharSource {
      * Takes currentChar. Returns 0 while the cluster is still being built. When the cluster is
      * flushed, it returns its total width in offset, and state is reset for the next cluster.
      */
-    public final int available2() {
+    public final int compose() {
         // A cluster holding only the 0xE2 placeholder base is flushed straight away.
         if (scratch[4] == 0xE2) {
             flushBuffer();

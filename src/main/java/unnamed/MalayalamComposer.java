@@ -383,7 +383,7 @@ public final class MalayalamComposer extends CharSource {
 			scratch[i] = 0;
 		}
 		pendingLead = false;
-		// 0xFF is outside every range tested at the start of available2, so the first char of a
+		// 0xFF is outside every range tested at the start of compose, so the first char of a
 		// syllable never triggers the pair flush.
 		lastChar2 = '\u00ff';
 	}
@@ -391,7 +391,7 @@ public final class MalayalamComposer extends CharSource {
 	// ── main composition loop ────────────────────────────────────────────
 	// handles currentChar
 	// returns super.offset when a syllable was flushed, 0 otherwise
-	public final int available2() {
+	public final int compose() {
 
 		// flush immediately if slot 6 holds the 'p' placeholder
 		if (scratch[6] == 'p') {

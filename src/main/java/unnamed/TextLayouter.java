@@ -295,7 +295,7 @@ public final class TextLayouter
         this.currentLine.savePosition();
         while (!this.renderer.endReached)
         {
-           int nRendered = this.renderer.available2();
+           int syllableWidth = this.renderer.compose();
             if (this.column == 0 && this.renderer.currentChar == ' ')
             {
                 this.renderer.ready = true;
@@ -338,13 +338,13 @@ public final class TextLayouter
             }
             else
             {
-                if (nRendered != 0)
+                if (syllableWidth != 0)
                 {
                     this.renderer.ready = false;
                     // When the word does not fit the remaining width, it moves to a new line,
                     // unless clipped is set without keepTail. keepTail always stops the layout at
                     // this point.
-                    if (this.width - this.currentLine.penX < nRendered && (!clipped || this.keepTail))
+                    if (this.width - this.currentLine.penX < syllableWidth && (!clipped || this.keepTail))
                     {
                         if (!this.keepTail)
                         {
