@@ -13,7 +13,7 @@ public final class ByteScanner extends CharSource
     }
 
     /**
-     * Values come from output at index currentChar minus 32; a code of 32 or below yields 0, so
+     * Values come from glyphWidths at index currentChar minus 32; a code of 32 or below yields 0, so
      * index 0 of the table is never read.
      */
     public final int compose()
@@ -24,7 +24,7 @@ public final class ByteScanner extends CharSource
         }
         else
         {
-            return output[currentChar - 32];
+            return glyphWidths[currentChar - 32];
         }
     }
 

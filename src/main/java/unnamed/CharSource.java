@@ -12,9 +12,9 @@ public abstract class CharSource {
     public int offset;
     public TextCursor[] children;
     /** glyph advances of the font */
-    public byte[] input;
+    public byte[] advances;
     /** glyph bitmap widths of the font */
-    public byte[] output;
+    public byte[] glyphWidths;
     /** the word, ended by a '\0' */
     public char[] source;
     public int length;

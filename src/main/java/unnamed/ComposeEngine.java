@@ -616,13 +616,13 @@ public final class ComposeEngine extends CharSource {
     }
 
     /**
-     * Appends one glyph to children and adds input[c - 32] to offset, so c must be at least 32.
+     * Appends one glyph to children and adds advances[c - 32] to offset, so c must be at least 32.
      * count is 0 for the listed glyphs and 2 for all others. children must have a free entry at
      * outputCount.
      */
     private final void emit(char c) {
         children[outputCount].symbol = c;
-        super.offset += input[c - 32];
+        super.offset += advances[c - 32];
         switch(c)
         {
         default:

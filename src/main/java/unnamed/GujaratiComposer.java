@@ -387,7 +387,7 @@ public final class GujaratiComposer extends CharSource {
      */
     private final void emitChar(char sign) {
         children[outputIndex].symbol = sign;
-        offset += input[sign - 32];
+        offset += advances[sign - 32];
         switch (sign) {
             case 0xE9:
             case 0xEA:

@@ -129,8 +129,8 @@ public final class MalayalamComposer extends CharSource {
 	// sets count=2 for codes 0x90–0x95
 	private final void emitGlyph(char c) {
 		children[glyphCount].symbol = c;
-		// Width comes from input[], indexed from ' ', so c must be at least 0x20.
-		super.offset += input[c - ' '];
+		// Width comes from advances[], indexed from ' ', so c must be at least 0x20.
+		super.offset += advances[c - ' '];
 		switch (c) {
 			case '\u0090':
 			case '\u0091':

@@ -284,8 +284,8 @@ public final class TextLayouter
             this.indent = indent - this.currentLine.capHeight;
             this.currentLine.penY = this.indent;
         }
-        this.renderer.input = this.currentLine.advances;
-        this.renderer.output = this.currentLine.rightBearings;
+        this.renderer.advances = this.currentLine.advances;
+        this.renderer.glyphWidths = this.currentLine.rightBearings;
         this.renderer.children = this.currentLine.assemblyItems;        
         this.renderer.reset();
         this.renderer.source = wordChars;
