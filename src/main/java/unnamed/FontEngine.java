@@ -28,7 +28,7 @@ public final class FontEngine {
     public int advanceBoost;
     public byte[] leftBearings;
     public byte[] advances;
-    public byte[] rightBearings;
+    public byte[] glyphWidths;
     public byte[][] dataRows;
     public final TextCursor[] assemblyItems;
     public boolean isDrawing;
@@ -90,17 +90,17 @@ public final class FontEngine {
         int oldy = 0;
         int next_pos;
         if (this.fontId == 0) {
-            this.drawGlyph(this.leftBearings[this.currentChar - 32], this.advances[this.currentChar - 32], this.rightBearings[this.currentChar - 32], this.dataRows[this.currentChar - 32], this.currentChar);
+            this.drawGlyph(this.leftBearings[this.currentChar - 32], this.advances[this.currentChar - 32], this.glyphWidths[this.currentChar - 32], this.dataRows[this.currentChar - 32], this.currentChar);
         } else {
             do {
                 // Indexes start at -1 and pre-increment, so the first item is slot 0; more than 15
                 // items without the end bit would overrun the array.
                 char c = this.assemblyItems[++text_pos].symbol;
                 int pos0 = this.penX;
-                this.drawGlyph(this.leftBearings[c - 32], this.advances[c - 32], this.rightBearings[c - 32], this.dataRows[c - 32], (char)c);
+                this.drawGlyph(this.leftBearings[c - 32], this.advances[c - 32], this.glyphWidths[c - 32], this.dataRows[c - 32], (char)c);
                 // Tracks the furthest right edge any stacked glyph reaches, plus one column when
                 // bold flag 1 is set.
-                if ((next_pos = pos0 + this.leftBearings[c - 32] + this.rightBearings[c - 32] + ((this.flags & 1) != 0 ? 1 : 0)) > text_pos0) {
+                if ((next_pos = pos0 + this.leftBearings[c - 32] + this.glyphWidths[c - 32] + ((this.flags & 1) != 0 ? 1 : 0)) > text_pos0) {
                     text_pos0 = next_pos;
                 }
             } while((this.assemblyItems[text_pos].count & 1) == 0);
@@ -378,7 +378,7 @@ public final class FontEngine {
             int ix = header_data[0] & 255;
             this.leftBearings = new byte[ix];
             this.advances = new byte[ix];
-            this.rightBearings = new byte[ix];
+            this.glyphWidths = new byte[ix];
             this.dataRows = new byte[ix][];
 
             // Each glyph record is a length byte, then three metric bytes and that many bitmap bytes
@@ -413,22 +413,22 @@ public final class FontEngine {
     }
 
     /**
-     * Byte 1 is the drawn bitmap width and byte 2 the pen advance, despite the local names.
+     * Byte 0 is the left bearing, byte 1 the drawn bitmap width and byte 2 the pen advance.
      */
-    private void storeGlyph(byte[] glyph_data, int column, int columns) {
+    private void storeGlyph(byte[] glyph_data, int length, int index) {
         byte leftBearing = glyph_data[0];
-        byte rightBearing = glyph_data[1];
+        byte glyphWidth = glyph_data[1];
         byte advance = glyph_data[2];
-        byte[] dataRow = new byte[column - 3];
+        byte[] dataRow = new byte[length - 3];
 
-        for(int i = 3; i < column; ++i) {
+        for(int i = 3; i < length; ++i) {
             dataRow[i - 3] = glyph_data[i];
         }
 
-        this.leftBearings[columns] = leftBearing;
-        this.advances[columns] = advance;
-        this.rightBearings[columns] = rightBearing;
-        this.dataRows[columns] = dataRow;
+        this.leftBearings[index] = leftBearing;
+        this.advances[index] = advance;
+        this.glyphWidths[index] = glyphWidth;
+        this.dataRows[index] = dataRow;
     }
 
     /**

@@ -285,7 +285,7 @@ public final class TextLayouter
             this.currentLine.penY = this.indent;
         }
         this.renderer.advances = this.currentLine.advances;
-        this.renderer.glyphWidths = this.currentLine.rightBearings;
+        this.renderer.glyphWidths = this.currentLine.glyphWidths;
         this.renderer.children = this.currentLine.assemblyItems;        
         this.renderer.reset();
         this.renderer.source = wordChars;

@@ -61,7 +61,7 @@ public class IndicTextTest {
                 x -= font.advances[lastSyllable[i] - 32];
             }
             for (int i = 0; i < lastSyllable.length; i++) {
-                right = Math.max(right, x + font.leftBearings[lastSyllable[i] - 32] + font.rightBearings[lastSyllable[i] - 32]);
+                right = Math.max(right, x + font.leftBearings[lastSyllable[i] - 32] + font.glyphWidths[lastSyllable[i] - 32]);
                 x += font.advances[lastSyllable[i] - 32];
             }
             assertEquals(word + " width", right, width);
