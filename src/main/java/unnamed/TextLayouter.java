@@ -8,9 +8,9 @@ public final class TextLayouter
         
     private CharSource renderer;
     public FontEngine currentLine;   
-    public ByteScanner defaultRenderer;
+    public ByteScanner defaultComposer;
     private static FontEngine[] lineCache;
-    private static CharSource[] rendererCache;
+    private static CharSource[] composerCache;
     public int width;
     public int maxWidth;
     public boolean wrap;
@@ -40,7 +40,7 @@ public final class TextLayouter
     }
     
     /**
-     * Creating the instance also replaces the static font and renderer caches.
+     * Creating the instance also replaces the static font and composer caches.
      */
     private TextLayouter()
     {
@@ -50,7 +50,7 @@ public final class TextLayouter
         // There are 40 slots: 4 size buckets for each language 0–9, indexed by
         // 4*language+fontSize.
         TextLayouter.lineCache = new FontEngine[40];
-        TextLayouter.rendererCache = new CharSource[10];
+        TextLayouter.composerCache = new CharSource[10];
         this.wordState = new ToggleFlags();
     }
     
@@ -72,7 +72,7 @@ public final class TextLayouter
     }
     
     /**
-     * Per-language renderers are created once and cached; Devanagari and Gurmukhi use the
+     * Per-language composers are created once and cached; Devanagari and Gurmukhi use the
      * Gujarati composer, Kannada, Telugu and Tamil the Malayalam one, each with its own tables.
      * If creation fails, the slot stays null and renderer becomes null. Unlisted languages,
      * including 0, use ByteScanner.
@@ -85,130 +85,130 @@ public final class TextLayouter
         {
             case 1:
             {
-                if (TextLayouter.rendererCache[1] == null)
+                if (TextLayouter.composerCache[1] == null)
                 {
                     try
                     {
-                        TextLayouter.rendererCache[1] = new GujaratiComposer("dev");
+                        TextLayouter.composerCache[1] = new GujaratiComposer("dev");
                     } catch (Exception ex)
                     {
                     }
                 }
-                this.renderer = TextLayouter.rendererCache[1];
+                this.renderer = TextLayouter.composerCache[1];
                 regionCode = "dev";
                 break;
             }
             case 2:
             {
-            	if (TextLayouter.rendererCache[2] == null)
+            	if (TextLayouter.composerCache[2] == null)
                 {
                     try
                     {
-                        TextLayouter.rendererCache[2] = (CharSource) Class.forName("unnamed.GujaratiComposer").newInstance();
+                        TextLayouter.composerCache[2] = (CharSource) Class.forName("unnamed.GujaratiComposer").newInstance();
                     } catch (Exception e){}
                 }
-                this.renderer = TextLayouter.rendererCache[2];
+                this.renderer = TextLayouter.composerCache[2];
                 regionCode = "guj";
                 break;
             }
             case 6:
             {
-            	 if (TextLayouter.rendererCache[6] == null)
+            	 if (TextLayouter.composerCache[6] == null)
                  {
                      try
                      {
-                         TextLayouter.rendererCache[6] = new MalayalamComposer("kan");
+                         TextLayouter.composerCache[6] = new MalayalamComposer("kan");
                      } catch (Exception ex)
                      {
                      }
                  }
-                 this.renderer = TextLayouter.rendererCache[6];
+                 this.renderer = TextLayouter.composerCache[6];
                  regionCode = "kan";
                  break;
             }
             case 3:
             {
-                if (TextLayouter.rendererCache[3] == null)
+                if (TextLayouter.composerCache[3] == null)
                 {
                     try
                     {
-                        TextLayouter.rendererCache[3] = new GujaratiComposer("pun");
+                        TextLayouter.composerCache[3] = new GujaratiComposer("pun");
                     } catch (Exception ex2)
                     {
                     }
                 }
-                this.renderer = TextLayouter.rendererCache[3];
+                this.renderer = TextLayouter.composerCache[3];
                 regionCode = "pun";
                 break;
             }
             case 4:
             {
-                if (TextLayouter.rendererCache[4] == null)
+                if (TextLayouter.composerCache[4] == null)
                 {
                     try
                     {
-                        TextLayouter.rendererCache[4] = (CharSource) Class.forName("unnamed.ComposeEngine").newInstance();
+                        TextLayouter.composerCache[4] = (CharSource) Class.forName("unnamed.ComposeEngine").newInstance();
                     } catch (Exception ex3)
                     {
                     }
                 }
-                this.renderer = TextLayouter.rendererCache[4];
+                this.renderer = TextLayouter.composerCache[4];
                 regionCode = "ban";
                 break;
             }
 
             case 7:
             {
-                if (TextLayouter.rendererCache[7] == null)
+                if (TextLayouter.composerCache[7] == null)
                 {
                     try
                     {
-                        TextLayouter.rendererCache[7] = new MalayalamComposer("tel");
+                        TextLayouter.composerCache[7] = new MalayalamComposer("tel");
                     } catch (Exception ex4)
                     {
                     }
                 }
-                this.renderer = TextLayouter.rendererCache[7];
+                this.renderer = TextLayouter.composerCache[7];
                 regionCode = "tel";
                 break;
             }
             case 8:
             {
-                if (TextLayouter.rendererCache[8] == null)
+                if (TextLayouter.composerCache[8] == null)
                 {
                     try
                     {
-                        TextLayouter.rendererCache[8] = new MalayalamComposer("tam");
+                        TextLayouter.composerCache[8] = new MalayalamComposer("tam");
                     } catch (Exception ex5)
                     {
                     }
                 }
-                this.renderer = TextLayouter.rendererCache[8];
+                this.renderer = TextLayouter.composerCache[8];
                 regionCode = "tam";
                 break;
             }
             case 9:
             {
-                if (TextLayouter.rendererCache[9] == null)
+                if (TextLayouter.composerCache[9] == null)
                 {
                     try
                     {
-                        TextLayouter.rendererCache[9] = (CharSource) Class.forName("unnamed.MalayalamComposer").newInstance();
+                        TextLayouter.composerCache[9] = (CharSource) Class.forName("unnamed.MalayalamComposer").newInstance();
                     } catch (Exception ex6)
                     {
                     }
                 }
-                this.renderer = TextLayouter.rendererCache[9];
+                this.renderer = TextLayouter.composerCache[9];
                 regionCode = "mal";
                 break;
             }
             default:
             {
-                if (this.defaultRenderer == null)
+                if (this.defaultComposer == null)
                 {
-                    this.defaultRenderer = new ByteScanner();
+                    this.defaultComposer = new ByteScanner();
                 }
-                this.renderer = this.defaultRenderer;
+                this.renderer = this.defaultComposer;
                 regionCode = "eng";
                 break;
             }
@@ -245,13 +245,13 @@ public final class TextLayouter
     }
 
     /**
-     * This drops the cached fonts and renderers so they are rebuilt on next use. defaultRenderer
+     * This drops the cached fonts and composers so they are rebuilt on next use. defaultComposer
      * is kept.
      */
     public static void reset()
     {
         TextLayouter.lineCache = new FontEngine[40];
-        TextLayouter.rendererCache = new CharSource[10];
+        TextLayouter.composerCache = new CharSource[10];
     }
     
     /**
