@@ -86,8 +86,6 @@ public final class FontEngine {
         this.isDrawing = true;
         int text_pos = -1;
         int text_pos0 = this.penX;
-        int bar = 0;
-        int oldy = 0;
         int next_pos;
         if (this.fontId == 0) {
             this.drawGlyph(this.leftBearings[this.currentChar - 32], this.advances[this.currentChar - 32], this.glyphWidths[this.currentChar - 32], this.dataRows[this.currentChar - 32], this.currentChar);
@@ -97,7 +95,7 @@ public final class FontEngine {
                 // items without the end bit would overrun the array.
                 char c = this.assemblyItems[++text_pos].symbol;
                 int pos0 = this.penX;
-                this.drawGlyph(this.leftBearings[c - 32], this.advances[c - 32], this.glyphWidths[c - 32], this.dataRows[c - 32], (char)c);
+                this.drawGlyph(this.leftBearings[c - 32], this.advances[c - 32], this.glyphWidths[c - 32], this.dataRows[c - 32], c);
                 // Tracks the furthest right edge any stacked glyph reaches, plus one column when
                 // bold flag 1 is set.
                 if ((next_pos = pos0 + this.leftBearings[c - 32] + this.glyphWidths[c - 32] + ((this.flags & 1) != 0 ? 1 : 0)) > text_pos0) {

@@ -995,7 +995,7 @@ public final class GujaratiComposer extends CharSource {
                         reset();
                         return offset;
                     } else if (currentChar == NARROW) {
-                        lastChar = (char) UEND;
+                        lastChar = UEND;
                         scratch[5 + bufferLength] = lastChar;
                         bufferLength++;
                         flushBuffer();

@@ -54,8 +54,7 @@ public final class TextLayout {
 		
 	}
 	
-    public final void setText(char[] ch, int textWidth) {
-        char[] inputStr = ch;
+    public final void setText(char[] inputStr, int textWidth) {
         layoutText(inputStr, textWidth, 0);
         cursorSet = false;
         // For custom rendering, text with no char above 0xff gets no leading between lines.
@@ -66,8 +65,7 @@ public final class TextLayout {
         }
     }
     
-    public final Vector setTextLines(char[] ch, int textWidth){
-    char[] inputStr = ch;
+    public final Vector setTextLines(char[] inputStr, int textWidth){
     
     layoutText(inputStr, textWidth, 0);
     cursorSet = false;

@@ -300,8 +300,7 @@ public final class TextLayouter
             {
                 this.renderer.ready = true;
                 this.currentLine.drawUnderline();
-                final FontEngine fontEngine = this.currentLine;
-                fontEngine.penX += this.currentLine.advance;
+                this.currentLine.penX += this.currentLine.advance;
                 cursor.x = this.currentLine.penX;
                 renderedChars = this.renderer.position;
                 this.renderer.advance();
@@ -323,8 +322,7 @@ public final class TextLayouter
                     }                    
                     return this.renderer.position - 1;
                 }
-                final FontEngine fontEngine2 = this.currentLine;
-                fontEngine2.penY += this.currentLine.assistGap + this.currentLine.lineCount;
+                this.currentLine.penY += this.currentLine.assistGap + this.currentLine.lineCount;
                 this.currentLine.savePosition();
                 wordState.dirty = true;
                 this.renderer.advance();
@@ -361,8 +359,7 @@ public final class TextLayouter
                             }
                             return renderedChars - 1;
                         }
-                        final FontEngine fontEngine3 = this.currentLine;
-                        fontEngine3.penY += this.currentLine.assistGap + this.currentLine.lineCount;
+                        this.currentLine.penY += this.currentLine.assistGap + this.currentLine.lineCount;
                         wordState.dirty = true;
                         // With wrap off, the whole word restarts from its first character on the
                         // new line.

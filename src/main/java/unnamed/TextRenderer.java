@@ -19,8 +19,7 @@ public final class TextRenderer {
     public final int[] background;
 
     public static TextRenderer create() {
-        TextRenderer renderer;
-        return renderer = new TextRenderer();
+        return new TextRenderer();
     }
 
     private TextRenderer() {
