@@ -163,19 +163,18 @@ public final class TextRenderer {
             int width = measureWidth(chars, offset, length);
             cursor.x = x;
             cursor.y = y;
-            // Anchor bits follow Graphics: LEFT, HCENTER, RIGHT, TOP, BASELINE, BOTTOM
-            if ((anchor & 4) != 0) {
+            if ((anchor & Graphics.LEFT) != 0) {
                 cursor.x = x;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 cursor.x = x - (width / 2);
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 cursor.x = x - width;
             }
-            if ((anchor & 16) != 0) {
+            if ((anchor & Graphics.TOP) != 0) {
                 cursor.y = y;
-            } else if ((anchor & 64) != 0) {
+            } else if ((anchor & Graphics.BASELINE) != 0) {
                 cursor.y = y - getBaseline();
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 cursor.y = y - lineHeight;
             }
             return width;
