@@ -57,7 +57,7 @@ public final class FormText extends Widget
 		layout.setBounds(this.owner.area.x, this.owner.area.y, this.style.lineGap, this.owner.area.height);
 		if (this.pendingItems != null)
 		{
-			TextRenderer.setFallbackFonts(this.pendingItems);
+			TextRenderer.setStyleRanges(this.pendingItems);
 		}
 		// Depth is lines times advance; 3 lines at an advance of 20 give 60 pixels.
 		this.lines = layout.setTextLines(this.chars, this.chars.length);
@@ -66,7 +66,7 @@ public final class FormText extends Widget
 		this.lineHeight = layout.getLineAdvance();
 		if (this.wideLayout)
 		{
-			TextRenderer.setFallbackFonts(null);
+			TextRenderer.setStyleRanges(null);
 		}
 	}
 
@@ -129,12 +129,12 @@ public final class FormText extends Widget
 				this.owner.scrollY + this.lastY + this.depth + 17);
 		if (this.pendingItems != null)
 		{
-			TextRenderer.setFallbackFonts(this.pendingItems);
+			TextRenderer.setStyleRanges(this.pendingItems);
 		}
 		this.painter.paint(graphics);
 		if (this.wideLayout)
 		{
-			TextRenderer.setFallbackFonts(null);
+			TextRenderer.setStyleRanges(null);
 		}
 	}
 

@@ -193,7 +193,11 @@ public final class TextRenderer {
         }
     }
 
-    public static void setFallbackFonts(Vector fallbackFonts) {
-        engine.breaks = fallbackFonts;
+    /**
+     * Sets the Spacing ranges (left..top) whose characters get their own colour, flags and
+     * background; null for none.
+     */
+    public static void setStyleRanges(Vector styleRanges) {
+        engine.breaks = styleRanges;
     }
 }

@@ -69,14 +69,14 @@ public class EnglishTextTest {
         range.gap = background;
         Vector ranges = new Vector();
         ranges.addElement(range);
-        TextRenderer.setFallbackFonts(ranges);
+        TextRenderer.setStyleRanges(ranges);
         TextRenderer renderer = TextRenderer.create();
         renderer.setStyle(21, 1, 0xFF000000);
         char[] text = "Tiny".toCharArray();
         int width = renderer.measureWidth(text, 0, text.length);
         Image image = Image.createImage(width, 21);
         renderer.draw(image.getGraphics(), text, 0, text.length, 0, 0, Graphics.TOP | Graphics.LEFT);
-        TextRenderer.setFallbackFonts(null);
+        TextRenderer.setStyleRanges(null);
         int[] rgb = new int[width * 21];
         image.getRGB(rgb, 0, width, 0, 0, width, 21);
         int ink = 0;
