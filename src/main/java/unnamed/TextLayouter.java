@@ -12,7 +12,7 @@ public final class TextLayouter
     private static FontEngine[] lineCache;
     private static CharSource[] composerCache;
     public int width;
-    public int maxWidth;
+    public int height;
     public boolean wrap;
     public int column;
     public static TextLayouter instance;
@@ -55,8 +55,8 @@ public final class TextLayouter
     }
     
     /**
-     * The pixel buffer only grows and holds width*height ints. height is stored in maxWidth, which
-     * layoutWord uses as the vertical limit.
+     * The pixel buffer only grows and holds width*height ints. layoutWord uses height
+     * as the vertical limit.
      */
     public final void setSize(final int width, final int height, final boolean wrap)
     {
@@ -67,7 +67,7 @@ public final class TextLayouter
             this.bufferLength = width * height;
         }
         this.width = width;
-        this.maxWidth = height;
+        this.height = height;
         this.wrap = wrap;
     }
     
@@ -269,7 +269,7 @@ public final class TextLayouter
             this.column = 0;
         }
         this.selectLanguage(this.column, size, flags);
-        this.currentLine.setPixelBuffer(this.buffer, this.maxWidth, this.width);
+        this.currentLine.setPixelBuffer(this.buffer, this.height, this.width);
         this.currentLine.attachCursor(cursor);
         this.currentLine.color = color;
         this.currentLine.flags = flags;
@@ -310,9 +310,9 @@ public final class TextLayouter
                     || (this.column == 0 && this.renderer.currentChar == '\n'))
             {
                 this.renderer.ready = true;
-                // maxWidth is the vertical limit here. Crossing it sets enabled, which makes
+                // height is the vertical limit here. Crossing it sets enabled, which makes
                 // layoutParagraph stop.
-                if (this.currentLine.penY + this.currentLine.assistGap + this.currentLine.lineCount * 2 >= this.maxWidth)
+                if (this.currentLine.penY + this.currentLine.assistGap + this.currentLine.lineCount * 2 >= this.height)
                 {
                     wordState.enabled = true;
                     if (!this.wrap && this.renderer.position != 0)
@@ -349,7 +349,7 @@ public final class TextLayouter
                             this.currentLine.glyphLeft = 0;
                             this.currentLine.penX = 0;
                         }
-                        if (this.keepTail || this.currentLine.penY + this.currentLine.assistGap + this.currentLine.lineCount * 2 >= this.maxWidth)
+                        if (this.keepTail || this.currentLine.penY + this.currentLine.assistGap + this.currentLine.lineCount * 2 >= this.height)
                         {
                             wordState.enabled = true;
                             if (!this.wrap && this.renderer.position != 0)
