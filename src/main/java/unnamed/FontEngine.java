@@ -25,7 +25,7 @@ public final class FontEngine {
     public int fontId;
     public int flags;
     public int color;
-    public int advanceBoost;
+    public int backgroundColor;
     public byte[] leftBearings;
     public byte[] advances;
     public byte[] glyphWidths;
@@ -158,10 +158,10 @@ public final class FontEngine {
                     // packed bit row for row 16 after all columns: for width 5 the data is 10
                     // column bytes plus 1 tail byte.
                     if (this.lineCount == 17) {
-                        if (this.advanceBoost != 0) {
+                        if (this.backgroundColor != 0) {
                             for(px = 0; px < this.lineCount; ++px) {
                                 for(py = 0; py < ((this.flags & 1) != 0 ? glyph_width + 1 : glyph_width); ++py) {
-                                    this.pixels[this.glyphLeft + py + (this.penY + px) * this.stride] = this.advanceBoost;
+                                    this.pixels[this.glyphLeft + py + (this.penY + px) * this.stride] = this.backgroundColor;
                                 }
                             }
                         }
@@ -279,10 +279,10 @@ public final class FontEngine {
 
                         // The background is filled first, as above, so it does not cover the bold
                         // column drawn beside each pixel.
-                        if (this.advanceBoost != 0) {
+                        if (this.backgroundColor != 0) {
                             for(px = 0; px < this.lineCount; ++px) {
                                 for(py = 0; py < ((this.flags & 1) != 0 ? glyph_width + 1 : glyph_width); ++py) {
-                                    this.pixels[this.glyphLeft + py + (this.penY + px) * this.stride] = this.advanceBoost;
+                                    this.pixels[this.glyphLeft + py + (this.penY + px) * this.stride] = this.backgroundColor;
                                 }
                             }
                         }
@@ -450,10 +450,10 @@ public final class FontEngine {
             return;
         }
 
-        if (!this.clipped && this.advanceBoost != 0) {
+        if (!this.clipped && this.backgroundColor != 0) {
             for(int y = 0; y < this.lineCount; ++y) {
                 for(int x = 0; x < this.advance; ++x) {
-                    this.pixels[this.penX + x + (this.penY + y) * this.stride] = this.advanceBoost;
+                    this.pixels[this.penX + x + (this.penY + y) * this.stride] = this.backgroundColor;
                 }
             }
         }

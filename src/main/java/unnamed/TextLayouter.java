@@ -273,7 +273,7 @@ public final class TextLayouter
         this.currentLine.attachCursor(cursor);
         this.currentLine.color = color;
         this.currentLine.flags = flags;
-        this.currentLine.advanceBoost = shadowColor;
+        this.currentLine.backgroundColor = shadowColor;
         this.renderer.endReached = false;
         this.renderer.ready = true;
         this.renderer.position = 0;
