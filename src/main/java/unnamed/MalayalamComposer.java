@@ -10,7 +10,7 @@ public final class MalayalamComposer extends CharSource {
 	public int extraCount; // number of chars in slots 3–5
 	public int glyphCount;
 	public int lastClass;
-	public char lastChar2;
+	public char prevInput;
 	public boolean halantSeen;
 
 	public MalayalamComposer() {
@@ -385,7 +385,7 @@ public final class MalayalamComposer extends CharSource {
 		pendingLead = false;
 		// 0xFF is outside every range tested at the start of compose, so the first char of a
 		// syllable never triggers the pair flush.
-		lastChar2 = '\u00ff';
+		prevInput = '\u00ff';
 	}
 
 	// ── main composition loop ────────────────────────────────────────────
@@ -401,7 +401,7 @@ public final class MalayalamComposer extends CharSource {
 		}
 
 		// flush when the previous and the current char fall in these ranges
-		if (lastChar2 >= 61 && lastChar2 <= 76 && currentChar >= 61 && currentChar <= 76 || lastChar2 >= 1 && lastChar2 <= 3 && (currentChar >= 60 && currentChar <= 77 || currentChar >= 1 && currentChar <= 3) || lastChar2 == 60 && currentChar == 60) {
+		if (prevInput >= 61 && prevInput <= 76 && currentChar >= 61 && currentChar <= 76 || prevInput >= 1 && prevInput <= 3 && (currentChar >= 60 && currentChar <= 77 || currentChar >= 1 && currentChar <= 3) || prevInput == 60 && currentChar == 60) {
 			composeSyllable();
 			reset();
 			return super.offset;
@@ -412,7 +412,7 @@ public final class MalayalamComposer extends CharSource {
 		// class 16 with no pending lead: remember it and wait for the next char
 		if (lastChar == 16 && !pendingLead) {
 			pendingLead = true;
-			lastChar2 = currentChar;
+			prevInput = currentChar;
 			return 0;
 		}
 
@@ -521,7 +521,7 @@ public final class MalayalamComposer extends CharSource {
 		}
 
 		// remember this char and look up the kind of its class
-		lastChar2 = currentChar;
+		prevInput = currentChar;
 		lastClass = kindTable[lastChar];
 
 		// Char 49 after halantSeen replaces the base and removes the last suffix, once.
