@@ -563,7 +563,7 @@ public class BaseScreen extends MenuScreen
                 titleHeight = 0;
                 // The font height comes from a different TextRenderer measure for device fonts
                 // (face 0) than for face 1.
-                final int fontHeight = ((itemSlot.style.face == 0) ? TextLayout.getFontLeading(itemSlot.style.size) : TextLayout.getFontIndex(itemSlot.style.size));
+                final int fontHeight = ((itemSlot.style.face == 0) ? TextLayout.getFontLeading(itemSlot.style.size) : TextLayout.getCustomFontLeading(itemSlot.style.size));
                 textY = y + FormLayout.checkIcon2.y + (fontHeight >> 1);
             }
             // Title-only icon rows centre the title vertically against the icon area.

@@ -28,7 +28,7 @@ public final class TextLayout {
 		else {
 			customFont.setStyle(height, style, color);
 			lineHeight = height;
-			leading = getFontIndex(height);
+			leading = getCustomFontLeading(height);
 		}
 		// Lines per page depends on line height plus leading, so it is recomputed after each style
 		// change.
@@ -350,7 +350,7 @@ public final class TextLayout {
 		customFont = TextRenderer.create();
 		customFont.setStyle(17, 0, 0xff000000);
 		lineHeight = 17;
-		leading = getFontIndex(17);
+		leading = getCustomFontLeading(17);
 	}
 	linesPerPage = (this.bottom - this.top + 1) / getLineAdvance();
     }
@@ -373,7 +373,7 @@ public final class TextLayout {
     /**
      * Extra leading used for custom-font heights; any other height gets 0.
      */
-    public static int getFontIndex(int height) {
+    public static int getCustomFontLeading(int height) {
 		switch (height) {
 			case 14:
 				return 1;

@@ -37,7 +37,7 @@ public final class TextStyle {
     public final void setFont(int face, int size) {
         this.face = face;
         this.size = size;
-        lineHeight = face == 0 ? Font.getFont(Font.FACE_SYSTEM, this.style, size).getHeight() + TextLayout.getFontLeading(size) : size + TextLayout.getFontIndex(size);
+        lineHeight = face == 0 ? Font.getFont(Font.FACE_SYSTEM, this.style, size).getHeight() + TextLayout.getFontLeading(size) : size + TextLayout.getCustomFontLeading(size);
     }
 
 }
