@@ -55,7 +55,7 @@ public final class FontEngine {
      * Fills the rectangle from the saved pen position to glyphLeft, lineCount rows high, with
      * white, clearing the last drawn glyph area.
      */
-    public final void renderPixels() {
+    public final void eraseWord() {
         this.isDrawing = false;
 
         for(int y = 0; y < this.lineCount; ++y) {

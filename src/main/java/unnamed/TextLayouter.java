@@ -317,7 +317,7 @@ public final class TextLayouter
                     wordState.enabled = true;
                     if (!this.wrap && this.renderer.position != 0)
                     {
-                        this.currentLine.renderPixels();
+                        this.currentLine.eraseWord();
                         return 0;
                     }                    
                     return this.renderer.position - 1;
@@ -354,7 +354,7 @@ public final class TextLayouter
                             wordState.enabled = true;
                             if (!this.wrap && this.renderer.position != 0)
                             {
-                                this.currentLine.renderPixels();
+                                this.currentLine.eraseWord();
                                 return 0;
                             }
                             return renderedChars - 1;
@@ -365,7 +365,7 @@ public final class TextLayouter
                         // new line.
                         if (!this.wrap && this.renderer.position != 0)
                         {
-                            this.currentLine.renderPixels();
+                            this.currentLine.eraseWord();
                             this.renderer.position = 0;
                             this.renderer.advance();
                             this.currentLine.currentChar = this.renderer.currentChar;
