@@ -353,7 +353,7 @@ public final class FontEngine {
         this.loadFontData("/fontengine/data/" + fontName + lineCount + ".dat");
     }
 
-    public final void setPixelBuffer(int[] i_buffer, int i_offset, int i_width) {
+    public final void setPixelBuffer(int[] i_buffer, int i_height, int i_width) {
         this.pixels = i_buffer;
         this.stride = i_width;
     }
