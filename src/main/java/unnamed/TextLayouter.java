@@ -260,7 +260,7 @@ public final class TextLayouter
      * The renderer state is reset for every word.
      */
     private int layoutWord(final char[] wordChars, final int length, final Cursor cursor, final int size, final int flags,
-            final ToggleFlags wordState, final int indent, final boolean clipped, final int color, final int shadowColor)
+            final ToggleFlags wordState, final int indent, final boolean clipped, final int color, final int backgroundColor)
     {
         int renderedChars = 0;
         // Class 24 (unclassified characters) is rendered with the language-0 font and renderer.
@@ -273,7 +273,7 @@ public final class TextLayouter
         this.currentLine.attachCursor(cursor);
         this.currentLine.color = color;
         this.currentLine.flags = flags;
-        this.currentLine.backgroundColor = shadowColor;
+        this.currentLine.backgroundColor = backgroundColor;
         this.renderer.endReached = false;
         this.renderer.ready = true;
         this.renderer.position = 0;
@@ -566,7 +566,7 @@ public final class TextLayouter
         int wordColor = color;
         int wordFlags = flags;
         int totalCharsRendered = 0;
-        int shadowColor = 0;
+        int backgroundColor = 0;
         // Both arrays are sized length+1 for the terminator that convertChars writes.
         this.lineChars = new char[length + 1];
         this.wordChars = new char[length + 1];
@@ -582,14 +582,14 @@ public final class TextLayouter
         while (charIndex < length) {
         	wordLength=0;
         	// A styled range covers left..top inclusive and overrides the colour, flags and
-        	// shadow. shadowColor is not reset outside a range.
+        	// background. backgroundColor is not reset outside a range.
         	if(breaks!=null && currentBreak!=null)
         	{
 	        	if(charIndex+offset >= currentBreak.left && charIndex+offset <= currentBreak.top)
 	        	{
 	        		wordColor=currentBreak.right;
 	        		wordFlags=currentBreak.bottom;
-	        		shadowColor=currentBreak.gap;
+	        		backgroundColor=currentBreak.gap;
 	        	}
 	        	else
 	        	{
@@ -652,7 +652,7 @@ public final class TextLayouter
             if (!this.wordState.enabled) {
             	try{
             		charsRendered = this.layoutWord(this.wordChars, wordLength, cursor, size, wordFlags, this.wordState,
-                        indent, clipped, wordColor, shadowColor);
+                        indent, clipped, wordColor, backgroundColor);
             	}catch(Exception e){
             		System.out.println("Unable to render word :"+new String(characters,(offset+charIndex)-wordLength,wordLength));
             		e.printStackTrace();
