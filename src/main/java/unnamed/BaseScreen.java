@@ -81,7 +81,7 @@ public class BaseScreen extends MenuScreen
             this.paintItem(itemSlot, i, super.graphics, 0, y);
             // The row that crosses the panel bottom is still painted before the loop stops. The
             // soft keys are then painted again after it.
-            if ((y += itemSlot.selectedIndex) > this.style.y + this.style.height) {
+            if ((y += itemSlot.rowHeight) > this.style.y + this.style.height) {
                 super.needsRedraw = true;
                 super.paintSoftkeys();
                 break;
@@ -181,7 +181,7 @@ public class BaseScreen extends MenuScreen
     public final void addItem(final ItemSlot itemSlot) {
         this.layoutItem(itemSlot);
         this.items5.addElement(itemSlot);
-        this.contentHeight += itemSlot.selectedIndex;
+        this.contentHeight += itemSlot.rowHeight;
         ++this.itemCount;
         // With repaintOnAdd false, several rows can be added without assignItem being called for
         // each.
@@ -251,7 +251,7 @@ public class BaseScreen extends MenuScreen
     }
     
     /**
-     * Computes the row height into selectedIndex and the line breaks into values (title) and
+     * Computes the row height into rowHeight and the line breaks into values (title) and
      * offsets (detail). The value of width selects the branch. It must run before the row is
      * stored, because paint and scroll code read these fields.
      */
@@ -271,7 +271,7 @@ public class BaseScreen extends MenuScreen
             else {
                 rowHeight = FormLayout.dialogOk.height;
             }
-            itemSlot.selectedIndex = rowHeight;
+            itemSlot.rowHeight = rowHeight;
             if (itemSlot.title != null) {
                 itemSlot.title = normalizeText(itemSlot.title);
                 if (itemSlot.style.face == 1) {
@@ -300,7 +300,7 @@ public class BaseScreen extends MenuScreen
             else {
                 rowHeight = FormLayout.dialogOk.height;
             }
-            itemSlot.selectedIndex = rowHeight;
+            itemSlot.rowHeight = rowHeight;
             if (itemSlot.style.face == 1) {
                 super.textRenderer.setStyle(itemSlot.style.size, 1, itemSlot.style.padding);
             }
@@ -312,8 +312,8 @@ public class BaseScreen extends MenuScreen
             }
             // The row grows to fit up to 4 wrapped title lines.
             final int textHeight = (itemSlot.values.length - 1) * itemSlot.style.lineHeight;
-            if (textHeight > itemSlot.selectedIndex) {
-                itemSlot.selectedIndex = textHeight;
+            if (textHeight > itemSlot.rowHeight) {
+                itemSlot.rowHeight = textHeight;
             }
             return;
         }
@@ -327,10 +327,10 @@ public class BaseScreen extends MenuScreen
             if (itemSlot.title != null) {
                 itemSlot.values = this.wrapText(itemSlot.title, FormLayout.checkIcon2.x + 0, FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon2.lineGap, 0, 4, itemSlot.style.lineHeight, false, itemSlot.style);
             }
-            itemSlot.selectedIndex = (itemSlot.values.length - 1) * itemSlot.style.lineHeight;
+            itemSlot.rowHeight = (itemSlot.values.length - 1) * itemSlot.style.lineHeight;
             // Kind 5 rows are never shorter than dialogPanel.height.
-            if (itemSlot.selectedIndex < FormLayout.dialogPanel.height) {
-                itemSlot.selectedIndex = FormLayout.dialogPanel.height;
+            if (itemSlot.rowHeight < FormLayout.dialogPanel.height) {
+                itemSlot.rowHeight = FormLayout.dialogPanel.height;
             }
             return;
         }
@@ -380,11 +380,11 @@ public class BaseScreen extends MenuScreen
             }
             // The row height is the wrapped lines plus padding above and below. For example, 2
             // lines at lineHeight 14 with padding 3 give 2*14 + 6 = 34.
-            itemSlot.selectedIndex = (itemSlot.values.length - 1) * itemSlot.style.lineHeight + (FormLayout.checkIcon2.y << 1);
+            itemSlot.rowHeight = (itemSlot.values.length - 1) * itemSlot.style.lineHeight + (FormLayout.checkIcon2.y << 1);
             // Icon rows are at least as tall as their icon area. heightSlack records how much of
             // that height the title lines do not fill.
-            if (itemSlot.selectedIndex < originY && (itemSlot.width == 2 || itemSlot.width == 3)) {
-                itemSlot.selectedIndex = originY;
+            if (itemSlot.rowHeight < originY && (itemSlot.width == 2 || itemSlot.width == 3)) {
+                itemSlot.rowHeight = originY;
                 heightSlack = originY - (itemSlot.values.length - 1) * itemSlot.style.lineHeight;
             }
             final int lastBreak = itemSlot.values[itemSlot.values.length - 1];
@@ -395,7 +395,7 @@ public class BaseScreen extends MenuScreen
         if (itemSlot.detail != null && (itemSlot.width == 1 || itemSlot.width == 3)) {
             // Removes the slack again before the detail lines are added, so the icon area is not
             // counted twice.
-            itemSlot.selectedIndex -= heightSlack;
+            itemSlot.rowHeight -= heightSlack;
             itemSlot.offsets = new int[0];
             itemSlot.detail = normalizeText(itemSlot.detail);
             if (itemSlot.style.face == 1) {
@@ -408,7 +408,7 @@ public class BaseScreen extends MenuScreen
             // positive and move to wrapX after that.
             final int heightLeft = originY - (itemSlot.values.length - 1) * itemSlot.style.lineHeight;
             itemSlot.offsets = this.wrapText(itemSlot.detail, FormLayout.checkIcon2.x + originX, FormLayout.checkIcon.x, FormLayout.checkIcon2.x + FormLayout.checkIcon.lineGap, heightLeft, 2, FormLayout.checkIcon.lineHeight, true, itemSlot.style);
-            itemSlot.selectedIndex += (itemSlot.offsets.length - 1) * FormLayout.checkIcon.lineHeight;
+            itemSlot.rowHeight += (itemSlot.offsets.length - 1) * FormLayout.checkIcon.lineHeight;
             final int lastBreak = itemSlot.offsets[itemSlot.offsets.length - 1];
             if (lastBreak < itemSlot.detail.length()) {
                 itemSlot.detail = new StringBuffer().append(itemSlot.detail.substring(0, lastBreak - 1)).append('\u2026').toString();
@@ -421,7 +421,7 @@ public class BaseScreen extends MenuScreen
         // Every row gets the gap added to its height after all kinds are laid out, except kinds 4,
         // 5 and 7, which return earlier.
         if (FormLayout.bottomBar.borderWidth > 0) {
-            itemSlot.selectedIndex += FormLayout.bottomBar.borderWidth;
+            itemSlot.rowHeight += FormLayout.bottomBar.borderWidth;
         }
     }
     
@@ -434,41 +434,41 @@ public class BaseScreen extends MenuScreen
         if (FormLayout.bottomBar.filled) {
             graphics.setColor(FormLayout.bottomBar.fillColor);
             if (index == this.selectedIndex4 && !this.expanded && itemSlot.selectable && itemSlot.width == 7) {
-                MenuScreen.drawBoxOn(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, -5807261, FormLayout.bottomBar.borderWidth, -5807261, FormLayout.bottomBar.filled, -5807261);
+                MenuScreen.drawBoxOn(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.rowHeight, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, -5807261, FormLayout.bottomBar.borderWidth, -5807261, FormLayout.bottomBar.filled, -5807261);
             }
             else if (index == this.selectedIndex4 && !this.expanded && itemSlot.selectable) {
-                MenuScreen.drawBoxOn(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, FormLayout.bottomBar.outlineColor, FormLayout.bottomBar.borderWidth, FormLayout.bottomBar.fillColor, FormLayout.bottomBar.filled, FormLayout.bottomBar.innerColor);
+                MenuScreen.drawBoxOn(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.rowHeight, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, FormLayout.bottomBar.outlineColor, FormLayout.bottomBar.borderWidth, FormLayout.bottomBar.fillColor, FormLayout.bottomBar.filled, FormLayout.bottomBar.innerColor);
             }
             else if (index == this.selectedIndex4 && !this.expanded && !itemSlot.selectable) {
-                super.drawBoxOnPlain(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.radius, 0, FormLayout.bottomBar.outlineColor, FormLayout.bottomBar.borderWidth, 13421772, true);
+                super.drawBoxOnPlain(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.rowHeight, FormLayout.bottomBar.radius, 0, FormLayout.bottomBar.outlineColor, FormLayout.bottomBar.borderWidth, 13421772, true);
             }
             else if (itemSlot.width == 7) {
-                super.drawBoxOnPlain(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, -4605511, FormLayout.bottomBar.borderWidth, -4605511, FormLayout.bottomBar.filled);
+                super.drawBoxOnPlain(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.rowHeight, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, -4605511, FormLayout.bottomBar.borderWidth, -4605511, FormLayout.bottomBar.filled);
             }
             else {
-                super.drawBoxOnPlain(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, FormLayout.bottomBar.fillColor, FormLayout.bottomBar.borderWidth, this.style.fillColor, FormLayout.bottomBar.filled);
+                super.drawBoxOnPlain(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.rowHeight, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, FormLayout.bottomBar.fillColor, FormLayout.bottomBar.borderWidth, this.style.fillColor, FormLayout.bottomBar.filled);
             }
         }
         else if (index == this.selectedIndex4 && !this.expanded && itemSlot.selectable) {
             if (BaseScreen.selectedMarker != null) {
                 // Draws a region the size of the row from the marker, so the marker image must be
                 // at least that wide and tall, or drawRegion throws.
-                graphics.drawRegion(BaseScreen.selectedMarker, 0, 0, FormLayout.bottomBar.width, itemSlot.selectedIndex, 0, FormLayout.bottomBar.x, y, 20);
+                graphics.drawRegion(BaseScreen.selectedMarker, 0, 0, FormLayout.bottomBar.width, itemSlot.rowHeight, 0, FormLayout.bottomBar.x, y, 20);
             }
         }
         else if (index == this.selectedIndex4 && !this.expanded && !itemSlot.selectable) {
-            MenuScreen.drawBoxOn(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.selectedIndex, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, FormLayout.bottomBar.outlineColor, FormLayout.bottomBar.borderWidth, 13421772, true, 13421772);
+            MenuScreen.drawBoxOn(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.rowHeight, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, FormLayout.bottomBar.outlineColor, FormLayout.bottomBar.borderWidth, 13421772, true, 13421772);
         }
         else if (BaseScreen.markerImage != null) {
-            graphics.drawRegion(BaseScreen.markerImage, 0, 0, FormLayout.bottomBar.width, itemSlot.selectedIndex, 0, FormLayout.bottomBar.x, y, 20);
+            graphics.drawRegion(BaseScreen.markerImage, 0, 0, FormLayout.bottomBar.width, itemSlot.rowHeight, 0, FormLayout.bottomBar.x, y, 20);
         }
         int areaHeight = itemSlot.originY;
         int originX = itemSlot.originX;
         if (itemSlot.width == 7) {
             if (this.stripImage != null && this.highlightImage != null) {
                 // tile the side strips over the row height, spreading the leftover pixels between them
-                final int stripCount = itemSlot.selectedIndex / this.stripImage.getHeight();
-                final int remainder = itemSlot.selectedIndex % this.stripImage.getHeight();
+                final int stripCount = itemSlot.rowHeight / this.stripImage.getHeight();
+                final int remainder = itemSlot.rowHeight % this.stripImage.getHeight();
                 int startOffset = 0;
                 int step = 0;
                 if (remainder > 0) {
@@ -492,12 +492,12 @@ public class BaseScreen extends MenuScreen
             if (image != null) {
                 // Paints a white backing 3 px larger than the icon on each side, centred where the
                 // icon is drawn with anchor 3 (HCENTER|VCENTER).
-                graphics.fillRect(this.stripImage.getWidth() + 2 + this.textX / 2 - image.getWidth() / 2 - 3, y + itemSlot.selectedIndex / 2 - image.getHeight() / 2 - 3, image.getWidth() + 6, image.getHeight() + 6);
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, this.stripImage.getWidth() + 2 + this.textX / 2, y + itemSlot.selectedIndex / 2, 3);
+                graphics.fillRect(this.stripImage.getWidth() + 2 + this.textX / 2 - image.getWidth() / 2 - 3, y + itemSlot.rowHeight / 2 - image.getHeight() / 2 - 3, image.getWidth() + 6, image.getHeight() + 6);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, this.stripImage.getWidth() + 2 + this.textX / 2, y + itemSlot.rowHeight / 2, 3);
             }
             else if (BaseScreen.defaultIcon != null) {
-                graphics.fillRect(this.stripImage.getWidth() + 2 + this.textX / 2 - BaseScreen.defaultIcon.getWidth() / 2 - 3, y + itemSlot.selectedIndex / 2 - BaseScreen.defaultIcon.getHeight() / 2 - 3, BaseScreen.defaultIcon.getWidth() + 6, BaseScreen.defaultIcon.getHeight() + 6);
-                graphics.drawRegion(BaseScreen.defaultIcon, 0, 0, BaseScreen.defaultIcon.getWidth(), BaseScreen.defaultIcon.getHeight(), 0, this.stripImage.getWidth() + 2 + this.textX / 2, y + itemSlot.selectedIndex / 2, 3);
+                graphics.fillRect(this.stripImage.getWidth() + 2 + this.textX / 2 - BaseScreen.defaultIcon.getWidth() / 2 - 3, y + itemSlot.rowHeight / 2 - BaseScreen.defaultIcon.getHeight() / 2 - 3, BaseScreen.defaultIcon.getWidth() + 6, BaseScreen.defaultIcon.getHeight() + 6);
+                graphics.drawRegion(BaseScreen.defaultIcon, 0, 0, BaseScreen.defaultIcon.getWidth(), BaseScreen.defaultIcon.getHeight(), 0, this.stripImage.getWidth() + 2 + this.textX / 2, y + itemSlot.rowHeight / 2, 3);
             }
             final int titleX = this.stripImage.getWidth() + this.textX + 2;
             int titleY = y + 1;
@@ -543,7 +543,7 @@ public class BaseScreen extends MenuScreen
                 // Kind 4 shows its image centred in place of the title when one is found. Kind 5
                 // always shows the centred title (anchor 17, TOP|HCENTER).
                 if (itemImage != null && itemSlot.width == 4) {
-                    graphics.drawImage(itemImage, FormLayout.bottomBar.x + (FormLayout.bottomBar.width >> 1), y + (itemSlot.selectedIndex >> 1), 3);
+                    graphics.drawImage(itemImage, FormLayout.bottomBar.x + (FormLayout.bottomBar.width >> 1), y + (itemSlot.rowHeight >> 1), 3);
                 }
                 else if (itemSlot.title != null) {
                     if (itemSlot.style.face == 1) {
@@ -554,7 +554,7 @@ public class BaseScreen extends MenuScreen
                         graphics.setColor((index == this.selectedIndex4) ? this.selectedColor : this.normalColor);
                     }
                     final int textHeight = (itemSlot.values.length - 1) * itemSlot.style.lineHeight;
-                    this.drawWrapped(graphics, itemSlot.title, itemSlot.values, FormLayout.bottomBar.width >> 1, 0, y + (itemSlot.selectedIndex - textHeight >> 1), 0, itemSlot.style.lineHeight, false, itemSlot.style, 17);
+                    this.drawWrapped(graphics, itemSlot.title, itemSlot.values, FormLayout.bottomBar.width >> 1, 0, y + (itemSlot.rowHeight - textHeight >> 1), 0, itemSlot.style.lineHeight, false, itemSlot.style, 17);
                 }
             }
             if (itemSlot.width != 4 && itemSlot.width != 5) {
@@ -619,7 +619,7 @@ public class BaseScreen extends MenuScreen
         for (int i = this.firstVisible; i < this.itemCount; ++i) {
             // Each row counts its height plus 1 px, and a row that would overflow is not counted.
             // For example, height 100 with 30 px rows gives 31, 62, 93, then 124 > 100, so 3 rows.
-            if ((usedHeight += ((ItemSlot)this.items5.elementAt(i)).selectedIndex + 1) > this.style.height) {
+            if ((usedHeight += ((ItemSlot)this.items5.elementAt(i)).rowHeight + 1) > this.style.height) {
                 break;
             }
             ++this.visibleCount;

@@ -21,12 +21,12 @@ public final class ItemSlot {
 		// The style is picked from a disabled flag alone; values starts empty, never null.
 		style = disabled ? FormLayout.checkIcon3: FormLayout.checkIcon2;
 		this.values = new int[0];
-		this.selectedIndex = 0;
+		this.rowHeight = 0;
 	}
 
 	public int[] offsets;
 	public TextLayout2 style;
-	public int selectedIndex;
+	public int rowHeight;
 	public int originX;
 	public int originY;
 	public boolean selectable;
