@@ -19,7 +19,7 @@ public abstract class MenuScreen implements FormLayout {
     public String title;
     public Image titleIcon3;
     public Vector items;
-    public Element highlightedItem;
+    public Element softKeyRight;
     public Element softKeyCenter;
     public Element softKeyLeft;
     private static String optionsLabel = "Options";
@@ -116,7 +116,7 @@ public abstract class MenuScreen implements FormLayout {
                     this.finishSelection(null);
                     this.onToggle(false);
                 } else {
-                    this.finishSelection(this.highlightedItem);
+                    this.finishSelection(this.softKeyRight);
                 }
             } else if (n == KeyCodes.keyFire || n == KeyCodes.keyAction) {
                 if (this.inSubmenu) {
@@ -688,19 +688,19 @@ public abstract class MenuScreen implements FormLayout {
      * items, the left softkey becomes "Options".
      */
     public void assignItem(final Element element) {
-        if (element == null || this.highlightedItem == element || this.softKeyLeft == element || this.softKeyCenter == element) {
+        if (element == null || this.softKeyRight == element || this.softKeyLeft == element || this.softKeyCenter == element) {
             return;
         }
         if (element.width == 2 || element.width == 3 || element.width == 7 || element.width == 6) {
-            if (this.highlightedItem == null) {
-                this.highlightedItem = element;
+            if (this.softKeyRight == null) {
+                this.softKeyRight = element;
                 this.removePendingItem(element);
             } else {
                 // An existing holder is displaced when the new element has higher priority (a
                 // lower height) or is already in the list.
-                if (element.height < this.highlightedItem.height || this.items.contains(element)) {
-                    this.onResult(this.highlightedItem);
-                    this.highlightedItem = element;
+                if (element.height < this.softKeyRight.height || this.items.contains(element)) {
+                    this.onResult(this.softKeyRight);
+                    this.softKeyRight = element;
                 }
                 else
                 {
@@ -765,8 +765,8 @@ public abstract class MenuScreen implements FormLayout {
      * softkeys. A leftover "Options" key with an empty list is dropped.
      */
     public void removeItem(final Element element) {
-        if (this.highlightedItem == element) {
-            this.highlightedItem = null;
+        if (this.softKeyRight == element) {
+            this.softKeyRight = null;
         } else if (this.softKeyCenter == element) {
             this.softKeyCenter = null;
         } else if (this.softKeyLeft == element) {
@@ -774,7 +774,7 @@ public abstract class MenuScreen implements FormLayout {
         } else {
             this.removePendingItem(element);
         }
-        if (this.softKeyCenter == null || this.softKeyLeft == null || this.highlightedItem == null) {
+        if (this.softKeyCenter == null || this.softKeyLeft == null || this.softKeyRight == null) {
             for (int i = 0; i < this.items.size(); ++i) {
                 this.assignItem((Element) this.items.elementAt(i));
             }
@@ -798,7 +798,7 @@ public abstract class MenuScreen implements FormLayout {
 
     public void clearItems() {
         this.softKeyLeft = null;
-        this.highlightedItem = null;
+        this.softKeyRight = null;
         this.softKeyCenter = null;
         this.items.removeAllElements();
         this.needsRedraw = true;
@@ -880,8 +880,8 @@ public abstract class MenuScreen implements FormLayout {
             String sourceText = "";
             if (this.inSubmenu) {
                 sourceText = MenuScreen.cancelLabel;
-            } else if (this.highlightedItem != null) {
-                sourceText = this.highlightedItem.name;
+            } else if (this.softKeyRight != null) {
+                sourceText = this.softKeyRight.name;
             }
             // The horizontal anchor bits (LEFT 4, HCENTER 1, RIGHT 8) are rewritten in place for
             // each softkey, and the change stays in the shared layout.

@@ -752,7 +752,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
     }
 
     /**
-     * The registered set is the menu's own elements plus the selected item's highlighted item,
+     * The registered set is the menu's own elements plus the selected item's right softkey,
      * left softkey and items; with an empty list only the menu's own elements.
      */
     private void rebuildListeners()
@@ -765,7 +765,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         MenuScreen item = getSelectedItem();
         if (item == null)
             return;
-        super.assignItem(item.highlightedItem);
+        super.assignItem(item.softKeyRight);
         super.assignItem(item.softKeyLeft);
 
         for (int i = 0; i < item.items.size(); ++i)

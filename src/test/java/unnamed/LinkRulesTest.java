@@ -64,7 +64,7 @@ public class LinkRulesTest {
         }
         // the back-type command of lowest priority value takes the right soft key; the rest are
         // options by priority, ties in the order given
-        assertSame(stop, screen.highlightedItem);
+        assertSame(stop, screen.softKeyRight);
         assertEquals("Options", screen.softKeyLeft.name);
         assertEquals(new Vector(Arrays.asList(b, back, a, c)), screen.items);
         Vector chosen = new Vector();
