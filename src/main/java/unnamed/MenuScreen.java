@@ -699,16 +699,16 @@ public abstract class MenuScreen implements FormLayout {
                 // An existing holder is displaced when the new element has higher priority (a
                 // lower height) or is already in the list.
                 if (element.height < this.softKeyRight.height || this.items.contains(element)) {
-                    this.onResult(this.softKeyRight);
+                    this.addOption(this.softKeyRight);
                     this.softKeyRight = element;
                 }
                 else
                 {
-                    this.onResult(element);
+                    this.addOption(element);
                 }
             }
         } else {
-            this.onResult(element);
+            this.addOption(element);
         }
         if (this.items.size() >= 2) {
             this.softKeyLeft = null;
@@ -728,7 +728,7 @@ public abstract class MenuScreen implements FormLayout {
      * This adds the element to the options list in priority order. A list that ends up with one
      * entry is moved to the left softkey, so a lone command never needs a menu.
      */
-    private void onResult(final Element element) {
+    private void addOption(final Element element) {
         if (!this.items.contains(element)) {
             // When the list starts, the current left softkey joins it so it can still be reached
             // under "Options".
