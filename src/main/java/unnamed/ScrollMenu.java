@@ -73,7 +73,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         if (!items3.contains(item))
         {
             items3.addElement(item);
-            layoutBackward();
+            alignSelectionLeft();
         }
     }
 
@@ -115,11 +115,11 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
             // backward from it.
             selectedIndex3 = 0;
 
-            layoutBackward();
+            alignSelectionLeft();
             selectedIndex3 = index;
 
             if (selectedIndex3 >= lastVisible)
-                paintFrame();
+                alignSelectionRight();
         }
 
         if (old != selectedIndex3)
@@ -272,7 +272,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
                 if (wrap == 1)
                 {
                     selectedIndex3 = items3.size() - 1;
-                    paintFrame();
+                    alignSelectionRight();
                 }
             }
             else
@@ -280,7 +280,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
                 selectedIndex3--;
 
                 if (selectedIndex3 <= firstVisible)
-                    layoutBackward();
+                    alignSelectionLeft();
             }
         }
         else if (command == KeyCodes.keyRight)
@@ -290,12 +290,12 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
                 selectedIndex3++;
 
                 if (selectedIndex3 >= lastVisible)
-                    paintFrame();
+                    alignSelectionRight();
             }
             else if (wrap == 1)
             {
                 selectedIndex3 = 0;
-                layoutBackward();
+                alignSelectionLeft();
             }
         }
 
@@ -309,7 +309,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
      * arrowWidth - accumulated width. If the walk reaches index 0 without filling the strip,
      * scrollOffset2 keeps its earlier value.
      */
-    private void paintFrame()
+    private void alignSelectionRight()
     {
         int totalWidth = 0;
         MenuScreen item = null;
@@ -358,7 +358,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
      * Lays out forward from the selection. The starting offset is the header x plus one arrow
      * width, and items are added until the width exceeds the panel less two arrows.
      */
-    private void layoutBackward()
+    private void alignSelectionLeft()
     {
         int usedWidth = 0;
         MenuScreen item = null;
