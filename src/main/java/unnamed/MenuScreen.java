@@ -17,7 +17,7 @@ public abstract class MenuScreen implements FormLayout {
     public TextRenderer textRenderer;
     public ResultListener2 listener;
     public String title;
-    public Image titleIcon3;
+    public Image titleImage;
     public Vector items;
     public Element softKeyRight;
     public Element softKeyCenter;
@@ -64,9 +64,9 @@ public abstract class MenuScreen implements FormLayout {
         this.titleDirty = true;
     }
 
-    public final void setTitleIcon(final String title, final Image titleIcon3) {
+    public final void setTitleIcon(final String title, final Image titleImage) {
         this.title = title;
-        this.titleIcon3 = titleIcon3;
+        this.titleImage = titleImage;
         this.titleDirty = true;
     }
 
@@ -494,7 +494,7 @@ public abstract class MenuScreen implements FormLayout {
         final String s = null;
         // The title is repainted only when it is marked dirty and no popup is open, and only if
         // there is text or an icon.
-        if (this.titleDirty && !this.inSubmenu && ((this.title != null && !this.title.equals("")) || this.titleIcon3 != null)) {
+        if (this.titleDirty && !this.inSubmenu && ((this.title != null && !this.title.equals("")) || this.titleImage != null)) {
             String title = this.title;
             if (!(this instanceof DialogScreen)) {
                 // A title repaint also forces the softkey bar to repaint, except in dialogs.
@@ -505,10 +505,10 @@ public abstract class MenuScreen implements FormLayout {
             } else {
                 this.drawPanel(FormLayout.titleBar.x, FormLayout.titleBar.y, FormLayout.titleBar.width, FormLayout.titleBar.height);
             }
-            if (this.titleIcon3 != null) {
+            if (this.titleImage != null) {
                 // The icon is drawn centred (anchor 3 is HCENTER|VCENTER) at the middle of the
                 // title bar.
-                this.graphics.drawRegion(this.titleIcon3, 0, 0, this.titleIcon3.getWidth(), this.titleIcon3.getHeight(), 0, screenWidth / 2, FormLayout.titleBar.height / 2, 3);
+                this.graphics.drawRegion(this.titleImage, 0, 0, this.titleImage.getWidth(), this.titleImage.getHeight(), 0, screenWidth / 2, FormLayout.titleBar.height / 2, 3);
             } else {
                 this.graphics.setColor(13421772);
                 this.graphics.fillRect(FormLayout.titleBar.x, FormLayout.titleBar.y + FormLayout.titleBar.height - 1, FormLayout.titleBar.width, 1);

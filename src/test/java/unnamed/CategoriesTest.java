@@ -32,7 +32,7 @@ public class CategoriesTest {
         assertTrue("thumbnails", Emulator.waitFor(() -> screen.getItemImage(0) != null && screen.getItemImage(1) != null, 5000));
         assertEquals(40, screen.getItemImage(0).getWidth());
         assertTrue(Reading.log().contains("act=img&f=th_city.png") && Reading.log().contains("act=img&f=th_market.png"));
-        assertTrue("title-bar ad", Emulator.waitFor(() -> screen.titleIcon3 != null && screen.titleIcon3.getWidth() == 176, 5000));
+        assertTrue("title-bar ad", Emulator.waitFor(() -> screen.titleImage != null && screen.titleImage.getWidth() == 176, 5000));
 
         // Up from the first row highlights the title-bar ad, Fire opens its links
         Emulator.press(Emulator.UP);
