@@ -58,7 +58,7 @@ implements FormLayout {
         return MainCanvas.instance;
     }
 
-    public final Graphics getGraphics2() {
+    public final Graphics getSharedGraphics() {
         if (this.graphics == null) {
             this.graphics = getGraphics();
         }

@@ -39,7 +39,7 @@ implements Runnable {
     public static boolean paused;
 
     public MarqueeText() {
-        this.graphics = this.canvas.getGraphics2();
+        this.graphics = this.canvas.getSharedGraphics();
     }
 
     public final void configure(String text, int scrollMode, int frameDelay, TextLayout2 layout, Area area) {
@@ -114,7 +114,7 @@ implements Runnable {
     }
 
     private void paint(Graphics graphics) {
-        // Locking on the interned literal "Lumen" serialises with MainCanvas.getGraphics2, which
+        // Locking on the interned literal "Lumen" serialises with MainCanvas.getSharedGraphics, which
         // locks on the same string.
         synchronized ("Lumen") {
             try {

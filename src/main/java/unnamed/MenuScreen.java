@@ -54,7 +54,7 @@ public abstract class MenuScreen implements FormLayout {
     public MenuScreen(final String s) {
         this.setTitle(s);
         display = MainCanvas.getInstance();
-        this.graphics = display.getGraphics2();
+        this.graphics = display.getSharedGraphics();
         this.textRenderer = TextRenderer.create();
         this.items = new Vector(1, 1);
     }
