@@ -104,7 +104,7 @@ implements Runnable {
         this.running = false;
     }
 
-    public final void start2() {
+    public final void start() {
         if (!this.running) {
             this.running = true;
             // Paints once on the caller's thread before the animation thread starts.
