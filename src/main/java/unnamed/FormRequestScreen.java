@@ -17,7 +17,7 @@ public final class FormRequestScreen extends ScrollScreen implements ResultListe
 		ResponseListener, CommandListener
 {
 	/** Told true once the form is sent, false when it is cancelled. */
-	public ToggleListener listener3;
+	public ToggleListener sendListener;
 
 	private ItemRecord form;
 	private MenuScreen returnScreen;
@@ -179,9 +179,9 @@ public final class FormRequestScreen extends ScrollScreen implements ResultListe
 		if (e == this.cancelAction || (i >= 0 && "cancel".equals(((FormCommand) this.form.values.elementAt(i)).type)))
 		{
 			App.setScreen(this.returnScreen);
-			if (this.listener3 != null)
+			if (this.sendListener != null)
 			{
-				this.listener3.onToggle(false);
+				this.sendListener.onToggle(false);
 			}
 			return;
 		}
@@ -286,9 +286,9 @@ public final class FormRequestScreen extends ScrollScreen implements ResultListe
 		{
 			App.setScreen(this.returnScreen);
 		}
-		if (this.listener3 != null)
+		if (this.sendListener != null)
 		{
-			this.listener3.onToggle(true);
+			this.sendListener.onToggle(true);
 		}
 	}
 }

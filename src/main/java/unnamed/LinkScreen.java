@@ -25,7 +25,7 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 		{
 			FormRequestScreen formScreen = 
 				new FormRequestScreen(this.pageInfo.style);
-			formScreen.listener3 = this;
+			formScreen.sendListener = this;
 			formScreen.paintFrame();
 			return;
 		}
