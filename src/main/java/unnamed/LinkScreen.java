@@ -80,7 +80,7 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 		if (e == MenuScreen.selectItem)
 		{
 			App.setScreen(returnScreen);
-			this.handleLink(menu.selectedIndex2, null);
+			this.handleLink(menu.selectedRow, null);
 		}
 	}
 

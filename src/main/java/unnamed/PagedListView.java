@@ -10,7 +10,7 @@ public final class PagedListView extends MenuScreen {
     private Vector items2;
     private int firstVisible;
     private int lastVisible;
-    public int selectedIndex2;
+    public int selectedRow;
     public int itemCount;
     private int pageSize;
     private Area bounds;
@@ -32,7 +32,7 @@ public final class PagedListView extends MenuScreen {
 
         for(int i = this.firstVisible; i < this.lastVisible; ++i) {
             LinkItem item = (LinkItem)this.items2.elementAt(i);
-            if (i == this.selectedIndex2) {
+            if (i == this.selectedRow) {
                 this.drawBoxPlain(m_nx, m_ny, this.bounds.width, this.bounds.height, this.bounds.radius, this.bounds.outlined, this.bounds.outlineColor, this.bounds.borderWidth, FormLayout.bottomBar.fillColor, this.bounds.filled);
                 // The selected row uses the global highlight and black text, ignoring the item
                 // style colour.
@@ -51,7 +51,7 @@ public final class PagedListView extends MenuScreen {
             // when that is under 5.
             this.scrollBar2.barHeight = (m_ny - this.bounds.y + 1) / this.itemCount < 5 ? 4 : (m_ny - this.bounds.y + 1) / this.itemCount;
             this.scrollBar2.lineHeight = this.itemCount * (m_ny - this.bounds.y + 1) / this.itemCount;
-            this.scrollBar2.barY = this.bounds.y + this.selectedIndex2 * (m_ny - this.bounds.y + 1) / this.itemCount;
+            this.scrollBar2.barY = this.bounds.y + this.selectedRow * (m_ny - this.bounds.y + 1) / this.itemCount;
             this.drawScrollBar(new Area(this.bounds.x, this.bounds.y, this.bounds.width, m_ny - this.bounds.y, 0, 0, 0, 0, 0, false), this.scrollBar2);
         }
 
@@ -60,31 +60,31 @@ public final class PagedListView extends MenuScreen {
     public final void onUnhandledCommand(int command) {
         if (command == KeyCodes.keyDown) {
             // Moving down from the last item wraps to the top and resets the window.
-            if (this.selectedIndex2 == this.itemCount - 1) {
-                this.selectedIndex2 = 0;
+            if (this.selectedRow == this.itemCount - 1) {
+                this.selectedRow = 0;
                 this.firstVisible = 0;
-            } else if (this.selectedIndex2 < this.itemCount - 1) {
-                this.selectedIndex2++;
-                if (this.selectedIndex2 >= this.lastVisible) {
+            } else if (this.selectedRow < this.itemCount - 1) {
+                this.selectedRow++;
+                if (this.selectedRow >= this.lastVisible) {
                     this.firstVisible++;
                 }
             }
         } else if (command == KeyCodes.keyUp) {
-            if (this.selectedIndex2 == 0 && this.itemCount > 0) {
-                this.selectedIndex2 = this.itemCount - 1;
+            if (this.selectedRow == 0 && this.itemCount > 0) {
+                this.selectedRow = this.itemCount - 1;
                 if (this.itemCount <= this.pageSize) {
                     this.firstVisible = 0;
                 } else {
                     // Wrapping up to the last item shows the final full page: 10 items, page 4
                     // gives firstVisible 6.
-                    this.firstVisible = this.selectedIndex2 - (this.pageSize - 1);
+                    this.firstVisible = this.selectedRow - (this.pageSize - 1);
                 }
-            } else if (this.selectedIndex2 > 0) {
-                this.selectedIndex2--;
+            } else if (this.selectedRow > 0) {
+                this.selectedRow--;
             }
 
             // Scrolls the window up one row when the selection moves above it.
-            if (this.firstVisible > this.selectedIndex2) {
+            if (this.firstVisible > this.selectedRow) {
                 this.firstVisible--;
             }
         } else if (command == KeyCodes.keyFire && this.itemCount > 0) {
