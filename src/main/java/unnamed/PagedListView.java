@@ -7,7 +7,7 @@ import java.util.Vector;
  * selection.
  */
 public final class PagedListView extends MenuScreen {
-    private Vector items2;
+    private Vector links;
     private int firstVisible;
     private int lastVisible;
     public int selectedRow;
@@ -15,15 +15,15 @@ public final class PagedListView extends MenuScreen {
     private int pageSize;
     private Area bounds;
     private TextLayout2 itemStyle;
-    private ScrollBar scrollBar2;
+    private ScrollBar scrollBar;
 
     public PagedListView(Area bounds, TextLayout2 itemStyle, ScrollBar scrollBar, int pageSize) {
         super((String)null);
         this.bounds = bounds;
         this.itemStyle = itemStyle;
-        this.scrollBar2 = scrollBar;
+        this.scrollBar = scrollBar;
         this.pageSize = pageSize;
-        this.items2 = new Vector(1, 1);
+        this.links = new Vector(1, 1);
     }
 
     public final synchronized void paintContent() {
@@ -31,7 +31,7 @@ public final class PagedListView extends MenuScreen {
         int m_ny = this.bounds.y;
 
         for(int i = this.firstVisible; i < this.lastVisible; ++i) {
-            LinkItem item = (LinkItem)this.items2.elementAt(i);
+            LinkItem item = (LinkItem)this.links.elementAt(i);
             if (i == this.selectedRow) {
                 this.drawBoxPlain(m_nx, m_ny, this.bounds.width, this.bounds.height, this.bounds.radius, this.bounds.outlined, this.bounds.outlineColor, this.bounds.borderWidth, FormLayout.bottomBar.fillColor, this.bounds.filled);
                 // The selected row uses the global highlight and black text, ignoring the item
@@ -49,10 +49,10 @@ public final class PagedListView extends MenuScreen {
         if (this.itemCount > this.pageSize) {
             // Thumb height per item is the drawn height divided by itemCount, with a minimum of 4
             // when that is under 5.
-            this.scrollBar2.barHeight = (m_ny - this.bounds.y + 1) / this.itemCount < 5 ? 4 : (m_ny - this.bounds.y + 1) / this.itemCount;
-            this.scrollBar2.lineHeight = this.itemCount * (m_ny - this.bounds.y + 1) / this.itemCount;
-            this.scrollBar2.barY = this.bounds.y + this.selectedRow * (m_ny - this.bounds.y + 1) / this.itemCount;
-            this.drawScrollBar(new Area(this.bounds.x, this.bounds.y, this.bounds.width, m_ny - this.bounds.y, 0, 0, 0, 0, 0, false), this.scrollBar2);
+            this.scrollBar.barHeight = (m_ny - this.bounds.y + 1) / this.itemCount < 5 ? 4 : (m_ny - this.bounds.y + 1) / this.itemCount;
+            this.scrollBar.lineHeight = this.itemCount * (m_ny - this.bounds.y + 1) / this.itemCount;
+            this.scrollBar.barY = this.bounds.y + this.selectedRow * (m_ny - this.bounds.y + 1) / this.itemCount;
+            this.drawScrollBar(new Area(this.bounds.x, this.bounds.y, this.bounds.width, m_ny - this.bounds.y, 0, 0, 0, 0, 0, false), this.scrollBar);
         }
 
     }
@@ -102,7 +102,7 @@ public final class PagedListView extends MenuScreen {
     public final void addItem(LinkItem item) {
         if (null != item) {
             ++this.itemCount;
-            this.items2.addElement(item);
+            this.links.addElement(item);
             this.lastVisible = this.firstVisible + this.pageSize > this.itemCount ? this.itemCount : this.firstVisible + this.pageSize;
         }
 
