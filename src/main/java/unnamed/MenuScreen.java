@@ -590,11 +590,11 @@ public abstract class MenuScreen implements FormLayout {
         if (n10 > screenWidth - 10) {
             n10 = screenWidth - 10 - 10 * this.depth;
         }
-        final Area area2 = new Area(area.x + this.depth * 10, area.y - n * 25 - 1 - this.depth * 10, n10, n * 25, area.radius, area.outlined, area.outlineColor, area.borderWidth, area.fillColor, area.filled);
-        if (area2.filled) {
-            this.drawBoxPlain(area2.x, area2.y - 1, area2.width, area2.height + 2, area2.radius, area2.outlined, area2.outlineColor, area2.borderWidth, area2.fillColor, area2.filled);
+        final Area popup = new Area(area.x + this.depth * 10, area.y - n * 25 - 1 - this.depth * 10, n10, n * 25, area.radius, area.outlined, area.outlineColor, area.borderWidth, area.fillColor, area.filled);
+        if (popup.filled) {
+            this.drawBoxPlain(popup.x, popup.y - 1, popup.width, popup.height + 2, popup.radius, popup.outlined, popup.outlineColor, popup.borderWidth, popup.fillColor, popup.filled);
         } else {
-            this.drawPanel(area2.x, area2.y, area2.width, area2.height);
+            this.drawPanel(popup.x, popup.y, popup.width, popup.height);
         }
         int j = 0;
         // The scroll offset is derived from the selection so the selected row is the bottom
@@ -603,8 +603,8 @@ public abstract class MenuScreen implements FormLayout {
         final int n13 = this.scrollOffset + n > n2 ? n2 : this.scrollOffset + n;
         int n14 = this.scrollOffset;
         while (n14 < n13) {
-            final Element element2 = (Element) vector.elementAt(n14);
-            String sourceText2 = element2.name;
+            final Element element = (Element) vector.elementAt(n14);
+            String name = element.name;
             final int n12 = j * 25;
             // This writes shared layout objects, so row positions leak into other users of
             // iconHome and iconMenu.
@@ -615,15 +615,15 @@ public abstract class MenuScreen implements FormLayout {
             }
             if (selectedIndex == n14) {
                 if (FormLayout.tabBar.filled) {
-                    this.drawBox(area2.x + FormLayout.tabBar.x, area2.y + n12 + FormLayout.tabBar.y, area2.width - FormLayout.scrollBar.barWidth - FormLayout.tabBar.width, FormLayout.tabBar.height, FormLayout.tabBar.radius, FormLayout.tabBar.outlined, FormLayout.tabBar.outlineColor, FormLayout.tabBar.borderWidth, FormLayout.tabBar.fillColor, FormLayout.tabBar.filled, FormLayout.tabBar.innerColor);
+                    this.drawBox(popup.x + FormLayout.tabBar.x, popup.y + n12 + FormLayout.tabBar.y, popup.width - FormLayout.scrollBar.barWidth - FormLayout.tabBar.width, FormLayout.tabBar.height, FormLayout.tabBar.radius, FormLayout.tabBar.outlined, FormLayout.tabBar.outlineColor, FormLayout.tabBar.borderWidth, FormLayout.tabBar.fillColor, FormLayout.tabBar.filled, FormLayout.tabBar.innerColor);
                 } else {
-                    this.graphics.drawRegion(cursorImage, 0, 0, area2.width - FormLayout.scrollBar.lineWidth, cursorImage.getHeight(), 0, area2.x + area2.width - FormLayout.scrollBar.lineWidth, area2.y + n12 + 12, 10);
+                    this.graphics.drawRegion(cursorImage, 0, 0, popup.width - FormLayout.scrollBar.lineWidth, cursorImage.getHeight(), 0, popup.x + popup.width - FormLayout.scrollBar.lineWidth, popup.y + n12 + 12, 10);
                 }
             }
             // The label width is clamped so a long label stops 3 px before the right edge of the
             // popup.
-            if (n3 + area2.x + FormLayout.iconHome.x + 3 >= n10) {
-                n3 = n10 - area2.x - FormLayout.iconHome.x - 3;
+            if (n3 + popup.x + FormLayout.iconHome.x + 3 >= n10) {
+                n3 = n10 - popup.x - FormLayout.iconHome.x - 3;
             }
             final int padding = FormLayout.iconHome.padding;
             int n16;
@@ -632,15 +632,15 @@ public abstract class MenuScreen implements FormLayout {
             } else {
                 n16 = padding;
             }
-            this.drawTextOn(sourceText2, 0, sourceText2.length(), area2.x + FormLayout.iconHome.x, area2.y + FormLayout.iconHome.y, FormLayout.iconHome.face, FormLayout.iconHome.size, FormLayout.iconHome.style, n16, FormLayout.iconHome.spacing, n3, FormLayout.iconHome.extra, FormLayout.iconHome.anchor);
-            if (element2.icon != null) {
-                this.graphics.drawImage(element2.icon, area2.x + area2.width - FormLayout.iconHome.x, area2.y + n12, 24);
-            } else if (element2.label != null) {
-                final String text2 = element2.label;
-                this.drawTextOn(text2, 0, text2.length(), area2.x + area2.width - FormLayout.iconMenu.x, area2.y + FormLayout.iconMenu.y, FormLayout.iconMenu.face, FormLayout.iconMenu.size, FormLayout.iconMenu.style, n16, FormLayout.iconMenu.spacing, n5, FormLayout.iconMenu.extra, FormLayout.iconMenu.anchor);
-            } else if (element2.children != null) {
-                sourceText2 = ">>";
-                this.drawTextOn(sourceText2, 0, sourceText2.length(), area2.x + area2.width - FormLayout.iconMenu.x, area2.y + FormLayout.iconMenu.y, FormLayout.iconMenu.face, FormLayout.iconMenu.size, FormLayout.iconMenu.style, n16, FormLayout.iconMenu.spacing, FormLayout.iconMenu.lineGap, FormLayout.iconMenu.extra, FormLayout.iconMenu.anchor);
+            this.drawTextOn(name, 0, name.length(), popup.x + FormLayout.iconHome.x, popup.y + FormLayout.iconHome.y, FormLayout.iconHome.face, FormLayout.iconHome.size, FormLayout.iconHome.style, n16, FormLayout.iconHome.spacing, n3, FormLayout.iconHome.extra, FormLayout.iconHome.anchor);
+            if (element.icon != null) {
+                this.graphics.drawImage(element.icon, popup.x + popup.width - FormLayout.iconHome.x, popup.y + n12, 24);
+            } else if (element.label != null) {
+                final String text = element.label;
+                this.drawTextOn(text, 0, text.length(), popup.x + popup.width - FormLayout.iconMenu.x, popup.y + FormLayout.iconMenu.y, FormLayout.iconMenu.face, FormLayout.iconMenu.size, FormLayout.iconMenu.style, n16, FormLayout.iconMenu.spacing, n5, FormLayout.iconMenu.extra, FormLayout.iconMenu.anchor);
+            } else if (element.children != null) {
+                name = ">>";
+                this.drawTextOn(name, 0, name.length(), popup.x + popup.width - FormLayout.iconMenu.x, popup.y + FormLayout.iconMenu.y, FormLayout.iconMenu.face, FormLayout.iconMenu.size, FormLayout.iconMenu.style, n16, FormLayout.iconMenu.spacing, FormLayout.iconMenu.lineGap, FormLayout.iconMenu.extra, FormLayout.iconMenu.anchor);
             }
             ++n14;
             ++j;
@@ -650,13 +650,13 @@ public abstract class MenuScreen implements FormLayout {
             int n17;
             // Thumb height is the list height over the item count, with a minimum of 4 when that
             // comes out under 5. With height 100 and 40 items, 101/40 gives 2, then 4.
-            if ((n17 = (((barHeight = area2.height) + 1) / n2)) < 5) {
+            if ((n17 = (((barHeight = popup.height) + 1) / n2)) < 5) {
                 n17 = 4;
             }
             FormLayout.scrollBar.barHeight = n17;
             FormLayout.scrollBar.lineHeight = n2 * (barHeight + 1) / n2;
-            FormLayout.scrollBar.barY = area2.y + selectedIndex * (barHeight + 1) / n2;
-            this.drawScrollBar(area2, FormLayout.scrollBar);
+            FormLayout.scrollBar.barY = popup.y + selectedIndex * (barHeight + 1) / n2;
+            this.drawScrollBar(popup, FormLayout.scrollBar);
         }
     }
 
