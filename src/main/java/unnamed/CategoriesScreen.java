@@ -159,7 +159,7 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
             }
         }
 
-        if (tab == selectedIndex3)
+        if (tab == selectedTab)
             new Thread(this).start();
     }
 
@@ -170,10 +170,10 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
     public void onSelect(ScreenSpec spec, NetMessage message)
     {
         if (message.type == 2 && refreshInterval > 0)
-            ((CacheRecord)pager.entries.elementAt(selectedIndex3)).expiry = System.currentTimeMillis() + refreshInterval;
+            ((CacheRecord)pager.entries.elementAt(selectedTab)).expiry = System.currentTimeMillis() + refreshInterval;
 
         if (message.type == 4)
-            onSelect(spec, selectedIndex3);
+            onSelect(spec, selectedTab);
 
         new Thread(this).start();
     }
@@ -245,8 +245,8 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
             if (item instanceof ResponseRecord && ((ResponseRecord)item).ready)
             {
                 // A next or previous entry lists its page in the same tab.
-                pager.renameEntry(selectedIndex3, ((ResponseRecord)item).url);
-                pager.openEntry(selectedIndex3, -1, false, true);
+                pager.renameEntry(selectedTab, ((ResponseRecord)item).url);
+                pager.openEntry(selectedTab, -1, false, true);
             }
             else
             {

@@ -19,7 +19,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
     public static final int minItemWidth = MenuScreen.screenWidth / 4;
     private Vector items3;
     private Vector history;
-    public int selectedIndex3;
+    public int selectedTab;
     private boolean compact;
     private int firstVisible;
     private int lastVisible;
@@ -96,41 +96,41 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
 
         firstVisible = 0;
         lastVisible = 0;
-        selectedIndex3 = 0;
+        selectedTab = 0;
     }
 
     /**
      * An index outside the list leaves the selection unchanged and sends no notification, because
-     * old and selectedIndex3 stay equal.
+     * old and selectedTab stay equal.
      */
     public final void focusIndex(int index)
     {
-        int old = selectedIndex3;
+        int old = selectedTab;
 
         if (index >= 0 && index < items3.size())
         {
-            old = selectedIndex3;
+            old = selectedTab;
             // The strip is laid out from index 0 first, so firstVisible becomes 0. Then the target
             // is selected, and if it lies at or past the last visible item the strip is rebuilt
             // backward from it.
-            selectedIndex3 = 0;
+            selectedTab = 0;
 
             alignSelectionLeft();
-            selectedIndex3 = index;
+            selectedTab = index;
 
-            if (selectedIndex3 >= lastVisible)
+            if (selectedTab >= lastVisible)
                 alignSelectionRight();
         }
 
-        if (old != selectedIndex3)
-            notifySelection(old, selectedIndex3);
+        if (old != selectedTab)
+            notifySelection(old, selectedTab);
     }
 
 
     public final MenuScreen getSelectedItem()
     {
-        // Assumes selectedIndex3 is within range; an empty list gives null.
-        return items3.size() > 0 ? (MenuScreen)items3.elementAt(selectedIndex3) : null;
+        // Assumes selectedTab is within range; an empty list gives null.
+        return items3.size() > 0 ? (MenuScreen)items3.elementAt(selectedTab) : null;
     }
 
     public final MenuScreen getItem(int index)
@@ -146,7 +146,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
             return;
 
         // Get currently selected horizontal item (tab/category)
-        MenuScreen currentItem = (MenuScreen)items3.elementAt(selectedIndex3);
+        MenuScreen currentItem = (MenuScreen)items3.elementAt(selectedTab);
 
         // Left and right only change tabs while the current item is not inside a submenu;
         // otherwise the item handles them itself.
@@ -205,7 +205,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
 
         if (items3 != null && items3.size() > 0)
         {
-            item = (MenuScreen)items3.elementAt(selectedIndex3);
+            item = (MenuScreen)items3.elementAt(selectedTab);
 
             // A focused item inside a submenu paints itself; only the pendingRefresh strip repaint
             // below runs here.
@@ -263,44 +263,44 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
      */
     private void moveSelection(int command)
     {
-        int old = selectedIndex3;
+        int old = selectedTab;
 
         if (command == KeyCodes.keyLeft)
         {
-            if (selectedIndex3 <= 0)
+            if (selectedTab <= 0)
             {
                 if (wrap == 1)
                 {
-                    selectedIndex3 = items3.size() - 1;
+                    selectedTab = items3.size() - 1;
                     alignSelectionRight();
                 }
             }
             else
             {
-                selectedIndex3--;
+                selectedTab--;
 
-                if (selectedIndex3 <= firstVisible)
+                if (selectedTab <= firstVisible)
                     alignSelectionLeft();
             }
         }
         else if (command == KeyCodes.keyRight)
         {
-            if (selectedIndex3 < items3.size() - 1)
+            if (selectedTab < items3.size() - 1)
             {
-                selectedIndex3++;
+                selectedTab++;
 
-                if (selectedIndex3 >= lastVisible)
+                if (selectedTab >= lastVisible)
                     alignSelectionRight();
             }
             else if (wrap == 1)
             {
-                selectedIndex3 = 0;
+                selectedTab = 0;
                 alignSelectionLeft();
             }
         }
 
-        if (old != selectedIndex3)
-            notifySelection(old, selectedIndex3);
+        if (old != selectedTab)
+            notifySelection(old, selectedTab);
     }
 
     /**
@@ -317,7 +317,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         scrollDirection = 0;
 
         totalWidth = FormLayout.infoHeader.x + 1;
-        firstVisible = lastVisible = selectedIndex3;
+        firstVisible = lastVisible = selectedTab;
 
         for (int i = lastVisible; i >= 0; --i)
         {
@@ -326,7 +326,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
             String t = item.title;
             // Each item adds its text width, twice the padding, and 1, matching the one-pixel
             // overlap that paintItems uses between items.
-            totalWidth += measureText(t.toCharArray(), 0, t.length(), i == selectedIndex3) + (FormLayout.infoIcon.x << 1) - 1 + 2;
+            totalWidth += measureText(t.toCharArray(), 0, t.length(), i == selectedTab) + (FormLayout.infoIcon.x << 1) - 1 + 2;
 
             if (totalWidth < minItemWidth)
                 totalWidth = minItemWidth;
@@ -366,14 +366,14 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         scrollDirection = 0;
 
         scrollOffset2 = FormLayout.infoHeader.x + arrowWidth;
-        firstVisible = lastVisible = selectedIndex3;
+        firstVisible = lastVisible = selectedTab;
 
         for (int i = firstVisible; i < items3.size(); ++i)
         {
             item = (MenuScreen)items3.elementAt(i);
 
             String t = item.title;
-            usedWidth += measureText(t.toCharArray(), 0, t.length(), i == selectedIndex3) + (FormLayout.infoIcon.x << 1) - 1 + 2;
+            usedWidth += measureText(t.toCharArray(), 0, t.length(), i == selectedTab) + (FormLayout.infoIcon.x << 1) - 1 + 2;
 
             if (usedWidth < minItemWidth)
                 usedWidth = minItemWidth;
@@ -449,7 +449,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
             else
             {
                 itemWidth = 2 + (textPadding << 1)
-                        + measureText(title.toCharArray(), 0, title.length(), i == selectedIndex3);
+                        + measureText(title.toCharArray(), 0, title.length(), i == selectedTab);
 
                 if (itemWidth < minItemWidth)
                     itemWidth = minItemWidth;
@@ -457,7 +457,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
 
             // Only position and size are recorded here; the focused background and its title are
             // painted after the loop.
-            if (selectedIndex3 == i)
+            if (selectedTab == i)
             {
                 selectedX = FormLayout.infoPanel.x + offset;
                 selectedWidth = itemWidth;

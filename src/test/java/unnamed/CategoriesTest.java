@@ -72,13 +72,13 @@ public class CategoriesTest {
         Files.write(new File(Emulator.data, "eng/sports/category.properties").toPath(), Arrays.asList("refreshTime=1"), StandardOpenOption.APPEND);
         Emulator.press(Emulator.RIGHT);
         assertTrue("sports", Emulator.waitFor(() -> Reading.rows(screen).contains("Local girl wins chess title"), 10000));
-        assertEquals(1, screen.selectedIndex3);
+        assertEquals(1, screen.selectedTab);
         assertEquals(Arrays.asList("Home team wins the cup final", "City marathon in pictures", "Local girl wins chess title"), Reading.rows(screen));
         assertEquals(1000, CategoriesScreen.refreshInterval);
         assertTrue(Emulator.waitFor(() -> ((CacheRecord) screen.pager.entries.elementAt(1)).expiry > 0, 5000));
         Emulator.press(Emulator.LEFT);
         assertTrue(Emulator.waitFor(() -> Reading.rows(screen).contains("Next"), 5000));
-        assertEquals(0, screen.selectedIndex3);
+        assertEquals(0, screen.selectedTab);
         Thread.sleep(1200);
         Emulator.press(Emulator.RIGHT);
         assertTrue(Emulator.waitFor(() -> Reading.count(Reading.log(), "act=page&np=eng&ct=sports&n=1\n") == 2, 10000));
