@@ -619,7 +619,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
     		area.y = FormLayout.sidebar.y - screen.contentHeight;
     		area.height = screen.contentHeight;
     		screen.setArea(area);
-    		screen.clearItems3();
+    		screen.clearContents();
     		screen.addItem(msg);
     		screen.addItem(help);
     		screen.addItem(support);

@@ -90,7 +90,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         // does not restore an old scroll position.
         reloadPending = restoring = false;
         clearItems();
-        clearItems3();
+        clearContents();
         pendingSelect = 0;
         setSelectable(false);
 
@@ -155,12 +155,12 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
             return;
 
         page = head;
-        // Scroll position and focus are captured before clearItems3 resets them, so the finally
+        // Scroll position and focus are captured before clearContents resets them, so the finally
         // block can put them back after the rebuild.
         int comp = scrollY, compMid = focusIndex;
         if(this.selected>0) pendingSelect = this.selected;
         
-        clearItems3();
+        clearContents();
 
         try {
 
@@ -379,7 +379,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         }
         else
         {
-            clearItems3();
+            clearContents();
             clearItems();
             ((BaseScreen)((ScrollMenu)App.pageListView).getSelectedItem()).focusIndex(App.pageListView.pager.currentIndex);
             command = 4;
@@ -572,7 +572,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 							restoring = true;
 	                        if(rec.entries!=null && rec.entries.size()>0) {
 	                            if(this.selected>0) pendingSelect = this.selected;
-	                            clearItems3();
+	                            clearContents();
 	                            flushScreen();
 	                            App.menuBox.startAnimation(FormLayout.contentPanel.fillColor);
 	        		            loader.load((String)rec.entries.elementAt(0), 2, PageLoader.lastKey);
@@ -633,6 +633,6 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
      */
     public final void onKey(int key)
     {
-        clearItems3();
+        clearContents();
     }
 }

@@ -130,7 +130,7 @@ public final class FormRequestScreen extends ScrollScreen implements ResultListe
 		int scroll = this.scrollY;
 		int sel = this.selected;
 		int focus = this.focusIndex;
-		this.clearItems3();
+		this.clearContents();
 		for (int i = 0; i < this.widgets.size(); i++)
 		{
 			this.addItem((Widget) this.widgets.elementAt(i));

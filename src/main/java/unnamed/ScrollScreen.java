@@ -12,7 +12,7 @@ public class ScrollScreen extends MenuScreen
     /**
      * A list of all items in order of addition to this screen.
      */
-    public Vector items4 = new Vector(1, 1);
+    public Vector contents = new Vector(1, 1);
     /** The current focused item */
     public int focusIndex = 0, selected = 0;
     /** The scroll position */
@@ -98,7 +98,7 @@ public class ScrollScreen extends MenuScreen
         // 10 and 5 put the third item at 15.
         item.lastY = contentHeight;
         contentHeight += item.depth;
-        items4.addElement(item);
+        contents.addElement(item);
         // Adding an item resets the focus to the first item.
         focusIndex = 0;
         
@@ -107,9 +107,9 @@ public class ScrollScreen extends MenuScreen
     /**
      * Removes all items stored from prior layouts.
      */
-    public final void clearItems3()
+    public final void clearContents()
     {
-        items4.removeAllElements();
+        contents.removeAllElements();
 
         focusIndex = 0;
         selected = 0;
@@ -127,7 +127,7 @@ public class ScrollScreen extends MenuScreen
      */
     public final int indexOfItem(Widget item)
     {
-        return items4.indexOf(item);
+        return contents.indexOf(item);
     }
 
     /**
@@ -139,9 +139,9 @@ public class ScrollScreen extends MenuScreen
      */
     public synchronized void onUnhandledCommand(int key)
     {
-        // focusIndex must stay below items4.size(): itemAt would throw for that index.
-        if (focusIndex < items4.size()){
-        	if(items4.size()>0) {
+        // focusIndex must stay below contents.size(): itemAt would throw for that index.
+        if (focusIndex < contents.size()){
+        	if(contents.size()>0) {
 		        if (key == KeyCodes.keyBack || key == KeyCodes.keyFire || key == KeyCodes.keyAction)
 		        {
 		            if (focusIndex >= 0)
@@ -173,7 +173,7 @@ public class ScrollScreen extends MenuScreen
     }
     
     public final void selectNext() {
-    	if(selected < items4.size()-1) {
+    	if(selected < contents.size()-1) {
         	selected++;
         	itemAt(selected).handleKey(KeyCodes.keyDown, true);
         }
@@ -193,7 +193,7 @@ public class ScrollScreen extends MenuScreen
      * @return the item at the index specified
      */
     public final Widget itemAt(int index) {
-	    current = items4.elementAt(index);
+	    current = contents.elementAt(index);
 	    currentItem = (Widget)current;
 	    return currentItem;
     }
@@ -232,9 +232,9 @@ public class ScrollScreen extends MenuScreen
         graphics.setClip(area.x, area.y, area.width, area.height);
 
         // Items, scroll bar and dialog are only painted when there is content
-        if (items4.size() != 0)
+        if (contents.size() != 0)
         {
-	        for (int i = 0; i < items4.size(); i++)
+	        for (int i = 0; i < contents.size(); i++)
 	        {
 	            currentItem = itemAt(i);
 	            
@@ -316,8 +316,8 @@ public class ScrollScreen extends MenuScreen
 	public final void selectVisible() {
 		int index = 0;
 		
-		if(items4.size()==0) return;
-		for (int i = 0; i < items4.size(); i++)
+		if(contents.size()==0) return;
+		for (int i = 0; i < contents.size(); i++)
         {
             currentItem = itemAt(i);
             //Check to see if object is within this viewing area.

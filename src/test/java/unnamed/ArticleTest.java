@@ -53,8 +53,8 @@ public class ArticleTest {
         assertTrue("image", Emulator.waitFor(() -> Reading.items().contains("image 160x100"), 5000));
         // Down through the text to "Read more"
         ArticleScreen article = (ArticleScreen) MainCanvas.currentScreen;
-        for (int i = 0; i < 12 && !(article.focusIndex >= 0 && article.items4.elementAt(article.focusIndex) instanceof FormText
-                && ((FormText) article.items4.elementAt(article.focusIndex)).getText().equals("Read more")); i++) {
+        for (int i = 0; i < 12 && !(article.focusIndex >= 0 && article.contents.elementAt(article.focusIndex) instanceof FormText
+                && ((FormText) article.contents.elementAt(article.focusIndex)).getText().equals("Read more")); i++) {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);

@@ -46,7 +46,7 @@ final class Reading {
     /** The article screen's items: text as is, an image as "image WxH" or "placeholder". */
     static List<String> items() {
         List<String> items = new ArrayList<>();
-        for (Object item : ((ScrollScreen) MainCanvas.currentScreen).items4) {
+        for (Object item : ((ScrollScreen) MainCanvas.currentScreen).contents) {
             if (item instanceof FormText) {
                 items.add(((FormText) item).getText());
             } else if (item instanceof ImageItem) {
