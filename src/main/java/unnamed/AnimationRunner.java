@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public final class AnimationRunner implements Runnable {
 	private MainCanvas game;
@@ -65,7 +64,7 @@ public final class AnimationRunner implements Runnable {
 		graphics.fillRect(layout.x, layout.y, layout.width, layout.height);
 		graphics.drawRegion(sheet, layout.sourceX + (frameIndex % frameWidth) * layout.width,
 				layout.sourceY, layout.width, layout.height, frame, layout.x, layout.y, layout.anchor);
-		((GameCanvas)game).flushGraphics();
+		game.flushGraphics();
 		frameIndex++;
 		// With frameWidth 3 and count 4, frameIndex cycles 0–11.
 		if(frameIndex > frameCount - 1) {

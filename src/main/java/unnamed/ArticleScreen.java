@@ -356,7 +356,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
          }
          else 
             if(link.texts[0]!=null || link.style!=null) {
-                 addItem((FormText)(new FormText(link.text, FormLayout.leftButton, true)));
+                 addItem(new FormText(link.text, FormLayout.leftButton, true));
                  }
             else {
                  addItem(new SeparatorItem(0x00cccccc, 2));
@@ -381,7 +381,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         {
             clearContents();
             clearItems();
-            ((BaseScreen)((ScrollMenu)App.pageListView).getSelectedItem()).focusIndex(App.pageListView.pager.currentIndex);
+            ((BaseScreen)App.pageListView.getSelectedItem()).focusIndex(App.pageListView.pager.currentIndex);
             command = 4;
         }
 
@@ -612,7 +612,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
                     
                 	// Image items are matched to their entry by image identity, so entries with no
                 	// cached image cannot be matched.
-                	if (img.image != null && (Image)loader.get2(0, item.text) == img.image) {
+                	if (img.image != null && loader.get2(0, item.text) == img.image) {
                 		
                 		App.handleEvent(page.items.elementAt(i));
                 		break;

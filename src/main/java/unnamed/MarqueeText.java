@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * A horizontal ticker that splits its text into segments that fit the screen. It cycles the
@@ -179,7 +178,7 @@ implements Runnable {
                         this.image3Width = this.image3.getWidth();
                     }
                 }
-                ((GameCanvas)this.canvas).flushGraphics();
+                this.canvas.flushGraphics();
                 graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
             }
             catch (Exception exception) {

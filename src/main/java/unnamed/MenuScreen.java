@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public abstract class MenuScreen implements FormLayout {
 
@@ -484,7 +483,7 @@ public abstract class MenuScreen implements FormLayout {
         synchronized ("Eterno") {
             if (this.shown) {
                 this.paintFrame();
-                ((GameCanvas)display).flushGraphics();
+                display.flushGraphics();
             }
         }
         }

@@ -18,7 +18,7 @@ public final class PagedListView extends MenuScreen {
     private ScrollBar scrollBar;
 
     public PagedListView(Area bounds, TextLayout2 itemStyle, ScrollBar scrollBar, int pageSize) {
-        super((String)null);
+        super(null);
         this.bounds = bounds;
         this.itemStyle = itemStyle;
         this.scrollBar = scrollBar;

@@ -712,7 +712,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
      */
     public void onFocusChanged(int oldIndex, int newIndex)
     {
-        removeItem((Element) null);
+        removeItem(null);
     }
 
     private void notifySelection(int oldIndex, int newIndex)

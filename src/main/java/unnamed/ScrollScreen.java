@@ -45,7 +45,7 @@ public class ScrollScreen extends MenuScreen
     public ScrollScreen(String title)
     {
         super(title);
-        setArea((Area) null);
+        setArea(null);
     }
 
     /**
