@@ -51,8 +51,7 @@ public final class FormText extends Widget
 	// recalculate line layout
 	public final void update()
 	{
-		// With wideLayout set, the owner must be a ScrollScreen or this cast fails.
-		TextLayout layout = this.wideLayout ? ((ScrollScreen) this.owner).bodyLayout : this.owner.titleLayout;
+		TextLayout layout = this.wideLayout ? this.owner.bodyLayout : this.owner.titleLayout;
 		layout.setFontStyle(this.style.size, this.style.style, this.style.padding);
 		layout.setBounds(this.owner.area.x, this.owner.area.y, this.style.lineGap, this.owner.area.height);
 		if (this.pendingItems != null)
@@ -82,18 +81,18 @@ public final class FormText extends Widget
 			{
 				if (sel == this.owner.focusIndex)
 				{
-					((ScrollScreen) this.owner).bodyLayout.setFontStyle(this.style.size, this.style.style | 4, 0xFF0000FF);
+					this.owner.bodyLayout.setFontStyle(this.style.size, this.style.style | 4, 0xFF0000FF);
 				}
 				else
 				{
-					((ScrollScreen) this.owner).bodyLayout.setFontStyle(this.style.size, this.style.style, 0xFF0000FF);
+					this.owner.bodyLayout.setFontStyle(this.style.size, this.style.style, 0xFF0000FF);
 				}
 			}
 			else
 			{
-				((ScrollScreen) this.owner).bodyLayout.setFontStyle(this.style.size, this.style.style, this.style.padding);
+				this.owner.bodyLayout.setFontStyle(this.style.size, this.style.style, this.style.padding);
 			}
-			layout = ((ScrollScreen) this.owner).bodyLayout;
+			layout = this.owner.bodyLayout;
 		}
 		else
 		{
