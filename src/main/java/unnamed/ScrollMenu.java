@@ -17,7 +17,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
      * screen gives 60.
      */
     public static final int minItemWidth = MenuScreen.screenWidth / 4;
-    private Vector items3;
+    private Vector tabs;
     private Vector history;
     public int selectedTab;
     private boolean compact;
@@ -42,7 +42,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
     public ScrollMenu(String title, boolean compact, int wrap)
     {
         super(title);
-        items3 = new Vector(1, 1);
+        tabs = new Vector(1, 1);
         history = new Vector(1, 1);
         firstVisible = 0;
         lastVisible = 0;
@@ -70,9 +70,9 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
 
         // Duplicates are ignored. Each added item relayouts the strip forward from the current
         // selection.
-        if (!items3.contains(item))
+        if (!tabs.contains(item))
         {
-            items3.addElement(item);
+            tabs.addElement(item);
             alignSelectionLeft();
         }
     }
@@ -83,15 +83,15 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
             return;
 
         // Replaces in place without relayout; an index outside the list throws from Vector.
-        if (!items3.contains(item))
+        if (!tabs.contains(item))
         {
-            items3.setElementAt(item, index);
+            tabs.setElementAt(item, index);
         }
     }
 
     public final void clearItems2()
     {
-        items3.removeAllElements();
+        tabs.removeAllElements();
         history.removeAllElements();
 
         firstVisible = 0;
@@ -107,7 +107,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
     {
         int old = selectedTab;
 
-        if (index >= 0 && index < items3.size())
+        if (index >= 0 && index < tabs.size())
         {
             old = selectedTab;
             // The strip is laid out from index 0 first, so firstVisible becomes 0. Then the target
@@ -130,23 +130,23 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
     public final MenuScreen getSelectedItem()
     {
         // Assumes selectedTab is within range; an empty list gives null.
-        return items3.size() > 0 ? (MenuScreen)items3.elementAt(selectedTab) : null;
+        return tabs.size() > 0 ? (MenuScreen)tabs.elementAt(selectedTab) : null;
     }
 
     public final MenuScreen getItem(int index)
     {
         // An empty list gives null; a nonempty list with a bad index throws.
-        return items3.size() > 0 ? (MenuScreen)items3.elementAt(index) : null;
+        return tabs.size() > 0 ? (MenuScreen)tabs.elementAt(index) : null;
     }
 
 
     public synchronized void onUnhandledCommand(int command)
     {
-        if (items3 == null || items3.size() == 0)
+        if (tabs == null || tabs.size() == 0)
             return;
 
         // Get currently selected horizontal item (tab/category)
-        MenuScreen currentItem = (MenuScreen)items3.elementAt(selectedTab);
+        MenuScreen currentItem = (MenuScreen)tabs.elementAt(selectedTab);
 
         // Left and right only change tabs while the current item is not inside a submenu;
         // otherwise the item handles them itself.
@@ -160,7 +160,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         else
         {
             // Otherwise pass the command into the currently selected item
-            if (items3 == null || items3.size() <= 0)
+            if (tabs == null || tabs.size() <= 0)
                 return;
 
             // Reset title dirty flag and let child handle the key
@@ -203,9 +203,9 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
     {
         MenuScreen item = null;
 
-        if (items3 != null && items3.size() > 0)
+        if (tabs != null && tabs.size() > 0)
         {
-            item = (MenuScreen)items3.elementAt(selectedTab);
+            item = (MenuScreen)tabs.elementAt(selectedTab);
 
             // A focused item inside a submenu paints itself; only the pendingRefresh strip repaint
             // below runs here.
@@ -271,7 +271,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
             {
                 if (wrap == 1)
                 {
-                    selectedTab = items3.size() - 1;
+                    selectedTab = tabs.size() - 1;
                     alignSelectionRight();
                 }
             }
@@ -285,7 +285,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         }
         else if (command == KeyCodes.keyRight)
         {
-            if (selectedTab < items3.size() - 1)
+            if (selectedTab < tabs.size() - 1)
             {
                 selectedTab++;
 
@@ -321,7 +321,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
 
         for (int i = lastVisible; i >= 0; --i)
         {
-            item = (MenuScreen)items3.elementAt(i);
+            item = (MenuScreen)tabs.elementAt(i);
 
             String t = item.title;
             // Each item adds its text width, twice the padding, and 1, matching the one-pixel
@@ -333,7 +333,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
 
             firstVisible = i;
 
-            if (lastVisible < items3.size() - 1)
+            if (lastVisible < tabs.size() - 1)
             {
                 if (totalWidth >= FormLayout.infoPanel.width - 2 * arrowWidth - 0)
                 {
@@ -350,7 +350,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
 
         // hasMore is 1 when items follow lastVisible; paintItems then also draws one partly
         // visible item on the right.
-        hasMore = (byte)(lastVisible < items3.size() - 1 ? 1 : 0);
+        hasMore = (byte)(lastVisible < tabs.size() - 1 ? 1 : 0);
         scrollOffset2 -= 0;
     }
 
@@ -368,9 +368,9 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         scrollOffset2 = FormLayout.infoHeader.x + arrowWidth;
         firstVisible = lastVisible = selectedTab;
 
-        for (int i = firstVisible; i < items3.size(); ++i)
+        for (int i = firstVisible; i < tabs.size(); ++i)
         {
-            item = (MenuScreen)items3.elementAt(i);
+            item = (MenuScreen)tabs.elementAt(i);
 
             String t = item.title;
             usedWidth += measureText(t.toCharArray(), 0, t.length(), i == selectedTab) + (FormLayout.infoIcon.x << 1) - 1 + 2;
@@ -394,7 +394,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         {
             scrollOffset2 += 0;
             scrollDirection = 1;
-            MenuScreen prev = (MenuScreen)items3.elementAt(firstVisible - scrollDirection);
+            MenuScreen prev = (MenuScreen)tabs.elementAt(firstVisible - scrollDirection);
             String pt = prev.title;
             scrollOffset2 -= measureText(pt.toCharArray(), 0, pt.length(), true) + (FormLayout.infoIcon.x << 1) - 1 + 2;
         }
@@ -439,7 +439,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         // elementAt would throw.
         for (int i = firstVisible - scrollDirection; i <= lastVisible + hasMore; ++i)
         {
-            item = (MenuScreen)items3.elementAt(i);
+            item = (MenuScreen)tabs.elementAt(i);
             String title = item.title;
 
             if (compact)

@@ -26,7 +26,7 @@ final class Reading {
     }
 
     static List<String> tabTitles(CategoriesScreen screen) throws Exception {
-        java.lang.reflect.Field field = ScrollMenu.class.getDeclaredField("items3");
+        java.lang.reflect.Field field = ScrollMenu.class.getDeclaredField("tabs");
         field.setAccessible(true);
         List<String> titles = new ArrayList<>();
         for (Object tab : (java.util.Vector) field.get(screen)) {
