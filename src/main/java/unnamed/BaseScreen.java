@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Image;
  */
 public class BaseScreen extends MenuScreen
 {
-    private Vector items5;
+    private Vector rows;
     private int selectedIndex4;
     /**
-     * Kept equal to the size of items5 by addItem and paintFrame.
+     * Kept equal to the size of rows by addItem and paintFrame.
      */
     public int itemCount;
     private int firstVisible;
@@ -48,7 +48,7 @@ public class BaseScreen extends MenuScreen
         this.leftX = 0;
         this.rightX = 0;
         this.textX = 0;
-        this.items5 = new Vector(1, 1);
+        this.rows = new Vector(1, 1);
         // Without an area, the list uses the shared body panel.
         this.style = ((area == null) ? FormLayout.bodyPanel : area);
         this.stripImage = (Image)MainCanvas.images.get("strip");
@@ -77,7 +77,7 @@ public class BaseScreen extends MenuScreen
         }
         int y = this.contentY;
         for (int i = this.firstVisible; i < this.itemCount; ++i) {
-            final ItemSlot itemSlot = (ItemSlot)this.items5.elementAt(i);
+            final ItemSlot itemSlot = (ItemSlot)this.rows.elementAt(i);
             this.paintItem(itemSlot, i, super.graphics, 0, y);
             // The row that crosses the panel bottom is still painted before the loop stops. The
             // soft keys are then painted again after it.
@@ -163,7 +163,7 @@ public class BaseScreen extends MenuScreen
                 }
             }
         }
-        else if ((keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyAction) && super.listener != null && !this.items5.isEmpty() && ((ItemSlot)this.items5.elementAt(this.selectedIndex4)).selectable) {
+        else if ((keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyAction) && super.listener != null && !this.rows.isEmpty() && ((ItemSlot)this.rows.elementAt(this.selectedIndex4)).selectable) {
             super.listener.onResult(MenuScreen.selectItem);
         }
         super.flushScreen();
@@ -180,7 +180,7 @@ public class BaseScreen extends MenuScreen
      */
     public final void addItem(final ItemSlot itemSlot) {
         this.layoutItem(itemSlot);
-        this.items5.addElement(itemSlot);
+        this.rows.addElement(itemSlot);
         this.contentHeight += itemSlot.rowHeight;
         ++this.itemCount;
         // With repaintOnAdd false, several rows can be added without assignItem being called for
@@ -194,7 +194,7 @@ public class BaseScreen extends MenuScreen
      */
     public final ItemSlot itemAt(final int index) {
         if (index < this.itemCount) {
-            return (ItemSlot)this.items5.elementAt(index);
+            return (ItemSlot)this.rows.elementAt(index);
         }
         return null;
     }
@@ -208,7 +208,7 @@ public class BaseScreen extends MenuScreen
         this.firstVisible = 0;
         this.contentHeight = 5;
         this.contentY = this.style.y;
-        this.items5.removeAllElements();
+        this.rows.removeAllElements();
     }
     
     /**
@@ -619,7 +619,7 @@ public class BaseScreen extends MenuScreen
         for (int i = this.firstVisible; i < this.itemCount; ++i) {
             // Each row counts its height plus 1 px, and a row that would overflow is not counted.
             // For example, height 100 with 30 px rows gives 31, 62, 93, then 124 > 100, so 3 rows.
-            if ((usedHeight += ((ItemSlot)this.items5.elementAt(i)).rowHeight + 1) > this.style.height) {
+            if ((usedHeight += ((ItemSlot)this.rows.elementAt(i)).rowHeight + 1) > this.style.height) {
                 break;
             }
             ++this.visibleCount;
