@@ -225,14 +225,14 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
                             if(imBody != null) {
                                 addItem(new ImageItem(imBody, false, true));
                             }
-        				    ResponseRecord rec2=null;
+        				    ResponseRecord moreRec=null;
         	                if(rec.entries!=null && rec.entries.size()>0) {
-        	                    rec2 = (ResponseRecord)loader.get2(2, (String)rec.entries.elementAt(0));
+        	                    moreRec = (ResponseRecord)loader.get2(2, (String)rec.entries.elementAt(0));
         	                }
                             Vector linkz = new Vector();
                             
                             String content = rec.payload!=null?new String(rec.payload, 0, rec.payload.length, "UTF-8")+
-                            ((rec2!=null?new String(rec2.payload, 0, rec2.payload.length, "UTF-8"):"")):"Page currently not available.";
+                            ((moreRec!=null?new String(moreRec.payload, 0, moreRec.payload.length, "UTF-8"):"")):"Page currently not available.";
                             FormText bodyFiller = new FormText(content, FormLayout.leftButton, false);
                             // linkz is always empty at this point, so pendingItems is always set
                             // to null.
@@ -241,7 +241,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
                             addItem(bodyFiller);
                             // An entry whose record is not yet cached is shown as a selectable
                             // text from extras; selecting it loads the record through onResult.
-                            if(rec.entries!=null && rec.entries.size()>0 && rec2==null)
+                            if(rec.entries!=null && rec.entries.size()>0 && moreRec==null)
                                 addItem(new FormText((String)rec.extras.elementAt(0), FormLayout.leftButton, true));
                             addLinks(head);
         				}
@@ -259,26 +259,26 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         						addItem(new ScrollStep(5));
         					}
         					
-        				    ResponseRecord rec2=null;
+        				    ResponseRecord moreRec=null;
         	                if(rec.entries!=null && rec.entries.size()>0) {
-        	                    rec2 = (ResponseRecord)loader.get2(2, (String)rec.entries.elementAt(0));
+        	                    moreRec = (ResponseRecord)loader.get2(2, (String)rec.entries.elementAt(0));
         	                }
                             Vector linkz = new Vector(); 
                             String content = rec.payload!=null?new String(rec.payload, 0, rec.payload.length, "UTF-8")+
-                            ((rec2!=null?new String(rec2.payload, 0, rec2.payload.length, "UTF-8"):"")):"Page currently not available.";
+                            ((moreRec!=null?new String(moreRec.payload, 0, moreRec.payload.length, "UTF-8"):"")):"Page currently not available.";
                             FormText bodyFiller = new FormText(content, FormLayout.leftButton, false);
                             bodyFiller.pendingItems = rec.compressed && linkz.size()>0?linkz:null;
                             addItem(bodyFiller);
-                            if(rec.entries!=null && rec.entries.size()>0 && rec2==null)
+                            if(rec.entries!=null && rec.entries.size()>0 && moreRec==null)
                                 addItem(new FormText((String)rec.extras.elementAt(0), FormLayout.leftButton, true));
                             addLinks(head);
         				}
         			}
         			else if(item instanceof LayoutSpec) {
-        				LayoutSpec link2 = (LayoutSpec)item;
+        				LayoutSpec link = (LayoutSpec)item;
         				// Entries with horizontal alignment 3 are skipped here; addLinks adds them
         				// after the body text instead.
-        				if(link2.horizontalAlign!=3) addLink(link2); 
+        				if(link.horizontalAlign!=3) addLink(link); 
         			}
         		}
         	}
