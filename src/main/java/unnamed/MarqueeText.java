@@ -270,18 +270,15 @@ implements Runnable {
             graphics.setFont(font);
             graphics.drawSubstring(s, start, len, 0, 0, 0);
         }
-        MarqueeText target;
         int nextIndex;
         // The index wraps to 0 after the second-to-last entry, because the last break entry only
         // closes the final segment.
         if (this.segmentIndex < this.segmentCount - 2) {
-            target = this;
-            nextIndex = target.segmentIndex + 1;
+            nextIndex = this.segmentIndex + 1;
         } else {
-            target = this;
             nextIndex = 0;
         }
-        target.segmentIndex = nextIndex;
+        this.segmentIndex = nextIndex;
         return image;
     }
 

@@ -836,16 +836,13 @@ public abstract class MenuScreen implements FormLayout {
         if (n > this.currentItems.size() - 1) {
             n = this.currentItems.size() - 1;
         }
-        MenuScreen menuScreen;
         int scrollOffset;
         if (n < n2) {
-            menuScreen = this;
             scrollOffset = 0;
         } else {
-            menuScreen = this;
             scrollOffset = n - n2 + 1;
         }
-        menuScreen.scrollOffset = scrollOffset;
+        this.scrollOffset = scrollOffset;
         this.selectedIndex = n;
     }
 
