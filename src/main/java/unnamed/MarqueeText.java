@@ -218,7 +218,6 @@ implements Runnable {
             return;
         }
         int offset = 0;
-        int unused = 0;
         int last = -1;
         this.ensureBreakCapacity(this.segmentCount);
         this.breaks[this.segmentCount++] = -1;
@@ -244,7 +243,6 @@ implements Runnable {
         int start = this.breaks[this.segmentIndex] + 1;
         // The length is breaks[i+1] - breaks[i]. Example: -1 and 11 give start 0 and length 12.
         int len = this.breaks[this.segmentIndex + 1] - (start - 1);
-        int unused = 0;
         int width;
         // A segment of zero width yields null, which callers treat as a missing image.
         if ((width = this.style.face == 1 ? this.textRenderer.measureWidth(text, start, len) : (font = Font.getFont(0, this.style.style, this.style.size)).charsWidth(text, start, len)) <= 0) {

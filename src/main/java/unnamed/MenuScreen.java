@@ -490,7 +490,6 @@ public abstract class MenuScreen implements FormLayout {
     }
 
     private void paintFrame() {
-        final String s = null;
         // The title is repainted only when it is marked dirty and no popup is open, and only if
         // there is text or an icon.
         if (this.titleDirty && !this.inSubmenu && ((this.title != null && !this.title.equals("")) || this.titleImage != null)) {
