@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -399,7 +400,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
     public synchronized final void onUnhandledCommand(int key)
     {
         // Key code 48 is the ASCII code of the zero key; it runs command -1 directly.
-        if (key == 48)
+        if (key == Canvas.KEY_NUM0)
         {
             App.runCommand(-1);
             return;

@@ -182,7 +182,7 @@ implements FormLayout {
                     case 0: {
                         // Key code 42 is the '*' key and toggles Network.active before the key is
                         // also passed to the screen.
-                        if (key == 42) {
+                        if (key == Canvas.KEY_STAR) {
                             Network.active = !Network.active;
                         }
                         currentScreen.handleCommand(key);
