@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -90,7 +91,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         // does not restore an old scroll position.
         reloadPending = restoring = false;
         clearItems();
-        clearItems3();
+        clearContents();
         pendingSelect = 0;
         setSelectable(false);
 
@@ -155,12 +156,12 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
             return;
 
         page = head;
-        // Scroll position and focus are captured before clearItems3 resets them, so the finally
+        // Scroll position and focus are captured before clearContents resets them, so the finally
         // block can put them back after the rebuild.
         int comp = scrollY, compMid = focusIndex;
         if(this.selected>0) pendingSelect = this.selected;
         
-        clearItems3();
+        clearContents();
 
         try {
 
@@ -225,14 +226,14 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
                             if(imBody != null) {
                                 addItem(new ImageItem(imBody, false, true));
                             }
-        				    ResponseRecord rec2=null;
+        				    ResponseRecord moreRec=null;
         	                if(rec.entries!=null && rec.entries.size()>0) {
-        	                    rec2 = (ResponseRecord)loader.get2(2, (String)rec.entries.elementAt(0));
+        	                    moreRec = (ResponseRecord)loader.get2(2, (String)rec.entries.elementAt(0));
         	                }
                             Vector linkz = new Vector();
                             
                             String content = rec.payload!=null?new String(rec.payload, 0, rec.payload.length, "UTF-8")+
-                            ((rec2!=null?new String(rec2.payload, 0, rec2.payload.length, "UTF-8"):"")):"Page currently not available.";
+                            ((moreRec!=null?new String(moreRec.payload, 0, moreRec.payload.length, "UTF-8"):"")):"Page currently not available.";
                             FormText bodyFiller = new FormText(content, FormLayout.leftButton, false);
                             // linkz is always empty at this point, so pendingItems is always set
                             // to null.
@@ -241,7 +242,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
                             addItem(bodyFiller);
                             // An entry whose record is not yet cached is shown as a selectable
                             // text from extras; selecting it loads the record through onResult.
-                            if(rec.entries!=null && rec.entries.size()>0 && rec2==null)
+                            if(rec.entries!=null && rec.entries.size()>0 && moreRec==null)
                                 addItem(new FormText((String)rec.extras.elementAt(0), FormLayout.leftButton, true));
                             addLinks(head);
         				}
@@ -259,26 +260,26 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         						addItem(new ScrollStep(5));
         					}
         					
-        				    ResponseRecord rec2=null;
+        				    ResponseRecord moreRec=null;
         	                if(rec.entries!=null && rec.entries.size()>0) {
-        	                    rec2 = (ResponseRecord)loader.get2(2, (String)rec.entries.elementAt(0));
+        	                    moreRec = (ResponseRecord)loader.get2(2, (String)rec.entries.elementAt(0));
         	                }
                             Vector linkz = new Vector(); 
                             String content = rec.payload!=null?new String(rec.payload, 0, rec.payload.length, "UTF-8")+
-                            ((rec2!=null?new String(rec2.payload, 0, rec2.payload.length, "UTF-8"):"")):"Page currently not available.";
+                            ((moreRec!=null?new String(moreRec.payload, 0, moreRec.payload.length, "UTF-8"):"")):"Page currently not available.";
                             FormText bodyFiller = new FormText(content, FormLayout.leftButton, false);
                             bodyFiller.pendingItems = rec.compressed && linkz.size()>0?linkz:null;
                             addItem(bodyFiller);
-                            if(rec.entries!=null && rec.entries.size()>0 && rec2==null)
+                            if(rec.entries!=null && rec.entries.size()>0 && moreRec==null)
                                 addItem(new FormText((String)rec.extras.elementAt(0), FormLayout.leftButton, true));
                             addLinks(head);
         				}
         			}
         			else if(item instanceof LayoutSpec) {
-        				LayoutSpec link2 = (LayoutSpec)item;
+        				LayoutSpec link = (LayoutSpec)item;
         				// Entries with horizontal alignment 3 are skipped here; addLinks adds them
         				// after the body text instead.
-        				if(link2.horizontalAlign!=3) addLink(link2); 
+        				if(link.horizontalAlign!=3) addLink(link); 
         			}
         		}
         	}
@@ -356,7 +357,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
          }
          else 
             if(link.texts[0]!=null || link.style!=null) {
-                 addItem((FormText)(new FormText(link.text, FormLayout.leftButton, true)));
+                 addItem(new FormText(link.text, FormLayout.leftButton, true));
                  }
             else {
                  addItem(new SeparatorItem(0x00cccccc, 2));
@@ -379,9 +380,9 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         }
         else
         {
-            clearItems3();
+            clearContents();
             clearItems();
-            ((BaseScreen)((ScrollMenu)App.pageListView).getSelectedItem()).focusIndex(App.pageListView.pager.currentIndex);
+            ((BaseScreen)App.pageListView.getSelectedItem()).focusIndex(App.pageListView.pager.currentIndex);
             command = 4;
         }
 
@@ -399,7 +400,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
     public synchronized final void onUnhandledCommand(int key)
     {
         // Key code 48 is the ASCII code of the zero key; it runs command -1 directly.
-        if (key == 48)
+        if (key == Canvas.KEY_NUM0)
         {
             App.runCommand(-1);
             return;
@@ -572,7 +573,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 							restoring = true;
 	                        if(rec.entries!=null && rec.entries.size()>0) {
 	                            if(this.selected>0) pendingSelect = this.selected;
-	                            clearItems3();
+	                            clearContents();
 	                            flushScreen();
 	                            App.menuBox.startAnimation(FormLayout.contentPanel.fillColor);
 	        		            loader.load((String)rec.entries.elementAt(0), 2, PageLoader.lastKey);
@@ -612,7 +613,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
                     
                 	// Image items are matched to their entry by image identity, so entries with no
                 	// cached image cannot be matched.
-                	if (img.image != null && (Image)loader.get2(0, item.text) == img.image) {
+                	if (img.image != null && loader.get2(0, item.text) == img.image) {
                 		
                 		App.handleEvent(page.items.elementAt(i));
                 		break;
@@ -633,6 +634,6 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
      */
     public final void onKey(int key)
     {
-        clearItems3();
+        clearContents();
     }
 }

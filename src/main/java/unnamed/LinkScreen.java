@@ -25,7 +25,7 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 		{
 			FormRequestScreen formScreen = 
 				new FormRequestScreen(this.pageInfo.style);
-			formScreen.listener3 = this;
+			formScreen.sendListener = this;
 			formScreen.paintFrame();
 			return;
 		}
@@ -80,7 +80,7 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 		if (e == MenuScreen.selectItem)
 		{
 			App.setScreen(returnScreen);
-			this.handleLink(menu.selectedIndex2, null);
+			this.handleLink(menu.selectedRow, null);
 		}
 	}
 

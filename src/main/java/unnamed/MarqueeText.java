@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * A horizontal ticker that splits its text into segments that fit the screen. It cycles the
@@ -39,7 +38,7 @@ implements Runnable {
     public static boolean paused;
 
     public MarqueeText() {
-        this.graphics = this.canvas.getGraphics2();
+        this.graphics = this.canvas.getSharedGraphics();
     }
 
     public final void configure(String text, int scrollMode, int frameDelay, TextStyle layout, Area area) {
@@ -104,7 +103,7 @@ implements Runnable {
         this.running = false;
     }
 
-    public final void start2() {
+    public final void start() {
         if (!this.running) {
             this.running = true;
             // Paints once on the caller's thread before the animation thread starts.
@@ -114,7 +113,7 @@ implements Runnable {
     }
 
     private void paint(Graphics graphics) {
-        // Locking on the interned literal "Lumen" serialises with MainCanvas.getGraphics2, which
+        // Locking on the interned literal "Lumen" serialises with MainCanvas.getSharedGraphics, which
         // locks on the same string.
         synchronized ("Lumen") {
             try {
@@ -179,7 +178,7 @@ implements Runnable {
                         this.image3Width = this.image3.getWidth();
                     }
                 }
-                ((GameCanvas)this.canvas).flushGraphics();
+                this.canvas.flushGraphics();
                 graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
             }
             catch (Exception exception) {
@@ -219,7 +218,6 @@ implements Runnable {
             return;
         }
         int offset = 0;
-        int unused = 0;
         int last = -1;
         this.ensureBreakCapacity(this.segmentCount);
         this.breaks[this.segmentCount++] = -1;
@@ -245,7 +243,6 @@ implements Runnable {
         int start = this.breaks[this.segmentIndex] + 1;
         // The length is breaks[i+1] - breaks[i]. Example: -1 and 11 give start 0 and length 12.
         int len = this.breaks[this.segmentIndex + 1] - (start - 1);
-        int unused = 0;
         int width;
         // A segment of zero width yields null, which callers treat as a missing image.
         if ((width = this.style.face == 1 ? this.textRenderer.measureWidth(text, start, len) : (font = Font.getFont(0, this.style.style, this.style.size)).charsWidth(text, start, len)) <= 0) {
@@ -271,18 +268,15 @@ implements Runnable {
             graphics.setFont(font);
             graphics.drawSubstring(s, start, len, 0, 0, 0);
         }
-        MarqueeText target;
         int nextIndex;
         // The index wraps to 0 after the second-to-last entry, because the last break entry only
         // closes the final segment.
         if (this.segmentIndex < this.segmentCount - 2) {
-            target = this;
-            nextIndex = target.segmentIndex + 1;
+            nextIndex = this.segmentIndex + 1;
         } else {
-            target = this;
             nextIndex = 0;
         }
-        target.segmentIndex = nextIndex;
+        this.segmentIndex = nextIndex;
         return image;
     }
 

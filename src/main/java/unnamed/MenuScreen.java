@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public abstract class MenuScreen implements FormLayout {
 
@@ -17,9 +16,9 @@ public abstract class MenuScreen implements FormLayout {
     public TextRenderer textRenderer;
     public ResultListener2 listener;
     public String title;
-    public Image titleIcon3;
+    public Image titleImage;
     public Vector items;
-    public Element highlightedItem;
+    public Element softKeyRight;
     public Element softKeyCenter;
     public Element softKeyLeft;
     private static String optionsLabel = "Options";
@@ -54,7 +53,7 @@ public abstract class MenuScreen implements FormLayout {
     public MenuScreen(final String s) {
         this.setTitle(s);
         display = MainCanvas.getInstance();
-        this.graphics = display.getGraphics2();
+        this.graphics = display.getSharedGraphics();
         this.textRenderer = TextRenderer.create();
         this.items = new Vector(1, 1);
     }
@@ -64,9 +63,9 @@ public abstract class MenuScreen implements FormLayout {
         this.titleDirty = true;
     }
 
-    public final void setTitleIcon(final String title, final Image titleIcon3) {
+    public final void setTitleIcon(final String title, final Image titleImage) {
         this.title = title;
-        this.titleIcon3 = titleIcon3;
+        this.titleImage = titleImage;
         this.titleDirty = true;
     }
 
@@ -116,7 +115,7 @@ public abstract class MenuScreen implements FormLayout {
                     this.finishSelection(null);
                     this.onToggle(false);
                 } else {
-                    this.finishSelection(this.highlightedItem);
+                    this.finishSelection(this.softKeyRight);
                 }
             } else if (n == KeyCodes.keyFire || n == KeyCodes.keyAction) {
                 if (this.inSubmenu) {
@@ -484,17 +483,16 @@ public abstract class MenuScreen implements FormLayout {
         synchronized ("Eterno") {
             if (this.shown) {
                 this.paintFrame();
-                ((GameCanvas)display).flushGraphics();
+                display.flushGraphics();
             }
         }
         }
     }
 
     private void paintFrame() {
-        final String s = null;
         // The title is repainted only when it is marked dirty and no popup is open, and only if
         // there is text or an icon.
-        if (this.titleDirty && !this.inSubmenu && ((this.title != null && !this.title.equals("")) || this.titleIcon3 != null)) {
+        if (this.titleDirty && !this.inSubmenu && ((this.title != null && !this.title.equals("")) || this.titleImage != null)) {
             String title = this.title;
             if (!(this instanceof DialogScreen)) {
                 // A title repaint also forces the softkey bar to repaint, except in dialogs.
@@ -505,10 +503,10 @@ public abstract class MenuScreen implements FormLayout {
             } else {
                 this.drawPanel(FormLayout.titleBar.x, FormLayout.titleBar.y, FormLayout.titleBar.width, FormLayout.titleBar.height);
             }
-            if (this.titleIcon3 != null) {
+            if (this.titleImage != null) {
                 // The icon is drawn centred (anchor 3 is HCENTER|VCENTER) at the middle of the
                 // title bar.
-                this.graphics.drawRegion(this.titleIcon3, 0, 0, this.titleIcon3.getWidth(), this.titleIcon3.getHeight(), 0, screenWidth / 2, FormLayout.titleBar.height / 2, 3);
+                this.graphics.drawRegion(this.titleImage, 0, 0, this.titleImage.getWidth(), this.titleImage.getHeight(), 0, screenWidth / 2, FormLayout.titleBar.height / 2, 3);
             } else {
                 this.graphics.setColor(13421772);
                 this.graphics.fillRect(FormLayout.titleBar.x, FormLayout.titleBar.y + FormLayout.titleBar.height - 1, FormLayout.titleBar.width, 1);
@@ -590,11 +588,11 @@ public abstract class MenuScreen implements FormLayout {
         if (n10 > screenWidth - 10) {
             n10 = screenWidth - 10 - 10 * this.depth;
         }
-        final Area area2 = new Area(area.x + this.depth * 10, area.y - n * 25 - 1 - this.depth * 10, n10, n * 25, area.radius, area.outlined, area.outlineColor, area.borderWidth, area.fillColor, area.filled);
-        if (area2.filled) {
-            this.drawBoxPlain(area2.x, area2.y - 1, area2.width, area2.height + 2, area2.radius, area2.outlined, area2.outlineColor, area2.borderWidth, area2.fillColor, area2.filled);
+        final Area popup = new Area(area.x + this.depth * 10, area.y - n * 25 - 1 - this.depth * 10, n10, n * 25, area.radius, area.outlined, area.outlineColor, area.borderWidth, area.fillColor, area.filled);
+        if (popup.filled) {
+            this.drawBoxPlain(popup.x, popup.y - 1, popup.width, popup.height + 2, popup.radius, popup.outlined, popup.outlineColor, popup.borderWidth, popup.fillColor, popup.filled);
         } else {
-            this.drawPanel(area2.x, area2.y, area2.width, area2.height);
+            this.drawPanel(popup.x, popup.y, popup.width, popup.height);
         }
         int j = 0;
         // The scroll offset is derived from the selection so the selected row is the bottom
@@ -603,8 +601,8 @@ public abstract class MenuScreen implements FormLayout {
         final int n13 = this.scrollOffset + n > n2 ? n2 : this.scrollOffset + n;
         int n14 = this.scrollOffset;
         while (n14 < n13) {
-            final Element element2 = (Element) vector.elementAt(n14);
-            String sourceText2 = element2.name;
+            final Element element = (Element) vector.elementAt(n14);
+            String name = element.name;
             final int n12 = j * 25;
             // This writes shared layout objects, so row positions leak into other users of
             // iconHome and iconMenu.
@@ -615,15 +613,15 @@ public abstract class MenuScreen implements FormLayout {
             }
             if (selectedIndex == n14) {
                 if (FormLayout.tabBar.filled) {
-                    this.drawBox(area2.x + FormLayout.tabBar.x, area2.y + n12 + FormLayout.tabBar.y, area2.width - FormLayout.scrollBar.barWidth - FormLayout.tabBar.width, FormLayout.tabBar.height, FormLayout.tabBar.radius, FormLayout.tabBar.outlined, FormLayout.tabBar.outlineColor, FormLayout.tabBar.borderWidth, FormLayout.tabBar.fillColor, FormLayout.tabBar.filled, FormLayout.tabBar.innerColor);
+                    this.drawBox(popup.x + FormLayout.tabBar.x, popup.y + n12 + FormLayout.tabBar.y, popup.width - FormLayout.scrollBar.barWidth - FormLayout.tabBar.width, FormLayout.tabBar.height, FormLayout.tabBar.radius, FormLayout.tabBar.outlined, FormLayout.tabBar.outlineColor, FormLayout.tabBar.borderWidth, FormLayout.tabBar.fillColor, FormLayout.tabBar.filled, FormLayout.tabBar.innerColor);
                 } else {
-                    this.graphics.drawRegion(cursorImage, 0, 0, area2.width - FormLayout.scrollBar.lineWidth, cursorImage.getHeight(), 0, area2.x + area2.width - FormLayout.scrollBar.lineWidth, area2.y + n12 + 12, 10);
+                    this.graphics.drawRegion(cursorImage, 0, 0, popup.width - FormLayout.scrollBar.lineWidth, cursorImage.getHeight(), 0, popup.x + popup.width - FormLayout.scrollBar.lineWidth, popup.y + n12 + 12, 10);
                 }
             }
             // The label width is clamped so a long label stops 3 px before the right edge of the
             // popup.
-            if (n3 + area2.x + FormLayout.iconHome.x + 3 >= n10) {
-                n3 = n10 - area2.x - FormLayout.iconHome.x - 3;
+            if (n3 + popup.x + FormLayout.iconHome.x + 3 >= n10) {
+                n3 = n10 - popup.x - FormLayout.iconHome.x - 3;
             }
             final int padding = FormLayout.iconHome.padding;
             int n16;
@@ -632,15 +630,15 @@ public abstract class MenuScreen implements FormLayout {
             } else {
                 n16 = padding;
             }
-            this.drawTextOn(sourceText2, 0, sourceText2.length(), area2.x + FormLayout.iconHome.x, area2.y + FormLayout.iconHome.y, FormLayout.iconHome.face, FormLayout.iconHome.size, FormLayout.iconHome.style, n16, FormLayout.iconHome.spacing, n3, FormLayout.iconHome.extra, FormLayout.iconHome.anchor);
-            if (element2.icon != null) {
-                this.graphics.drawImage(element2.icon, area2.x + area2.width - FormLayout.iconHome.x, area2.y + n12, 24);
-            } else if (element2.label != null) {
-                final String text2 = element2.label;
-                this.drawTextOn(text2, 0, text2.length(), area2.x + area2.width - FormLayout.iconMenu.x, area2.y + FormLayout.iconMenu.y, FormLayout.iconMenu.face, FormLayout.iconMenu.size, FormLayout.iconMenu.style, n16, FormLayout.iconMenu.spacing, n5, FormLayout.iconMenu.extra, FormLayout.iconMenu.anchor);
-            } else if (element2.children != null) {
-                sourceText2 = ">>";
-                this.drawTextOn(sourceText2, 0, sourceText2.length(), area2.x + area2.width - FormLayout.iconMenu.x, area2.y + FormLayout.iconMenu.y, FormLayout.iconMenu.face, FormLayout.iconMenu.size, FormLayout.iconMenu.style, n16, FormLayout.iconMenu.spacing, FormLayout.iconMenu.lineGap, FormLayout.iconMenu.extra, FormLayout.iconMenu.anchor);
+            this.drawTextOn(name, 0, name.length(), popup.x + FormLayout.iconHome.x, popup.y + FormLayout.iconHome.y, FormLayout.iconHome.face, FormLayout.iconHome.size, FormLayout.iconHome.style, n16, FormLayout.iconHome.spacing, n3, FormLayout.iconHome.extra, FormLayout.iconHome.anchor);
+            if (element.icon != null) {
+                this.graphics.drawImage(element.icon, popup.x + popup.width - FormLayout.iconHome.x, popup.y + n12, 24);
+            } else if (element.label != null) {
+                final String text = element.label;
+                this.drawTextOn(text, 0, text.length(), popup.x + popup.width - FormLayout.iconMenu.x, popup.y + FormLayout.iconMenu.y, FormLayout.iconMenu.face, FormLayout.iconMenu.size, FormLayout.iconMenu.style, n16, FormLayout.iconMenu.spacing, n5, FormLayout.iconMenu.extra, FormLayout.iconMenu.anchor);
+            } else if (element.children != null) {
+                name = ">>";
+                this.drawTextOn(name, 0, name.length(), popup.x + popup.width - FormLayout.iconMenu.x, popup.y + FormLayout.iconMenu.y, FormLayout.iconMenu.face, FormLayout.iconMenu.size, FormLayout.iconMenu.style, n16, FormLayout.iconMenu.spacing, FormLayout.iconMenu.lineGap, FormLayout.iconMenu.extra, FormLayout.iconMenu.anchor);
             }
             ++n14;
             ++j;
@@ -650,13 +648,13 @@ public abstract class MenuScreen implements FormLayout {
             int n17;
             // Thumb height is the list height over the item count, with a minimum of 4 when that
             // comes out under 5. With height 100 and 40 items, 101/40 gives 2, then 4.
-            if ((n17 = (((barHeight = area2.height) + 1) / n2)) < 5) {
+            if ((n17 = (((barHeight = popup.height) + 1) / n2)) < 5) {
                 n17 = 4;
             }
             FormLayout.scrollBar.barHeight = n17;
             FormLayout.scrollBar.lineHeight = n2 * (barHeight + 1) / n2;
-            FormLayout.scrollBar.barY = area2.y + selectedIndex * (barHeight + 1) / n2;
-            this.drawScrollBar(area2, FormLayout.scrollBar);
+            FormLayout.scrollBar.barY = popup.y + selectedIndex * (barHeight + 1) / n2;
+            this.drawScrollBar(popup, FormLayout.scrollBar);
         }
     }
 
@@ -688,27 +686,27 @@ public abstract class MenuScreen implements FormLayout {
      * items, the left softkey becomes "Options".
      */
     public void assignItem(final Element element) {
-        if (element == null || this.highlightedItem == element || this.softKeyLeft == element || this.softKeyCenter == element) {
+        if (element == null || this.softKeyRight == element || this.softKeyLeft == element || this.softKeyCenter == element) {
             return;
         }
         if (element.width == 2 || element.width == 3 || element.width == 7 || element.width == 6) {
-            if (this.highlightedItem == null) {
-                this.highlightedItem = element;
+            if (this.softKeyRight == null) {
+                this.softKeyRight = element;
                 this.removePendingItem(element);
             } else {
                 // An existing holder is displaced when the new element has higher priority (a
                 // lower height) or is already in the list.
-                if (element.height < this.highlightedItem.height || this.items.contains(element)) {
-                    this.onResult(this.highlightedItem);
-                    this.highlightedItem = element;
+                if (element.height < this.softKeyRight.height || this.items.contains(element)) {
+                    this.addOption(this.softKeyRight);
+                    this.softKeyRight = element;
                 }
                 else
                 {
-                    this.onResult(element);
+                    this.addOption(element);
                 }
             }
         } else {
-            this.onResult(element);
+            this.addOption(element);
         }
         if (this.items.size() >= 2) {
             this.softKeyLeft = null;
@@ -728,7 +726,7 @@ public abstract class MenuScreen implements FormLayout {
      * This adds the element to the options list in priority order. A list that ends up with one
      * entry is moved to the left softkey, so a lone command never needs a menu.
      */
-    private void onResult(final Element element) {
+    private void addOption(final Element element) {
         if (!this.items.contains(element)) {
             // When the list starts, the current left softkey joins it so it can still be reached
             // under "Options".
@@ -765,8 +763,8 @@ public abstract class MenuScreen implements FormLayout {
      * softkeys. A leftover "Options" key with an empty list is dropped.
      */
     public void removeItem(final Element element) {
-        if (this.highlightedItem == element) {
-            this.highlightedItem = null;
+        if (this.softKeyRight == element) {
+            this.softKeyRight = null;
         } else if (this.softKeyCenter == element) {
             this.softKeyCenter = null;
         } else if (this.softKeyLeft == element) {
@@ -774,7 +772,7 @@ public abstract class MenuScreen implements FormLayout {
         } else {
             this.removePendingItem(element);
         }
-        if (this.softKeyCenter == null || this.softKeyLeft == null || this.highlightedItem == null) {
+        if (this.softKeyCenter == null || this.softKeyLeft == null || this.softKeyRight == null) {
             for (int i = 0; i < this.items.size(); ++i) {
                 this.assignItem((Element) this.items.elementAt(i));
             }
@@ -798,7 +796,7 @@ public abstract class MenuScreen implements FormLayout {
 
     public void clearItems() {
         this.softKeyLeft = null;
-        this.highlightedItem = null;
+        this.softKeyRight = null;
         this.softKeyCenter = null;
         this.items.removeAllElements();
         this.needsRedraw = true;
@@ -837,16 +835,13 @@ public abstract class MenuScreen implements FormLayout {
         if (n > this.currentItems.size() - 1) {
             n = this.currentItems.size() - 1;
         }
-        MenuScreen menuScreen;
         int scrollOffset;
         if (n < n2) {
-            menuScreen = this;
             scrollOffset = 0;
         } else {
-            menuScreen = this;
             scrollOffset = n - n2 + 1;
         }
-        menuScreen.scrollOffset = scrollOffset;
+        this.scrollOffset = scrollOffset;
         this.selectedIndex = n;
     }
 
@@ -880,8 +875,8 @@ public abstract class MenuScreen implements FormLayout {
             String sourceText = "";
             if (this.inSubmenu) {
                 sourceText = MenuScreen.cancelLabel;
-            } else if (this.highlightedItem != null) {
-                sourceText = this.highlightedItem.name;
+            } else if (this.softKeyRight != null) {
+                sourceText = this.softKeyRight.name;
             }
             // The horizontal anchor bits (LEFT 4, HCENTER 1, RIGHT 8) are rewritten in place for
             // each softkey, and the change stays in the shared layout.

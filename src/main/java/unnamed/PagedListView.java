@@ -7,23 +7,23 @@ import java.util.Vector;
  * selection.
  */
 public final class PagedListView extends MenuScreen {
-    private Vector items2;
+    private Vector links;
     private int firstVisible;
     private int lastVisible;
-    public int selectedIndex2;
+    public int selectedRow;
     public int itemCount;
     private int pageSize;
     private Area bounds;
     private TextStyle itemStyle;
-    private ScrollBar scrollBar2;
+    private ScrollBar scrollBar;
 
     public PagedListView(Area bounds, TextStyle itemStyle, ScrollBar scrollBar, int pageSize) {
-        super((String)null);
+        super(null);
         this.bounds = bounds;
         this.itemStyle = itemStyle;
-        this.scrollBar2 = scrollBar;
+        this.scrollBar = scrollBar;
         this.pageSize = pageSize;
-        this.items2 = new Vector(1, 1);
+        this.links = new Vector(1, 1);
     }
 
     public final synchronized void paintContent() {
@@ -31,8 +31,8 @@ public final class PagedListView extends MenuScreen {
         int m_ny = this.bounds.y;
 
         for(int i = this.firstVisible; i < this.lastVisible; ++i) {
-            LinkItem item = (LinkItem)this.items2.elementAt(i);
-            if (i == this.selectedIndex2) {
+            LinkItem item = (LinkItem)this.links.elementAt(i);
+            if (i == this.selectedRow) {
                 this.drawBoxPlain(m_nx, m_ny, this.bounds.width, this.bounds.height, this.bounds.radius, this.bounds.outlined, this.bounds.outlineColor, this.bounds.borderWidth, FormLayout.bottomBar.fillColor, this.bounds.filled);
                 // The selected row uses the global highlight and black text, ignoring the item
                 // style colour.
@@ -49,10 +49,10 @@ public final class PagedListView extends MenuScreen {
         if (this.itemCount > this.pageSize) {
             // Thumb height per item is the drawn height divided by itemCount, with a minimum of 4
             // when that is under 5.
-            this.scrollBar2.barHeight = (m_ny - this.bounds.y + 1) / this.itemCount < 5 ? 4 : (m_ny - this.bounds.y + 1) / this.itemCount;
-            this.scrollBar2.lineHeight = this.itemCount * (m_ny - this.bounds.y + 1) / this.itemCount;
-            this.scrollBar2.barY = this.bounds.y + this.selectedIndex2 * (m_ny - this.bounds.y + 1) / this.itemCount;
-            this.drawScrollBar(new Area(this.bounds.x, this.bounds.y, this.bounds.width, m_ny - this.bounds.y, 0, 0, 0, 0, 0, false), this.scrollBar2);
+            this.scrollBar.barHeight = (m_ny - this.bounds.y + 1) / this.itemCount < 5 ? 4 : (m_ny - this.bounds.y + 1) / this.itemCount;
+            this.scrollBar.lineHeight = this.itemCount * (m_ny - this.bounds.y + 1) / this.itemCount;
+            this.scrollBar.barY = this.bounds.y + this.selectedRow * (m_ny - this.bounds.y + 1) / this.itemCount;
+            this.drawScrollBar(new Area(this.bounds.x, this.bounds.y, this.bounds.width, m_ny - this.bounds.y, 0, 0, 0, 0, 0, false), this.scrollBar);
         }
 
     }
@@ -60,31 +60,31 @@ public final class PagedListView extends MenuScreen {
     public final void onUnhandledCommand(int command) {
         if (command == KeyCodes.keyDown) {
             // Moving down from the last item wraps to the top and resets the window.
-            if (this.selectedIndex2 == this.itemCount - 1) {
-                this.selectedIndex2 = 0;
+            if (this.selectedRow == this.itemCount - 1) {
+                this.selectedRow = 0;
                 this.firstVisible = 0;
-            } else if (this.selectedIndex2 < this.itemCount - 1) {
-                this.selectedIndex2++;
-                if (this.selectedIndex2 >= this.lastVisible) {
+            } else if (this.selectedRow < this.itemCount - 1) {
+                this.selectedRow++;
+                if (this.selectedRow >= this.lastVisible) {
                     this.firstVisible++;
                 }
             }
         } else if (command == KeyCodes.keyUp) {
-            if (this.selectedIndex2 == 0 && this.itemCount > 0) {
-                this.selectedIndex2 = this.itemCount - 1;
+            if (this.selectedRow == 0 && this.itemCount > 0) {
+                this.selectedRow = this.itemCount - 1;
                 if (this.itemCount <= this.pageSize) {
                     this.firstVisible = 0;
                 } else {
                     // Wrapping up to the last item shows the final full page: 10 items, page 4
                     // gives firstVisible 6.
-                    this.firstVisible = this.selectedIndex2 - (this.pageSize - 1);
+                    this.firstVisible = this.selectedRow - (this.pageSize - 1);
                 }
-            } else if (this.selectedIndex2 > 0) {
-                this.selectedIndex2--;
+            } else if (this.selectedRow > 0) {
+                this.selectedRow--;
             }
 
             // Scrolls the window up one row when the selection moves above it.
-            if (this.firstVisible > this.selectedIndex2) {
+            if (this.firstVisible > this.selectedRow) {
                 this.firstVisible--;
             }
         } else if (command == KeyCodes.keyFire && this.itemCount > 0) {
@@ -102,7 +102,7 @@ public final class PagedListView extends MenuScreen {
     public final void addItem(LinkItem item) {
         if (null != item) {
             ++this.itemCount;
-            this.items2.addElement(item);
+            this.links.addElement(item);
             this.lastVisible = this.firstVisible + this.pageSize > this.itemCount ? this.itemCount : this.firstVisible + this.pageSize;
         }
 

@@ -17,9 +17,9 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
      * screen gives 60.
      */
     public static final int minItemWidth = MenuScreen.screenWidth / 4;
-    private Vector items3;
+    private Vector tabs;
     private Vector history;
-    public int selectedIndex3;
+    public int selectedTab;
     private boolean compact;
     private int firstVisible;
     private int lastVisible;
@@ -42,7 +42,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
     public ScrollMenu(String title, boolean compact, int wrap)
     {
         super(title);
-        items3 = new Vector(1, 1);
+        tabs = new Vector(1, 1);
         history = new Vector(1, 1);
         firstVisible = 0;
         lastVisible = 0;
@@ -70,10 +70,10 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
 
         // Duplicates are ignored. Each added item relayouts the strip forward from the current
         // selection.
-        if (!items3.contains(item))
+        if (!tabs.contains(item))
         {
-            items3.addElement(item);
-            layoutBackward();
+            tabs.addElement(item);
+            alignSelectionLeft();
         }
     }
 
@@ -83,70 +83,70 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
             return;
 
         // Replaces in place without relayout; an index outside the list throws from Vector.
-        if (!items3.contains(item))
+        if (!tabs.contains(item))
         {
-            items3.setElementAt(item, index);
+            tabs.setElementAt(item, index);
         }
     }
 
     public final void clearItems2()
     {
-        items3.removeAllElements();
+        tabs.removeAllElements();
         history.removeAllElements();
 
         firstVisible = 0;
         lastVisible = 0;
-        selectedIndex3 = 0;
+        selectedTab = 0;
     }
 
     /**
      * An index outside the list leaves the selection unchanged and sends no notification, because
-     * old and selectedIndex3 stay equal.
+     * old and selectedTab stay equal.
      */
     public final void focusIndex(int index)
     {
-        int old = selectedIndex3;
+        int old = selectedTab;
 
-        if (index >= 0 && index < items3.size())
+        if (index >= 0 && index < tabs.size())
         {
-            old = selectedIndex3;
+            old = selectedTab;
             // The strip is laid out from index 0 first, so firstVisible becomes 0. Then the target
             // is selected, and if it lies at or past the last visible item the strip is rebuilt
             // backward from it.
-            selectedIndex3 = 0;
+            selectedTab = 0;
 
-            layoutBackward();
-            selectedIndex3 = index;
+            alignSelectionLeft();
+            selectedTab = index;
 
-            if (selectedIndex3 >= lastVisible)
-                paintFrame();
+            if (selectedTab >= lastVisible)
+                alignSelectionRight();
         }
 
-        if (old != selectedIndex3)
-            notifySelection(old, selectedIndex3);
+        if (old != selectedTab)
+            notifySelection(old, selectedTab);
     }
 
 
     public final MenuScreen getSelectedItem()
     {
-        // Assumes selectedIndex3 is within range; an empty list gives null.
-        return items3.size() > 0 ? (MenuScreen)items3.elementAt(selectedIndex3) : null;
+        // Assumes selectedTab is within range; an empty list gives null.
+        return tabs.size() > 0 ? (MenuScreen)tabs.elementAt(selectedTab) : null;
     }
 
     public final MenuScreen getItem(int index)
     {
         // An empty list gives null; a nonempty list with a bad index throws.
-        return items3.size() > 0 ? (MenuScreen)items3.elementAt(index) : null;
+        return tabs.size() > 0 ? (MenuScreen)tabs.elementAt(index) : null;
     }
 
 
     public synchronized void onUnhandledCommand(int command)
     {
-        if (items3 == null || items3.size() == 0)
+        if (tabs == null || tabs.size() == 0)
             return;
 
         // Get currently selected horizontal item (tab/category)
-        MenuScreen currentItem = (MenuScreen)items3.elementAt(selectedIndex3);
+        MenuScreen currentItem = (MenuScreen)tabs.elementAt(selectedTab);
 
         // Left and right only change tabs while the current item is not inside a submenu;
         // otherwise the item handles them itself.
@@ -160,7 +160,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         else
         {
             // Otherwise pass the command into the currently selected item
-            if (items3 == null || items3.size() <= 0)
+            if (tabs == null || tabs.size() <= 0)
                 return;
 
             // Reset title dirty flag and let child handle the key
@@ -203,9 +203,9 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
     {
         MenuScreen item = null;
 
-        if (items3 != null && items3.size() > 0)
+        if (tabs != null && tabs.size() > 0)
         {
-            item = (MenuScreen)items3.elementAt(selectedIndex3);
+            item = (MenuScreen)tabs.elementAt(selectedTab);
 
             // A focused item inside a submenu paints itself; only the pendingRefresh strip repaint
             // below runs here.
@@ -263,44 +263,44 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
      */
     private void moveSelection(int command)
     {
-        int old = selectedIndex3;
+        int old = selectedTab;
 
         if (command == KeyCodes.keyLeft)
         {
-            if (selectedIndex3 <= 0)
+            if (selectedTab <= 0)
             {
                 if (wrap == 1)
                 {
-                    selectedIndex3 = items3.size() - 1;
-                    paintFrame();
+                    selectedTab = tabs.size() - 1;
+                    alignSelectionRight();
                 }
             }
             else
             {
-                selectedIndex3--;
+                selectedTab--;
 
-                if (selectedIndex3 <= firstVisible)
-                    layoutBackward();
+                if (selectedTab <= firstVisible)
+                    alignSelectionLeft();
             }
         }
         else if (command == KeyCodes.keyRight)
         {
-            if (selectedIndex3 < items3.size() - 1)
+            if (selectedTab < tabs.size() - 1)
             {
-                selectedIndex3++;
+                selectedTab++;
 
-                if (selectedIndex3 >= lastVisible)
-                    paintFrame();
+                if (selectedTab >= lastVisible)
+                    alignSelectionRight();
             }
             else if (wrap == 1)
             {
-                selectedIndex3 = 0;
-                layoutBackward();
+                selectedTab = 0;
+                alignSelectionLeft();
             }
         }
 
-        if (old != selectedIndex3)
-            notifySelection(old, selectedIndex3);
+        if (old != selectedTab)
+            notifySelection(old, selectedTab);
     }
 
     /**
@@ -309,7 +309,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
      * arrowWidth - accumulated width. If the walk reaches index 0 without filling the strip,
      * scrollOffset2 keeps its earlier value.
      */
-    private void paintFrame()
+    private void alignSelectionRight()
     {
         int totalWidth = 0;
         MenuScreen item = null;
@@ -317,23 +317,23 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         scrollDirection = 0;
 
         totalWidth = FormLayout.infoHeader.x + 1;
-        firstVisible = lastVisible = selectedIndex3;
+        firstVisible = lastVisible = selectedTab;
 
         for (int i = lastVisible; i >= 0; --i)
         {
-            item = (MenuScreen)items3.elementAt(i);
+            item = (MenuScreen)tabs.elementAt(i);
 
             String t = item.title;
             // Each item adds its text width, twice the padding, and 1, matching the one-pixel
             // overlap that paintItems uses between items.
-            totalWidth += measureText(t.toCharArray(), 0, t.length(), i == selectedIndex3) + (FormLayout.infoIcon.x << 1) - 1 + 2;
+            totalWidth += measureText(t.toCharArray(), 0, t.length(), i == selectedTab) + (FormLayout.infoIcon.x << 1) - 1 + 2;
 
             if (totalWidth < minItemWidth)
                 totalWidth = minItemWidth;
 
             firstVisible = i;
 
-            if (lastVisible < items3.size() - 1)
+            if (lastVisible < tabs.size() - 1)
             {
                 if (totalWidth >= FormLayout.infoPanel.width - 2 * arrowWidth - 0)
                 {
@@ -350,7 +350,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
 
         // hasMore is 1 when items follow lastVisible; paintItems then also draws one partly
         // visible item on the right.
-        hasMore = (byte)(lastVisible < items3.size() - 1 ? 1 : 0);
+        hasMore = (byte)(lastVisible < tabs.size() - 1 ? 1 : 0);
         scrollOffset2 -= 0;
     }
 
@@ -358,7 +358,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
      * Lays out forward from the selection. The starting offset is the header x plus one arrow
      * width, and items are added until the width exceeds the panel less two arrows.
      */
-    private void layoutBackward()
+    private void alignSelectionLeft()
     {
         int usedWidth = 0;
         MenuScreen item = null;
@@ -366,14 +366,14 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         scrollDirection = 0;
 
         scrollOffset2 = FormLayout.infoHeader.x + arrowWidth;
-        firstVisible = lastVisible = selectedIndex3;
+        firstVisible = lastVisible = selectedTab;
 
-        for (int i = firstVisible; i < items3.size(); ++i)
+        for (int i = firstVisible; i < tabs.size(); ++i)
         {
-            item = (MenuScreen)items3.elementAt(i);
+            item = (MenuScreen)tabs.elementAt(i);
 
             String t = item.title;
-            usedWidth += measureText(t.toCharArray(), 0, t.length(), i == selectedIndex3) + (FormLayout.infoIcon.x << 1) - 1 + 2;
+            usedWidth += measureText(t.toCharArray(), 0, t.length(), i == selectedTab) + (FormLayout.infoIcon.x << 1) - 1 + 2;
 
             if (usedWidth < minItemWidth)
                 usedWidth = minItemWidth;
@@ -394,7 +394,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         {
             scrollOffset2 += 0;
             scrollDirection = 1;
-            MenuScreen prev = (MenuScreen)items3.elementAt(firstVisible - scrollDirection);
+            MenuScreen prev = (MenuScreen)tabs.elementAt(firstVisible - scrollDirection);
             String pt = prev.title;
             scrollOffset2 -= measureText(pt.toCharArray(), 0, pt.length(), true) + (FormLayout.infoIcon.x << 1) - 1 + 2;
         }
@@ -439,7 +439,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         // elementAt would throw.
         for (int i = firstVisible - scrollDirection; i <= lastVisible + hasMore; ++i)
         {
-            item = (MenuScreen)items3.elementAt(i);
+            item = (MenuScreen)tabs.elementAt(i);
             String title = item.title;
 
             if (compact)
@@ -449,7 +449,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
             else
             {
                 itemWidth = 2 + (textPadding << 1)
-                        + measureText(title.toCharArray(), 0, title.length(), i == selectedIndex3);
+                        + measureText(title.toCharArray(), 0, title.length(), i == selectedTab);
 
                 if (itemWidth < minItemWidth)
                     itemWidth = minItemWidth;
@@ -457,7 +457,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
 
             // Only position and size are recorded here; the focused background and its title are
             // painted after the loop.
-            if (selectedIndex3 == i)
+            if (selectedTab == i)
             {
                 selectedX = FormLayout.infoPanel.x + offset;
                 selectedWidth = itemWidth;
@@ -712,7 +712,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
      */
     public void onFocusChanged(int oldIndex, int newIndex)
     {
-        removeItem((Element) null);
+        removeItem(null);
     }
 
     private void notifySelection(int oldIndex, int newIndex)
@@ -752,7 +752,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
     }
 
     /**
-     * The registered set is the menu's own elements plus the selected item's highlighted item,
+     * The registered set is the menu's own elements plus the selected item's right softkey,
      * left softkey and items; with an empty list only the menu's own elements.
      */
     private void rebuildListeners()
@@ -765,7 +765,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
         MenuScreen item = getSelectedItem();
         if (item == null)
             return;
-        super.assignItem(item.highlightedItem);
+        super.assignItem(item.softKeyRight);
         super.assignItem(item.softKeyLeft);
 
         for (int i = 0; i < item.items.size(); ++i)

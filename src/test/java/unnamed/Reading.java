@@ -26,7 +26,7 @@ final class Reading {
     }
 
     static List<String> tabTitles(CategoriesScreen screen) throws Exception {
-        java.lang.reflect.Field field = ScrollMenu.class.getDeclaredField("items3");
+        java.lang.reflect.Field field = ScrollMenu.class.getDeclaredField("tabs");
         field.setAccessible(true);
         List<String> titles = new ArrayList<>();
         for (Object tab : (java.util.Vector) field.get(screen)) {
@@ -46,7 +46,7 @@ final class Reading {
     /** The article screen's items: text as is, an image as "image WxH" or "placeholder". */
     static List<String> items() {
         List<String> items = new ArrayList<>();
-        for (Object item : ((ScrollScreen) MainCanvas.currentScreen).items4) {
+        for (Object item : ((ScrollScreen) MainCanvas.currentScreen).contents) {
             if (item instanceof FormText) {
                 items.add(((FormText) item).getText());
             } else if (item instanceof ImageItem) {
