@@ -90,7 +90,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
     /**
      * Visual component for page lists.
      */
-	public static CategoriesScreen pageListView;
+	public static CategoriesScreen categoriesScreen;
 	
 	/**
      * Visual component for page content.
@@ -214,7 +214,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 		// server URL is built from them.
 		initScreenSize();
 		
-		pageListView = new CategoriesScreen();
+		categoriesScreen = new CategoriesScreen();
 		
 		eventRenderer = new ArticleScreen();
 		startCommand = new Element(App.labels[1], null, null, 2, 1);
@@ -329,7 +329,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 							App.runCommand(5);
 							return;
 						}
-						pageListView.load(App.currentPage, true);
+						categoriesScreen.load(App.currentPage, true);
                           new UpgradeCheck((short) 3, false);
 					}
 					
@@ -371,7 +371,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 				break;
 			case 1:
 				RmsStore.saveFamily();
-				pageListView.paintFrame();
+				categoriesScreen.paintFrame();
 				TextLayouter.reset();
 				App.logoImage = null;
 				// The current page's hidden and pinned flags choose the light and large font sets
@@ -385,7 +385,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 				}
 				if (App.currentPage.flagged) {
                     new UpgradeCheck((short) 3, false);
-					pageListView.load(App.currentPage, true);
+					categoriesScreen.load(App.currentPage, true);
 					return;
 				}
 				App.runCommand(10);
@@ -397,7 +397,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 					return;
 				}
 				if (App.currentPage.flagged) {
-					display.showScreen(pageListView);
+					display.showScreen(categoriesScreen);
 					return;
 				}
 				App.runCommand(10);
@@ -405,16 +405,16 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			case 3:
 				return;
 			case 4:
-				display.showScreen(pageListView);
+				display.showScreen(categoriesScreen);
 				return;
 			case 5:
-				pageListView.pager.collectGarbage();
+				categoriesScreen.pager.collectGarbage();
 				firstRun = false;
 				saveSettings();
 				FamilyListScreen decoder = new FamilyListScreen();
 				return;
 			case 8:
-				setScreen(pageListView);
+				setScreen(categoriesScreen);
 				
 				
 				
@@ -436,7 +436,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 				
 				return;
 			case 10:
-				pageListView.onResult(pageListView.chooseItem);
+				categoriesScreen.onResult(categoriesScreen.chooseItem);
 				return;
 			case 12:
 				startConnection();
@@ -474,7 +474,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 				
 			}
 		}
-		else if(source instanceof LayoutSpec && (((LayoutSpec)source).layoutFlags ==1 || ((((LayoutSpec)source).layoutFlags ==2)  && (((LayoutSpec)source).text == null || App.pageListView.pager.get2(0, ((LayoutSpec)source).text)!=null))))
+		else if(source instanceof LayoutSpec && (((LayoutSpec)source).layoutFlags ==1 || ((((LayoutSpec)source).layoutFlags ==2)  && (((LayoutSpec)source).text == null || App.categoriesScreen.pager.get2(0, ((LayoutSpec)source).text)!=null))))
 			new LinkScreen((LayoutSpec)source);
 	}
 	
@@ -1063,7 +1063,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 		// Messages are suppressed unless the request is secure or Network.active is set, so
 		// background failures produce no alert.
 		if(secure || Network.active) 
-			App.showAlert(null, s, 1, helpCommand, null,pageListView,null,false);
+			App.showAlert(null, s, 1, helpCommand, null,categoriesScreen,null,false);
 	}
 	/**
      * Selects the page with the given key as the current page.

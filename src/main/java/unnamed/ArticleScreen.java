@@ -381,7 +381,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         {
             clearItems3();
             clearItems();
-            ((BaseScreen)((ScrollMenu)App.pageListView).getSelectedItem()).focusIndex(App.pageListView.pager.currentIndex);
+            ((BaseScreen)((ScrollMenu)App.categoriesScreen).getSelectedItem()).focusIndex(App.categoriesScreen.pager.currentIndex);
             command = 4;
         }
 
@@ -411,11 +411,11 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         	return;
         }
         else if(key == KeyCodes.keyLeft) {
-        	showArticle(App.pageListView.pager.moveCursor(1), true, mode);
+        	showArticle(App.categoriesScreen.pager.moveCursor(1), true, mode);
         	return;
         }
         else if(key == KeyCodes.keyRight) {
-        	showArticle(App.pageListView.pager.moveCursor(0), true, mode);
+        	showArticle(App.categoriesScreen.pager.moveCursor(0), true, mode);
         	return;
         }
         else if(mode==1 && key == KeyCodes.keyDown) {
@@ -455,10 +455,10 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
      */
 	public final synchronized void paintContent()
     {
-        String footnote = App.pageListView.pager.getCurrentIndent() + "/" 
-        	+ App.pageListView.pager.unreadCount;
+        String footnote = App.categoriesScreen.pager.getCurrentIndent() + "/" 
+        	+ App.categoriesScreen.pager.unreadCount;
     	
-    	String headLine = App.pageListView.pager.getPageTitle();
+    	String headLine = App.categoriesScreen.pager.getPageTitle();
     	
     	if(mode==0) {
 				

@@ -31,6 +31,6 @@ public final class FetchTask extends TimerTask
     {
         // Type 2 is passed with the request along with the label and feed given when the task was
         // created.
-        App.pageListView.pager.load(label, 2, url);
+        App.categoriesScreen.pager.load(label, 2, url);
     }
 }

@@ -179,7 +179,7 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 		// A form ad has no link to ping (url stays null).
 		if (show && this.url != null)
 		{
-			App.pageListView.pager.load(
+			App.categoriesScreen.pager.load(
 				this.url, 
 				-1, null);
 		}

@@ -171,7 +171,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 			}
 			else if (isNewsPaper
 				&& cachedPaper.id.equals(App.reportKey))
-					App.pageListView.showPage(App.currentPage, false);
+					App.categoriesScreen.showPage(App.currentPage, false);
 			App.setScreen(MainCanvas.previousScreen);
 		}
 		else if (cmd == restartCmd)
@@ -435,9 +435,9 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 					{
 						if (url == null)
 							App.showAlert(null, App.labels[38],
-								2, null, null, null, App.pageListView, false);
+								2, null, null, null, App.categoriesScreen, false);
 						else
-							App.setScreen(App.pageListView);
+							App.setScreen(App.categoriesScreen);
 					}
 				}
 			}
@@ -457,7 +457,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 					switch (mode)
 					{
 						case 1:
-							App.setScreen(App.pageListView);
+							App.setScreen(App.categoriesScreen);
 						break;
 						// Case 2 has no break, so it falls into default, which only breaks.
 						case 2:

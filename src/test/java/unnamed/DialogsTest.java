@@ -36,7 +36,7 @@ public class DialogsTest {
         for (int i = 0; i < 40; i++) {
             longText.append("Line ").append(i).append(" of a long message. ");
         }
-        App.showAlert(null, longText.toString(), 1, App.helpCommand, null, App.pageListView, null, false);
+        App.showAlert(null, longText.toString(), 1, App.helpCommand, null, App.categoriesScreen, null, false);
         TextLayout layout = (TextLayout) field("textLayout").get(MainCanvas.currentScreen);
         assertEquals("1/6", layout.pageInfo);
         Emulator.press(Emulator.DOWN);
@@ -52,7 +52,7 @@ public class DialogsTest {
         assertTrue("closed after 2 s", Emulator.waitFor(() -> MainCanvas.currentScreen == categories, 1500));
 
         // an article (what the list does on Fire on a headline): '0' asks to exit; Cancel returns, OK ends the MIDlet
-        App.handleEvent(App.pageListView.pager.currentPage.items.elementAt(0)); // the first headline
+        App.handleEvent(App.categoriesScreen.pager.currentPage.items.elementAt(0)); // the first headline
         assertTrue("article", Emulator.waitFor(() -> Emulator.screenIs(ArticleScreen.class), 5000));
         MenuScreen article = MainCanvas.currentScreen;
         Emulator.press('0');

@@ -30,7 +30,7 @@ public class PaperListTest {
         assertTrue("categories screen", Emulator.waitFor(() -> Emulator.screenIs(CategoriesScreen.class), 20000));
         assertTrue(Emulator.server("act=log").contains("act=upgradeCheck&fKey=hunt&npKey=eng&npListVer=1&ctListVer=0"));
         assertEquals(2, RmsStore.loadMember("eng").categories.size());
-        assertEquals(java.util.Arrays.asList("Top Stories", "Sports"), Reading.tabTitles(App.pageListView));
+        assertEquals(java.util.Arrays.asList("Top Stories", "Sports"), Reading.tabTitles(App.categoriesScreen));
         // Back and choose it again while its thumbnails and title bar are still painted from their threads
         for (int i = 0; i < 5; i++) {
             Emulator.press(Emulator.SOFT_RIGHT);
