@@ -95,7 +95,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 	/**
      * Visual component for page content.
      */
-    public static ArticleScreen eventRenderer;
+    public static ArticleScreen articleScreen;
     
 	/**
      * Handle to main app class.
@@ -216,7 +216,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 		
 		categoriesScreen = new CategoriesScreen();
 		
-		eventRenderer = new ArticleScreen();
+		articleScreen = new ArticleScreen();
 		startCommand = new Element(App.labels[1], null, null, 2, 1);
 		exitCommand = new Element(App.labels[2], null, null, 7, 1);
 		acceptCommand = new Element(App.labels[2], App.labels[8], null, 4, 100);
@@ -465,11 +465,11 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			switch (img.level) {
 			
 	        case 3:
-	        	eventRenderer.showArticle(img,true,0);
+	        	articleScreen.showArticle(img,true,0);
 	        	break;
 				
 			case 7:
-				eventRenderer.showArticle(img, true,1);
+				articleScreen.showArticle(img, true,1);
 				break;
 				
 			}
@@ -1100,7 +1100,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			
 			// The article screen is created again in both branches so that it picks up the fonts
 			// just set.
-			eventRenderer = new ArticleScreen();
+			articleScreen = new ArticleScreen();
 			iconBack.setFont(Font.FACE_SYSTEM, smallFontOffset);
 			iconClose.setFont(Font.FACE_SYSTEM, largeFontOffset);
 			listIcon.setFont(Font.FACE_SYSTEM, largeFontOffset);
@@ -1118,7 +1118,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			leftButton.setFont(Font.STYLE_BOLD, leftButtonSize);
 			rightButton.setFont(Font.STYLE_BOLD, rightButtonSize);
 			
-			eventRenderer = new ArticleScreen();
+			articleScreen = new ArticleScreen();
 			iconBack.setFont(Font.STYLE_BOLD, iconBackSize);
 			iconClose.setFont(Font.STYLE_BOLD, iconCloseSize);
 			listIcon.setFont(Font.STYLE_BOLD, listIconSize);
