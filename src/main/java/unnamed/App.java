@@ -158,7 +158,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
      */
     public static String serverPrefix;
 	
-    public static AnimationRunner menuBox = new AnimationRunner(progressDot, 8, 300, 1);
+    public static AnimationRunner progressAnimation = new AnimationRunner(progressDot, 8, 300, 1);
     
 	/**
      * Currently selected page.

@@ -149,7 +149,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         // Pages that arrive while another screen is shown are dropped. Pages from messages of type
         // 0 or 4 are also dropped while the menu box is open.
         if (!(MainCanvas.currentScreen instanceof ArticleScreen) ||
-                (App.menuBox.running && msg != null &&
+                (App.progressAnimation.running && msg != null &&
                         (msg.type == 0 ||
                          msg.type == 4)))
             return;
@@ -296,7 +296,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         	// The finally block runs even after the early return and after exceptions, so the menu
         	// box is always closed and scrolling is always restored.
         	reloadPending = false;
-        	App.menuBox.stopAnimation();
+        	App.progressAnimation.stopAnimation();
         	if(restoring) {
         		this.scrollY = savedScroll;
         		restoring = false;
@@ -435,8 +435,8 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 	public final void onHidden()
     {
         // The visibility of the menu box is stored so that onShown can reopen it.
-        reloadPending = App.menuBox.running;
-        App.menuBox.stopAnimation();
+        reloadPending = App.progressAnimation.running;
+        App.progressAnimation.stopAnimation();
     }
 
     /**
@@ -446,7 +446,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 	public final void onShown()
     {
         if (reloadPending)
-            App.menuBox.startAnimation(FormLayout.contentPanel.fillColor);
+            App.progressAnimation.startAnimation(FormLayout.contentPanel.fillColor);
     }
 
     /**
@@ -574,7 +574,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 	                            if(this.selected>0) pendingSelect = this.selected;
 	                            clearItems3();
 	                            flushScreen();
-	                            App.menuBox.startAnimation(FormLayout.contentPanel.fillColor);
+	                            App.progressAnimation.startAnimation(FormLayout.contentPanel.fillColor);
 	        		            loader.load((String)rec.entries.elementAt(0), 2, PageLoader.lastKey);
 	        		            return; 
 	                        }

@@ -562,12 +562,12 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 	public final void onShown()
 	{
 		if (autoMode)
-			App.menuBox.startAnimation(FormLayout.pageBody.fillColor);
+			App.progressAnimation.startAnimation(FormLayout.pageBody.fillColor);
 	}
 
 	public final void onHidden()
 	{
-		App.menuBox.stopAnimation();
+		App.progressAnimation.stopAnimation();
 	}
 
 }
