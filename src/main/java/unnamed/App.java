@@ -102,9 +102,9 @@ public final class App extends Canvas implements ResultListener2, ResultListener
      */
 	private static App instance;
 	/**
-     * The display.
+     * The main canvas, which shows every screen.
      */
-	public static MainCanvas display;
+	public static MainCanvas mainCanvas;
 	
 	/*----- Built-in server settings ------*/
 	
@@ -365,7 +365,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 					App.currentForm.assignItem(App.exitCommand);
 					App.currentForm.listener2 = App.instance;
 					App.currentForm.listener = App.instance;
-					display.showScreen(App.currentForm);
+					mainCanvas.showScreen(App.currentForm);
 					return;
 				}
 				break;
@@ -397,7 +397,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 					return;
 				}
 				if (App.currentPage.flagged) {
-					display.showScreen(categoriesScreen);
+					mainCanvas.showScreen(categoriesScreen);
 					return;
 				}
 				App.runCommand(10);
@@ -405,7 +405,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			case 3:
 				return;
 			case 4:
-				display.showScreen(categoriesScreen);
+				mainCanvas.showScreen(categoriesScreen);
 				return;
 			case 5:
 				categoriesScreen.pager.collectGarbage();
@@ -486,7 +486,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			return;
 		}
 		if (c == cancelCommand) {
-			display.showScreen(MainCanvas.previousScreen);
+			mainCanvas.showScreen(MainCanvas.previousScreen);
 			return;
 		}
 		if (c == connectCommand) {
@@ -529,7 +529,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 		alert.listener = listener;
 		
 		
-		display.showScreen(alert);
+		mainCanvas.showScreen(alert);
 	}
 
 	
@@ -635,13 +635,13 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 		if(KeyCodes.platform == 2) {
 			
 			// On platform 2 the height comes from the display helper instead of the Displayable.
-			BaseScreen.screenWidth = ((Displayable)display).getWidth();
-			BaseScreen.screenHeight = display.getScreenHeight();
+			BaseScreen.screenWidth = ((Displayable)mainCanvas).getWidth();
+			BaseScreen.screenHeight = mainCanvas.getScreenHeight();
 		
 
 		} else {
-			BaseScreen.screenWidth = ((Displayable)display).getWidth();
-			BaseScreen.screenHeight = ((Displayable)display).getHeight();
+			BaseScreen.screenWidth = ((Displayable)mainCanvas).getWidth();
+			BaseScreen.screenHeight = ((Displayable)mainCanvas).getHeight();
 		}
 		// use the canvas height when it is larger
         if(BaseScreen.screenHeight < ((Displayable)this).getHeight())
@@ -748,7 +748,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
     }
     
     public static void setScreen(MenuScreen scr) {
-    	App.display.showScreen(scr);
+    	App.mainCanvas.showScreen(scr);
 	}
     
     /*----------------------- Record Operations ---------------------------*/

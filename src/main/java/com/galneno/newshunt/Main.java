@@ -52,11 +52,11 @@ public class Main extends MIDlet {
 		App.serverUrl =  App.serverPrefix + "res=" + MenuScreen.screenWidth + "x" + MenuScreen.screenHeight + 
 		"&clientId=" + (App.clientId != null ? App.clientId : "") + "&appVer="+App.appVersion + "&brand=" + App.brand +"&"; 
 		
-		App.display = MainCanvas.getInstance();
+		App.mainCanvas = MainCanvas.getInstance();
 		MainCanvas.display = Display.getDisplay(this);
 		try{
 			// A missing or unreadable label file is ignored and labels keep their earlier value.
-			App.labels = App.display.readLines("/images/resourceStrings_English.txt", 0);
+			App.labels = App.mainCanvas.readLines("/images/resourceStrings_English.txt", 0);
 		 }catch(Exception e){}
 	    new App(this);
 		//show splash screen
