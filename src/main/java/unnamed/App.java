@@ -79,7 +79,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 	/**
      * Terms and conditions screen.
      */
-	private static ScrollScreen currentForm;
+	private static ScrollScreen termsScreen;
 	
 	/**
      * The midlet.
@@ -302,7 +302,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 				
 				// Continue start-up if the terms were accepted, otherwise show them.
 				if (termsPending) {
-					currentForm = null;
+					termsScreen = null;
 					connectCommand = null;
 					// A full start-up path is taken on first run, or when no page is open with a
 					// report key; otherwise the open page is shown directly.
@@ -350,22 +350,22 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 				} else {
 					
 					
-					App.currentForm = new ScrollScreen(App.labels[14]);
+					App.termsScreen = new ScrollScreen(App.labels[14]);
 					
 					
 					
 					String TnC = new String(RmsStore.getInstance().readResource("/images/TermsandConditions.txt"));
-					App.currentForm.addItem(new FormText(TnC, FormLayout.leftButton,false));
+					App.termsScreen.addItem(new FormText(TnC, FormLayout.leftButton,false));
 
 					
 			
 					// The terms screen offers only connect and exit. Choosing connect sets
 					// termsPending and starts the connection through onResult.
-					App.currentForm.assignItem(App.connectCommand);
-					App.currentForm.assignItem(App.exitCommand);
-					App.currentForm.listener2 = App.instance;
-					App.currentForm.listener = App.instance;
-					mainCanvas.showScreen(App.currentForm);
+					App.termsScreen.assignItem(App.connectCommand);
+					App.termsScreen.assignItem(App.exitCommand);
+					App.termsScreen.listener2 = App.instance;
+					App.termsScreen.listener = App.instance;
+					mainCanvas.showScreen(App.termsScreen);
 					return;
 				}
 				break;
