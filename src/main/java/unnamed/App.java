@@ -120,7 +120,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
      */
     public static boolean firstRun = true;
 	
-    public static boolean gprsFailed;
+    public static boolean startedUp;
     
 	/**
      * Brand reported to the server.
@@ -904,7 +904,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
         firstRun = true;
         accountKey = "";
         UpgradeCheck.emptyText = "";
-        gprsFailed = false;
+        startedUp = false;
         termsPending = false;
         notificationsEnabled = true;
         lastError = "";

@@ -59,9 +59,9 @@ public final class SplashScreen extends MenuScreen implements Runnable {
 		int refreshPeriod = 1000;
 		int iterations = 0;
 		 
-		// The loop stops only after Main sets gprsFailed at the end of start-up and at least three
+		// The loop stops only after Main sets startedUp at the end of start-up and at least three
 		// one-second refreshes have run.
-		while(!App.gprsFailed || iterations < 3) {
+		while(!App.startedUp || iterations < 3) {
 			try {
 				Thread.sleep(refreshPeriod);
 				iterations++;

@@ -14,7 +14,7 @@ public class Main extends MIDlet {
     public void startApp() {
     	// The flag is set at the end of start-up, so a second startApp after a pause returns here
     	// without rebuilding screens or threads.
-    	if(App.gprsFailed)
+    	if(App.startedUp)
     		return;
 		App.loadSettings();
 		String version = getAppProperty("MIDlet-Version"); 
@@ -63,7 +63,7 @@ public class Main extends MIDlet {
 		SplashScreen ss = new SplashScreen();
 		MainCanvas.getInstance().showScreen(ss);
 		(new Thread(ss)).start();
-		App.gprsFailed = true;//marks that start-up has run, so this block runs only once
+		App.startedUp = true;//marks that start-up has run, so this block runs only once
 					
     }
     public void pauseApp() { 
