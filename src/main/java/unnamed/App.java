@@ -183,7 +183,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 	
 	/*-------- Local Variables -----------------------*/
 	
-	public static String pendingPhone = "";
+	public static String serverFamilyKey = "";
 	
 	public static String pendingMessage = "";
 	

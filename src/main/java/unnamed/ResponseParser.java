@@ -112,7 +112,7 @@ public final class ResponseParser {
                     for (int i = 0; i < count; i++) {
                         attr = reader.attrName(i);
                         if (attr.equals("key")) {
-                            App.pendingPhone = reader.attrValue(i);
+                            App.serverFamilyKey = reader.attrValue(i);
                         } else if (attr.equals("nameEng")) {
                             App.pendingMessage = reader.attrValue(i);
                         } else if (attr.equals("npListVer")) {
@@ -191,7 +191,7 @@ public final class ResponseParser {
                 for (int i = 0; i < count; i++) {
                     attr = reader.attrName(i);
                     if (attr.equals("key")) {
-                        App.pendingPhone = reader.attrValue(i);
+                        App.serverFamilyKey = reader.attrValue(i);
                     } else if (attr.equals("nameEng")) {
                         App.pendingMessage = reader.attrValue(i);
                     } else if (attr.equals("npListVer")) {
