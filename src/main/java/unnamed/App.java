@@ -185,7 +185,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 	
 	public static String serverFamilyKey = "";
 	
-	public static String pendingMessage = "";
+	public static String familyName = "";
 	
 	public static String lastError = "";
 	

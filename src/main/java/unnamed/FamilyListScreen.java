@@ -18,7 +18,7 @@ public final class FamilyListScreen extends BaseScreen implements ResultListener
      */
     public FamilyListScreen()
     {
-        super(App.pendingMessage, 0, FormLayout.menuPanel);
+        super(App.familyName, 0, FormLayout.menuPanel);
         members = RmsStore.loadMembers("IN_FAMILY_LIST");
         setColors(FormLayout.checkIcon2.padding, 0xFF000000, FormLayout.checkIcon.padding, FormLayout.checkIcon.padding);
 

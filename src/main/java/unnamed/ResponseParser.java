@@ -114,7 +114,7 @@ public final class ResponseParser {
                         if (attr.equals("key")) {
                             App.serverFamilyKey = reader.attrValue(i);
                         } else if (attr.equals("nameEng")) {
-                            App.pendingMessage = reader.attrValue(i);
+                            App.familyName = reader.attrValue(i);
                         } else if (attr.equals("npListVer")) {
                             App.lastError = reader.attrValue(i);
                         } else if (attr.equals("groupByLang")) {
@@ -193,7 +193,7 @@ public final class ResponseParser {
                     if (attr.equals("key")) {
                         App.serverFamilyKey = reader.attrValue(i);
                     } else if (attr.equals("nameEng")) {
-                        App.pendingMessage = reader.attrValue(i);
+                        App.familyName = reader.attrValue(i);
                     } else if (attr.equals("npListVer")) {
 
                     }

@@ -113,7 +113,7 @@ public final class RmsStore implements RecordComparator
 				new DataOutputStream(baos);
 			// Field order here must match loadFamily's reads exactly.
 			daos.writeUTF(App.clientId);
-			daos.writeUTF(App.pendingMessage);
+			daos.writeUTF(App.familyName);
 			daos.writeUTF(App.lastError);
 			daos.writeBoolean(App.loggingEnabled);
 			daos.writeBoolean(App.imagesLoaded);
@@ -154,7 +154,7 @@ public final class RmsStore implements RecordComparator
 								data));
 					}
 					App.clientId = daos.readUTF();
-					App.pendingMessage = 
+					App.familyName = 
 						daos.readUTF();
 					App.lastError = daos.readUTF();
 					App.loggingEnabled = 
