@@ -187,7 +187,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 	
 	public static String familyName = "";
 	
-	public static String lastError = "";
+	public static String npListVersion = "";
 	
     /**
      * Key of the current page, used in usage reports.
@@ -907,7 +907,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
         startedUp = false;
         termsPending = false;
         notificationsEnabled = true;
-        lastError = "";
+        npListVersion = "";
         pageTitle = "";
         pageSubtitle = "";
     }

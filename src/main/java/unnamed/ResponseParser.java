@@ -116,7 +116,7 @@ public final class ResponseParser {
                         } else if (attr.equals("nameEng")) {
                             App.familyName = reader.attrValue(i);
                         } else if (attr.equals("npListVer")) {
-                            App.lastError = reader.attrValue(i);
+                            App.npListVersion = reader.attrValue(i);
                         } else if (attr.equals("groupByLang")) {
                             App.loggingEnabled = reader.attrValue(i).equals("Y");
                         } else if (attr.equals("downloadLogo")) {

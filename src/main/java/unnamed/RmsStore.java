@@ -114,7 +114,7 @@ public final class RmsStore implements RecordComparator
 			// Field order here must match loadFamily's reads exactly.
 			daos.writeUTF(App.clientId);
 			daos.writeUTF(App.familyName);
-			daos.writeUTF(App.lastError);
+			daos.writeUTF(App.npListVersion);
 			daos.writeBoolean(App.loggingEnabled);
 			daos.writeBoolean(App.imagesLoaded);
 			RmsStore.addRecord(rs, baos.toByteArray());
@@ -156,7 +156,7 @@ public final class RmsStore implements RecordComparator
 					App.clientId = daos.readUTF();
 					App.familyName = 
 						daos.readUTF();
-					App.lastError = daos.readUTF();
+					App.npListVersion = daos.readUTF();
 					App.loggingEnabled = 
 						daos.readBoolean();
 					App.imagesLoaded = 

@@ -202,7 +202,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 				app = new StringBuffer()
 					.append("act=upgradeCheck&fKey=").append(App.familyKey)
 					.append("&npKey=").append(npKey != null ? npKey : "")
-					.append("&npListVer=").append(App.lastError != null ? App.lastError : "")
+					.append("&npListVer=").append(App.npListVersion != null ? App.npListVersion : "")
 					.append("&ctListVer=").append(cachedPaper != null ? cachedPaper.note : "")
 					.append("&splashId=").append(App.accountKey)
 					.append(src != null ? "&src=" + src : "")
