@@ -172,7 +172,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 	
 	public static boolean imagesLoaded;
 	
-	public static boolean loggingEnabled;
+	public static boolean groupByLanguage;
 	
     public static boolean lastSyncDone;
 	

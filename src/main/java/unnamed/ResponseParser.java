@@ -118,7 +118,7 @@ public final class ResponseParser {
                         } else if (attr.equals("npListVer")) {
                             App.npListVersion = reader.attrValue(i);
                         } else if (attr.equals("groupByLang")) {
-                            App.loggingEnabled = reader.attrValue(i).equals("Y");
+                            App.groupByLanguage = reader.attrValue(i).equals("Y");
                         } else if (attr.equals("downloadLogo")) {
                             App.imagesLoaded = reader.attrValue(i).equals("Y");
                         }

@@ -115,7 +115,7 @@ public final class RmsStore implements RecordComparator
 			daos.writeUTF(App.clientId);
 			daos.writeUTF(App.familyName);
 			daos.writeUTF(App.npListVersion);
-			daos.writeBoolean(App.loggingEnabled);
+			daos.writeBoolean(App.groupByLanguage);
 			daos.writeBoolean(App.imagesLoaded);
 			RmsStore.addRecord(rs, baos.toByteArray());
 			daos.close();
@@ -157,7 +157,7 @@ public final class RmsStore implements RecordComparator
 					App.familyName = 
 						daos.readUTF();
 					App.npListVersion = daos.readUTF();
-					App.loggingEnabled = 
+					App.groupByLanguage = 
 						daos.readBoolean();
 					App.imagesLoaded = 
 						daos.readBoolean();
