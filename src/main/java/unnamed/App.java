@@ -170,7 +170,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
      */
 	public static Image logoImage;
 	
-	public static boolean imagesLoaded;
+	public static boolean downloadLogos;
 	
 	public static boolean groupByLanguage;
 	

@@ -120,7 +120,7 @@ public final class ResponseParser {
                         } else if (attr.equals("groupByLang")) {
                             App.groupByLanguage = reader.attrValue(i).equals("Y");
                         } else if (attr.equals("downloadLogo")) {
-                            App.imagesLoaded = reader.attrValue(i).equals("Y");
+                            App.downloadLogos = reader.attrValue(i).equals("Y");
                         }
                     }
                     //nps list

@@ -116,7 +116,7 @@ public final class RmsStore implements RecordComparator
 			daos.writeUTF(App.familyName);
 			daos.writeUTF(App.npListVersion);
 			daos.writeBoolean(App.groupByLanguage);
-			daos.writeBoolean(App.imagesLoaded);
+			daos.writeBoolean(App.downloadLogos);
 			RmsStore.addRecord(rs, baos.toByteArray());
 			daos.close();
 			baos.close();
@@ -159,7 +159,7 @@ public final class RmsStore implements RecordComparator
 					App.npListVersion = daos.readUTF();
 					App.groupByLanguage = 
 						daos.readBoolean();
-					App.imagesLoaded = 
+					App.downloadLogos = 
 						daos.readBoolean();
 					daos.close();
 				}

@@ -324,7 +324,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 							for (int i = 0; i < newItems.size(); ++i)
 							{
 								newItem = (FamilyMember)newItems.elementAt(i);
-								if (App.imagesLoaded)
+								if (App.downloadLogos)
 									newItem.photo = downloadBytes(newItem.subtitle);
 								// For the key hunt, members with no stored categories are saved
 								// with note "0" and the first flag false.
