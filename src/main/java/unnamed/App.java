@@ -137,7 +137,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
      */
     public static String clientId = "";
     
-	public static String accountKey = "";
+	public static String splashId = "";
     
     /**
      * Family key sent in usage reports.
@@ -770,7 +770,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
             // together.
             out.writeBoolean(firstRun);
             out.writeUTF(familyKey);
-            out.writeUTF(accountKey);
+            out.writeUTF(splashId);
             
             out.writeUTF(appVersion);
             out.writeBoolean(notificationsEnabled);
@@ -797,7 +797,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			RecordEnumeration re = store.enumerateRecords(null, null, false);
 			// Settings are read back in the same order and types that saveSettings writes them; a
 			// store written with a different field order or count fails part way and the catch
-			// clears accountKey.
+			// clears splashId.
 			if (re.hasNextElement()) {
 				int rId = re.nextRecordId();
 				byte[] data = RmsStore.readRecord(store, rId);
@@ -806,7 +806,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 					DataInputStream in = new DataInputStream(bais);
 					firstRun = in.readBoolean();
 					 familyKey = in.readUTF();
-					accountKey = in.readUTF();
+					splashId = in.readUTF();
 					
 					appVersion = in.readUTF();
 					notificationsEnabled = in.readBoolean();
@@ -819,7 +819,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			loadCredentials();
 			return;
 		} catch (Exception e) {
-			App.accountKey = "";
+			App.splashId = "";
 			loadCredentials();
 			return;
 		} finally {
@@ -902,7 +902,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
         // The in-memory settings are put back to the defaults that a first start would use, to
         // match the stores that were just removed.
         firstRun = true;
-        accountKey = "";
+        splashId = "";
         UpgradeCheck.emptyText = "";
         startedUp = false;
         termsPending = false;

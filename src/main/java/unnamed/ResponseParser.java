@@ -100,7 +100,7 @@ public final class ResponseParser {
                     UpgradeCheck.emptyText = reader.text();
                 } else if (name.equals("splashUpgradeUrl")) {
                     // Reads attribute 0 by position, whatever its name.
-                    App.accountKey = reader.attrValue(0);
+                    App.splashId = reader.attrValue(0);
                     upg.extraUrl = reader.text();
                 } else if (name.equals("friendSMS")) {
                     UpgradeCheck.reportParams = reader.text();

@@ -28,7 +28,7 @@ public final class SplashScreen extends MenuScreen implements Runnable {
 		{
 			// With no stored splash image the account key is cleared and the built-in image is
 			// used.
-			App.accountKey = "";
+			App.splashId = "";
 			splashImage = (Image) MainCanvas.images.remove("splash1");
 		}
 		else

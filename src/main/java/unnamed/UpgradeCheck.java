@@ -204,7 +204,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 					.append("&npKey=").append(npKey != null ? npKey : "")
 					.append("&npListVer=").append(App.npListVersion != null ? App.npListVersion : "")
 					.append("&ctListVer=").append(cachedPaper != null ? cachedPaper.note : "")
-					.append("&splashId=").append(App.accountKey)
+					.append("&splashId=").append(App.splashId)
 					.append(src != null ? "&src=" + src : "")
 					.toString()
 				;

@@ -53,7 +53,7 @@ public class UpdateRulesTest {
     public void settingsRecordsRoundTripAndAResetKeepsOnlyTheCredentials() throws Exception {
         App.firstRun = false;
         App.familyKey = "demo";
-        App.accountKey = "s2";
+        App.splashId = "s2";
         App.appVersion = "1.2";
         App.notificationsEnabled = false;
         UpgradeCheck.emptyText = "nf";
@@ -65,16 +65,16 @@ public class UpdateRulesTest {
         UpgradeCheck.reportParams = null; // no friendSMS received yet
         App.saveCredentials();
         App.firstRun = App.notificationsEnabled = App.termsPending = App.lastSyncDone = true;
-        App.familyKey = App.accountKey = App.appVersion = UpgradeCheck.emptyText = App.clientId = App.serverUrl = null;
+        App.familyKey = App.splashId = App.appVersion = UpgradeCheck.emptyText = App.clientId = App.serverUrl = null;
         App.loadSettings();
         assertEquals(Arrays.asList(false, "demo", "s2", "1.2", false, "nf", true, true, "c7", "http://h/p?", ""),
-                Arrays.asList(App.firstRun, App.familyKey, App.accountKey, App.appVersion, App.notificationsEnabled, UpgradeCheck.emptyText,
+                Arrays.asList(App.firstRun, App.familyKey, App.splashId, App.appVersion, App.notificationsEnabled, UpgradeCheck.emptyText,
                         App.termsPending, App.lastSyncDone, App.clientId, App.serverUrl, UpgradeCheck.reportParams));
 
         RmsStore.saveSplash(new byte[] {1});
         App.resetSettings();
         assertEquals(Arrays.asList("APP_CREDENTIALS"), Arrays.asList(RecordStore.listRecordStores()));
-        assertEquals(Arrays.asList(true, "", "", false, true), Arrays.asList(App.firstRun, App.accountKey, UpgradeCheck.emptyText,
+        assertEquals(Arrays.asList(true, "", "", false, true), Arrays.asList(App.firstRun, App.splashId, UpgradeCheck.emptyText,
                 App.termsPending, App.notificationsEnabled));
         App.clientId = null;
         App.loadSettings();
