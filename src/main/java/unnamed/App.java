@@ -774,7 +774,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
             
             out.writeUTF(appVersion);
             out.writeBoolean(notificationsEnabled);
-            out.writeUTF(UpgradeCheck.emptyText);
+            out.writeUTF(UpgradeCheck.nonFamilyListUrl);
             out.writeBoolean(termsPending);
             out.writeBoolean(lastSyncDone);
             
@@ -810,7 +810,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 					
 					appVersion = in.readUTF();
 					notificationsEnabled = in.readBoolean();
-					UpgradeCheck.emptyText = in.readUTF();
+					UpgradeCheck.nonFamilyListUrl = in.readUTF();
 					termsPending = in.readBoolean();
 					lastSyncDone = in.readBoolean();
 					in.close();
@@ -903,7 +903,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
         // match the stores that were just removed.
         firstRun = true;
         splashId = "";
-        UpgradeCheck.emptyText = "";
+        UpgradeCheck.nonFamilyListUrl = "";
         startedUp = false;
         termsPending = false;
         notificationsEnabled = true;

@@ -97,7 +97,7 @@ public final class ResponseParser {
                     upg.mandatory = reader.attrValue(0).equals("Y");
                     upg.url = reader.text();
                 } else if (name.equals("nfNpListUrl")) {
-                    UpgradeCheck.emptyText = reader.text();
+                    UpgradeCheck.nonFamilyListUrl = reader.text();
                 } else if (name.equals("splashUpgradeUrl")) {
                     // Reads attribute 0 by position, whatever its name.
                     App.splashId = reader.attrValue(0);

@@ -41,7 +41,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 
 	public boolean			isFamily;
 
-	public static String	emptyText	= "";
+	public static String	nonFamilyListUrl	= "";
 
 	public boolean			isNewsPaper;
 

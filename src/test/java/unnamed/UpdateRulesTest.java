@@ -56,7 +56,7 @@ public class UpdateRulesTest {
         App.splashId = "s2";
         App.appVersion = "1.2";
         App.notificationsEnabled = false;
-        UpgradeCheck.emptyText = "nf";
+        UpgradeCheck.nonFamilyListUrl = "nf";
         App.termsPending = true;
         App.lastSyncDone = true;
         App.saveSettings();
@@ -65,16 +65,16 @@ public class UpdateRulesTest {
         UpgradeCheck.reportParams = null; // no friendSMS received yet
         App.saveCredentials();
         App.firstRun = App.notificationsEnabled = App.termsPending = App.lastSyncDone = true;
-        App.familyKey = App.splashId = App.appVersion = UpgradeCheck.emptyText = App.clientId = App.serverUrl = null;
+        App.familyKey = App.splashId = App.appVersion = UpgradeCheck.nonFamilyListUrl = App.clientId = App.serverUrl = null;
         App.loadSettings();
         assertEquals(Arrays.asList(false, "demo", "s2", "1.2", false, "nf", true, true, "c7", "http://h/p?", ""),
-                Arrays.asList(App.firstRun, App.familyKey, App.splashId, App.appVersion, App.notificationsEnabled, UpgradeCheck.emptyText,
+                Arrays.asList(App.firstRun, App.familyKey, App.splashId, App.appVersion, App.notificationsEnabled, UpgradeCheck.nonFamilyListUrl,
                         App.termsPending, App.lastSyncDone, App.clientId, App.serverUrl, UpgradeCheck.reportParams));
 
         RmsStore.saveSplash(new byte[] {1});
         App.resetSettings();
         assertEquals(Arrays.asList("APP_CREDENTIALS"), Arrays.asList(RecordStore.listRecordStores()));
-        assertEquals(Arrays.asList(true, "", "", false, true), Arrays.asList(App.firstRun, App.splashId, UpgradeCheck.emptyText,
+        assertEquals(Arrays.asList(true, "", "", false, true), Arrays.asList(App.firstRun, App.splashId, UpgradeCheck.nonFamilyListUrl,
                 App.termsPending, App.notificationsEnabled));
         App.clientId = null;
         App.loadSettings();
