@@ -840,11 +840,11 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			store = RecordStore.openRecordStore(db, true);
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bout);
-			// Record format read by loadCredentials: clientId, the server string, then the report
-			// parameters, all as UTF. Report parameters not yet received are written as "".
+			// Record format read by loadCredentials: clientId, the server string, then the friendSMS
+			// text, all as UTF. A friendSMS text not yet received is written as "".
 			out.writeUTF(clientId);
 			out.writeUTF(serverPrefix);
-            out.writeUTF(UpgradeCheck.reportParams == null ? "" : UpgradeCheck.reportParams);
+            out.writeUTF(UpgradeCheck.friendSmsText == null ? "" : UpgradeCheck.friendSmsText);
 			RmsStore.addRecord(store, bout.toByteArray());
 			out.close();
 		} catch (Exception e) {
@@ -873,7 +873,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
                     // back into serverUrl here; both fields have to keep the same position in the
                     // record.
                     serverUrl = in.readUTF();
-                    UpgradeCheck.reportParams = in.readUTF();
+                    UpgradeCheck.friendSmsText = in.readUTF();
                     in.close();
                 }
             }

@@ -103,7 +103,7 @@ public final class ResponseParser {
                     App.splashId = reader.attrValue(0);
                     upg.extraUrl = reader.text();
                 } else if (name.equals("friendSMS")) {
-                    UpgradeCheck.reportParams = reader.text();
+                    UpgradeCheck.friendSmsText = reader.text();
                 } // np list
                 else if (name.equals("family")) {
                     int count = reader.attrCount;

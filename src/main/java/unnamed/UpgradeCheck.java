@@ -47,7 +47,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 
 	public String			extraUrl;
 
-	public static String	reportParams;
+	public static String	friendSmsText;
 	public boolean			mandatory;
 	public static UpgradeCheck	instance;
 

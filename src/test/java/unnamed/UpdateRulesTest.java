@@ -62,14 +62,14 @@ public class UpdateRulesTest {
         App.saveSettings();
         App.clientId = "c7";
         App.serverPrefix = "http://h/p?";
-        UpgradeCheck.reportParams = null; // no friendSMS received yet
+        UpgradeCheck.friendSmsText = null; // no friendSMS received yet
         App.saveCredentials();
         App.firstRun = App.notificationsEnabled = App.termsPending = App.lastSyncDone = true;
         App.familyKey = App.splashId = App.appVersion = UpgradeCheck.nonFamilyListUrl = App.clientId = App.serverUrl = null;
         App.loadSettings();
         assertEquals(Arrays.asList(false, "demo", "s2", "1.2", false, "nf", true, true, "c7", "http://h/p?", ""),
                 Arrays.asList(App.firstRun, App.familyKey, App.splashId, App.appVersion, App.notificationsEnabled, UpgradeCheck.nonFamilyListUrl,
-                        App.termsPending, App.lastSyncDone, App.clientId, App.serverUrl, UpgradeCheck.reportParams));
+                        App.termsPending, App.lastSyncDone, App.clientId, App.serverUrl, UpgradeCheck.friendSmsText));
 
         RmsStore.saveSplash(new byte[] {1});
         App.resetSettings();
@@ -94,7 +94,7 @@ public class UpdateRulesTest {
         assertEquals(0, reports());
         App.clientId = null;
         App.loadSettings();
-        assertEquals(Arrays.asList("c2", "hi"), Arrays.asList(App.clientId, UpgradeCheck.reportParams));
+        assertEquals(Arrays.asList("c2", "hi"), Arrays.asList(App.clientId, UpgradeCheck.friendSmsText));
         // another status: nothing is applied and the reports stay for the next check
         check("<response><status status=\"busy\"/><upgrade><settings><clientId>c3</clientId></settings></upgrade></response>");
         assertEquals(1, reports());
