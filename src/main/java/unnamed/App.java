@@ -474,7 +474,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 				
 			}
 		}
-		else if(source instanceof LayoutSpec && (((LayoutSpec)source).layoutFlags ==1 || ((((LayoutSpec)source).layoutFlags ==2)  && (((LayoutSpec)source).text == null || App.categoriesScreen.pager.get2(0, ((LayoutSpec)source).text)!=null))))
+		else if(source instanceof LayoutSpec && (((LayoutSpec)source).layoutFlags ==1 || ((((LayoutSpec)source).layoutFlags ==2)  && (((LayoutSpec)source).text == null || App.categoriesScreen.pager.get(0, ((LayoutSpec)source).text)!=null))))
 			new LinkScreen((LayoutSpec)source);
 	}
 	

@@ -168,7 +168,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 
         		if (head.parent != null) {
 
-        			Image image = (Image) loader.get2(0, head.parent.text);
+        			Image image = (Image) loader.get(0, head.parent.text);
         			if(head.parent.layoutFlags==2) {
         				setTitleIcon(App.currentPage.id, image==null?FamilyListScreen.decodeImage(App.currentPage.photo):image);
         				head.parent.verticalAlign =(short)(head.parent==null || image==null? 2 : 1);
@@ -197,7 +197,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         				// A missing body image is replaced by the loading image, on first run or
         				// in mode 1, and its height is kept. When the real image arrives, the
         				// scroll position is corrected by the difference in height.
-        				if(((imBody = (Image) loader.get2(0, rec.body)) == null && rec.body!=null && App.firstRun) ||
+        				if(((imBody = (Image) loader.get(0, rec.body)) == null && rec.body!=null && App.firstRun) ||
         						imBody == null && rec.body!=null && mode==1 ) {
         					imBody = ((Image)MainCanvas.images.get("loadimg"));
         					compMid = 0;
@@ -227,7 +227,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
                             }
         				    ResponseRecord rec2=null;
         	                if(rec.entries!=null && rec.entries.size()>0) {
-        	                    rec2 = (ResponseRecord)loader.get2(2, (String)rec.entries.elementAt(0));
+        	                    rec2 = (ResponseRecord)loader.get(2, (String)rec.entries.elementAt(0));
         	                }
                             Vector linkz = new Vector();
                             
@@ -261,7 +261,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         					
         				    ResponseRecord rec2=null;
         	                if(rec.entries!=null && rec.entries.size()>0) {
-        	                    rec2 = (ResponseRecord)loader.get2(2, (String)rec.entries.elementAt(0));
+        	                    rec2 = (ResponseRecord)loader.get(2, (String)rec.entries.elementAt(0));
         	                }
                             Vector linkz = new Vector(); 
                             String content = rec.payload!=null?new String(rec.payload, 0, rec.payload.length, "UTF-8")+
@@ -343,7 +343,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 		 addItem(new ScrollStep(5));
          if(link.layoutFlags==2) {
              if(link.text != null) {
-                 Image image = (Image) loader.get2(0, link.text);
+                 Image image = (Image) loader.get(0, link.text);
                  addItem(new ImageItem(image, link.texts[0]!=null||link.style!=null?true:false, false));
                  // verticalAlign 1 marks the entry as shown as a link; it is set only once the
                  // image is present.
@@ -584,7 +584,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 								// The loading image is stored under the body key before the load,
 								// so onSelect shows it as a placeholder until the real image
 								// replaces it.
-								loader.put2(0, new NamedValue(rec.body, (Image) MainCanvas.images.get("loadimg"), null));
+								loader.put(0, new NamedValue(rec.body, (Image) MainCanvas.images.get("loadimg"), null));
 								loader.load(rec.body, 0, ""+rec.count);
 								onSelect(page, null);
 								return;
@@ -612,7 +612,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
                     
                 	// Image items are matched to their entry by image identity, so entries with no
                 	// cached image cannot be matched.
-                	if (img.image != null && (Image)loader.get2(0, item.text) == img.image) {
+                	if (img.image != null && (Image)loader.get(0, item.text) == img.image) {
                 		
                 		App.handleEvent(page.items.elementAt(i));
                 		break;

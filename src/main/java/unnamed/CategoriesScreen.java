@@ -118,7 +118,7 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
     {
         Object item = pager.tableFor(row);
 
-        return (Image)pager.get2(0, item instanceof ResponseRecord ? ((ResponseRecord)item).host
+        return (Image)pager.get(0, item instanceof ResponseRecord ? ((ResponseRecord)item).host
                 : item instanceof LayoutSpec ? ((LayoutSpec)item).text : null);
     }
 
@@ -199,7 +199,7 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
             synchronized ("Eterno")
             {
                 LayoutSpec ad = pager.currentPage == null ? null : pager.currentPage.parent;
-                Image banner = ad == null || ad.layoutFlags != 2 ? null : (Image)pager.get2(0, ad.text);
+                Image banner = ad == null || ad.layoutFlags != 2 ? null : (Image)pager.get(0, ad.text);
                 BaseScreen tab = (BaseScreen)getSelectedItem();
 
                 if (ad != null && ad.layoutFlags != 2)

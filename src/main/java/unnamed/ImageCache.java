@@ -35,7 +35,7 @@ public abstract class ImageCache implements ResponseListener
 	 * Runs eviction before every insert, so a put can drop entries of other pages; entries with a
 	 * null key or value are ignored.
 	 */
-	public final void put2(final int tag, final NamedValue entry)
+	public final void put(final int tag, final NamedValue entry)
 	{
 		if (entry.value == null || entry.key == null)
 			return;
@@ -54,7 +54,7 @@ public abstract class ImageCache implements ResponseListener
 			return diskCache;
 	}
 
-	public final void remove2(final int tag, final String key)
+	public final void remove(final int tag, final String key)
 	{
 		if (key == null)
 			return;
@@ -127,7 +127,7 @@ public abstract class ImageCache implements ResponseListener
 		return true;
 	}
 
-	public final Object get2(final int tag, final String id)
+	public final Object get(final int tag, final String id)
 	{
 		if (id == null)
 			return null;
@@ -210,10 +210,10 @@ public abstract class ImageCache implements ResponseListener
 		Image		image;
 
 		if (screen.url != null && backNavigating
-			&& (image = (Image)get2(0, screen.url)) == null)
+			&& (image = (Image)get(0, screen.url)) == null)
 			load(screen.url, 0, tag);
 		if (screen.parent != null && screen.parent.layoutFlags == 2
-			&& (image = (Image)get2(0, screen.parent.text)) == null)
+			&& (image = (Image)get(0, screen.parent.text)) == null)
 			load(screen.parent.text, 0, tag);
 		// Each item loads at most one image, and only when it is not already in the memory table.
 		for (int i = 0; i < screen.items.size(); ++i)
@@ -226,7 +226,7 @@ public abstract class ImageCache implements ResponseListener
 				if (full && record.host != null && highMemory && App.lastSyncDone
 					|| record.host != null && screen.typeCode == 6)
 				{
-					if ((image = (Image)get2(0, record.host)) != null)
+					if ((image = (Image)get(0, record.host)) != null)
 						continue;
 					link	= record.host;
 				}
@@ -234,7 +234,7 @@ public abstract class ImageCache implements ResponseListener
 				{
 					if ((full || record.body == null || !App.lastSyncDone)
 							&& (record.body == null || screen.typeCode != 7)
-						|| (image = (Image)get2(0, record.body)) != null)
+						|| (image = (Image)get(0, record.body)) != null)
 						continue;
 					link	= record.body;
 				}
@@ -246,7 +246,7 @@ public abstract class ImageCache implements ResponseListener
 					|| (layout = (LayoutSpec)item).verticalAlign == 1
 					|| layout.layoutFlags != 2
 					|| layout.text == null
-					|| (image = (Image)get2(0, layout.text)) != null)
+					|| (image = (Image)get(0, layout.text)) != null)
 					continue;
 				link	= layout.text;
 			}

@@ -23,7 +23,7 @@ public final class PageLoader extends ImageCache
 			// The key records which request is current; onResponse ignores replies for any other
 			// key.
 			lastKey = "" + page.count;
-			this.currentPage = (ScreenSpec) get2(2, page.url);
+			this.currentPage = (ScreenSpec) get(2, page.url);
 			// A record with inline content becomes a one-item page without a network request.
 			if (this.currentPage == null && (page.payload != null || page.title != null))
 			{
@@ -66,9 +66,9 @@ public final class PageLoader extends ImageCache
 				{
 					case 0:
 						// image -- replace the cached entry with the decoded image
-						this.remove2(0, request.name);
+						this.remove(0, request.name);
 						entry = new NamedValue(request.name, FamilyListScreen.decodeImage(request.payload), request.pageName);
-						this.put2(0, entry);
+						this.put(0, entry);
 						break;
 					case 2:
 						// full page
@@ -90,13 +90,13 @@ public final class PageLoader extends ImageCache
 										// throws.
 										ResponseRecord residual = (ResponseRecord) page.items.elementAt(0);
 										entry = new NamedValue(request.name, residual, lastKey);
-										this.put2(2, entry);
+										this.put(2, entry);
 									}
 								}
 								break;
 							}
 							entry = new NamedValue(request.name, page, request.pageName);
-							this.put2(2, entry);
+							this.put(2, entry);
 							this.preload(page, false, true, lastKey);
 							this.currentPage = page;
 						}

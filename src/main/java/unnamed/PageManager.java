@@ -67,7 +67,7 @@ public final class PageManager extends ImageCache
 
                 App.pageId = entry.title;
 
-                currentPage = (ScreenSpec)get2(2, entry.label);
+                currentPage = (ScreenSpec)get(2, entry.label);
 
                 // A positive expiry at or before now, or a forced reload, drops the cached page
                 // and every key recorded in pendingKeys.
@@ -78,14 +78,14 @@ public final class PageManager extends ImageCache
 
                     Enumeration keys = entry.pendingKeys.keys();
                     while (keys.hasMoreElements())
-                        remove2(2, (String)keys.nextElement());
+                        remove(2, (String)keys.nextElement());
                 }
 
                 loadTimer = new Timer();
 
                 if (currentPage == null)
                 {
-                    remove2(2, entry.label);
+                    remove(2, entry.label);
                     // On a cache miss the fetch starts after 1000 ms. Opening another entry within
                     // that time cancels it.
                     loadTimer.schedule(new FetchTask(entry.title, entry.label), 1000L);
@@ -172,7 +172,7 @@ public final class PageManager extends ImageCache
 
                 if (parsed != null)
                 {
-                    put2(2, new NamedValue(response.name, parsed, response.pageName));
+                    put(2, new NamedValue(response.name, parsed, response.pageName));
                     preload(parsed, true, true, response.pageName);
                     pageView.onSelect(parsed, indexOfEntry(response.pageName));
                 }
@@ -183,7 +183,7 @@ public final class PageManager extends ImageCache
             {
                 byte[] bytes = response.payload;
 
-                put2(0, new NamedValue(response.name, FamilyListScreen.decodeImage(bytes), response.pageName));
+                put(0, new NamedValue(response.name, FamilyListScreen.decodeImage(bytes), response.pageName));
                 break;
             }
 
@@ -196,7 +196,7 @@ public final class PageManager extends ImageCache
                 if (index == -1)
                     return;
 
-                ScreenSpec existing = (ScreenSpec)get2(2, ((CacheRecord)entries.elementAt(index)).subtitle);
+                ScreenSpec existing = (ScreenSpec)get(2, ((CacheRecord)entries.elementAt(index)).subtitle);
 
                 if (existing == null)
                     return;

@@ -57,11 +57,11 @@ public class ReadingRules {
         pager.loadEntries(App.currentPage);
         assertEquals("top", App.pageId);
         Image image = Image.createImage(8, 8);
-        pager.put2(0, new NamedValue("top.png", image, "top"));
-        pager.put2(0, new NamedValue("sports.png", image, "sports"));
-        pager.put2(0, new NamedValue("none.png", null, "top")); // an image that did not decode is not kept
-        pager.put2(2, new NamedValue(PAGE1, new ScreenSpec(), "top"));
-        pager.put2(2, new NamedValue("act=page&np=eng&ct=sports&n=1", new ScreenSpec(), "sports"));
+        pager.put(0, new NamedValue("top.png", image, "top"));
+        pager.put(0, new NamedValue("sports.png", image, "sports"));
+        pager.put(0, new NamedValue("none.png", null, "top")); // an image that did not decode is not kept
+        pager.put(2, new NamedValue(PAGE1, new ScreenSpec(), "top"));
+        pager.put(2, new NamedValue("act=page&np=eng&ct=sports&n=1", new ScreenSpec(), "sports"));
         // memory to spare: nothing goes
         pager.collectGarbage();
         assertEquals(2, ImageCache.memoryCache.size());
@@ -105,7 +105,7 @@ public class ReadingRules {
         // bridge, market, the mid ad, festival, next: the ad and the next entry are not counted
         assertEquals(5, pager.currentPage.items.size());
         assertEquals(3, pager.unreadCount);
-        assertSame(pager.currentPage, pager.get2(2, PAGE1));
+        assertSame(pager.currentPage, pager.get(2, PAGE1));
 
         // Right from bridge: market, festival (over the ad), bridge again (over Next); Left: festival
         pager.currentIndex = 0;
@@ -133,12 +133,12 @@ public class ReadingRules {
         assertEquals(PAGE1, top.label);
 
         // opening the tab takes page 1 from the cache; once expired, it is dropped to be fetched
-        assertSame(pager.get2(2, PAGE1), pager.openEntry(0, -1, false, false));
+        assertSame(pager.get(2, PAGE1), pager.openEntry(0, -1, false, false));
         assertEquals(3, pager.unreadCount);
         top.expiry = System.currentTimeMillis() - 1;
         assertNull(pager.openEntry(0, -1, false, false));
-        assertNull(pager.get2(2, PAGE1));
-        assertNull(pager.get2(2, PAGE2));
+        assertNull(pager.get(2, PAGE1));
+        assertNull(pager.get(2, PAGE2));
     }
 
     private static NetMessage page(PageManager pager, String link, String tab) throws Exception {
