@@ -3,8 +3,6 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Image;
-
 public abstract class ImageCache implements ResponseListener
 {
 	public static Hashtable		memoryCache	= new Hashtable(),
@@ -207,13 +205,12 @@ public abstract class ImageCache implements ResponseListener
 	{
 		if (screen == null)
 			return;
-		Image		image;
 
 		if (screen.url != null && backNavigating
-			&& (image = (Image)get(0, screen.url)) == null)
+			&& get(0, screen.url) == null)
 			load(screen.url, 0, tag);
 		if (screen.parent != null && screen.parent.layoutFlags == 2
-			&& (image = (Image)get(0, screen.parent.text)) == null)
+			&& get(0, screen.parent.text) == null)
 			load(screen.parent.text, 0, tag);
 		// Each item loads at most one image, and only when it is not already in the memory table.
 		for (int i = 0; i < screen.items.size(); ++i)
@@ -226,7 +223,7 @@ public abstract class ImageCache implements ResponseListener
 				if (full && record.host != null && highMemory && App.lastSyncDone
 					|| record.host != null && screen.typeCode == 6)
 				{
-					if ((image = (Image)get(0, record.host)) != null)
+					if (get(0, record.host) != null)
 						continue;
 					link	= record.host;
 				}
@@ -234,7 +231,7 @@ public abstract class ImageCache implements ResponseListener
 				{
 					if ((full || record.body == null || !App.lastSyncDone)
 							&& (record.body == null || screen.typeCode != 7)
-						|| (image = (Image)get(0, record.body)) != null)
+						|| get(0, record.body) != null)
 						continue;
 					link	= record.body;
 				}
@@ -246,7 +243,7 @@ public abstract class ImageCache implements ResponseListener
 					|| (layout = (LayoutSpec)item).verticalAlign == 1
 					|| layout.layoutFlags != 2
 					|| layout.text == null
-					|| (image = (Image)get(0, layout.text)) != null)
+					|| get(0, layout.text) != null)
 					continue;
 				link	= layout.text;
 			}
