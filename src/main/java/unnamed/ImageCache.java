@@ -80,7 +80,7 @@ public abstract class ImageCache implements ResponseListener
 				if (startKey == null)
 					startKey	= "";
 				keys	= storage.elements();
-				while (keys.hasMoreElements() && ImageCache.hasFreeMemory())
+				while (keys.hasMoreElements() && ImageCache.isMemoryLow())
 				{
 					entry	= (NamedValue)keys.nextElement();
 					// Entries tagged with startKey are kept; with a null startKey every entry can
@@ -91,7 +91,7 @@ public abstract class ImageCache implements ResponseListener
 						// Removing a screen entry tells the subclass its page was unloaded.
 						if (entry.value instanceof ScreenSpec)
 							onLoaded(entry.tag);
-						if (!ImageCache.hasFreeMemory())
+						if (!ImageCache.isMemoryLow())
 							break;
 					}
 				}
@@ -100,7 +100,7 @@ public abstract class ImageCache implements ResponseListener
 		catch (final Exception e)
 		{
 		}
-		return ImageCache.hasFreeMemory();
+		return ImageCache.isMemoryLow();
 	}
 
 	public static void removeByUrl(final String url)
@@ -117,7 +117,7 @@ public abstract class ImageCache implements ResponseListener
 	}
 
 	// true while free memory is at or below the limit
-	private static boolean hasFreeMemory()
+	private static boolean isMemoryLow()
 	{
 		System.gc();
 		if (Runtime.getRuntime().freeMemory() > ImageCache.memoryLimit)
