@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public final class App extends Canvas implements ResultListener2, ResultListener, FormLayout {
+public final class App extends Canvas implements CommandResultListener, ResultListener, FormLayout {
 	
 	private static short connectTimeout = 3;
 	private static byte connectRetries = 30;
@@ -514,7 +514,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 	}
 	
 	public static void showAlert(String title, String text, int type,
-			Element okc, Element canc, ResultListener2 listener,
+			Element okc, Element canc, CommandResultListener listener,
 			MenuScreen next, boolean changeScreen) {
 		DialogScreen alert = new DialogScreen(
 				title, text, type);

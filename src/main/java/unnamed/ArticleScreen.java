@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class ArticleScreen extends ScrollScreen implements ScreenListener, ResultListener2, ResultListener
+public final class ArticleScreen extends ScrollScreen implements ScreenListener, CommandResultListener, ResultListener
 {
     private PageLoader loader;
     private ScreenSpec page;

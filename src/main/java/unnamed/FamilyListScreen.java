@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * The paper list: one row per paper of the family, with its logo, and a "new" mark on papers the
  * last update added. Choosing a row opens that paper.
  */
-public final class FamilyListScreen extends BaseScreen implements ResultListener2
+public final class FamilyListScreen extends BaseScreen implements CommandResultListener
 {
     private Vector members;
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  * command per form command. A submit command sends the collected values and shows the wait and
  * confirm texts; a cancel command goes back to the screen shown before.
  */
-public final class FormRequestScreen extends ScrollScreen implements ResultListener2, ResultListener,
+public final class FormRequestScreen extends ScrollScreen implements CommandResultListener, ResultListener,
 		ResponseListener, CommandListener
 {
 	/** Told true once the form is sent, false when it is cancelled. */
@@ -172,7 +172,7 @@ public final class FormRequestScreen extends ScrollScreen implements ResultListe
 		App.setScreen(this);
 	}
 
-	// --- ResultListener2: soft key commands ---
+	// --- CommandResultListener: soft key commands ---
 	public final void onResult(Element e)
 	{
 		int i = this.commands.indexOf(e);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class LinkScreen implements ResultListener2, ResponseListener, ToggleListener
+public final class LinkScreen implements CommandResultListener, ResponseListener, ToggleListener
 {
 	// --- Fields ---
 	private Element cancelAction;
@@ -69,7 +69,7 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 		}
 	}
 
-	// --- ResultListener2 ---
+	// --- CommandResultListener ---
 	public final void onResult(Element e)
 	{
 		if (e == cancelAction)

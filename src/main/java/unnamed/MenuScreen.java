@@ -15,7 +15,7 @@ public abstract class MenuScreen implements FormLayout {
     public static MainCanvas display;
     public Graphics graphics;
     public TextRenderer textRenderer;
-    public ResultListener2 listener;
+    public CommandResultListener listener;
     public String title;
     public Image titleIcon3;
     public Vector items;

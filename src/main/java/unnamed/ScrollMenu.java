@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * A horizontal scroll menu style component built from MenuScreen items.
  * Handles focus, scrolling, and user interaction.
  */
-public class ScrollMenu extends MenuScreen implements ResultListener2
+public class ScrollMenu extends MenuScreen implements CommandResultListener
 {
 
     /**
@@ -746,7 +746,7 @@ public class ScrollMenu extends MenuScreen implements ResultListener2
      */
     public void onResult(Element source)
     {
-        ResultListener2 target = (listeners.contains(source) ? this : getSelectedItem()).listener;
+        CommandResultListener target = (listeners.contains(source) ? this : getSelectedItem()).listener;
         if (target != this)
             target.onResult(source);
     }

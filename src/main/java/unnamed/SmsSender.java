@@ -4,7 +4,7 @@ import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-public final class SmsSender implements Runnable, ResultListener2 {
+public final class SmsSender implements Runnable, CommandResultListener {
     private String number;
     private String message;
     private boolean confirmFirst;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 // Runs the server upgrade check in a background thread and shows its progress.
-public final class UpgradeCheck extends MenuScreen implements Runnable, ResultListener2
+public final class UpgradeCheck extends MenuScreen implements Runnable, CommandResultListener
 {
 	{
 		// built but never kept

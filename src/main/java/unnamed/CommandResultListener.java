@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Receives the command a screen produced.
  */
-public interface ResultListener2 {
+public interface CommandResultListener {
 
     void onResult(final Element cmd);
 }
