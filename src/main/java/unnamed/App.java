@@ -11,11 +11,9 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -336,7 +334,7 @@ public final class App extends Canvas implements CommandResultListener, ResultLi
 					// With socket mode active, the connection helper is started on its own thread
 					// and this action returns before the break.
 					if (Network.useSocket) {
-		                String operator = ((MIDlet) midlet).getAppProperty("operator");
+		                String operator = midlet.getAppProperty("operator");
 						ApnFetcher.configure(
 						        "http://api.portal.example/connect.jsp", 
 						        App.instance, 
@@ -495,7 +493,7 @@ public final class App extends Canvas implements CommandResultListener, ResultLi
 			return;
 		}
 		if (c == exitCommand) {
-			((MIDlet) midlet).notifyDestroyed();
+			midlet.notifyDestroyed();
 			return;
 		}
 		// This branch never runs, because cancelCommand is already handled above.
@@ -560,7 +558,7 @@ public final class App extends Canvas implements CommandResultListener, ResultLi
 		try {
 			// platformRequest returning true means the MIDlet has to exit before the request is
 			// carried out, so the alert offers close, which ends the application.
-			boolean opened = ((MIDlet) midlet).platformRequest(platformUrl);
+			boolean opened = midlet.platformRequest(platformUrl);
 			if (opened) {
 				showAlert(null, labels[18], 1, closeCommand, cancelCommand, instance, null, false);
 			}
@@ -578,7 +576,7 @@ public final class App extends Canvas implements CommandResultListener, ResultLi
 		try {
 			// The number is added after "tel:" as given. A true result means the MIDlet has to
 			// exit before the call is made.
-			boolean called = ((MIDlet) midlet).platformRequest("tel:" + number);
+			boolean called = midlet.platformRequest("tel:" + number);
 			if (called) {
 				showAlert(null, labels[19], 1, closeCommand, cancelCommand, instance, null, true);
 			}
@@ -635,17 +633,17 @@ public final class App extends Canvas implements CommandResultListener, ResultLi
 		if(KeyCodes.platform == 2) {
 			
 			// On platform 2 the height comes from the display helper instead of the Displayable.
-			BaseScreen.screenWidth = ((Displayable)mainCanvas).getWidth();
+			BaseScreen.screenWidth = mainCanvas.getWidth();
 			BaseScreen.screenHeight = mainCanvas.getScreenHeight();
 		
 
 		} else {
-			BaseScreen.screenWidth = ((Displayable)mainCanvas).getWidth();
-			BaseScreen.screenHeight = ((Displayable)mainCanvas).getHeight();
+			BaseScreen.screenWidth = mainCanvas.getWidth();
+			BaseScreen.screenHeight = mainCanvas.getHeight();
 		}
 		// use the canvas height when it is larger
-        if(BaseScreen.screenHeight < ((Displayable)this).getHeight())
-                BaseScreen.screenHeight = ((Displayable)this).getHeight();
+        if(BaseScreen.screenHeight < this.getHeight())
+                BaseScreen.screenHeight = this.getHeight();
         
 		int off=0;
 		
@@ -733,7 +731,7 @@ public final class App extends Canvas implements CommandResultListener, ResultLi
 	 * Configures the connection helper and starts it on a new thread.
      */
     private static void startConnection() {
-    	String operator = ((MIDlet) midlet).getAppProperty("operator");
+    	String operator = midlet.getAppProperty("operator");
     	
     	ApnFetcher.configure(
                         "http://api.portal.example/connect.jsp", 

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 // Runs the server upgrade check in a background thread and shows its progress.
 public final class UpgradeCheck extends MenuScreen implements Runnable, CommandResultListener
@@ -117,7 +116,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, CommandR
 		{
 			try
 			{
-				((MIDlet)App.midlet).platformRequest(url);
+				App.midlet.platformRequest(url);
 			}
 			catch (final ConnectionNotFoundException e)
 			{
@@ -180,7 +179,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, CommandR
 			new UpgradeCheck((short)0, true);
 		}
 		else if (cmd == App.exitCommand)
-			((MIDlet)App.midlet).notifyDestroyed();
+			App.midlet.notifyDestroyed();
 	}
 
 	public final void run()
@@ -194,7 +193,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, CommandR
 			{
 				cachedPaper = RmsStore.loadMember(npKey);
 				final String	app;
-				String	src	= ((MIDlet)App.midlet).getAppProperty("src");
+				String	src	= App.midlet.getAppProperty("src");
 				// Example request:
 				// act=upgradeCheck&fKey=F&npKey=&npListVer=&ctListVer=&splashId=A, where empty
 				// values stand for missing keys; the src parameter is appended only when the
