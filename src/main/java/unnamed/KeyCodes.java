@@ -36,19 +36,19 @@ public final class KeyCodes
 			if (KeyCodes.platform == 2)
 			{
 				KeyCodes.keyUp = 
-					((Canvas) this.canvas).getKeyCode(1);
+					this.canvas.getKeyCode(Canvas.UP);
 				KeyCodes.keyDown = 
-					((Canvas) this.canvas).getKeyCode(
-						6);
+					this.canvas.getKeyCode(
+						Canvas.DOWN);
 				KeyCodes.keyLeft = 
-					((Canvas) this.canvas).getKeyCode(
-						2);
+					this.canvas.getKeyCode(
+						Canvas.LEFT);
 				KeyCodes.keyRight = 
-					((Canvas) this.canvas).getKeyCode(
-						5);
+					this.canvas.getKeyCode(
+						Canvas.RIGHT);
 				KeyCodes.keyFire = 
-					((Canvas) this.canvas).getKeyCode(
-						8);
+					this.canvas.getKeyCode(
+						Canvas.FIRE);
 				// Soft keys use fixed codes on platform 2 instead of getKeyCode.
 				KeyCodes.keySoftLeft = -21;
 				KeyCodes.keySoftRight = -22;
@@ -60,17 +60,17 @@ public final class KeyCodes
 				KeyCodes.keyFire = -8;
 				KeyCodes.keyAction = 10;
 				KeyCodes.keyUp = 
-					((Canvas) this.canvas).getKeyCode(
-						1);
+					this.canvas.getKeyCode(
+						Canvas.UP);
 				KeyCodes.keyDown = 
-					((Canvas) this.canvas).getKeyCode(
-						6);
+					this.canvas.getKeyCode(
+						Canvas.DOWN);
 				KeyCodes.keyLeft = 
-					((Canvas) this.canvas).getKeyCode(
-						2);
+					this.canvas.getKeyCode(
+						Canvas.LEFT);
 				KeyCodes.keyRight = 
-					((Canvas) this.canvas).getKeyCode(
-						5);
+					this.canvas.getKeyCode(
+						Canvas.RIGHT);
 				return;
 			}
 			if (KeyCodes.platform != -1)
@@ -154,7 +154,7 @@ public final class KeyCodes
 							{
 								// Key names containing "SOFT" for codes -21, 21 or -20 also mark
 								// platform 2; each next probe runs only if the previous one threw.
-								if (((Canvas) this.canvas).getKeyName(-21)
+								if (this.canvas.getKeyName(-21)
 									.toUpperCase()
 									.indexOf("SOFT") > -1)
 								{
@@ -165,7 +165,7 @@ public final class KeyCodes
 							{
 								try
 								{
-									if (((Canvas) this.canvas).getKeyName(21)
+									if (this.canvas.getKeyName(21)
 										.toUpperCase()
 										.indexOf("SOFT") > -1)
 									{
@@ -176,7 +176,7 @@ public final class KeyCodes
 								{
 									try
 									{
-										if (((Canvas) this.canvas).getKeyName(-20)
+										if (this.canvas.getKeyName(-20)
 											.toUpperCase()
 											.indexOf("SOFT") > -1)
 										{
