@@ -14,7 +14,7 @@ public final class NetMessage {
     /** Name/identifier of this message. */
     public String name;
 
-    public String url;
+    public String method;
 
     public String key;
 
@@ -25,7 +25,7 @@ public final class NetMessage {
 
     public boolean handled;
 
-    public String title;
+    public String packingMask;
 
     /** Id of the page this message belongs to. */
     public String pageName;
@@ -34,24 +34,24 @@ public final class NetMessage {
 
     public boolean complete;
 
-    public String label;
+    public String contentType;
 
-    public String extra;
+    public String contentEncoding;
 
     public boolean cached;
 
-    public int retries;
+    public int statusCode;
 
-    public String errorText;
+    public String location;
 
     /**
-     * Stores only the first seven fields; payload, handled, retries and the rest keep their
+     * Stores only the first seven fields; payload, handled, statusCode and the rest keep their
      * defaults (null, false, zero) until assigned.
      */
-    public NetMessage(int type, String name, String url, String key, int size, ResponseListener callback, boolean flag) {
+    public NetMessage(int type, String name, String method, String key, int size, ResponseListener callback, boolean flag) {
         this.type = type;
         this.name = name;
-        this.url = url;
+        this.method = method;
         this.key = key;
         this.size = size;
         this.callback = callback;

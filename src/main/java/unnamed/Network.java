@@ -65,7 +65,7 @@ public final class Network implements Runnable {
     }
 
     /**
-     * request.url holds the method ("GET" or "POST") and request.key the query or form body, so a
+     * request.method is "GET" or "POST" and request.key holds the query or form body, so a
      * non-GET with an empty key is rewritten to GET.
      */
     private byte[] fetchHttp(final String url, final NetMessage request) throws Exception {
@@ -77,8 +77,8 @@ public final class Network implements Runnable {
             if (request.key == null) {
                 request.key = "";
             }
-            if (request.key.length() > 0 || request.url.equals("GET")) {
-                if (request.url.equals("GET")) {
+            if (request.key.length() > 0 || request.method.equals("GET")) {
+                if (request.method.equals("GET")) {
                     if (request.key.length() > 0) {
                         httpConn = (HttpConnection) Connector.open(new StringBuffer().append(url).append(request.key).toString());
                     } else {
@@ -92,7 +92,7 @@ public final class Network implements Runnable {
                     httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 }
             } else {
-                request.url = "GET";
+                request.method = "GET";
                 if (request.key.length() > 0) {
                     httpConn = (HttpConnection) Connector.open(new StringBuffer().append(url).append(request.key).toString());
                 } else {
@@ -103,7 +103,7 @@ public final class Network implements Runnable {
             if (request.complete) {
                 httpConn.setRequestProperty("Accept-Encoding", "gzip");
             }
-            if (!request.url.equals("GET")) {
+            if (!request.method.equals("GET")) {
                 outputStream = ((OutputConnection) httpConn).openOutputStream();
                 // With a proxy set, the body is not written though the stream is still opened.
                 if (this.proxy == null) {
@@ -113,24 +113,21 @@ public final class Network implements Runnable {
                     }
                 }
             }
-            // Response details are kept in request fields: retries gets the status code, label the
-            // content type, extra the encoding, errorText the redirect target, title the packing
-            // mask.
-            request.retries = httpConn.getResponseCode();
-            request.label = httpConn.getHeaderField("Content-Type");
-            request.extra = httpConn.getHeaderField("Content-Encoding");
-            request.errorText = httpConn.getHeaderField("Location");
-            request.title = httpConn.getHeaderField("Packing-Mask");
+            request.statusCode = httpConn.getResponseCode();
+            request.contentType = httpConn.getHeaderField("Content-Type");
+            request.contentEncoding = httpConn.getHeaderField("Content-Encoding");
+            request.location = httpConn.getHeaderField("Location");
+            request.packingMask = httpConn.getHeaderField("Packing-Mask");
             ((ContentConnection) httpConn).getLength();
             // Any non-200 status, redirects included, throws here, so redirects are followed only
             // on the socket path.
-            if (request.retries != 200) {
-                throw new IOException(new StringBuffer().append("HTTP Invalid Response Code: ").append(request.retries).toString());
+            if (request.statusCode != 200) {
+                throw new IOException(new StringBuffer().append("HTTP Invalid Response Code: ").append(request.statusCode).toString());
             }
             inputStream = ((InputConnection) httpConn).openInputStream();
             Network.connected = true;
             byte[] data = readFully(inputStream);
-            if ("gzip".equals(request.extra)) {
+            if ("gzip".equals(request.contentEncoding)) {
                 data = GzipUtil.decompress(data);
             }
             result = data;
@@ -167,8 +164,8 @@ public final class Network implements Runnable {
             header.append("Connection: close\r\n");
             // Request line: method, full absolute URL, version; the absolute URL is what lets the
             // proxy route the request.
-            String get = new StringBuffer().append(request.url).append(" ").append(urlx).append(" ").append("HTTP/1.0").append("\r\n").append(header.toString()).toString();
-            if (request.url.equals("POST")) {
+            String get = new StringBuffer().append(request.method).append(" ").append(urlx).append(" ").append("HTTP/1.0").append("\r\n").append(header.toString()).toString();
+            if (request.method.equals("POST")) {
                 // With a proxy set, the body is not written, as on the HTTP path; the request line
                 // and headers are sent either way.
                 byte[] body = this.proxy == null ? request.key.getBytes() : new byte[0];
@@ -183,17 +180,17 @@ public final class Network implements Runnable {
             }
             outputStream.flush();
             Hashtable headers = new Hashtable();
-            request.retries = readStatusCode(inputStream);
+            request.statusCode = readStatusCode(inputStream);
             // A "TestConnectivity" key accepts any status, counting the server reachable.
-            if (request.retries == 200 || "TestConnectivity".equals(request.key)) {
+            if (request.statusCode == 200 || "TestConnectivity".equals(request.key)) {
                 Network.connected = true;
                 readHeaders(inputStream, headers);
-                request.label = (String) headers.get("Content-Type");
-                request.extra = (String) headers.get("Content-Encoding");
-                request.errorText = (String) headers.get("Location");
-                request.title = (String) headers.get("Packing-Mask");
+                request.contentType = (String) headers.get("Content-Type");
+                request.contentEncoding = (String) headers.get("Content-Encoding");
+                request.location = (String) headers.get("Location");
+                request.packingMask = (String) headers.get("Packing-Mask");
                 byte[] data = readFully(inputStream);
-                if ("gzip".equals(request.extra)) {
+                if ("gzip".equals(request.contentEncoding)) {
                     data = GzipUtil.decompress(data);
                 }
                 result = data;
@@ -480,8 +477,8 @@ public final class Network implements Runnable {
             }
             // A redirect downloads the Location target as a new request with no key and no
             // listener, so errors there are thrown.
-            if (request.retries == 300 || request.retries == 301 || request.retries == 302 || request.retries == 303 || request.retries == 307) {
-                data = this.download(new NetMessage(request.type, request.errorText, request.url, null, 0, null, false));
+            if (request.statusCode == 300 || request.statusCode == 301 || request.statusCode == 302 || request.statusCode == 303 || request.statusCode == 307) {
+                data = this.download(new NetMessage(request.type, request.location, request.method, null, 0, null, false));
             }
         } catch (Exception e) {
             throw e;
@@ -509,9 +506,9 @@ public final class Network implements Runnable {
                 }
                 try {
                     data = this.fetch(tmpName, request);
-                    if ("application/binary".equals(request.label)) {
+                    if ("application/binary".equals(request.contentType)) {
                         synchronized (Network.queue) {
-                            data = StringUtil.decodeCompressed(Integer.parseInt(request.title), data, 0, data.length);
+                            data = StringUtil.decodeCompressed(Integer.parseInt(request.packingMask), data, 0, data.length);
                         }
                     }
                     request.cached = true;
@@ -520,7 +517,7 @@ public final class Network implements Runnable {
                     // Retries once, only when the failed response's content type contains "wml";
                     // otherwise the error goes to the request's listener, or is rethrown without
                     // one.
-                    if (request.label == null || request.label.indexOf("wml") == -1 || ++retryCount > 1) {
+                    if (request.contentType == null || request.contentType.indexOf("wml") == -1 || ++retryCount > 1) {
                         throw e;
                     }
                     if (retryCount <= 1) {

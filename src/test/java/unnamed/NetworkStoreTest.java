@@ -42,13 +42,13 @@ public class NetworkStoreTest {
         name = "act=page&np=guj&ct=news&n=1";
         NetMessage page = new NetMessage(2, name, "GET", null, 1, null, false);
         byte[] unzipped = Network.getInstance().download(page);
-        assertEquals("gzip", page.extra);
-        assertEquals("application/binary", page.label);
+        assertEquals("gzip", page.contentEncoding);
+        assertEquals("application/binary", page.contentType);
         // images (type 0) do not ask for gzip, so this answer comes packed only
         NetMessage image = new NetMessage(0, name, "GET", null, 1, null, false);
         byte[] unpacked = Network.getInstance().download(image);
-        assertNull(image.extra);
-        assertEquals("application/binary", image.label);
+        assertNull(image.contentEncoding);
+        assertEquals("application/binary", image.contentType);
         assertArrayEquals(unzipped, unpacked);
         ScreenSpec spec = ResponseParser.parsePage(unzipped);
         assertEquals("મુખ્ય સમાચાર", spec.title);

@@ -149,13 +149,13 @@ public class UpdateRulesTest {
         Network.proxyHost = "socket://127.0.0.1:" + port;
         NetMessage msg = fetch("HTTP/1.1 100 Continue\r\n\r\nHTTP/1.0 200 OK\r\nContent-Type: application/binary\r\nPacking-Mask:  2688 \r\n\r\nbody", "body");
         assertTrue(request, request.startsWith("GET http://api.portal.example/cr.action?act=x HTTP/1.0\r\nHost: api.portal.example\r\n"));
-        assertEquals(Arrays.asList(200, "application/binary", "2688", null), Arrays.asList(msg.retries, msg.label, msg.title, msg.extra));
+        assertEquals(Arrays.asList(200, "application/binary", "2688", null), Arrays.asList(msg.statusCode, msg.contentType, msg.packingMask, msg.contentEncoding));
         // a redirect is an error, not followed
         msg = fetch("HTTP/1.1 302 Found\r\nLocation: http://elsewhere/\r\n\r\n", "Socket - Invalid Status");
-        assertEquals(302, msg.retries);
+        assertEquals(302, msg.statusCode);
         // a code it does not know reads on to the end for another status line, and then finds no headers
         msg = fetch("HTTP/1.1 404 Not Found\r\nContent-Type: text/plain\r\n\r\nnot found", "Socket - Parse Error");
-        assertEquals(410, msg.retries);
+        assertEquals(410, msg.statusCode);
     }
 
     /** Runs a background check (mode 3) of paper eng with one usage report stored, against the canned answer. */
