@@ -3,14 +3,14 @@ package unnamed;
 // loads pages from the cache or over the network and reports them to a listener
 public final class PageLoader extends ImageCache
 {
-	private ScreenListener listener2;
+	private ScreenListener listener;
 	private ScreenSpec currentPage = null;
 
 	public static String lastKey;
 
 	public PageLoader(ScreenListener listener)
 	{
-		this.listener2 = listener;
+		this.listener = listener;
 	}
 
 	// entry point — response arrives as a ResponseRecord
@@ -116,7 +116,7 @@ public final class PageLoader extends ImageCache
 				}
 				// This runs for every type that matches the current key, including types that no
 				// case handles.
-				this.listener2.onSelect(this.currentPage, request);
+				this.listener.onSelect(this.currentPage, request);
 			}
 			return;
 		}
