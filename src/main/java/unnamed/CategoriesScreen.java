@@ -116,7 +116,7 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
      */
     public Image getItemImage(int row)
     {
-        Object item = pager.tableFor(row);
+        Object item = pager.itemAt(row);
 
         return (Image)pager.get(0, item instanceof ResponseRecord ? ((ResponseRecord)item).host
                 : item instanceof LayoutSpec ? ((LayoutSpec)item).text : null);
@@ -240,7 +240,7 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
         else if (source == MenuScreen.selectItem)
         {
             int row = ((BaseScreen)getSelectedItem()).getSelectedIndex();
-            Object item = pager.tableFor(row);
+            Object item = pager.itemAt(row);
 
             if (item instanceof ResponseRecord && ((ResponseRecord)item).ready)
             {

@@ -252,7 +252,7 @@ public final class PageManager extends ImageCache
         }
     }
 
-    public final Object tableFor(int index)
+    public final Object itemAt(int index)
     {
         return (currentPage != null && index >= 0 && index < currentPage.items.size())
                 ? currentPage.items.elementAt(index) : null;
