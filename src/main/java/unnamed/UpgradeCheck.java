@@ -471,12 +471,12 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, CommandR
 				running	= false;
 				// After every check, on devices with a high memory total, the page logo is refreshed.
 				if (ImageCache.highMemory)
-					paintFrame();
+					refreshLogo();
 			}
 		}
 	}
 
-	private void paintFrame()
+	private void refreshLogo()
 	{
 		LayoutSpec	layout	= null;
 		// With no page key there is nothing to request, so no network call is made.
