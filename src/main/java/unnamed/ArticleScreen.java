@@ -455,7 +455,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
      */
 	public final synchronized void paintContent()
     {
-        String footnote = App.categoriesScreen.pager.getCurrentIndent() + "/" 
+        String footnote = App.categoriesScreen.pager.getCurrentPosition() + "/" 
         	+ App.categoriesScreen.pager.unreadCount;
     	
     	String headLine = App.categoriesScreen.pager.getPageTitle();

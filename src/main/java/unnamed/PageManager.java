@@ -338,7 +338,7 @@ public final class PageManager extends ImageCache
         while (true);
     }
 
-    public final int getCurrentIndent()
+    public final int getCurrentPosition()
     {
         // Assumes the item at currentIndex is a ResponseRecord, as moveCursor leaves it.
         ResponseRecord record = (ResponseRecord)currentPage.items.elementAt(currentIndex);

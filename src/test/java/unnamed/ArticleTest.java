@@ -32,7 +32,7 @@ public class ArticleTest {
         String text = "The new river bridge opened to traffic this morning after two years of work.\n"
                 + "City officials said the bridge will cut travel time between the two banks by half.";
         assertEquals(Arrays.asList("New bridge opens to traffic", App.labels[100], text, "Read more"), Reading.items());
-        assertEquals("1/3", screen.pager.getCurrentIndent() + "/" + screen.pager.unreadCount);
+        assertEquals("1/3", screen.pager.getCurrentPosition() + "/" + screen.pager.unreadCount);
         // a mid image ad without content (not shown) on the page does not stop Fire on the text
         Field page = ArticleScreen.class.getDeclaredField("page");
         page.setAccessible(true);
@@ -74,7 +74,7 @@ public class ArticleTest {
                 "Share prices rose for the third day in a row as traders welcomed the new budget.\nBanks and car makers led the gains."),
                 Reading.items());
         assertTrue(Reading.log().contains("act=article&np=eng&ct=top&id=market"));
-        assertEquals("2/3", screen.pager.getCurrentIndent() + "/" + screen.pager.unreadCount);
+        assertEquals("2/3", screen.pager.getCurrentPosition() + "/" + screen.pager.unreadCount);
         Emulator.press(Emulator.LEFT);
         assertEquals("New bridge opens to traffic", Reading.items().get(0));
         Emulator.press(Emulator.RIGHT);

@@ -58,7 +58,7 @@ public class CategoriesTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(() -> Emulator.screenIs(ArticleScreen.class), 5000));
-        assertEquals("1/2", screen.pager.getCurrentIndent() + "/" + screen.pager.unreadCount);
+        assertEquals("1/2", screen.pager.getCurrentPosition() + "/" + screen.pager.unreadCount);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.waitFor(() -> Emulator.screenIs(CategoriesScreen.class), 5000));
 

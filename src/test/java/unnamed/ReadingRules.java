@@ -110,9 +110,9 @@ public class ReadingRules {
         // Right from bridge: market, festival (over the ad), bridge again (over Next); Left: festival
         pager.currentIndex = 0;
         assertEquals(102, pager.moveCursor(0).count);
-        assertEquals(2, pager.getCurrentIndent());
+        assertEquals(2, pager.getCurrentPosition());
         assertEquals(103, pager.moveCursor(0).count);
-        assertEquals(Arrays.asList(3, 3), Arrays.asList(pager.currentIndex, pager.getCurrentIndent()));
+        assertEquals(Arrays.asList(3, 3), Arrays.asList(pager.currentIndex, pager.getCurrentPosition()));
         assertEquals(101, pager.moveCursor(0).count);
         assertEquals(0, pager.currentIndex);
         assertEquals(103, pager.moveCursor(1).count);
@@ -128,7 +128,7 @@ public class ReadingRules {
         assertEquals(2, pager.unreadCount);
         pager.currentIndex = 0;
         assertEquals(104, pager.moveCursor(0).count);
-        assertEquals(1, pager.getCurrentIndent());
+        assertEquals(1, pager.getCurrentPosition());
         pager.renameEntry(0, null);
         assertEquals(PAGE1, top.label);
 
