@@ -15,13 +15,13 @@ public final class FetchTask extends TimerTask
      * 
      * @param url
      *            the feed
-     * @param method
+     * @param label
      *            the label passed with the request
      */
-    public FetchTask(String url, String method)
+    public FetchTask(String url, String label)
     {
         this.url = url;
-        this.label = method;
+        this.label = label;
     }
 
     /**
