@@ -409,7 +409,7 @@ public final class App extends Canvas implements CommandResultListener, ResultLi
 				categoriesScreen.pager.collectGarbage();
 				firstRun = false;
 				saveSettings();
-				FamilyListScreen decoder = new FamilyListScreen();
+				new FamilyListScreen();
 				return;
 			case 8:
 				setScreen(categoriesScreen);
