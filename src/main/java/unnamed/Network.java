@@ -143,28 +143,28 @@ public final class Network implements Runnable {
      * Sends a hand-built HTTP/1.0 request through proxyHost; the Host header is the text between
      * "://" and the next "/", so the URL must contain a path slash.
      */
-    public final byte[] fetchSocket(final String urlx, final NetMessage request) throws Exception {
+    public final byte[] fetchSocket(final String url, final NetMessage request) throws Exception {
         SocketConnection socketConn = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
         byte[] result;
         try {
-            int idx = urlx.indexOf(":");
+            int idx = url.indexOf(":");
             StringBuffer header = new StringBuffer();
-            String url = urlx.substring(idx + 3, urlx.indexOf("/", idx + 3));
+            String host = url.substring(idx + 3, url.indexOf("/", idx + 3));
             socketConn = (SocketConnection) Connector.open(Network.proxyHost, 3);
             socketConn.setSocketOption((byte) 0, 0);
             socketConn.setSocketOption((byte) 2, 0);
             outputStream = ((OutputConnection) socketConn).openOutputStream();
             inputStream = ((InputConnection) socketConn).openInputStream();
-            header.append(new StringBuffer().append("Host: ").append(url).append("\r\n").append("Accept: */*\r\n").append("Content-Type: application/x-www-form-urlencoded\r\n").append("User-Agent: ").append(Network.userAgent).append("\r\n").toString());
+            header.append(new StringBuffer().append("Host: ").append(host).append("\r\n").append("Accept: */*\r\n").append("Content-Type: application/x-www-form-urlencoded\r\n").append("User-Agent: ").append(Network.userAgent).append("\r\n").toString());
             if (request.complete) {
                 header.append("Accept-Encoding: gzip\r\n");
             }
             header.append("Connection: close\r\n");
             // Request line: method, full absolute URL, version; the absolute URL is what lets the
             // proxy route the request.
-            String get = new StringBuffer().append(request.method).append(" ").append(urlx).append(" ").append("HTTP/1.0").append("\r\n").append(header.toString()).toString();
+            String get = new StringBuffer().append(request.method).append(" ").append(url).append(" ").append("HTTP/1.0").append("\r\n").append(header.toString()).toString();
             if (request.method.equals("POST")) {
                 // With a proxy set, the body is not written, as on the HTTP path; the request line
                 // and headers are sent either way.
@@ -210,14 +210,14 @@ public final class Network implements Runnable {
      * Reads byte by byte and returns once the last four bytes are CRLFCRLF; each CRLF-ended line
      * before that is split at its first colon.
      */
-    private static InputStream readHeaders(final InputStream urlx, final Hashtable headers) throws Exception {
+    private static InputStream readHeaders(final InputStream in, final Hashtable headers) throws Exception {
         byte[] b = new byte[1];
         StringBuffer lineBuffer = new StringBuffer();
         StringBuffer crlf = new StringBuffer();
         StringBuffer result = new StringBuffer();
         try {
             StringBuffer oncebuf = new StringBuffer();
-            while (urlx.read(b) != -1) {
+            while (in.read(b) != -1) {
                 result.append((char) b[0]);
                 lineBuffer.append((char) b[0]);
                 if (crlf.length() < 2) {
@@ -233,7 +233,7 @@ public final class Network implements Runnable {
                     oncebuf.append((char) b[0]);
                 }
                 if (oncebuf.toString().equals("\r\n\r\n")) {
-                    return urlx;
+                    return in;
                 }
                 if (crlf.toString().equals("\r\n")) {
                     final String header = lineBuffer.toString();
@@ -253,12 +253,12 @@ public final class Network implements Runnable {
      * Skips lines until one containing "HTTP", then matches codes by substring; any other code,
      * end of stream or an error yields 410.
      */
-    private static int readStatusCode(final InputStream urlx) {
+    private static int readStatusCode(final InputStream in) {
         byte[] b = new byte[1];
         StringBuffer statusLine = new StringBuffer();
         StringBuffer crlf = new StringBuffer();
         try {
-            while (urlx.read(b) != -1) {
+            while (in.read(b) != -1) {
                 statusLine.append((char) b[0]);
                 if (crlf.length() < 2) {
                     crlf.append((char) b[0]);
@@ -302,7 +302,7 @@ public final class Network implements Runnable {
      * Grows the buffer only to the exact size needed per 1024-byte chunk, then trims to the bytes
      * read; for example 12000 bytes regrow once to 11264, then to 12000.
      */
-    private static synchronized byte[] readFully(final InputStream urlx) throws Exception {
+    private static synchronized byte[] readFully(final InputStream in) throws Exception {
         BaseScreen.ensureMemory(153600);
         byte[] result = new byte[10240];
         int osOfs = 0;
@@ -311,7 +311,7 @@ public final class Network implements Runnable {
         byte[] tmp = null;
         try {
             do {
-                if ((byteCount = urlx.read(buf2, 0, 1024)) != -1) {
+                if ((byteCount = in.read(buf2, 0, 1024)) != -1) {
                     if (osOfs + byteCount > result.length) {
                         tmp = result;
                         result = new byte[osOfs + byteCount];
