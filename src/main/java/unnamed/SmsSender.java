@@ -24,7 +24,7 @@ public final class SmsSender implements Runnable, CommandResultListener {
 
     public final void run() {
         // Set only after send() returns, so the failure status is shown when the send throws.
-        boolean z = false;
+        boolean sent = false;
         try {
             if (this.confirmFirst && KeyCodes.platform != 0) {
                 // Cleared before the dialog so that a dialog dismissed without an answer counts as
@@ -69,17 +69,17 @@ public final class SmsSender implements Runnable, CommandResultListener {
             } finally {
                 connection.close();
             }
-            z = true;
+            sent = true;
             if (SmsSender.sendEnabled) {
                 String status = "Message Sent !";
-                if (z == false) {
+                if (sent == false) {
                     status = "Message sending failed !";
                 }
                 if (this.confirmFirst && KeyCodes.platform != 0) {
                     MainCanvas.getInstance().showScreen(new DialogScreen(null, status, 2));
                 }
                 if (this.callback != null) {
-                    this.callback.onToggle(z);
+                    this.callback.onToggle(sent);
                     return;
                 }
             }
@@ -88,14 +88,14 @@ public final class SmsSender implements Runnable, CommandResultListener {
             e.printStackTrace();
             if (SmsSender.sendEnabled) {
                 String status = "Message Sent !";
-                if (z == false) {
+                if (sent == false) {
                     status = "Message sending failed !";
                 }
                 if (this.confirmFirst && KeyCodes.platform != 0) {
                     MainCanvas.getInstance().showScreen(new DialogScreen(null, status, 2));
                 }
                 if (this.callback != null) {
-                    this.callback.onToggle(z);
+                    this.callback.onToggle(sent);
                 }
             }
             return;
@@ -103,14 +103,14 @@ public final class SmsSender implements Runnable, CommandResultListener {
         catch (Throwable t) {
             if (SmsSender.sendEnabled) {
                 String status = "Message Sent !";
-                if (z == false) {
+                if (sent == false) {
                     status = "Message sending failed !";
                 }
                 if (this.confirmFirst && KeyCodes.platform != 0) {
                     MainCanvas.getInstance().showScreen(new DialogScreen(null, status, 2));
                 }
                 if (this.callback != null) {
-                    this.callback.onToggle(z);
+                    this.callback.onToggle(sent);
                 }
             }
             // Error and other Throwables are reported to the callback before they are passed on.
