@@ -58,7 +58,7 @@ public static byte[] decodeCompressed(int base, byte[] comp, int index, int len)
 	ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	byte resChar = 0;
 	char[] textBuffer = new char[500];
-	int	highste = 0;
+	int	highBits = 0;
 	int	rc =0;
 	// Only the low 16 bits of base are used, so it fits in a char.
 	base = base & 0x0000ffff;
@@ -75,10 +75,10 @@ public static byte[] decodeCompressed(int base, byte[] comp, int index, int len)
 		} else {
 			if (((resChar >> 7)& 0x01) == 1) {
 				resChar = (byte) (resChar & 0x7f);
-				highste = highest;
+				highBits = highest;
 			} else
-				highste = 0;
-			textBuffer[rc++] = (char) (highste | resChar);
+				highBits = 0;
+			textBuffer[rc++] = (char) (highBits | resChar);
 		}
 		try {
 			// Flushing at 500 keeps textBuffer from overflowing; an escape adds only one char per
