@@ -317,8 +317,7 @@ public final class RmsStore implements RecordComparator
 				int id = re.nextRecordId();
 				data = RmsStore.readRecord(rs, id);
 			}
-			byte[] array = data;
-			return array;
+			return data;
 		}
 		catch (Exception e)
 		{
@@ -922,8 +921,7 @@ public final class RmsStore implements RecordComparator
 				{
 					rs.deleteRecord(recordId);
 				}
-				byte[] array = data;
-				return array;
+				return data;
 			}
 			catch (Exception e)
 			{
