@@ -1039,11 +1039,11 @@ public final class App extends Canvas implements CommandResultListener, ResultLi
 						+ "Also please change application settings " +
 						"to 'Ask Once' mode. Exit the application and try again." + (Network.active ?  ex.toString() : "");
 		
-			// The permission alert is shown at most once: after the first time Network.working is
+			// The permission alert is shown at most once: after it, Network.permissionAlertShown is
 			// set and later SecurityExceptions return silently.
-			if(!Network.working)
+			if(!Network.permissionAlertShown)
 				showAlert(null, s, 1, null, okCommand,instance,null,false);
-			Network.working= true;
+			Network.permissionAlertShown= true;
 			return;
 		} catch (ClassCastException ex) {
 			String s = "Internal error. " + "Please report the following text at " + '"' + "http://portal.example/support" + '"'

@@ -42,7 +42,7 @@ public final class Network implements Runnable {
 
     public static boolean active;
 
-    public static boolean working;
+    public static boolean permissionAlertShown;
 
     static {
         // User-Agent built once from the profile, configuration and platform properties plus the
