@@ -513,8 +513,8 @@ public final class RmsStore implements RecordComparator
 			RmsStore.stripChecksum(data2));
 		if (m2 == null || m1 == null)
 		{
-			// Evaluates to 1; undecodable records sort after valid ones.
-			return 1 ^ 0;
+			// Undecodable records sort after valid ones.
+			return 1;
 		}
 		if (m1.position < m2.position)
 		{
