@@ -342,7 +342,7 @@ public final class PageManager extends ImageCache
     {
         // Assumes the item at currentIndex is a ResponseRecord, as moveCursor leaves it.
         ResponseRecord record = (ResponseRecord)currentPage.items.elementAt(currentIndex);
-        return record.retries;
+        return record.position;
     }
 
     public final String getPageTitle()

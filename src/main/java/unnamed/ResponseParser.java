@@ -451,7 +451,7 @@ public final class ResponseParser {
                             name.equals("previous")) {
                         item.ready = true;
                     } else {
-                        item.retries = index;
+                        item.position = index;
                         index++;
                     }
                     page.items.addElement(item);

@@ -30,5 +30,5 @@ public final class ResponseRecord {
     /** a next or previous page entry */
     public boolean ready;
     /** 1-based position in the page */
-    public int retries;
+    public int position;
 }

@@ -60,7 +60,7 @@ public class ParserTest {
         ResponseRecord next = (ResponseRecord) page.items.elementAt(4);
         assertTrue(next.ready);
         assertEquals("act=page&np=eng&ct=top&n=2", next.url);
-        assertEquals(Arrays.asList(1, 2, 3, 0), Arrays.asList(bridge.retries, market.retries, festival.retries, next.retries));
+        assertEquals(Arrays.asList(1, 2, 3, 0), Arrays.asList(bridge.position, market.position, festival.position, next.position));
         LayoutSpec offer = page.parent;
         assertEquals(LayoutSpec.VALIGN_TOP, offer.horizontalAlign);
         assertEquals(LayoutSpec.TYPE_IMG_LINK, offer.layoutFlags);
@@ -88,7 +88,7 @@ public class ParserTest {
         ResponseRecord rain = (ResponseRecord) page.items.elementAt(2);
         ResponseRecord council = (ResponseRecord) page.items.elementAt(3);
         assertEquals(104, rain.count);
-        assertEquals(Arrays.asList(0, 1, 2), Arrays.asList(previous.retries, rain.retries, council.retries));
+        assertEquals(Arrays.asList(0, 1, 2), Arrays.asList(previous.position, rain.position, council.position));
     }
 
     @Test(timeout = 20000)
