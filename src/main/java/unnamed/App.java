@@ -11,15 +11,13 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public final class App extends Canvas implements ResultListener2, ResultListener, FormLayout {
+public final class App extends Canvas implements CommandResultListener, ResultListener, FormLayout {
 	
 	private static short connectTimeout = 3;
 	private static byte connectRetries = 30;
@@ -79,7 +77,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 	/**
      * Terms and conditions screen.
      */
-	private static ScrollScreen currentForm;
+	private static ScrollScreen termsScreen;
 	
 	/**
      * The midlet.
@@ -90,21 +88,21 @@ public final class App extends Canvas implements ResultListener2, ResultListener
     /**
      * Visual component for page lists.
      */
-	public static CategoriesScreen pageListView;
+	public static CategoriesScreen categoriesScreen;
 	
 	/**
      * Visual component for page content.
      */
-    public static ArticleScreen eventRenderer;
+    public static ArticleScreen articleScreen;
     
 	/**
      * Handle to main app class.
      */
 	private static App instance;
 	/**
-     * The display.
+     * The main canvas, which shows every screen.
      */
-	public static MainCanvas display;
+	public static MainCanvas mainCanvas;
 	
 	/*----- Built-in server settings ------*/
 	
@@ -120,7 +118,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
      */
     public static boolean firstRun = true;
 	
-    public static boolean gprsFailed;
+    public static boolean startedUp;
     
 	/**
      * Brand reported to the server.
@@ -137,7 +135,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
      */
     public static String clientId = "";
     
-	public static String accountKey = "";
+	public static String splashId = "";
     
     /**
      * Family key sent in usage reports.
@@ -158,7 +156,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
      */
     public static String serverPrefix;
 	
-    public static AnimationRunner menuBox = new AnimationRunner(progressDot, 8, 300, 1);
+    public static AnimationRunner progressAnimation = new AnimationRunner(progressDot, 8, 300, 1);
     
 	/**
      * Currently selected page.
@@ -170,9 +168,9 @@ public final class App extends Canvas implements ResultListener2, ResultListener
      */
 	public static Image logoImage;
 	
-	public static boolean imagesLoaded;
+	public static boolean downloadLogos;
 	
-	public static boolean loggingEnabled;
+	public static boolean groupByLanguage;
 	
     public static boolean lastSyncDone;
 	
@@ -183,11 +181,11 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 	
 	/*-------- Local Variables -----------------------*/
 	
-	public static String pendingPhone = "";
+	public static String serverFamilyKey = "";
 	
-	public static String pendingMessage = "";
+	public static String familyName = "";
 	
-	public static String lastError = "";
+	public static String npListVersion = "";
 	
     /**
      * Key of the current page, used in usage reports.
@@ -214,9 +212,9 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 		// server URL is built from them.
 		initScreenSize();
 		
-		pageListView = new CategoriesScreen();
+		categoriesScreen = new CategoriesScreen();
 		
-		eventRenderer = new ArticleScreen();
+		articleScreen = new ArticleScreen();
 		startCommand = new Element(App.labels[1], null, null, 2, 1);
 		exitCommand = new Element(App.labels[2], null, null, 7, 1);
 		acceptCommand = new Element(App.labels[2], App.labels[8], null, 4, 100);
@@ -302,7 +300,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 				
 				// Continue start-up if the terms were accepted, otherwise show them.
 				if (termsPending) {
-					currentForm = null;
+					termsScreen = null;
 					connectCommand = null;
 					// A full start-up path is taken on first run, or when no page is open with a
 					// report key; otherwise the open page is shown directly.
@@ -329,14 +327,14 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 							App.runCommand(5);
 							return;
 						}
-						pageListView.load(App.currentPage, true);
+						categoriesScreen.load(App.currentPage, true);
                           new UpgradeCheck((short) 3, false);
 					}
 					
 					// With socket mode active, the connection helper is started on its own thread
 					// and this action returns before the break.
 					if (Network.useSocket) {
-		                String operator = ((MIDlet) midlet).getAppProperty("operator");
+		                String operator = midlet.getAppProperty("operator");
 						ApnFetcher.configure(
 						        "http://api.portal.example/connect.jsp", 
 						        App.instance, 
@@ -350,28 +348,28 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 				} else {
 					
 					
-					App.currentForm = new ScrollScreen(App.labels[14]);
+					App.termsScreen = new ScrollScreen(App.labels[14]);
 					
 					
 					
 					String TnC = new String(RmsStore.getInstance().readResource("/images/TermsandConditions.txt"));
-					App.currentForm.addItem(new FormText(TnC, FormLayout.leftButton,false));
+					App.termsScreen.addItem(new FormText(TnC, FormLayout.leftButton,false));
 
 					
 			
 					// The terms screen offers only connect and exit. Choosing connect sets
 					// termsPending and starts the connection through onResult.
-					App.currentForm.assignItem(App.connectCommand);
-					App.currentForm.assignItem(App.exitCommand);
-					App.currentForm.listener2 = App.instance;
-					App.currentForm.listener = App.instance;
-					display.showScreen(App.currentForm);
+					App.termsScreen.assignItem(App.connectCommand);
+					App.termsScreen.assignItem(App.exitCommand);
+					App.termsScreen.listener2 = App.instance;
+					App.termsScreen.listener = App.instance;
+					mainCanvas.showScreen(App.termsScreen);
 					return;
 				}
 				break;
 			case 1:
 				RmsStore.saveFamily();
-				pageListView.paintFrame();
+				categoriesScreen.paintFrame();
 				TextLayouter.reset();
 				App.logoImage = null;
 				// The current page's hidden and pinned flags choose the light and large font sets
@@ -385,7 +383,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 				}
 				if (App.currentPage.flagged) {
                     new UpgradeCheck((short) 3, false);
-					pageListView.load(App.currentPage, true);
+					categoriesScreen.load(App.currentPage, true);
 					return;
 				}
 				App.runCommand(10);
@@ -397,7 +395,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 					return;
 				}
 				if (App.currentPage.flagged) {
-					display.showScreen(pageListView);
+					mainCanvas.showScreen(categoriesScreen);
 					return;
 				}
 				App.runCommand(10);
@@ -405,16 +403,16 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			case 3:
 				return;
 			case 4:
-				display.showScreen(pageListView);
+				mainCanvas.showScreen(categoriesScreen);
 				return;
 			case 5:
-				pageListView.pager.collectGarbage();
+				categoriesScreen.pager.collectGarbage();
 				firstRun = false;
 				saveSettings();
-				FamilyListScreen decoder = new FamilyListScreen();
+				new FamilyListScreen();
 				return;
 			case 8:
-				setScreen(pageListView);
+				setScreen(categoriesScreen);
 				
 				
 				
@@ -436,7 +434,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 				
 				return;
 			case 10:
-				pageListView.onResult(pageListView.chooseItem);
+				categoriesScreen.onResult(categoriesScreen.chooseItem);
 				return;
 			case 12:
 				startConnection();
@@ -465,16 +463,16 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			switch (img.level) {
 			
 	        case 3:
-	        	eventRenderer.showArticle(img,true,0);
+	        	articleScreen.showArticle(img,true,0);
 	        	break;
 				
 			case 7:
-				eventRenderer.showArticle(img, true,1);
+				articleScreen.showArticle(img, true,1);
 				break;
 				
 			}
 		}
-		else if(source instanceof LayoutSpec && (((LayoutSpec)source).layoutFlags ==1 || ((((LayoutSpec)source).layoutFlags ==2)  && (((LayoutSpec)source).text == null || App.pageListView.pager.get2(0, ((LayoutSpec)source).text)!=null))))
+		else if(source instanceof LayoutSpec && (((LayoutSpec)source).layoutFlags ==1 || ((((LayoutSpec)source).layoutFlags ==2)  && (((LayoutSpec)source).text == null || App.categoriesScreen.pager.get(0, ((LayoutSpec)source).text)!=null))))
 			new LinkScreen((LayoutSpec)source);
 	}
 	
@@ -486,7 +484,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			return;
 		}
 		if (c == cancelCommand) {
-			display.showScreen(MainCanvas.previousScreen);
+			mainCanvas.showScreen(MainCanvas.previousScreen);
 			return;
 		}
 		if (c == connectCommand) {
@@ -495,7 +493,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			return;
 		}
 		if (c == exitCommand) {
-			((MIDlet) midlet).notifyDestroyed();
+			midlet.notifyDestroyed();
 			return;
 		}
 		// This branch never runs, because cancelCommand is already handled above.
@@ -514,7 +512,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 	}
 	
 	public static void showAlert(String title, String text, int type,
-			Element okc, Element canc, ResultListener2 listener,
+			Element okc, Element canc, CommandResultListener listener,
 			MenuScreen next, boolean changeScreen) {
 		DialogScreen alert = new DialogScreen(
 				title, text, type);
@@ -529,7 +527,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 		alert.listener = listener;
 		
 		
-		display.showScreen(alert);
+		mainCanvas.showScreen(alert);
 	}
 
 	
@@ -560,7 +558,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 		try {
 			// platformRequest returning true means the MIDlet has to exit before the request is
 			// carried out, so the alert offers close, which ends the application.
-			boolean opened = ((MIDlet) midlet).platformRequest(platformUrl);
+			boolean opened = midlet.platformRequest(platformUrl);
 			if (opened) {
 				showAlert(null, labels[18], 1, closeCommand, cancelCommand, instance, null, false);
 			}
@@ -578,7 +576,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 		try {
 			// The number is added after "tel:" as given. A true result means the MIDlet has to
 			// exit before the call is made.
-			boolean called = ((MIDlet) midlet).platformRequest("tel:" + number);
+			boolean called = midlet.platformRequest("tel:" + number);
 			if (called) {
 				showAlert(null, labels[19], 1, closeCommand, cancelCommand, instance, null, true);
 			}
@@ -635,17 +633,17 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 		if(KeyCodes.platform == 2) {
 			
 			// On platform 2 the height comes from the display helper instead of the Displayable.
-			BaseScreen.screenWidth = ((Displayable)display).getWidth();
-			BaseScreen.screenHeight = display.getScreenHeight();
+			BaseScreen.screenWidth = mainCanvas.getWidth();
+			BaseScreen.screenHeight = mainCanvas.getScreenHeight();
 		
 
 		} else {
-			BaseScreen.screenWidth = ((Displayable)display).getWidth();
-			BaseScreen.screenHeight = ((Displayable)display).getHeight();
+			BaseScreen.screenWidth = mainCanvas.getWidth();
+			BaseScreen.screenHeight = mainCanvas.getHeight();
 		}
 		// use the canvas height when it is larger
-        if(BaseScreen.screenHeight < ((Displayable)this).getHeight())
-                BaseScreen.screenHeight = ((Displayable)this).getHeight();
+        if(BaseScreen.screenHeight < this.getHeight())
+                BaseScreen.screenHeight = this.getHeight();
         
 		int off=0;
 		
@@ -733,7 +731,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 	 * Configures the connection helper and starts it on a new thread.
      */
     private static void startConnection() {
-    	String operator = ((MIDlet) midlet).getAppProperty("operator");
+    	String operator = midlet.getAppProperty("operator");
     	
     	ApnFetcher.configure(
                         "http://api.portal.example/connect.jsp", 
@@ -748,7 +746,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
     }
     
     public static void setScreen(MenuScreen scr) {
-    	App.display.showScreen(scr);
+    	App.mainCanvas.showScreen(scr);
 	}
     
     /*----------------------- Record Operations ---------------------------*/
@@ -770,11 +768,11 @@ public final class App extends Canvas implements ResultListener2, ResultListener
             // together.
             out.writeBoolean(firstRun);
             out.writeUTF(familyKey);
-            out.writeUTF(accountKey);
+            out.writeUTF(splashId);
             
             out.writeUTF(appVersion);
             out.writeBoolean(notificationsEnabled);
-            out.writeUTF(UpgradeCheck.emptyText);
+            out.writeUTF(UpgradeCheck.nonFamilyListUrl);
             out.writeBoolean(termsPending);
             out.writeBoolean(lastSyncDone);
             
@@ -797,7 +795,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			RecordEnumeration re = store.enumerateRecords(null, null, false);
 			// Settings are read back in the same order and types that saveSettings writes them; a
 			// store written with a different field order or count fails part way and the catch
-			// clears accountKey.
+			// clears splashId.
 			if (re.hasNextElement()) {
 				int rId = re.nextRecordId();
 				byte[] data = RmsStore.readRecord(store, rId);
@@ -806,11 +804,11 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 					DataInputStream in = new DataInputStream(bais);
 					firstRun = in.readBoolean();
 					 familyKey = in.readUTF();
-					accountKey = in.readUTF();
+					splashId = in.readUTF();
 					
 					appVersion = in.readUTF();
 					notificationsEnabled = in.readBoolean();
-					UpgradeCheck.emptyText = in.readUTF();
+					UpgradeCheck.nonFamilyListUrl = in.readUTF();
 					termsPending = in.readBoolean();
 					lastSyncDone = in.readBoolean();
 					in.close();
@@ -819,7 +817,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			loadCredentials();
 			return;
 		} catch (Exception e) {
-			App.accountKey = "";
+			App.splashId = "";
 			loadCredentials();
 			return;
 		} finally {
@@ -840,11 +838,11 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			store = RecordStore.openRecordStore(db, true);
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bout);
-			// Record format read by loadCredentials: clientId, the server string, then the report
-			// parameters, all as UTF. Report parameters not yet received are written as "".
+			// Record format read by loadCredentials: clientId, the server string, then the friendSMS
+			// text, all as UTF. A friendSMS text not yet received is written as "".
 			out.writeUTF(clientId);
 			out.writeUTF(serverPrefix);
-            out.writeUTF(UpgradeCheck.reportParams == null ? "" : UpgradeCheck.reportParams);
+            out.writeUTF(UpgradeCheck.friendSmsText == null ? "" : UpgradeCheck.friendSmsText);
 			RmsStore.addRecord(store, bout.toByteArray());
 			out.close();
 		} catch (Exception e) {
@@ -873,7 +871,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
                     // back into serverUrl here; both fields have to keep the same position in the
                     // record.
                     serverUrl = in.readUTF();
-                    UpgradeCheck.reportParams = in.readUTF();
+                    UpgradeCheck.friendSmsText = in.readUTF();
                     in.close();
                 }
             }
@@ -902,12 +900,12 @@ public final class App extends Canvas implements ResultListener2, ResultListener
         // The in-memory settings are put back to the defaults that a first start would use, to
         // match the stores that were just removed.
         firstRun = true;
-        accountKey = "";
-        UpgradeCheck.emptyText = "";
-        gprsFailed = false;
+        splashId = "";
+        UpgradeCheck.nonFamilyListUrl = "";
+        startedUp = false;
         termsPending = false;
         notificationsEnabled = true;
-        lastError = "";
+        npListVersion = "";
         pageTitle = "";
         pageSubtitle = "";
     }
@@ -1041,11 +1039,11 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 						+ "Also please change application settings " +
 						"to 'Ask Once' mode. Exit the application and try again." + (Network.active ?  ex.toString() : "");
 		
-			// The permission alert is shown at most once: after the first time Network.working is
+			// The permission alert is shown at most once: after it, Network.permissionAlertShown is
 			// set and later SecurityExceptions return silently.
-			if(!Network.working)
+			if(!Network.permissionAlertShown)
 				showAlert(null, s, 1, null, okCommand,instance,null,false);
-			Network.working= true;
+			Network.permissionAlertShown= true;
 			return;
 		} catch (ClassCastException ex) {
 			String s = "Internal error. " + "Please report the following text at " + '"' + "http://portal.example/support" + '"'
@@ -1063,7 +1061,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 		// Messages are suppressed unless the request is secure or Network.active is set, so
 		// background failures produce no alert.
 		if(secure || Network.active) 
-			App.showAlert(null, s, 1, helpCommand, null,pageListView,null,false);
+			App.showAlert(null, s, 1, helpCommand, null,categoriesScreen,null,false);
 	}
 	/**
      * Selects the page with the given key as the current page.
@@ -1100,7 +1098,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			
 			// The article screen is created again in both branches so that it picks up the fonts
 			// just set.
-			eventRenderer = new ArticleScreen();
+			articleScreen = new ArticleScreen();
 			iconBack.setFont(Font.FACE_SYSTEM, smallFontOffset);
 			iconClose.setFont(Font.FACE_SYSTEM, largeFontOffset);
 			listIcon.setFont(Font.FACE_SYSTEM, largeFontOffset);
@@ -1118,7 +1116,7 @@ public final class App extends Canvas implements ResultListener2, ResultListener
 			leftButton.setFont(Font.STYLE_BOLD, leftButtonSize);
 			rightButton.setFont(Font.STYLE_BOLD, rightButtonSize);
 			
-			eventRenderer = new ArticleScreen();
+			articleScreen = new ArticleScreen();
 			iconBack.setFont(Font.STYLE_BOLD, iconBackSize);
 			iconClose.setFont(Font.STYLE_BOLD, iconCloseSize);
 			listIcon.setFont(Font.STYLE_BOLD, listIconSize);

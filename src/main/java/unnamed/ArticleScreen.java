@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class ArticleScreen extends ScrollScreen implements ScreenListener, ResultListener2, ResultListener
+public final class ArticleScreen extends ScrollScreen implements ScreenListener, CommandResultListener, ResultListener
 {
     private PageLoader loader;
     private ScreenSpec page;
@@ -150,7 +150,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         // Pages that arrive while another screen is shown are dropped. Pages from messages of type
         // 0 or 4 are also dropped while the menu box is open.
         if (!(MainCanvas.currentScreen instanceof ArticleScreen) ||
-                (App.menuBox.running && msg != null &&
+                (App.progressAnimation.running && msg != null &&
                         (msg.type == 0 ||
                          msg.type == 4)))
             return;
@@ -169,7 +169,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 
         		if (head.parent != null) {
 
-        			Image image = (Image) loader.get2(0, head.parent.text);
+        			Image image = (Image) loader.get(0, head.parent.text);
         			if(head.parent.layoutFlags==2) {
         				setTitleIcon(App.currentPage.id, image==null?FamilyListScreen.decodeImage(App.currentPage.photo):image);
         				head.parent.verticalAlign =(short)(head.parent==null || image==null? 2 : 1);
@@ -198,7 +198,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         				// A missing body image is replaced by the loading image, on first run or
         				// in mode 1, and its height is kept. When the real image arrives, the
         				// scroll position is corrected by the difference in height.
-        				if(((imBody = (Image) loader.get2(0, rec.body)) == null && rec.body!=null && App.firstRun) ||
+        				if(((imBody = (Image) loader.get(0, rec.body)) == null && rec.body!=null && App.firstRun) ||
         						imBody == null && rec.body!=null && mode==1 ) {
         					imBody = ((Image)MainCanvas.images.get("loadimg"));
         					compMid = 0;
@@ -228,7 +228,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
                             }
         				    ResponseRecord moreRec=null;
         	                if(rec.entries!=null && rec.entries.size()>0) {
-        	                    moreRec = (ResponseRecord)loader.get2(2, (String)rec.entries.elementAt(0));
+        	                    moreRec = (ResponseRecord)loader.get(2, (String)rec.entries.elementAt(0));
         	                }
                             Vector linkz = new Vector();
                             
@@ -262,7 +262,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         					
         				    ResponseRecord moreRec=null;
         	                if(rec.entries!=null && rec.entries.size()>0) {
-        	                    moreRec = (ResponseRecord)loader.get2(2, (String)rec.entries.elementAt(0));
+        	                    moreRec = (ResponseRecord)loader.get(2, (String)rec.entries.elementAt(0));
         	                }
                             Vector linkz = new Vector(); 
                             String content = rec.payload!=null?new String(rec.payload, 0, rec.payload.length, "UTF-8")+
@@ -297,7 +297,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         	// The finally block runs even after the early return and after exceptions, so the menu
         	// box is always closed and scrolling is always restored.
         	reloadPending = false;
-        	App.menuBox.stopAnimation();
+        	App.progressAnimation.stopAnimation();
         	if(restoring) {
         		this.scrollY = savedScroll;
         		restoring = false;
@@ -344,7 +344,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 		 addItem(new ScrollStep(5));
          if(link.layoutFlags==2) {
              if(link.text != null) {
-                 Image image = (Image) loader.get2(0, link.text);
+                 Image image = (Image) loader.get(0, link.text);
                  addItem(new ImageItem(image, link.texts[0]!=null||link.style!=null?true:false, false));
                  // verticalAlign 1 marks the entry as shown as a link; it is set only once the
                  // image is present.
@@ -382,7 +382,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         {
             clearContents();
             clearItems();
-            ((BaseScreen)App.pageListView.getSelectedItem()).focusIndex(App.pageListView.pager.currentIndex);
+            ((BaseScreen)App.categoriesScreen.getSelectedItem()).focusIndex(App.categoriesScreen.pager.currentIndex);
             command = 4;
         }
 
@@ -412,11 +412,11 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         	return;
         }
         else if(key == KeyCodes.keyLeft) {
-        	showArticle(App.pageListView.pager.moveCursor(1), true, mode);
+        	showArticle(App.categoriesScreen.pager.moveCursor(1), true, mode);
         	return;
         }
         else if(key == KeyCodes.keyRight) {
-        	showArticle(App.pageListView.pager.moveCursor(0), true, mode);
+        	showArticle(App.categoriesScreen.pager.moveCursor(0), true, mode);
         	return;
         }
         else if(mode==1 && key == KeyCodes.keyDown) {
@@ -436,8 +436,8 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 	public final void onHidden()
     {
         // The visibility of the menu box is stored so that onShown can reopen it.
-        reloadPending = App.menuBox.running;
-        App.menuBox.stopAnimation();
+        reloadPending = App.progressAnimation.running;
+        App.progressAnimation.stopAnimation();
     }
 
     /**
@@ -447,7 +447,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 	public final void onShown()
     {
         if (reloadPending)
-            App.menuBox.startAnimation(FormLayout.contentPanel.fillColor);
+            App.progressAnimation.startAnimation(FormLayout.contentPanel.fillColor);
     }
 
     /**
@@ -456,10 +456,10 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
      */
 	public final synchronized void paintContent()
     {
-        String footnote = App.pageListView.pager.getCurrentIndent() + "/" 
-        	+ App.pageListView.pager.unreadCount;
+        String footnote = App.categoriesScreen.pager.getCurrentPosition() + "/" 
+        	+ App.categoriesScreen.pager.unreadCount;
     	
-    	String headLine = App.pageListView.pager.getPageTitle();
+    	String headLine = App.categoriesScreen.pager.getPageTitle();
     	
     	if(mode==0) {
 				
@@ -575,7 +575,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 	                            if(this.selected>0) pendingSelect = this.selected;
 	                            clearContents();
 	                            flushScreen();
-	                            App.menuBox.startAnimation(FormLayout.contentPanel.fillColor);
+	                            App.progressAnimation.startAnimation(FormLayout.contentPanel.fillColor);
 	        		            loader.load((String)rec.entries.elementAt(0), 2, PageLoader.lastKey);
 	        		            return; 
 	                        }
@@ -585,7 +585,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 								// The loading image is stored under the body key before the load,
 								// so onSelect shows it as a placeholder until the real image
 								// replaces it.
-								loader.put2(0, new NamedValue(rec.body, (Image) MainCanvas.images.get("loadimg"), null));
+								loader.put(0, new NamedValue(rec.body, (Image) MainCanvas.images.get("loadimg"), null));
 								loader.load(rec.body, 0, ""+rec.count);
 								onSelect(page, null);
 								return;
@@ -613,7 +613,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
                     
                 	// Image items are matched to their entry by image identity, so entries with no
                 	// cached image cannot be matched.
-                	if (img.image != null && loader.get2(0, item.text) == img.image) {
+                	if (img.image != null && loader.get(0, item.text) == img.image) {
                 		
                 		App.handleEvent(page.items.elementAt(i));
                 		break;

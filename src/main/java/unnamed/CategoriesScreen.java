@@ -116,9 +116,9 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
      */
     public Image getItemImage(int row)
     {
-        Object item = pager.tableFor(row);
+        Object item = pager.itemAt(row);
 
-        return (Image)pager.get2(0, item instanceof ResponseRecord ? ((ResponseRecord)item).host
+        return (Image)pager.get(0, item instanceof ResponseRecord ? ((ResponseRecord)item).host
                 : item instanceof LayoutSpec ? ((LayoutSpec)item).text : null);
     }
 
@@ -199,7 +199,7 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
             synchronized ("Eterno")
             {
                 LayoutSpec ad = pager.currentPage == null ? null : pager.currentPage.parent;
-                Image banner = ad == null || ad.layoutFlags != 2 ? null : (Image)pager.get2(0, ad.text);
+                Image banner = ad == null || ad.layoutFlags != 2 ? null : (Image)pager.get(0, ad.text);
                 BaseScreen tab = (BaseScreen)getSelectedItem();
 
                 if (ad != null && ad.layoutFlags != 2)
@@ -240,7 +240,7 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
         else if (source == MenuScreen.selectItem)
         {
             int row = ((BaseScreen)getSelectedItem()).getSelectedIndex();
-            Object item = pager.tableFor(row);
+            Object item = pager.itemAt(row);
 
             if (item instanceof ResponseRecord && ((ResponseRecord)item).ready)
             {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * The paper list: one row per paper of the family, with its logo, and a "new" mark on papers the
  * last update added. Choosing a row opens that paper.
  */
-public final class FamilyListScreen extends BaseScreen implements ResultListener2
+public final class FamilyListScreen extends BaseScreen implements CommandResultListener
 {
     private Vector members;
 
@@ -18,7 +18,7 @@ public final class FamilyListScreen extends BaseScreen implements ResultListener
      */
     public FamilyListScreen()
     {
-        super(App.pendingMessage, 0, FormLayout.menuPanel);
+        super(App.familyName, 0, FormLayout.menuPanel);
         members = RmsStore.loadMembers("IN_FAMILY_LIST");
         setColors(FormLayout.checkIcon2.padding, 0xFF000000, FormLayout.checkIcon.padding, FormLayout.checkIcon.padding);
 

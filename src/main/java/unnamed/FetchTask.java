@@ -15,13 +15,13 @@ public final class FetchTask extends TimerTask
      * 
      * @param url
      *            the feed
-     * @param method
+     * @param label
      *            the label passed with the request
      */
-    public FetchTask(String url, String method)
+    public FetchTask(String url, String label)
     {
         this.url = url;
-        this.label = method;
+        this.label = label;
     }
 
     /**
@@ -31,6 +31,6 @@ public final class FetchTask extends TimerTask
     {
         // Type 2 is passed with the request along with the label and feed given when the task was
         // created.
-        App.pageListView.pager.load(label, 2, url);
+        App.categoriesScreen.pager.load(label, 2, url);
     }
 }

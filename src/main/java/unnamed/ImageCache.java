@@ -3,8 +3,6 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Image;
-
 public abstract class ImageCache implements ResponseListener
 {
 	public static Hashtable		memoryCache	= new Hashtable(),
@@ -35,7 +33,7 @@ public abstract class ImageCache implements ResponseListener
 	 * Runs eviction before every insert, so a put can drop entries of other pages; entries with a
 	 * null key or value are ignored.
 	 */
-	public final void put2(final int tag, final NamedValue entry)
+	public final void put(final int tag, final NamedValue entry)
 	{
 		if (entry.value == null || entry.key == null)
 			return;
@@ -54,7 +52,7 @@ public abstract class ImageCache implements ResponseListener
 			return diskCache;
 	}
 
-	public final void remove2(final int tag, final String key)
+	public final void remove(final int tag, final String key)
 	{
 		if (key == null)
 			return;
@@ -82,7 +80,7 @@ public abstract class ImageCache implements ResponseListener
 				if (startKey == null)
 					startKey	= "";
 				keys	= storage.elements();
-				while (keys.hasMoreElements() && ImageCache.hasFreeMemory())
+				while (keys.hasMoreElements() && ImageCache.isMemoryLow())
 				{
 					entry	= (NamedValue)keys.nextElement();
 					// Entries tagged with startKey are kept; with a null startKey every entry can
@@ -93,7 +91,7 @@ public abstract class ImageCache implements ResponseListener
 						// Removing a screen entry tells the subclass its page was unloaded.
 						if (entry.value instanceof ScreenSpec)
 							onLoaded(entry.tag);
-						if (!ImageCache.hasFreeMemory())
+						if (!ImageCache.isMemoryLow())
 							break;
 					}
 				}
@@ -102,7 +100,7 @@ public abstract class ImageCache implements ResponseListener
 		catch (final Exception e)
 		{
 		}
-		return ImageCache.hasFreeMemory();
+		return ImageCache.isMemoryLow();
 	}
 
 	public static void removeByUrl(final String url)
@@ -119,7 +117,7 @@ public abstract class ImageCache implements ResponseListener
 	}
 
 	// true while free memory is at or below the limit
-	private static boolean hasFreeMemory()
+	private static boolean isMemoryLow()
 	{
 		System.gc();
 		if (Runtime.getRuntime().freeMemory() > ImageCache.memoryLimit)
@@ -127,7 +125,7 @@ public abstract class ImageCache implements ResponseListener
 		return true;
 	}
 
-	public final Object get2(final int tag, final String id)
+	public final Object get(final int tag, final String id)
 	{
 		if (id == null)
 			return null;
@@ -207,13 +205,12 @@ public abstract class ImageCache implements ResponseListener
 	{
 		if (screen == null)
 			return;
-		Image		image;
 
 		if (screen.url != null && backNavigating
-			&& (image = (Image)get2(0, screen.url)) == null)
+			&& get(0, screen.url) == null)
 			load(screen.url, 0, tag);
 		if (screen.parent != null && screen.parent.layoutFlags == 2
-			&& (image = (Image)get2(0, screen.parent.text)) == null)
+			&& get(0, screen.parent.text) == null)
 			load(screen.parent.text, 0, tag);
 		// Each item loads at most one image, and only when it is not already in the memory table.
 		for (int i = 0; i < screen.items.size(); ++i)
@@ -226,7 +223,7 @@ public abstract class ImageCache implements ResponseListener
 				if (full && record.host != null && highMemory && App.lastSyncDone
 					|| record.host != null && screen.typeCode == 6)
 				{
-					if ((image = (Image)get2(0, record.host)) != null)
+					if (get(0, record.host) != null)
 						continue;
 					link	= record.host;
 				}
@@ -234,7 +231,7 @@ public abstract class ImageCache implements ResponseListener
 				{
 					if ((full || record.body == null || !App.lastSyncDone)
 							&& (record.body == null || screen.typeCode != 7)
-						|| (image = (Image)get2(0, record.body)) != null)
+						|| get(0, record.body) != null)
 						continue;
 					link	= record.body;
 				}
@@ -246,7 +243,7 @@ public abstract class ImageCache implements ResponseListener
 					|| (layout = (LayoutSpec)item).verticalAlign == 1
 					|| layout.layoutFlags != 2
 					|| layout.text == null
-					|| (image = (Image)get2(0, layout.text)) != null)
+					|| get(0, layout.text) != null)
 					continue;
 				link	= layout.text;
 			}

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class LinkScreen implements ResultListener2, ResponseListener, ToggleListener
+public final class LinkScreen implements CommandResultListener, ResponseListener, ToggleListener
 {
 	// --- Fields ---
 	private Element cancelAction;
@@ -69,7 +69,7 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 		}
 	}
 
-	// --- ResultListener2 ---
+	// --- CommandResultListener ---
 	public final void onResult(Element e)
 	{
 		if (e == cancelAction)
@@ -179,7 +179,7 @@ public final class LinkScreen implements ResultListener2, ResponseListener, Togg
 		// A form ad has no link to ping (url stays null).
 		if (show && this.url != null)
 		{
-			App.pageListView.pager.load(
+			App.categoriesScreen.pager.load(
 				this.url, 
 				-1, null);
 		}

@@ -14,7 +14,7 @@ public abstract class MenuScreen implements FormLayout {
     public static MainCanvas display;
     public Graphics graphics;
     public TextRenderer textRenderer;
-    public ResultListener2 listener;
+    public CommandResultListener listener;
     public String title;
     public Image titleImage;
     public Vector items;

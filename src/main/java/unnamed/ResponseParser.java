@@ -97,13 +97,13 @@ public final class ResponseParser {
                     upg.mandatory = reader.attrValue(0).equals("Y");
                     upg.url = reader.text();
                 } else if (name.equals("nfNpListUrl")) {
-                    UpgradeCheck.emptyText = reader.text();
+                    UpgradeCheck.nonFamilyListUrl = reader.text();
                 } else if (name.equals("splashUpgradeUrl")) {
                     // Reads attribute 0 by position, whatever its name.
-                    App.accountKey = reader.attrValue(0);
+                    App.splashId = reader.attrValue(0);
                     upg.extraUrl = reader.text();
                 } else if (name.equals("friendSMS")) {
-                    UpgradeCheck.reportParams = reader.text();
+                    UpgradeCheck.friendSmsText = reader.text();
                 } // np list
                 else if (name.equals("family")) {
                     int count = reader.attrCount;
@@ -112,15 +112,15 @@ public final class ResponseParser {
                     for (int i = 0; i < count; i++) {
                         attr = reader.attrName(i);
                         if (attr.equals("key")) {
-                            App.pendingPhone = reader.attrValue(i);
+                            App.serverFamilyKey = reader.attrValue(i);
                         } else if (attr.equals("nameEng")) {
-                            App.pendingMessage = reader.attrValue(i);
+                            App.familyName = reader.attrValue(i);
                         } else if (attr.equals("npListVer")) {
-                            App.lastError = reader.attrValue(i);
+                            App.npListVersion = reader.attrValue(i);
                         } else if (attr.equals("groupByLang")) {
-                            App.loggingEnabled = reader.attrValue(i).equals("Y");
+                            App.groupByLanguage = reader.attrValue(i).equals("Y");
                         } else if (attr.equals("downloadLogo")) {
-                            App.imagesLoaded = reader.attrValue(i).equals("Y");
+                            App.downloadLogos = reader.attrValue(i).equals("Y");
                         }
                     }
                     //nps list
@@ -191,9 +191,9 @@ public final class ResponseParser {
                 for (int i = 0; i < count; i++) {
                     attr = reader.attrName(i);
                     if (attr.equals("key")) {
-                        App.pendingPhone = reader.attrValue(i);
+                        App.serverFamilyKey = reader.attrValue(i);
                     } else if (attr.equals("nameEng")) {
-                        App.pendingMessage = reader.attrValue(i);
+                        App.familyName = reader.attrValue(i);
                     } else if (attr.equals("npListVer")) {
 
                     }
@@ -451,7 +451,7 @@ public final class ResponseParser {
                             name.equals("previous")) {
                         item.ready = true;
                     } else {
-                        item.retries = index;
+                        item.position = index;
                         index++;
                     }
                     page.items.addElement(item);

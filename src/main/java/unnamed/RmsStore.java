@@ -113,10 +113,10 @@ public final class RmsStore implements RecordComparator
 				new DataOutputStream(baos);
 			// Field order here must match loadFamily's reads exactly.
 			daos.writeUTF(App.clientId);
-			daos.writeUTF(App.pendingMessage);
-			daos.writeUTF(App.lastError);
-			daos.writeBoolean(App.loggingEnabled);
-			daos.writeBoolean(App.imagesLoaded);
+			daos.writeUTF(App.familyName);
+			daos.writeUTF(App.npListVersion);
+			daos.writeBoolean(App.groupByLanguage);
+			daos.writeBoolean(App.downloadLogos);
 			RmsStore.addRecord(rs, baos.toByteArray());
 			daos.close();
 			baos.close();
@@ -154,12 +154,12 @@ public final class RmsStore implements RecordComparator
 								data));
 					}
 					App.clientId = daos.readUTF();
-					App.pendingMessage = 
+					App.familyName = 
 						daos.readUTF();
-					App.lastError = daos.readUTF();
-					App.loggingEnabled = 
+					App.npListVersion = daos.readUTF();
+					App.groupByLanguage = 
 						daos.readBoolean();
-					App.imagesLoaded = 
+					App.downloadLogos = 
 						daos.readBoolean();
 					daos.close();
 				}
@@ -317,8 +317,7 @@ public final class RmsStore implements RecordComparator
 				int id = re.nextRecordId();
 				data = RmsStore.readRecord(rs, id);
 			}
-			byte[] array = data;
-			return array;
+			return data;
 		}
 		catch (Exception e)
 		{
@@ -514,8 +513,8 @@ public final class RmsStore implements RecordComparator
 			RmsStore.stripChecksum(data2));
 		if (m2 == null || m1 == null)
 		{
-			// Evaluates to 1; undecodable records sort after valid ones.
-			return 1 ^ 0;
+			// Undecodable records sort after valid ones.
+			return 1;
 		}
 		if (m1.position < m2.position)
 		{
@@ -922,8 +921,7 @@ public final class RmsStore implements RecordComparator
 				{
 					rs.deleteRecord(recordId);
 				}
-				byte[] array = data;
-				return array;
+				return data;
 			}
 			catch (Exception e)
 			{

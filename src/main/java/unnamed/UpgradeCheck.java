@@ -4,10 +4,9 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 // Runs the server upgrade check in a background thread and shows its progress.
-public final class UpgradeCheck extends MenuScreen implements Runnable, ResultListener2
+public final class UpgradeCheck extends MenuScreen implements Runnable, CommandResultListener
 {
 	{
 		// built but never kept
@@ -41,13 +40,13 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 
 	public boolean			isFamily;
 
-	public static String	emptyText	= "";
+	public static String	nonFamilyListUrl	= "";
 
 	public boolean			isNewsPaper;
 
 	public String			extraUrl;
 
-	public static String	reportParams;
+	public static String	friendSmsText;
 	public boolean			mandatory;
 	public static UpgradeCheck	instance;
 
@@ -117,7 +116,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 		{
 			try
 			{
-				((MIDlet)App.midlet).platformRequest(url);
+				App.midlet.platformRequest(url);
 			}
 			catch (final ConnectionNotFoundException e)
 			{
@@ -171,7 +170,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 			}
 			else if (isNewsPaper
 				&& cachedPaper.id.equals(App.reportKey))
-					App.pageListView.showPage(App.currentPage, false);
+					App.categoriesScreen.showPage(App.currentPage, false);
 			App.setScreen(MainCanvas.previousScreen);
 		}
 		else if (cmd == restartCmd)
@@ -180,7 +179,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 			new UpgradeCheck((short)0, true);
 		}
 		else if (cmd == App.exitCommand)
-			((MIDlet)App.midlet).notifyDestroyed();
+			App.midlet.notifyDestroyed();
 	}
 
 	public final void run()
@@ -194,7 +193,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 			{
 				cachedPaper = RmsStore.loadMember(npKey);
 				final String	app;
-				String	src	= ((MIDlet)App.midlet).getAppProperty("src");
+				String	src	= App.midlet.getAppProperty("src");
 				// Example request:
 				// act=upgradeCheck&fKey=F&npKey=&npListVer=&ctListVer=&splashId=A, where empty
 				// values stand for missing keys; the src parameter is appended only when the
@@ -202,9 +201,9 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 				app = new StringBuffer()
 					.append("act=upgradeCheck&fKey=").append(App.familyKey)
 					.append("&npKey=").append(npKey != null ? npKey : "")
-					.append("&npListVer=").append(App.lastError != null ? App.lastError : "")
+					.append("&npListVer=").append(App.npListVersion != null ? App.npListVersion : "")
 					.append("&ctListVer=").append(cachedPaper != null ? cachedPaper.note : "")
-					.append("&splashId=").append(App.accountKey)
+					.append("&splashId=").append(App.splashId)
 					.append(src != null ? "&src=" + src : "")
 					.toString()
 				;
@@ -324,7 +323,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 							for (int i = 0; i < newItems.size(); ++i)
 							{
 								newItem = (FamilyMember)newItems.elementAt(i);
-								if (App.imagesLoaded)
+								if (App.downloadLogos)
 									newItem.photo = downloadBytes(newItem.subtitle);
 								// For the key hunt, members with no stored categories are saved
 								// with note "0" and the first flag false.
@@ -435,9 +434,9 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 					{
 						if (url == null)
 							App.showAlert(null, App.labels[38],
-								2, null, null, null, App.pageListView, false);
+								2, null, null, null, App.categoriesScreen, false);
 						else
-							App.setScreen(App.pageListView);
+							App.setScreen(App.categoriesScreen);
 					}
 				}
 			}
@@ -457,7 +456,7 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 					switch (mode)
 					{
 						case 1:
-							App.setScreen(App.pageListView);
+							App.setScreen(App.categoriesScreen);
 						break;
 						// Case 2 has no break, so it falls into default, which only breaks.
 						case 2:
@@ -472,12 +471,12 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 				running	= false;
 				// After every check, on devices with a high memory total, the page logo is refreshed.
 				if (ImageCache.highMemory)
-					paintFrame();
+					refreshLogo();
 			}
 		}
 	}
 
-	private void paintFrame()
+	private void refreshLogo()
 	{
 		LayoutSpec	layout	= null;
 		// With no page key there is nothing to request, so no network call is made.
@@ -562,12 +561,12 @@ public final class UpgradeCheck extends MenuScreen implements Runnable, ResultLi
 	public final void onShown()
 	{
 		if (autoMode)
-			App.menuBox.startAnimation(FormLayout.pageBody.fillColor);
+			App.progressAnimation.startAnimation(FormLayout.pageBody.fillColor);
 	}
 
 	public final void onHidden()
 	{
-		App.menuBox.stopAnimation();
+		App.progressAnimation.stopAnimation();
 	}
 
 }

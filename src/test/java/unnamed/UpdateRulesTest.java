@@ -53,28 +53,28 @@ public class UpdateRulesTest {
     public void settingsRecordsRoundTripAndAResetKeepsOnlyTheCredentials() throws Exception {
         App.firstRun = false;
         App.familyKey = "demo";
-        App.accountKey = "s2";
+        App.splashId = "s2";
         App.appVersion = "1.2";
         App.notificationsEnabled = false;
-        UpgradeCheck.emptyText = "nf";
+        UpgradeCheck.nonFamilyListUrl = "nf";
         App.termsPending = true;
         App.lastSyncDone = true;
         App.saveSettings();
         App.clientId = "c7";
         App.serverPrefix = "http://h/p?";
-        UpgradeCheck.reportParams = null; // no friendSMS received yet
+        UpgradeCheck.friendSmsText = null; // no friendSMS received yet
         App.saveCredentials();
         App.firstRun = App.notificationsEnabled = App.termsPending = App.lastSyncDone = true;
-        App.familyKey = App.accountKey = App.appVersion = UpgradeCheck.emptyText = App.clientId = App.serverUrl = null;
+        App.familyKey = App.splashId = App.appVersion = UpgradeCheck.nonFamilyListUrl = App.clientId = App.serverUrl = null;
         App.loadSettings();
         assertEquals(Arrays.asList(false, "demo", "s2", "1.2", false, "nf", true, true, "c7", "http://h/p?", ""),
-                Arrays.asList(App.firstRun, App.familyKey, App.accountKey, App.appVersion, App.notificationsEnabled, UpgradeCheck.emptyText,
-                        App.termsPending, App.lastSyncDone, App.clientId, App.serverUrl, UpgradeCheck.reportParams));
+                Arrays.asList(App.firstRun, App.familyKey, App.splashId, App.appVersion, App.notificationsEnabled, UpgradeCheck.nonFamilyListUrl,
+                        App.termsPending, App.lastSyncDone, App.clientId, App.serverUrl, UpgradeCheck.friendSmsText));
 
         RmsStore.saveSplash(new byte[] {1});
         App.resetSettings();
         assertEquals(Arrays.asList("APP_CREDENTIALS"), Arrays.asList(RecordStore.listRecordStores()));
-        assertEquals(Arrays.asList(true, "", "", false, true), Arrays.asList(App.firstRun, App.accountKey, UpgradeCheck.emptyText,
+        assertEquals(Arrays.asList(true, "", "", false, true), Arrays.asList(App.firstRun, App.splashId, UpgradeCheck.nonFamilyListUrl,
                 App.termsPending, App.notificationsEnabled));
         App.clientId = null;
         App.loadSettings();
@@ -94,7 +94,7 @@ public class UpdateRulesTest {
         assertEquals(0, reports());
         App.clientId = null;
         App.loadSettings();
-        assertEquals(Arrays.asList("c2", "hi"), Arrays.asList(App.clientId, UpgradeCheck.reportParams));
+        assertEquals(Arrays.asList("c2", "hi"), Arrays.asList(App.clientId, UpgradeCheck.friendSmsText));
         // another status: nothing is applied and the reports stay for the next check
         check("<response><status status=\"busy\"/><upgrade><settings><clientId>c3</clientId></settings></upgrade></response>");
         assertEquals(1, reports());
@@ -149,13 +149,13 @@ public class UpdateRulesTest {
         Network.proxyHost = "socket://127.0.0.1:" + port;
         NetMessage msg = fetch("HTTP/1.1 100 Continue\r\n\r\nHTTP/1.0 200 OK\r\nContent-Type: application/binary\r\nPacking-Mask:  2688 \r\n\r\nbody", "body");
         assertTrue(request, request.startsWith("GET http://api.portal.example/cr.action?act=x HTTP/1.0\r\nHost: api.portal.example\r\n"));
-        assertEquals(Arrays.asList(200, "application/binary", "2688", null), Arrays.asList(msg.retries, msg.label, msg.title, msg.extra));
+        assertEquals(Arrays.asList(200, "application/binary", "2688", null), Arrays.asList(msg.statusCode, msg.contentType, msg.packingMask, msg.contentEncoding));
         // a redirect is an error, not followed
         msg = fetch("HTTP/1.1 302 Found\r\nLocation: http://elsewhere/\r\n\r\n", "Socket - Invalid Status");
-        assertEquals(302, msg.retries);
+        assertEquals(302, msg.statusCode);
         // a code it does not know reads on to the end for another status line, and then finds no headers
         msg = fetch("HTTP/1.1 404 Not Found\r\nContent-Type: text/plain\r\n\r\nnot found", "Socket - Parse Error");
-        assertEquals(410, msg.retries);
+        assertEquals(410, msg.statusCode);
     }
 
     /** Runs a background check (mode 3) of paper eng with one usage report stored, against the canned answer. */

@@ -14,7 +14,7 @@ public class Main extends MIDlet {
     public void startApp() {
     	// The flag is set at the end of start-up, so a second startApp after a pause returns here
     	// without rebuilding screens or threads.
-    	if(App.gprsFailed)
+    	if(App.startedUp)
     		return;
 		App.loadSettings();
 		String version = getAppProperty("MIDlet-Version"); 
@@ -52,18 +52,18 @@ public class Main extends MIDlet {
 		App.serverUrl =  App.serverPrefix + "res=" + MenuScreen.screenWidth + "x" + MenuScreen.screenHeight + 
 		"&clientId=" + (App.clientId != null ? App.clientId : "") + "&appVer="+App.appVersion + "&brand=" + App.brand +"&"; 
 		
-		App.display = MainCanvas.getInstance();
+		App.mainCanvas = MainCanvas.getInstance();
 		MainCanvas.display = Display.getDisplay(this);
 		try{
 			// A missing or unreadable label file is ignored and labels keep their earlier value.
-			App.labels = App.display.readLines("/images/resourceStrings_English.txt", 0);
+			App.labels = App.mainCanvas.readLines("/images/resourceStrings_English.txt", 0);
 		 }catch(Exception e){}
 	    new App(this);
 		//show splash screen
 		SplashScreen ss = new SplashScreen();
 		MainCanvas.getInstance().showScreen(ss);
 		(new Thread(ss)).start();
-		App.gprsFailed = true;//marks that start-up has run, so this block runs only once
+		App.startedUp = true;//marks that start-up has run, so this block runs only once
 					
     }
     public void pauseApp() { 
