@@ -119,7 +119,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         if (addToHistory)
             App.setScreen(this);
         
-        App.usageBuffer.append("<ctKey>"+App.pageId+"</ctKey><uid>"+link.count+"</uid>");
+        App.usageBuffer.append("<ctKey>"+App.pageId+"</ctKey><uid>"+link.uid+"</uid>");
         
         onSelect(head, null);
         
@@ -198,8 +198,8 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         				// A missing body image is replaced by the loading image, on first run or
         				// in mode 1, and its height is kept. When the real image arrives, the
         				// scroll position is corrected by the difference in height.
-        				if(((imBody = (Image) loader.get(0, rec.body)) == null && rec.body!=null && App.firstRun) ||
-        						imBody == null && rec.body!=null && mode==1 ) {
+        				if(((imBody = (Image) loader.get(0, rec.imageLink)) == null && rec.imageLink!=null && App.firstRun) ||
+        						imBody == null && rec.imageLink!=null && mode==1 ) {
         					imBody = ((Image)MainCanvas.images.get("loadimg"));
         					compMid = 0;
         					imageReady = false;
@@ -255,7 +255,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
         						addItem(new ImageItem(imBody, false, false));
         						addItem(new ScrollStep(5));
         					}
-        					else if(rec.body!=null) {
+        					else if(rec.imageLink!=null) {
         						addItem(new FormText(App.labels[100], FormLayout.leftButton, true));
         						addItem(new ScrollStep(5));
         					}
@@ -581,12 +581,12 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 	                        }
 						}	
 						else if (t.getText().equals(App.labels[100])) {
-							if (rec.body!=null) {
+							if (rec.imageLink!=null) {
 								// The loading image is stored under the body key before the load,
 								// so onSelect shows it as a placeholder until the real image
 								// replaces it.
-								loader.put(0, new NamedValue(rec.body, (Image) MainCanvas.images.get("loadimg"), null));
-								loader.load(rec.body, 0, ""+rec.count);
+								loader.put(0, new NamedValue(rec.imageLink, (Image) MainCanvas.images.get("loadimg"), null));
+								loader.load(rec.imageLink, 0, ""+rec.uid);
 								onSelect(page, null);
 								return;
 							}

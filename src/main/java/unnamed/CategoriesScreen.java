@@ -118,7 +118,7 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
     {
         Object item = pager.itemAt(row);
 
-        return (Image)pager.get(0, item instanceof ResponseRecord ? ((ResponseRecord)item).host
+        return (Image)pager.get(0, item instanceof ResponseRecord ? ((ResponseRecord)item).thumbnailLink
                 : item instanceof LayoutSpec ? ((LayoutSpec)item).text : null);
     }
 
@@ -147,7 +147,7 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
                     // thumbnail when they have one. A headline of a fetched article has no title:
                     // its row shows the thumbnail alone (a null title would give it no height).
                     list.addItem(new ItemSlot(record.title == null ? "" : record.title, null, null,
-                            record.ready ? 6 : record.host != null ? 2 : 1,
+                            record.isPageTurn ? 6 : record.thumbnailLink != null ? 2 : 1,
                             record.width, record.height, true, false));
                 }
                 else
@@ -242,7 +242,7 @@ public final class CategoriesScreen extends ScrollMenu implements ScreenListener
             int row = ((BaseScreen)getSelectedItem()).getSelectedIndex();
             Object item = pager.itemAt(row);
 
-            if (item instanceof ResponseRecord && ((ResponseRecord)item).ready)
+            if (item instanceof ResponseRecord && ((ResponseRecord)item).isPageTurn)
             {
                 // A next or previous entry lists its page in the same tab.
                 pager.renameEntry(selectedTab, ((ResponseRecord)item).url);

@@ -220,20 +220,20 @@ public abstract class ImageCache implements ResponseListener
 			if (item instanceof ResponseRecord)
 			{
 				final ResponseRecord	record	= (ResponseRecord)item;
-				if (full && record.host != null && highMemory && App.lastSyncDone
-					|| record.host != null && screen.typeCode == 6)
+				if (full && record.thumbnailLink != null && highMemory && App.lastSyncDone
+					|| record.thumbnailLink != null && screen.typeCode == 6)
 				{
-					if (get(0, record.host) != null)
+					if (get(0, record.thumbnailLink) != null)
 						continue;
-					link	= record.host;
+					link	= record.thumbnailLink;
 				}
 				else
 				{
-					if ((full || record.body == null || !App.lastSyncDone)
-							&& (record.body == null || screen.typeCode != 7)
-						|| get(0, record.body) != null)
+					if ((full || record.imageLink == null || !App.lastSyncDone)
+							&& (record.imageLink == null || screen.typeCode != 7)
+						|| get(0, record.imageLink) != null)
 						continue;
-					link	= record.body;
+					link	= record.imageLink;
 				}
 			}
 			else

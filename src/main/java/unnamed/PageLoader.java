@@ -22,7 +22,7 @@ public final class PageLoader extends ImageCache
 		{
 			// The key records which request is current; onResponse ignores replies for any other
 			// key.
-			lastKey = "" + page.count;
+			lastKey = "" + page.uid;
 			this.currentPage = (ScreenSpec) get(2, page.url);
 			// A record with inline content becomes a one-item page without a network request.
 			if (this.currentPage == null && (page.payload != null || page.title != null))
@@ -47,7 +47,7 @@ public final class PageLoader extends ImageCache
 			this.preload(this.currentPage, false, true, lastKey);
 			if (ImageCache.highMemory)
 			{
-				this.reportShown(this.currentPage, "" + page.count, page.level != 7);
+				this.reportShown(this.currentPage, "" + page.uid, page.level != 7);
 			}
 			return this.currentPage;
 		}

@@ -331,7 +331,7 @@ public final class PageManager extends ImageCache
             {
                 ResponseRecord record = (ResponseRecord)currentPage.items.elementAt(currentIndex);
 
-                if (!record.ready)
+                if (!record.isPageTurn)
                     return record;
             }
         }
@@ -362,7 +362,7 @@ public final class PageManager extends ImageCache
                 {
                     ResponseRecord record = (ResponseRecord)currentPage.items.elementAt(i);
 
-                    if (!record.ready)
+                    if (!record.isPageTurn)
                         count++;
                 }
             }

@@ -368,7 +368,7 @@ public final class ResponseParser {
                             // A non-numeric layout, uid or width throws and drops the whole page.
                             item.kind = Short.parseShort(reader.attrValue(i));
                         } else if (attr.equals("uid")) {
-                            item.count = Integer.parseInt(reader.attrValue(i));//uid
+                            item.uid = Integer.parseInt(reader.attrValue(i));
                         } else if (attr.equals("action")) {
                             // action, showImage and pageLayout all write level; the last one
                             // present wins.
@@ -394,9 +394,9 @@ public final class ResponseParser {
                         if (child.equals("img")) {
                             reader.skip();
                         } else if (child.equals("imgLink") && page.typeCode != 6) {
-                            item.body = reader.text();
+                            item.imageLink = reader.text();
                         } else if (child.equals("pgImgLink") && page.typeCode == 6) {
-                            item.body = reader.text();
+                            item.imageLink = reader.text();
                         } else if (child.equals("icon")) {
                             reader.skip();
                         } else if (child.equals("iconLink") && page.typeCode != 6) {
@@ -409,7 +409,7 @@ public final class ResponseParser {
                                     item.height = Integer.parseInt(reader.attrValue(i));
                                 }
                             }
-                            item.host = reader.text();
+                            item.thumbnailLink = reader.text();
                         } else if (child.equals("pgiconLink") && page.typeCode == 6) {
                             count = reader.attrCount;
                             for (int i = 0; i < count; i++) {
@@ -420,7 +420,7 @@ public final class ResponseParser {
                                     item.height = Integer.parseInt(reader.attrValue(i));
                                 }
                             }
-                            item.host = reader.text();
+                            item.thumbnailLink = reader.text();
                         } else if (child.equals("link")) {
                             item.url = reader.text();
                         } else if (child.equals("data")) {
@@ -449,7 +449,7 @@ public final class ResponseParser {
                     }
                     if (name.equals("next") ||
                             name.equals("previous")) {
-                        item.ready = true;
+                        item.isPageTurn = true;
                     } else {
                         item.position = index;
                         index++;

@@ -8,15 +8,12 @@ import java.util.Vector;
 public final class ResponseRecord {
     public String title;
     public short kind;
-    /** uid */
-    public int count;
+    public int uid;
     public short level;
     public boolean visible;
     public String message;
-    /** main image link */
-    public String body;
-    /** thumbnail link */
-    public String host;
+    public String imageLink;
+    public String thumbnailLink;
     public int width;
     public int height;
     /** article link */
@@ -27,8 +24,8 @@ public final class ResponseRecord {
     /** "more" links and their labels */
     public Vector entries;
     public Vector extras;
-    /** a next or previous page entry */
-    public boolean ready;
+    /** a next or previous page entry, not a headline */
+    public boolean isPageTurn;
     /** 1-based position in the page */
     public int position;
 }

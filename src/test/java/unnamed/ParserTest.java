@@ -33,11 +33,11 @@ public class ParserTest {
         assertEquals(5, page.items.size());
         ResponseRecord bridge = (ResponseRecord) page.items.elementAt(0);
         assertEquals("New bridge opens to traffic", bridge.title);
-        assertEquals(101, bridge.count);
+        assertEquals(101, bridge.uid);
         assertEquals(1, bridge.kind);
         assertEquals(3, bridge.level); // action "edit": a normal article
-        assertEquals("act=img&f=photo_bridge.png", bridge.body);
-        assertEquals("act=img&f=th_city.png", bridge.host);
+        assertEquals("act=img&f=photo_bridge.png", bridge.imageLink);
+        assertEquals("act=img&f=th_city.png", bridge.thumbnailLink);
         assertEquals(40, bridge.width);
         assertEquals(30, bridge.height);
         assertEquals("act=article&np=eng&ct=top&id=bridge", bridge.url);
@@ -46,7 +46,7 @@ public class ParserTest {
         assertEquals("act=more&np=eng&ct=top&id=bridge", bridge.entries.elementAt(0));
         assertEquals("Read more", bridge.extras.elementAt(0));
         ResponseRecord market = (ResponseRecord) page.items.elementAt(1);
-        assertEquals(102, market.count);
+        assertEquals(102, market.uid);
         assertNull(market.title); // a headline with only its link: the article is fetched
         assertNull(market.payload);
         LayoutSpec tips = (LayoutSpec) page.items.elementAt(2);
@@ -58,7 +58,7 @@ public class ParserTest {
         ResponseRecord festival = (ResponseRecord) page.items.elementAt(3);
         assertEquals(7, festival.level); // action "imgLink": the image-first article
         ResponseRecord next = (ResponseRecord) page.items.elementAt(4);
-        assertTrue(next.ready);
+        assertTrue(next.isPageTurn);
         assertEquals("act=page&np=eng&ct=top&n=2", next.url);
         assertEquals(Arrays.asList(1, 2, 3, 0), Arrays.asList(bridge.position, market.position, festival.position, next.position));
         LayoutSpec offer = page.parent;
@@ -82,12 +82,12 @@ public class ParserTest {
         // entries the mid ad goes in the middle
         page = ResponseParser.parsePage(answer("act=page&np=eng&ct=top&n=2"));
         ResponseRecord previous = (ResponseRecord) page.items.elementAt(0);
-        assertTrue(previous.ready);
+        assertTrue(previous.isPageTurn);
         assertEquals("act=page&np=eng&ct=top&n=1", previous.url);
         assertTrue(page.items.elementAt(1) instanceof LayoutSpec);
         ResponseRecord rain = (ResponseRecord) page.items.elementAt(2);
         ResponseRecord council = (ResponseRecord) page.items.elementAt(3);
-        assertEquals(104, rain.count);
+        assertEquals(104, rain.uid);
         assertEquals(Arrays.asList(0, 1, 2), Arrays.asList(previous.position, rain.position, council.position));
     }
 

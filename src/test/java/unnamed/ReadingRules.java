@@ -109,13 +109,13 @@ public class ReadingRules {
 
         // Right from bridge: market, festival (over the ad), bridge again (over Next); Left: festival
         pager.currentIndex = 0;
-        assertEquals(102, pager.moveCursor(0).count);
+        assertEquals(102, pager.moveCursor(0).uid);
         assertEquals(2, pager.getCurrentPosition());
-        assertEquals(103, pager.moveCursor(0).count);
+        assertEquals(103, pager.moveCursor(0).uid);
         assertEquals(Arrays.asList(3, 3), Arrays.asList(pager.currentIndex, pager.getCurrentPosition()));
-        assertEquals(101, pager.moveCursor(0).count);
+        assertEquals(101, pager.moveCursor(0).uid);
         assertEquals(0, pager.currentIndex);
-        assertEquals(103, pager.moveCursor(1).count);
+        assertEquals(103, pager.moveCursor(1).uid);
 
         // the next entry renames the tab's page, and back to the category's own link
         CacheRecord top = (CacheRecord) pager.entries.elementAt(0);
@@ -127,7 +127,7 @@ public class ReadingRules {
         assertEquals(4, pager.currentPage.items.size());
         assertEquals(2, pager.unreadCount);
         pager.currentIndex = 0;
-        assertEquals(104, pager.moveCursor(0).count);
+        assertEquals(104, pager.moveCursor(0).uid);
         assertEquals(1, pager.getCurrentPosition());
         pager.renameEntry(0, null);
         assertEquals(PAGE1, top.label);

@@ -63,7 +63,7 @@ public class UsageReportTest {
         assertTrue(Emulator.waitFor(() -> Emulator.screenIs(CategoriesScreen.class), 5000));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(() -> Emulator.screenIs(ArticleScreen.class), 5000));
-        int uid = ((ResponseRecord) screen.pager.itemAt(screen.pager.currentIndex)).count;
+        int uid = ((ResponseRecord) screen.pager.itemAt(screen.pager.currentIndex)).uid;
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.waitFor(() -> Emulator.screenIs(CategoriesScreen.class), 5000));
         Reading.option(3); // Exit
