@@ -16,7 +16,7 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
     private int savedScroll=0, pendingHeight, mode;
 
     private boolean reloadPending, restoring;
-    private static Image arrowImage2;
+    private static Image arrowImage;
     private int contentWidth = 0, arrowWidth = 0, sampleWidth=0;
     private Timer timer = new Timer();
 
@@ -43,9 +43,9 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 
         listener2 = this;
 
-        arrowImage2 = (Image) MainCanvas.images.get("arrow");
-        if(arrowImage2!=null)
-            arrowWidth = arrowImage2.getWidth();
+        arrowImage = (Image) MainCanvas.images.get("arrow");
+        if(arrowImage!=null)
+            arrowWidth = arrowImage.getWidth();
         // width of the page counter, measured with the title font
         if(FormLayout.titleIcon.face==1) {
             textRenderer.setStyle(FormLayout.titleIcon.size, FormLayout.titleIcon.style,FormLayout.titleIcon.padding);
@@ -477,11 +477,11 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 					FormLayout.titleBar.height - 1,
 					FormLayout.titleBar.width, 1);
 	        
-	        if(arrowImage2!=null) {
+	        if(arrowImage!=null) {
 	        	
-	        	graphics.drawImage(arrowImage2, MenuScreen.screenWidth, FormLayout.titleBar.height + FormLayout.topBar.height/2, Graphics.RIGHT|Graphics.VCENTER);
-	        	graphics.drawRegion(arrowImage2, 0, 0, 
-		        		arrowImage2.getWidth(), arrowImage2.getHeight(),
+	        	graphics.drawImage(arrowImage, MenuScreen.screenWidth, FormLayout.titleBar.height + FormLayout.topBar.height/2, Graphics.RIGHT|Graphics.VCENTER);
+	        	graphics.drawRegion(arrowImage, 0, 0, 
+		        		arrowImage.getWidth(), arrowImage.getHeight(),
 		                Sprite.TRANS_MIRROR,
 						MenuScreen.screenWidth-arrowWidth-sampleWidth, FormLayout.titleBar.height + FormLayout.topBar.height/2, Graphics.RIGHT
 						|Graphics.VCENTER);
@@ -506,11 +506,11 @@ public final class ArticleScreen extends ScrollScreen implements ScreenListener,
 	        graphics.fillRect(area.x, footerArea.y + footerArea.height-1,
 					area.width, 1);
 	        
-	        if(arrowImage2!=null) {
+	        if(arrowImage!=null) {
 	        	
-	        	graphics.drawImage(arrowImage2, MenuScreen.screenWidth-2, footerArea.height/2, Graphics.RIGHT|Graphics.VCENTER);
-	        	graphics.drawRegion(arrowImage2, 0, 0, 
-		        		arrowImage2.getWidth(), arrowImage2.getHeight(),
+	        	graphics.drawImage(arrowImage, MenuScreen.screenWidth-2, footerArea.height/2, Graphics.RIGHT|Graphics.VCENTER);
+	        	graphics.drawRegion(arrowImage, 0, 0, 
+		        		arrowImage.getWidth(), arrowImage.getHeight(),
 		                Sprite.TRANS_MIRROR,
 						MenuScreen.screenWidth-4-arrowWidth-sampleWidth, footerArea.height/2, Graphics.RIGHT
 						|Graphics.VCENTER);

@@ -218,8 +218,8 @@ public final class ChoiceItem extends Widget {
     public final void paint(Graphics g, final int index) {
         int cornerRadius = 0;
         final int yStart = this.lastY + this.owner.scrollY;
-        Image scrollImg = BaseScreen.scrollImage;
-        final Image iconImg = BaseScreen.iconImage;
+        Image checkboxImg = BaseScreen.checkboxImage;
+        final Image radioImg = BaseScreen.radioImage;
         if (!this.scrolling) {
             final char[] chars = this.label.toCharArray();
             this.owner.titleLayout.setFontStyle(FormLayout.leftButton.size, 1, FormLayout.leftButton.padding);
@@ -252,18 +252,18 @@ public final class ChoiceItem extends Widget {
             this.owner.titleLayout.setFontStyle(FormLayout.leftButton.size, FormLayout.leftButton.style, FormLayout.leftButton.padding);
             // With an icon strip, frames are each rowHeight wide: frame 1 focus, frame 0 box,
             // frame 2 tick.
-            if (this.selectType == 1 && iconImg != null) {
+            if (this.selectType == 1 && radioImg != null) {
                 if (i == this.index && index == this.owner.focusIndex) {
-                    g.drawRegion(iconImg, ScrollScreen.rowHeight, 0, ScrollScreen.rowHeight, iconImg.getHeight(), 0, ScrollScreen.rowGap, entryY, 0);
+                    g.drawRegion(radioImg, ScrollScreen.rowHeight, 0, ScrollScreen.rowHeight, radioImg.getHeight(), 0, ScrollScreen.rowGap, entryY, 0);
                 }
                 g.setColor(16777215);
                 if (this.scrolling && i == 0) {
                     g.fillRoundRect(this.owner.area.x + 2, entryY + 2, ScrollScreen.rowHeight - 2, ScrollScreen.rowHeight - 2, cornerRadius, cornerRadius);
                 } else {
-                    g.drawRegion(iconImg, 0, 0, ScrollScreen.rowHeight, iconImg.getHeight(), 0, ScrollScreen.rowGap, entryY, 0);
+                    g.drawRegion(radioImg, 0, 0, ScrollScreen.rowHeight, radioImg.getHeight(), 0, ScrollScreen.rowGap, entryY, 0);
                 }
                 if (this.selections.elementAt(i) == "1") {
-                    g.drawRegion(iconImg, ScrollScreen.rowHeight * 2, 0, ScrollScreen.rowHeight, iconImg.getHeight(), 0, ScrollScreen.rowGap, entryY, 0);
+                    g.drawRegion(radioImg, ScrollScreen.rowHeight * 2, 0, ScrollScreen.rowHeight, radioImg.getHeight(), 0, ScrollScreen.rowGap, entryY, 0);
                 }
             } else {
                 // Without icons the box is drawn: a colored square with a white inset that shrinks
@@ -280,7 +280,7 @@ public final class ChoiceItem extends Widget {
                 }
                 if (this.selections.elementAt(i) == "1") {
                     // Anchor 3 centers the tick image on the box center.
-                    g.drawRegion(scrollImg, 0, 0, scrollImg.getWidth(), scrollImg.getHeight(), 0, ScrollScreen.rowGap + (ScrollScreen.rowHeight >> 1), entryY + (ScrollScreen.rowHeight >> 1), 3);
+                    g.drawRegion(checkboxImg, 0, 0, checkboxImg.getWidth(), checkboxImg.getHeight(), 0, ScrollScreen.rowGap + (ScrollScreen.rowHeight >> 1), entryY + (ScrollScreen.rowHeight >> 1), 3);
                 }
             }
             // Stops after the first entry starting below the visible area; that entry is still

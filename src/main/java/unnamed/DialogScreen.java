@@ -239,11 +239,11 @@ public final class DialogScreen extends MenuScreen implements Runnable
         if (this.gaugeStyle == 3)
         {
             this.graphics
-                    .drawRegion(checkImage, 0, 0, checkImage.getWidth(), checkImage.getHeight(), 0,
+                    .drawRegion(gaugeSliderImage, 0, 0, gaugeSliderImage.getWidth(), gaugeSliderImage.getHeight(), 0,
                             this.scrollWidth, this.region.y + locatorWorker
                                     + FormLayout.listLabel.height / 2, Graphics.LEFT | Graphics.VCENTER);
 
-            this.graphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 0,
+            this.graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth(), gaugeImage.getHeight(), 0,
                     this.region.x + FormLayout.listLabel.x, this.region.y + locatorWorker
                             + FormLayout.listLabel.height / 2, Graphics.LEFT | Graphics.VCENTER);
             // The image moves 5 px per frame. Once past the row's right edge it restarts one
@@ -252,7 +252,7 @@ public final class DialogScreen extends MenuScreen implements Runnable
             this.scrollWidth = this.scrollWidth + 5;
             if (this.scrollWidth >= this.region.x + FormLayout.listLabel.x + FormLayout.listLabel.width)
             {
-                this.scrollWidth = this.region.x + FormLayout.listLabel.x - checkImage.getWidth();
+                this.scrollWidth = this.region.x + FormLayout.listLabel.x - gaugeSliderImage.getWidth();
             }
         }
         else

@@ -32,8 +32,8 @@ implements FormLayout {
         this.loadImages();
         // The named images are removed from the table and handed to MenuScreen statics; the other
         // removed names are discarded.
-        MenuScreen.arrowImage = (Image)MainCanvas.images.remove("alertguage1");
-        MenuScreen.checkImage = (Image)MainCanvas.images.remove("alertguage2");
+        MenuScreen.gaugeImage = (Image)MainCanvas.images.remove("alertguage1");
+        MenuScreen.gaugeSliderImage = (Image)MainCanvas.images.remove("alertguage2");
         MenuScreen.panelImage = (Image)MainCanvas.images.remove("back");
         MainCanvas.images.remove("gridselect");
         MainCanvas.images.remove("gridunselect");
@@ -41,8 +41,8 @@ implements FormLayout {
         MainCanvas.images.remove("listHlt12");
         MainCanvas.images.remove("listHlt21");
         MainCanvas.images.remove("listHlt22");
-        MenuScreen.scrollImage = (Image)MainCanvas.images.remove("checkbox");
-        MenuScreen.iconImage = (Image)MainCanvas.images.remove("radio");
+        MenuScreen.checkboxImage = (Image)MainCanvas.images.remove("checkbox");
+        MenuScreen.radioImage = (Image)MainCanvas.images.remove("radio");
         // The logical screen size is fixed at 240x320 whatever the real display size is.
         MenuScreen.screenWidth = 240;
         MenuScreen.screenHeight = 320;

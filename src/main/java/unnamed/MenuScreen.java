@@ -29,10 +29,10 @@ public abstract class MenuScreen implements FormLayout {
     public static Element selectItem = new Element(selectLabel, null, null, 4, 0);
     public static Image panelImage;
     public static Image cursorImage;
-    public static Image arrowImage;
-    public static Image checkImage;
-    public static Image scrollImage;
-    public static Image iconImage;
+    public static Image gaugeImage;
+    public static Image gaugeSliderImage;
+    public static Image checkboxImage;
+    public static Image radioImage;
     public boolean inSubmenu = false;
     public int selectedIndex;
     public int scrollOffset;
