@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A scrolling list of ItemSlot rows drawn inside the style area. selectedIndex4 is the current
+ * A scrolling list of ItemSlot rows drawn inside the style area. selectedRow is the current
  * row, firstVisible the top row, and visibleCount how many rows fit from there.
  */
 public class BaseScreen extends MenuScreen
 {
     private Vector rows;
-    private int selectedIndex4;
+    private int selectedRow;
     /**
      * Kept equal to the size of rows by addItem and paintFrame.
      */
@@ -95,7 +95,7 @@ public class BaseScreen extends MenuScreen
             FormLayout.bottomScroll.lineHeight = this.itemCount * (this.style.height + 1) / this.itemCount;
             // For example, selection 5 of 10 with height 199 puts the thumb at y + 5*200/10 = y +
             // 100.
-            FormLayout.bottomScroll.barY = this.style.y + this.selectedIndex4 * (this.style.height + 1) / this.itemCount;
+            FormLayout.bottomScroll.barY = this.style.y + this.selectedRow * (this.style.height + 1) / this.itemCount;
             super.drawScrollBar(this.style, FormLayout.bottomScroll);
         }
         // The empty text is shown only when the list is empty and no icon source is painting a
@@ -114,7 +114,7 @@ public class BaseScreen extends MenuScreen
     @Override
     public final void onUnhandledCommand(final int keyCode) {
         // A negative selection is treated as the first row before any key is handled.
-        this.selectedIndex4 = ((this.selectedIndex4 < 0) ? 0 : this.selectedIndex4);
+        this.selectedRow = ((this.selectedRow < 0) ? 0 : this.selectedRow);
         if (keyCode == KeyCodes.keyDown) {
             // From the expanded state, Down first collapses it and leaves the selection unchanged.
             if (this.expanded && this.expandable) {
@@ -122,14 +122,14 @@ public class BaseScreen extends MenuScreen
             }
             else {
                 // Down on the last row wraps to the first row and scrolls back to the top.
-                if (this.selectedIndex4 == this.itemCount - 1) {
-                    this.firstVisible = (this.selectedIndex4 = 0);
+                if (this.selectedRow == this.itemCount - 1) {
+                    this.firstVisible = (this.selectedRow = 0);
                 }
-                else if (this.selectedIndex4 < this.itemCount - 1) {
-                    ++this.selectedIndex4;
+                else if (this.selectedRow < this.itemCount - 1) {
+                    ++this.selectedRow;
                 }
                 // Scrolls one row at a time until the selection is among the rows that fit.
-                while (this.selectedIndex4 >= this.firstVisible + this.visibleCount) {
+                while (this.selectedRow >= this.firstVisible + this.visibleCount) {
                     ++this.firstVisible;
                     this.updateVisibleCount();
                 }
@@ -138,32 +138,32 @@ public class BaseScreen extends MenuScreen
         else if (keyCode == KeyCodes.keyUp) {
             // Up on the first row enters the expanded state when expandable. Otherwise it wraps to
             // the last row.
-            if (this.selectedIndex4 == 0 && this.itemCount > 0) {
+            if (this.selectedRow == 0 && this.itemCount > 0) {
                 if (this.expandable && !this.expanded) {
                     this.expanded = true;
                 }
                 else {
                     this.expanded = false;
-                    this.selectedIndex4 = this.itemCount - 1;
+                    this.selectedRow = this.itemCount - 1;
                     // When all rows fit, there is nothing to scroll. Otherwise the top row is
                     // searched so the last row becomes visible.
                     if (this.itemCount <= this.visibleCount) {
                         this.firstVisible = 0;
                     }
                     else {
-                        this.focusIndex(this.selectedIndex4);
+                        this.focusIndex(this.selectedRow);
                     }
                 }
             }
-            else if (this.selectedIndex4 > 0) {
-                --this.selectedIndex4;
+            else if (this.selectedRow > 0) {
+                --this.selectedRow;
                 // Moving up past the top visible row scrolls up by exactly one row.
-                if (this.firstVisible > this.selectedIndex4) {
+                if (this.firstVisible > this.selectedRow) {
                     --this.firstVisible;
                 }
             }
         }
-        else if ((keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyAction) && super.listener != null && !this.rows.isEmpty() && ((ItemSlot)this.rows.elementAt(this.selectedIndex4)).selectable) {
+        else if ((keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyAction) && super.listener != null && !this.rows.isEmpty() && ((ItemSlot)this.rows.elementAt(this.selectedRow)).selectable) {
             super.listener.onResult(MenuScreen.selectItem);
         }
         super.flushScreen();
@@ -203,7 +203,7 @@ public class BaseScreen extends MenuScreen
      * Empties the list and restores the scroll and height values set by the constructor.
      */
     public final void paintFrame() {
-        this.selectedIndex4 = 0;
+        this.selectedRow = 0;
         this.itemCount = 0;
         this.firstVisible = 0;
         this.contentHeight = 5;
@@ -214,23 +214,23 @@ public class BaseScreen extends MenuScreen
     /**
      * Indices outside 0 to itemCount - 1 are ignored. Index 0 also resets the scroll to the top.
      */
-    public final void focusIndex(final int selectedIndex4) {
-        if (selectedIndex4 > 0 && selectedIndex4 < this.itemCount) {
-            this.selectedIndex4 = selectedIndex4;
+    public final void focusIndex(final int selectedRow) {
+        if (selectedRow > 0 && selectedRow < this.itemCount) {
+            this.selectedRow = selectedRow;
             this.visibleCount = 0;
             int first = 0;
             // scroll forward until the selected item fits on screen
             while (true) {
                 this.firstVisible = first;
                 this.updateVisibleCount();
-                if (this.selectedIndex4 < this.firstVisible + this.visibleCount) {
+                if (this.selectedRow < this.firstVisible + this.visibleCount) {
                     break;
                 }
                 first = this.firstVisible + 1;
             }
         }
-        else if (selectedIndex4 == 0) {
-            this.firstVisible = (this.selectedIndex4 = 0);
+        else if (selectedRow == 0) {
+            this.firstVisible = (this.selectedRow = 0);
         }
     }
     
@@ -241,7 +241,7 @@ public class BaseScreen extends MenuScreen
         if (this.itemCount == 0) {
             return -1;
         }
-        return this.selectedIndex4;
+        return this.selectedRow;
     }
     
     public final void requestRedraw() {
@@ -433,13 +433,13 @@ public class BaseScreen extends MenuScreen
         Image image = itemSlot.icon;
         if (FormLayout.bottomBar.filled) {
             graphics.setColor(FormLayout.bottomBar.fillColor);
-            if (index == this.selectedIndex4 && !this.expanded && itemSlot.selectable && itemSlot.width == 7) {
+            if (index == this.selectedRow && !this.expanded && itemSlot.selectable && itemSlot.width == 7) {
                 MenuScreen.drawBoxOn(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.rowHeight, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, -5807261, FormLayout.bottomBar.borderWidth, -5807261, FormLayout.bottomBar.filled, -5807261);
             }
-            else if (index == this.selectedIndex4 && !this.expanded && itemSlot.selectable) {
+            else if (index == this.selectedRow && !this.expanded && itemSlot.selectable) {
                 MenuScreen.drawBoxOn(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.rowHeight, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, FormLayout.bottomBar.outlineColor, FormLayout.bottomBar.borderWidth, FormLayout.bottomBar.fillColor, FormLayout.bottomBar.filled, FormLayout.bottomBar.innerColor);
             }
-            else if (index == this.selectedIndex4 && !this.expanded && !itemSlot.selectable) {
+            else if (index == this.selectedRow && !this.expanded && !itemSlot.selectable) {
                 super.drawBoxOnPlain(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.rowHeight, FormLayout.bottomBar.radius, 0, FormLayout.bottomBar.outlineColor, FormLayout.bottomBar.borderWidth, 13421772, true);
             }
             else if (itemSlot.width == 7) {
@@ -449,14 +449,14 @@ public class BaseScreen extends MenuScreen
                 super.drawBoxOnPlain(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.rowHeight, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, FormLayout.bottomBar.fillColor, FormLayout.bottomBar.borderWidth, this.style.fillColor, FormLayout.bottomBar.filled);
             }
         }
-        else if (index == this.selectedIndex4 && !this.expanded && itemSlot.selectable) {
+        else if (index == this.selectedRow && !this.expanded && itemSlot.selectable) {
             if (BaseScreen.selectedMarker != null) {
                 // Draws a region the size of the row from the marker, so the marker image must be
                 // at least that wide and tall, or drawRegion throws.
                 graphics.drawRegion(BaseScreen.selectedMarker, 0, 0, FormLayout.bottomBar.width, itemSlot.rowHeight, 0, FormLayout.bottomBar.x, y, 20);
             }
         }
-        else if (index == this.selectedIndex4 && !this.expanded && !itemSlot.selectable) {
+        else if (index == this.selectedRow && !this.expanded && !itemSlot.selectable) {
             MenuScreen.drawBoxOn(graphics, FormLayout.bottomBar.x, y, FormLayout.bottomBar.width, itemSlot.rowHeight, FormLayout.bottomBar.radius, FormLayout.bottomBar.outlined, FormLayout.bottomBar.outlineColor, FormLayout.bottomBar.borderWidth, 13421772, true, 13421772);
         }
         else if (BaseScreen.markerImage != null) {
@@ -480,8 +480,8 @@ public class BaseScreen extends MenuScreen
                 for (int i = 0; i < stripCount; ++i) {
                     // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the two strips hug the row's
                     // left and right edges. The selected row uses the highlight image.
-                    graphics.drawImage((index == this.selectedIndex4) ? this.highlightImage : this.stripImage, this.leftX, stripY + i * this.stripImage.getHeight(), 20);
-                    graphics.drawImage((index == this.selectedIndex4) ? this.highlightImage : this.stripImage, this.rightX, stripY + i * this.stripImage.getHeight(), 24);
+                    graphics.drawImage((index == this.selectedRow) ? this.highlightImage : this.stripImage, this.leftX, stripY + i * this.stripImage.getHeight(), 20);
+                    graphics.drawImage((index == this.selectedRow) ? this.highlightImage : this.stripImage, this.rightX, stripY + i * this.stripImage.getHeight(), 24);
                     stripY += step;
                 }
             }
@@ -508,11 +508,11 @@ public class BaseScreen extends MenuScreen
             }
             if (itemSlot.title != null) {
                 if (itemSlot.style.face == 1) {
-                    super.textRenderer.setStyle(itemSlot.style.size, FormLayout.checkIcon2.style, (index == this.selectedIndex4) ? this.selectedColor : this.normalColor);
+                    super.textRenderer.setStyle(itemSlot.style.size, FormLayout.checkIcon2.style, (index == this.selectedRow) ? this.selectedColor : this.normalColor);
                 }
                 else {
                     graphics.setFont(Font.getFont(0, FormLayout.checkIcon2.style, FormLayout.checkIcon2.size));
-                    graphics.setColor((index == this.selectedIndex4) ? this.selectedColor : this.normalColor);
+                    graphics.setColor((index == this.selectedRow) ? this.selectedColor : this.normalColor);
                 }
                 this.drawWrapped(graphics, itemSlot.title, itemSlot.values, titleX, 0, titleY, areaHeight, itemSlot.style.lineHeight, false, itemSlot.style, 20);
                 // Kind 7 rows show only the title, so painting ends here.
@@ -547,11 +547,11 @@ public class BaseScreen extends MenuScreen
                 }
                 else if (itemSlot.title != null) {
                     if (itemSlot.style.face == 1) {
-                        super.textRenderer.setStyle(itemSlot.style.size, (index == this.selectedIndex4) ? 1 : itemSlot.style.style, (index == this.selectedIndex4) ? this.selectedColor : this.normalColor);
+                        super.textRenderer.setStyle(itemSlot.style.size, (index == this.selectedRow) ? 1 : itemSlot.style.style, (index == this.selectedRow) ? this.selectedColor : this.normalColor);
                     }
                     else {
-                        graphics.setFont(Font.getFont(0, (index == this.selectedIndex4) ? 1 : itemSlot.style.style, itemSlot.style.size));
-                        graphics.setColor((index == this.selectedIndex4) ? this.selectedColor : this.normalColor);
+                        graphics.setFont(Font.getFont(0, (index == this.selectedRow) ? 1 : itemSlot.style.style, itemSlot.style.size));
+                        graphics.setColor((index == this.selectedRow) ? this.selectedColor : this.normalColor);
                     }
                     final int textHeight = (itemSlot.values.length - 1) * itemSlot.style.lineHeight;
                     this.drawWrapped(graphics, itemSlot.title, itemSlot.values, FormLayout.bottomBar.width >> 1, 0, y + (itemSlot.rowHeight - textHeight >> 1), 0, itemSlot.style.lineHeight, false, itemSlot.style, 17);
@@ -574,11 +574,11 @@ public class BaseScreen extends MenuScreen
             }
             if (itemSlot.title != null && itemSlot.width != 4 && itemSlot.width != 5) {
                 if (itemSlot.style.face == 1) {
-                    super.textRenderer.setStyle(itemSlot.style.size, FormLayout.checkIcon2.style, (index == this.selectedIndex4) ? this.selectedColor : this.normalColor);
+                    super.textRenderer.setStyle(itemSlot.style.size, FormLayout.checkIcon2.style, (index == this.selectedRow) ? this.selectedColor : this.normalColor);
                 }
                 else {
                     graphics.setFont(Font.getFont(0, itemSlot.style.style, itemSlot.style.size));
-                    graphics.setColor((index == this.selectedIndex4) ? this.selectedColor : this.normalColor);
+                    graphics.setColor((index == this.selectedRow) ? this.selectedColor : this.normalColor);
                 }
                 if (itemSlot.width == 6) {
                     if (itemSlot.style.face == 1) {
@@ -596,11 +596,11 @@ public class BaseScreen extends MenuScreen
             }
             if (itemSlot.detail != null && (itemSlot.width == 1 || itemSlot.width == 3)) {
                 if (itemSlot.style.face == 1) {
-                    super.textRenderer.setStyle(itemSlot.style.size, FormLayout.checkIcon.style, (index == this.selectedIndex4) ? this.selectedAltColor : this.normalAltColor);
+                    super.textRenderer.setStyle(itemSlot.style.size, FormLayout.checkIcon.style, (index == this.selectedRow) ? this.selectedAltColor : this.normalAltColor);
                 }
                 else {
                     graphics.setFont(Font.getFont(0, FormLayout.checkIcon.style, itemSlot.style.size));
-                    graphics.setColor((index == this.selectedIndex4) ? this.selectedAltColor : this.normalAltColor);
+                    graphics.setColor((index == this.selectedRow) ? this.selectedAltColor : this.normalAltColor);
                 }
                 int detailHeight = areaHeight;
                 if (itemSlot.values.length > 0) {
