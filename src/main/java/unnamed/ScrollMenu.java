@@ -24,7 +24,7 @@ public class ScrollMenu extends MenuScreen implements CommandResultListener
     private int firstVisible;
     private int lastVisible;
     private int wrap;
-    private int scrollOffset2;
+    private int scrollOffset;
     private byte scrollDirection;
     private byte hasMore;
     private boolean pendingRefresh;
@@ -305,9 +305,9 @@ public class ScrollMenu extends MenuScreen implements CommandResultListener
 
     /**
      * Walks left from the selection, adding item widths until the strip (less two arrow widths) is
-     * full, and right-aligns the last item against the right arrow: scrollOffset2 = panel width -
+     * full, and right-aligns the last item against the right arrow: scrollOffset = panel width -
      * arrowWidth - accumulated width. If the walk reaches index 0 without filling the strip,
-     * scrollOffset2 keeps its earlier value.
+     * scrollOffset keeps its earlier value.
      */
     private void alignSelectionRight()
     {
@@ -335,15 +335,15 @@ public class ScrollMenu extends MenuScreen implements CommandResultListener
 
             if (lastVisible < tabs.size() - 1)
             {
-                if (totalWidth >= FormLayout.infoPanel.width - 2 * arrowWidth - 0)
+                if (totalWidth >= FormLayout.infoPanel.width - 2 * arrowWidth)
                 {
-                    scrollOffset2 = FormLayout.infoPanel.width - arrowWidth - totalWidth;
+                    scrollOffset = FormLayout.infoPanel.width - arrowWidth - totalWidth;
                     break;
                 }
             }
             else if (totalWidth >= FormLayout.infoPanel.width - arrowWidth * 2)
             {
-                scrollOffset2 = FormLayout.infoPanel.width - arrowWidth - totalWidth;
+                scrollOffset = FormLayout.infoPanel.width - arrowWidth - totalWidth;
                 break;
             }
         }
@@ -351,7 +351,6 @@ public class ScrollMenu extends MenuScreen implements CommandResultListener
         // hasMore is 1 when items follow lastVisible; paintItems then also draws one partly
         // visible item on the right.
         hasMore = (byte)(lastVisible < tabs.size() - 1 ? 1 : 0);
-        scrollOffset2 -= 0;
     }
 
     /**
@@ -365,7 +364,7 @@ public class ScrollMenu extends MenuScreen implements CommandResultListener
         hasMore = 0;
         scrollDirection = 0;
 
-        scrollOffset2 = FormLayout.infoHeader.x + arrowWidth;
+        scrollOffset = FormLayout.infoHeader.x + arrowWidth;
         firstVisible = lastVisible = selectedTab;
 
         for (int i = firstVisible; i < tabs.size(); ++i)
@@ -381,7 +380,7 @@ public class ScrollMenu extends MenuScreen implements CommandResultListener
             lastVisible = i;
 
             if ((firstVisible == 0 && usedWidth > FormLayout.infoPanel.width - arrowWidth * 2)
-                    || (firstVisible > 0 && usedWidth > FormLayout.infoPanel.width - arrowWidth * 2 - 0))
+                    || (firstVisible > 0 && usedWidth > FormLayout.infoPanel.width - arrowWidth * 2))
             {
                 break;
             }
@@ -392,11 +391,10 @@ public class ScrollMenu extends MenuScreen implements CommandResultListener
         // left arrow.
         if (firstVisible > 0)
         {
-            scrollOffset2 += 0;
             scrollDirection = 1;
             MenuScreen prev = (MenuScreen)tabs.elementAt(firstVisible - scrollDirection);
             String pt = prev.title;
-            scrollOffset2 -= measureText(pt.toCharArray(), 0, pt.length(), true) + (FormLayout.infoIcon.x << 1) - 1 + 2;
+            scrollOffset -= measureText(pt.toCharArray(), 0, pt.length(), true) + (FormLayout.infoIcon.x << 1) - 1 + 2;
         }
         else
         {
@@ -414,7 +412,7 @@ public class ScrollMenu extends MenuScreen implements CommandResultListener
     {
         MenuScreen item = null;
         int itemWidth = 0;
-        int offset = this.scrollOffset2;
+        int offset = this.scrollOffset;
         int selectedX = 0;
         int selectedWidth = 0;
         String selectedTitle = "";
