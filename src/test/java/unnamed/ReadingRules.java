@@ -70,15 +70,16 @@ public class ReadingRules {
         assertTrue(ImageCache.highMemory);
 
         // free memory at or under memoryLimit: images of other pages go, then pages of other tabs
-        // (their tab is told), then, memory still low, every image; the open page stays
+        // (their tab is told), then, memory still low, every image; the open page stays. Memory is
+        // filled to half the limit, so that garbage freed by other threads keeps it low
         Vector ballast = new Vector();
-        for (int chunk = 1 << 20; free() > ImageCache.memoryLimit;) {
+        for (int chunk = 1 << 20; free() > ImageCache.memoryLimit / 2;) {
             try {
                 ballast.addElement(new byte[chunk]);
             } catch (OutOfMemoryError full) {
                 chunk /= 2;
             }
-            if (chunk > 256 && free() < ImageCache.memoryLimit + 2 * chunk) {
+            if (chunk > 256 && free() < ImageCache.memoryLimit / 2 + 2 * chunk) {
                 chunk /= 2;
             }
         }
